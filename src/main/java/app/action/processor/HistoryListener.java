@@ -1,0 +1,7 @@
+package app.action.processor;
+
+/**
+ * Marker type with no methods; implementers need provide nothing.
+ */
+public interface HistoryListener {
+}

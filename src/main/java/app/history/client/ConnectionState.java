@@ -1,0 +1,10 @@
+package app.history.client;
+
+/**
+ * The order is significant: unbind compares ordinals against CONNECTING.
+ */
+public enum ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED;
+}

@@ -1,0 +1,8 @@
+package app.inputform.rows;
+
+/**
+ * Marker type with no members; it is passed through to item view holders.
+ */
+public interface ListActionTarget
+{
+}

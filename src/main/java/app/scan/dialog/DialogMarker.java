@@ -1,0 +1,6 @@
+package app.scan.dialog;
+
+/**
+ * Empty marker interface with no members; types implement it only to be tagged.
+ */
+public interface DialogMarker {}

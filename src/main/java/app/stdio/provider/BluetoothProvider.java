@@ -1,0 +1,8 @@
+package app.stdio.provider;
+
+/**
+ * Bluetooth Adapter Provider Interface
+ */
+public interface BluetoothProvider extends StateProvider
+{
+}

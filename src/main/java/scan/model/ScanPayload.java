@@ -1,0 +1,7 @@
+package scan.model;
+
+/**
+ * Marker interface.
+ */
+public interface ScanPayload {
+}
