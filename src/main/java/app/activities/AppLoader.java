@@ -21,6 +21,7 @@ public class AppLoader implements Runnable {
    * Listener interface for AppLoader results.
    */
   public interface Listener {
+    void onAppsLoaded(List<AppEntry> appEntries);
   }
 
   /** Logger instance */
@@ -85,11 +86,9 @@ public class AppLoader implements Runnable {
       entry = toEntry(pckMgr, lstResolveInfo.get(i), action);
       lstEntries.add(entry);
     }
-    // The listener is cast to ScanOptionRegistry, so any other Listener implementation fails here
-    // with a ClassCastException.
     if (null != this.listener) {
       // Notify listener if any
-      ((ScanOptionRegistry) this.listener).setExternalOptions(lstEntries);
+      this.listener.onAppsLoaded(lstEntries);
     }
   }
 

@@ -18,4 +18,8 @@ public interface BillingConnection {
     /** valid response received */
     ResponseValid
   }
+
+  ConnectionState getConnectionState();
+
+  String getActivationCode();
 }

@@ -8,18 +8,14 @@ import android.text.TextUtils;
 import app.common.AppUtils;
 import app.log.Logger;
 
-import c.a.a.a.d_2;
-import c.a.a.a.f_2;
-import c.a.a.a.g_2;
-import c.a.a.a.l;
-import c.a.a.a.n;
-import c.a.a.a.o;
-import c.a.a.a.p;
-import c.a.a.a.s;
-import c.a.a.a.t;
-import c.a.a.a.u;
-import c.a.a.a.v;
-import c.a.a.b.a_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.vending.billing.TIabBroadcastReceiver;
@@ -53,7 +49,7 @@ public abstract class BillingController {
   public Context context;
 
   /** Billing client */
-  public d_2 billingClient;
+  public BillingClient billingClient;
   
   /////// Constructors/Destructor
   
@@ -103,7 +99,7 @@ public abstract class BillingController {
     }
   }
   
-  public synchronized void purchaseProductSafely(u skuDetails) {
+  public synchronized void purchaseProductSafely(SkuDetails skuDetails) {
     try {
       purchaseProduct(skuDetails);
     } catch (BillingException e) {
@@ -111,9 +107,9 @@ public abstract class BillingController {
     }
   }
 
-  public synchronized void changeSubscription(u skuDetails) {
+  public synchronized void changeSubscription(SkuDetails skuDetails) {
     try {
-      Inventory inventory = requireConnectedStore().getState();
+      PurchaseInventory inventory = requireConnectedStore().getState();
       List<String> lstSkus_Subscribed = new ArrayList<String>(inventory.getPurchasedSkus());
       // Only the first purchased SKU is treated as the current subscription; with none, the
       // purchase proceeds without one to replace.
@@ -167,7 +163,7 @@ public abstract class BillingController {
   public void updatePurchaseState(Map<String, SkuItem> mapSkuDetails) throws BillingException {
     LOG.warn("-- updatePurchaseState: mapSkuDetails=%s", mapSkuDetails);
 
-    Inventory mInventory = requireConnectedStore().getState();
+    PurchaseInventory mInventory = requireConnectedStore().getState();
     
     Set<String> setSkus_Purchased = mInventory.getPurchasedSkus();
 
@@ -200,13 +196,13 @@ public abstract class BillingController {
   
   //////// Overwritten methods
 
-  public synchronized void onSkuDetailsResponse(o resultStatus, List<u> lstSkuDetails) {
-    LOG.warn("-- onSkuDetailsResponse: result=%d - %s", resultStatus.a, resultStatus.b);
+  public synchronized void onSkuDetailsResponse(BillingResult resultStatus, List<SkuDetails> lstSkuDetails) {
+    LOG.warn("-- onSkuDetailsResponse: result=%d - %s", resultStatus.getResponseCode(), resultStatus.getDebugMessage());
     LOG.warn("--                       skuDetailsList=%s", lstSkuDetails);
 
     try {
       // Handle query inventory
-      switch (resultStatus.a) {
+      switch (resultStatus.getResponseCode()) {
         case 1:
           LOG.warn("-- user canceled");
           break;
@@ -214,7 +210,7 @@ public abstract class BillingController {
           sendError(String.format(
               Locale.getDefault(),
               context.getString(R.string.commons_billing_iab_error_query_inventory),
-              resultStatus.b));
+              resultStatus.getDebugMessage()));
           break;
         case 0:
           LOG.warn("-- details loaded");
@@ -247,39 +243,24 @@ public abstract class BillingController {
     // An empty SKU list sends no query and triggers no callback.
     if (!lstSkuIds.isEmpty()) {
       List<String> skusList = new ArrayList<String>(lstSkuIds);
-      d_2 client = getBillingClient();
+      BillingClient client = getBillingClient();
       BillingListener listener = this.purchaseListener;
-      l clientImpl = (l) client;
-      // If the client is not ready, a failure result is reported synchronously through the same
-      // callback as an asynchronous answer.
-      if (!clientImpl.b()) {
-        onSkuDetailsResponse(p.n, null);
-      } else if (TextUtils.isEmpty(skuType)) {
-        a_2.c("BillingClient", "Please fix the input params. SKU type can't be empty.");
-        onSkuDetailsResponse(p.f, null);
-      } else if (clientImpl.a(new f_2(clientImpl, skuType, skusList, listener), 30000L,
-          new g_2(clientImpl, listener)) == null) {
-        onSkuDetailsResponse(clientImpl.d(), null);
-      }
+      // The answer, or the failure when the client is not ready, comes through onSkuDetailsResponse.
+      client.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setType(skuType).setSkusList(skusList).build(), listener);
     }
   }
 
   /**
    * Launches the billing flow for a product.
    */
-  public void purchaseProduct(final u skuDetails) throws BillingException {
+  public void purchaseProduct(final SkuDetails skuDetails) throws BillingException {
     LOG.warn("-- launchPurchase_Product: skuDetails=%s", skuDetails);
 
-    n purchaseParams = new n();
-    purchaseParams.a = skuDetails;
-    purchaseParams.b = null;
-    purchaseParams.c = null;
-    purchaseParams.d = false;
-    purchaseParams.e = 0;
-    purchaseParams.f = null;
+    BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
+        .setOldSku(null).setReplaceSkusProrationMode(0).build();
 
     // A plain product purchase passes no SKU to replace and a change mode of 0.
-    getBillingClient().a(activity, purchaseParams);
+    getBillingClient().launchBillingFlow(activity, purchaseParams);
   }
 
   /**
@@ -301,7 +282,7 @@ public abstract class BillingController {
    * @param sku_Current SKU of the subscription to change, may be empty
    * @throws BillingException
    */
-  public void purchaseSubscription(final u skuDetails, final String sku_Current) throws BillingException {
+  public void purchaseSubscription(final SkuDetails skuDetails, final String sku_Current) throws BillingException {
     LOG.warn("-- launchPurchase_Subscription: skuDetails=%s", skuDetails);
     LOG.warn("--                              sku_Current=%s", sku_Current);
     final boolean bOldProductAvailable = !TextUtils.isEmpty(sku_Current);
@@ -309,15 +290,10 @@ public abstract class BillingController {
     // null, as for a plain product.
     int purchaseChange = bOldProductAvailable ? 1 : 0;
     final String sUpgradeProduct = bOldProductAvailable ? sku_Current : null;
-    n purchaseParams = new n();
-    purchaseParams.a = skuDetails;
-    purchaseParams.b = sUpgradeProduct;
-    purchaseParams.c = null;
-    purchaseParams.d = false;
-    purchaseParams.e = purchaseChange;
-    purchaseParams.f = null;
+    BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
+        .setOldSku(sUpgradeProduct).setReplaceSkusProrationMode(purchaseChange).build();
 
-    getBillingClient().a(activity, purchaseParams);
+    getBillingClient().launchBillingFlow(activity, purchaseParams);
   }
 
   /**
@@ -325,17 +301,17 @@ public abstract class BillingController {
    * 
    * @throws BillingException
    */
-  public void updateStatePurchaseDetailsLoaded(List<u> lstSkuDetails) throws BillingException {
+  public void updateStatePurchaseDetailsLoaded(List<SkuDetails> lstSkuDetails) throws BillingException {
     LOG.warn("-- updateState_PurchaseDetailsLoaded: skuDetailsList=%s", lstSkuDetails);
-    Map<String, u> mapDetails = new HashMap<String, u>();
+    Map<String, SkuDetails> mapDetails = new HashMap<String, SkuDetails>();
     // If two details share a product id, the later one wins.
-    for (final u skuDetails : lstSkuDetails) {
-      mapDetails.put(skuDetails.a(), skuDetails);
+    for (final SkuDetails skuDetails : lstSkuDetails) {
+      mapDetails.put(skuDetails.getSku(), skuDetails);
     }
     LOG.warn("-- mapDetails=%s", mapDetails);
     Map<String, SkuItem> mapResult = new HashMap<String, SkuItem>();
 
-    u skuDetails;
+    SkuDetails skuDetails;
     SkuItem skuItem;
     int iCount = 0;
 
@@ -389,7 +365,7 @@ public abstract class BillingController {
   public void sendError(String sMsg) {
     LOG.warn("-- sendError: sMsg=%s", sMsg);
     Intent intent = new Intent(AppUtils.getQualifiedEnumName(TIabBroadcastReceiver.IabEvent.ERROR));
-    intent.putExtra(TIabBroadcastReceiver.EXTRA_ERROR_MESSAGE, sMsg);
+    intent.putExtra(TIabBroadcastReceiver.EXTRA_MESSAGE, sMsg);
     this.context.sendBroadcast(intent);
   }
   
@@ -398,7 +374,7 @@ public abstract class BillingController {
    * @param resultStatus The result status of the update
    * @param list List of updated purchases if present
    */
-  public synchronized void dispatchPurchaseUpdate(o resultStatus, List<s> list) {
+  public synchronized void dispatchPurchaseUpdate(BillingResult resultStatus, List<Purchase> list) {
     try {
       this.requireConnectedStore().onPurchasesUpdated(resultStatus, list);
     } catch (BillingException e) {
@@ -410,7 +386,7 @@ public abstract class BillingController {
    * The check is on the store, while the returned client is the one taken when this controller was
    * built.
    */
-  public d_2 getBillingClient() throws BillingException {
+  public BillingClient getBillingClient() throws BillingException {
     BillingEnvironment store = this.store;
     if (!store.isClientCreated()) {
       throw new BillingException(context.getString(R.string.commons_billing_iab_error_not_connected));
@@ -427,7 +403,7 @@ public abstract class BillingController {
   /**
    * Listener for billing client callbacks.
    */
-  public class BillingListener implements t, v {
+  public class BillingListener implements PurchasesUpdatedListener, SkuDetailsResponseListener {
 
     ///// PUBLIC Interface of UpdateListener
 
@@ -435,10 +411,15 @@ public abstract class BillingController {
      * Dispatches purchase updates to the controller.
      */
     @Override
-    public void a(o resultStatus, List<s> purchases) {
+    public void onPurchasesUpdated(BillingResult resultStatus, List<Purchase> purchases) {
       // Purchase updates reach the controller through a synchronized method, so they are
       // serialized with the other public calls.
       dispatchPurchaseUpdate(resultStatus, purchases);
+    }
+
+    @Override
+    public void onSkuDetailsResponse(BillingResult resultStatus, List<SkuDetails> details) {
+      BillingController.this.onSkuDetailsResponse(resultStatus, details);
     }
   }
 }

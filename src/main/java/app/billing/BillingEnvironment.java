@@ -75,6 +75,24 @@ public abstract class BillingEnvironment
 		}
 
 		@Override
+		public void onTaskCompleted(PurchaseVerifier.Event event, BillingResult result)
+		{
+			BillingEnvironment.this.onPurchaseProcessorFinished(event, result);
+		}
+
+		@Override
+		public void applyActivation(MoasLicenseTask.ActivationInfo activation)
+		{
+			BillingEnvironment.this.applyActivationData(activation);
+		}
+
+		@Override
+		public void onLicenseResult(MoasLicenseTask.LicenseResult result, MoasLicenseTask.ActivationInfo activation, BillingResult billingResult)
+		{
+			BillingEnvironment.this.onLicenseCalculated(result, activation, billingResult);
+		}
+
+		@Override
 		public void onBillingServiceDisconnected()
 		{
 			BillingEnvironment.this.onServiceDisconnected();
@@ -152,7 +170,7 @@ public abstract class BillingEnvironment
 		}
 		instance = env;
 		// prepare env
-		instance.licenseManager = ((TApplication) instance.context).getLicenseProvider().getIabLicense();
+		instance.licenseManager = ((TApplication) instance.context).getLicenseValidator().getLicense();
 		if (instance.licenseManager==null) {
 			throw new IllegalStateException("Internal Error: No IabLicense available. Please see class LicenseInfo");
 		}
@@ -253,7 +271,7 @@ public abstract class BillingEnvironment
 	{
 		log.warn("-- shutdown");
 
-		this.licenseManager.detach();
+		this.licenseManager.close();
 		if (isClientCreated()) {
 			log.warn("-- shutdown IAB Client");
 			this.client.endConnection();
@@ -394,11 +412,11 @@ public abstract class BillingEnvironment
 			log.warn("-- create IAB State object");
 			this.state = createIabState();
 		}
-		if (this.licenseManager.source!=null) {
-			this.licenseManager.detach();
+		if (this.licenseManager.m_source!=null) {
+			this.licenseManager.close();
 		}
-		this.licenseManager.attach(this);
-		this.licenseManager.loadFrom(this);
+		this.licenseManager.m_source = this;
+		this.licenseManager.updateStore(this);
 	}
 
 
@@ -491,7 +509,7 @@ public abstract class BillingEnvironment
 
 		// update license state
 		if (this.licenseManager!=null) {
-			this.licenseManager.loadFrom(this.licenseManager.source);
+			this.licenseManager.updateStore(this.licenseManager.m_source);
 		}
 
 		switch (event) {
@@ -693,7 +711,7 @@ public abstract class BillingEnvironment
 			this.licenseState.activationFile = new ActivationFile(app, activationFileName, log);
 			this.licenseState.activationFile.reset();
 			this.licenseState.activationFile.setFileName(activationFileName);
-			this.licenseState.activationFile.setProductName(this.licenseState.activationFile.getInternalPath());
+			this.licenseState.activationFile.path = this.licenseState.activationFile.getInternalPath();
 
 			// Stays null until a license calculation or activation stores a result.
 			this.licenseState.licenseData = null;

@@ -10,5 +10,5 @@ public class BillingLog {
     /**
      * Shares the billing environment's logger rather than creating its own.
      */
-    public static Logger log = BillingEnvironment.LOG;
+    public static Logger log = BillingEnvironment.log;
 }

@@ -19,7 +19,7 @@ public class LicenseEntry implements License<String> {
     public String           m_message   = null;
 
     static {
-        Logger log = BillingEnvironment.LOG;
+        Logger log = BillingEnvironment.log;
     }
 
     @Override

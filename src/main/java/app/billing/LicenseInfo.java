@@ -91,7 +91,7 @@ public class LicenseInfo {
             }
         } else {
             // switch on the position of the expiry status
-            switch (ExpiryChecker.check(cacheTime).ordinal()) {
+            switch (ExpiryChecker.getLicenseState(cacheTime).ordinal()) {
                 // Branches follow the ordinal of ExpiryChecker's status for cacheTime; reordering
                 // that enum changes these results.
                 case 1:
@@ -104,7 +104,7 @@ public class LicenseInfo {
                     long threshold = cacheTime - ((long) 30 * 24 * 3600 * 1000);
                     // If the date thirty days before expiry has already passed, the license is
                     // within its last thirty days.
-                    boolean nearEol = (ExpiryChecker.check(threshold) == ExpiryChecker.ExpiryStatus.EXPIRED);
+                    boolean nearEol = (ExpiryChecker.getLicenseState(threshold) == ExpiryChecker.ExpiryStatus.EXPIRED);
 
                     status = (nearEol ? LicenseState.NearlyExpired : LicenseState.Valid);
                     break;

@@ -16,7 +16,7 @@ import app.license2.LicenseValidator;
 import app.license2.MoasLicenseFile;
 import app.license2.ServerMessage;
 import app.log.Logger;
-import c.a.a.a.o;
+import com.android.billingclient.api.BillingResult;
 import com.milerio.android.TApplication;
 import com.milerio.android.bluescanner.full.R;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class MoasLicenseTask extends AsyncTask<Void, Object, MoasLicenseTask.Lic
     public interface LicenseCallback {
         void applyActivation(ActivationInfo activation);
 
-        void onLicenseResult(LicenseResult result, ActivationInfo activation, o billingResult);
+        void onLicenseResult(LicenseResult result, ActivationInfo activation, BillingResult billingResult);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -65,6 +65,16 @@ public class MoasLicenseTask extends AsyncTask<Void, Object, MoasLicenseTask.Lic
     public class ActivationInfo implements BillingConnection {
         public ConnectionState connectionState = ConnectionState.NoConnection;
         public String activationCode = null;
+
+        @Override
+        public ConnectionState getConnectionState() {
+            return connectionState;
+        }
+
+        @Override
+        public String getActivationCode() {
+            return activationCode;
+        }
     }
 
     //----------------------------------------------------------------------------------------------
@@ -265,6 +275,16 @@ public class MoasLicenseTask extends AsyncTask<Void, Object, MoasLicenseTask.Lic
     }
 
     //----------------------------------------------------------------------------------------------
+    /**
+     * Starts the license check in the background; the result goes to the callback.
+     */
+    public void start(LicenseCallback callback) {
+        this.callback = callback;
+        this.settings = new ActivationRequest(LicenseMode.Auto, null);
+        execute();
+    }
+
+    //----------------------------------------------------------------------------------------------
     // keeps license keys and activation codes out of the log
     private static String mask(String secret) {
         // Every non-null value becomes the same four stars, so the log only shows whether a key or
@@ -329,10 +349,8 @@ public class MoasLicenseTask extends AsyncTask<Void, Object, MoasLicenseTask.Lic
             // The caller always receives a non-null ActivationInfo. The fallback has connection
             // state NoConnection and a null code.
             ActivationInfo activation = (holder.activation == null) ? new ActivationInfo() : holder.activation;
-            o.b_2 builder = o.a();
-            builder.a = responseCode;
-            builder.b = result.error;
-            o billingResult = builder.a();
+            BillingResult billingResult = BillingResult.newBuilder().setResponseCode(responseCode)
+                    .setDebugMessage(result.error).build();
             callback.onLicenseResult(result, activation, billingResult);
         }
     }
@@ -589,9 +607,9 @@ public class MoasLicenseTask extends AsyncTask<Void, Object, MoasLicenseTask.Lic
 
             // 2592000000 ms = 30 days
             if ((prevExpiry != null) &&
-                    ExpiryChecker.isValid(prevExpiry) &&
-                    (ExpiryChecker.getStatus(prevExpiry) != ExpiryChecker.ExpiryStatus.EXPIRED) &&
-                    (ExpiryChecker.getStatus(prevExpiry - 2592000000L) != ExpiryChecker.ExpiryStatus.EXPIRED) &&
+                    ExpiryChecker.isExpirationUsable(prevExpiry) &&
+                    (ExpiryChecker.getLicenseState(prevExpiry) != ExpiryChecker.ExpiryStatus.EXPIRED) &&
+                    (ExpiryChecker.getLicenseState(prevExpiry - 2592000000L) != ExpiryChecker.ExpiryStatus.EXPIRED) &&
                     !this.state.isCheckDue()
                     ||
                     //no activation code available

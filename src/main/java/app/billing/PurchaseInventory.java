@@ -1,6 +1,6 @@
 package app.billing;
 
-import c.a.a.a.s;
+import com.android.billingclient.api.Purchase;
 
 import app.log.Logger;
 
@@ -17,9 +17,9 @@ import java.util.Set;
  */
 public class PurchaseInventory {
 
-    public static Logger log = BillingEnvironment.LOG;
+    public static Logger log = BillingEnvironment.log;
 
-    public Map<String, s> purchases = new HashMap<String, s>();
+    public Map<String, Purchase> purchases = new HashMap<String, Purchase>();
     public List<String> skuList = new ArrayList<String>();
     public List<String> subscriptions = new ArrayList<String>();
     public List<String> pendingSkus = new ArrayList<String>();
@@ -38,13 +38,13 @@ public class PurchaseInventory {
 
         for (String productId : productIds) {
             // Checks products in list order; the first one with a purchase wins.
-            Map<String, s> inventory = getPurchases();
+            Map<String, Purchase> inventory = getPurchases();
 
             if (inventory.containsKey(productId)) {
-                s purchase = inventory.get(productId);
+                Purchase purchase = inventory.get(productId);
                 if (purchase != null) {
-                    String data = purchase.b();
-                    long purchaseTime = purchase.c_4.optLong("purchaseTime");
+                    String data = purchase.getSku();
+                    long purchaseTime = purchase.getPurchaseTime();
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(purchaseTime);
                     // Purchased products are given an expiry thirty years after the purchase time;
@@ -87,7 +87,7 @@ public class PurchaseInventory {
         return new HashSet<String>(this.purchases.keySet());
     }
 
-    public synchronized Map<String, s> getPurchases() {
+    public synchronized Map<String, Purchase> getPurchases() {
         return this.purchases;
     }
 
@@ -123,8 +123,8 @@ public class PurchaseInventory {
         this.purchases.clear();
     }
 
-    public synchronized void addPurchase(s purchase) {
+    public synchronized void addPurchase(Purchase purchase) {
         // Keyed by product id, so a later purchase of the same product replaces the earlier one.
-        this.purchases.put(purchase.b(), purchase);
+        this.purchases.put(purchase.getSku(), purchase);
     }
 }

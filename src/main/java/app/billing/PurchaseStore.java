@@ -3,6 +3,7 @@ package app.billing;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import app.common.AppUtils;
 import app.log.Logger;
 import app.preferences.ResourcePreferences;
 
@@ -45,7 +46,7 @@ public class PurchaseStore {
   public String lastError = null;
 
   /** License data status */
-  public Licensing.LicenseSource dataStatus = Licensing.LicenseSource.NoData;
+  public MoasLicenseTask.LicenseSource dataStatus = MoasLicenseTask.LicenseSource.NoData;
 
   /** Check time, -1 if not set */
   public Long checkTime = -1L;
@@ -73,6 +74,45 @@ public class PurchaseStore {
       SharedPreferences preferences = context.getSharedPreferences(prefsxName, Context.MODE_PRIVATE);
       this.preferences = new ResourcePreferences(context, preferences, false);
     }
+  }
+
+  /**
+   * Loads the stored state; without preferences nothing changes.
+   */
+  public void read() {
+    if (preferences == null) {
+      return;
+    }
+    connected = preferences.getBoolean("connected", false);
+    sku = preferences.getString("sku", null);
+    purchaseToken = preferences.getString("purchaseToken", null);
+    developerPayload = preferences.getString("developerPayload", null);
+    purchaseTime = preferences.preferences.getLong("purchaseTime", 0L);
+    lastError = preferences.getString("lastError", null);
+    dataStatus = AppUtils.parseEnumOr(MoasLicenseTask.LicenseSource.class, preferences.getString("dataStatus", null),
+        MoasLicenseTask.LicenseSource.NoData);
+    checkTime = preferences.preferences.getLong("checkTime", -1L);
+    nextCheckTime = preferences.preferences.getLong("nextCheckTime", -1L);
+  }
+
+  /**
+   * Stores the state; without preferences nothing is stored.
+   */
+  public void write() {
+    if (preferences == null) {
+      return;
+    }
+    preferences.getEditor()
+        .putBoolean("connected", connected)
+        .putString("sku", sku)
+        .putString("purchaseToken", purchaseToken)
+        .putString("developerPayload", developerPayload)
+        .putLong("purchaseTime", purchaseTime == null ? 0L : purchaseTime)
+        .putString("lastError", lastError)
+        .putString("dataStatus", dataStatus == null ? null : dataStatus.name())
+        .putLong("checkTime", checkTime == null ? -1L : checkTime)
+        .putLong("nextCheckTime", nextCheckTime == null ? -1L : nextCheckTime);
+    preferences.commit();
   }
 
   /**

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import c.a.a.a.o;
-import c.a.a.a.s;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 
 import com.milerio.android.bluescanner.full.R;
 
@@ -32,7 +32,7 @@ import java.util.Set;
  */
 public class PurchaseVerifier extends AsyncTask<Void, Void, Object> {
 
-    public static Logger log = BillingEnvironment.LOG;
+    public static Logger log = BillingEnvironment.log;
 
     /**
      * Holds the application context only, so the task does not keep an activity alive.
@@ -57,16 +57,16 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, Object> {
          * @param event   event the verification was requested for
          * @param result  result for sent verification
          */
-        void onTaskCompleted(Event event, o result);
+        void onTaskCompleted(Event event, BillingResult result);
     }
 
     public class PurchaseRequest {
 
         public Event listenerRef;
         public BillingEnvironment m_manager;
-        public Set<s> m_purchases;
+        public Set<Purchase> m_purchases;
 
-        public PurchaseRequest(Event listenerRef, BillingEnvironment manager, Set<s> purchases) {
+        public PurchaseRequest(Event listenerRef, BillingEnvironment manager, Set<Purchase> purchases) {
             this.listenerRef = listenerRef;
             m_manager = manager;
             // Copies the set so later changes by the caller do not affect the running
@@ -94,6 +94,15 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, Object> {
         }
     }
 
+    /**
+     * Starts the verification of the purchases in the background; the result goes to the listener.
+     */
+    public void start(Event event, BillingEnvironment manager, Set<Purchase> purchases, ResultListener listener) {
+        this.request = new PurchaseRequest(event, manager, purchases);
+        this.listener = listener;
+        execute();
+    }
+
     public PurchaseVerifier(Context context) {
         // Keeps the application context rather than the caller's, matching the static-leak
         // suppression above.
@@ -105,19 +114,14 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, Object> {
 
     @Override
     public void onPostExecute(Object ret) {
-        o status;
+        BillingResult status;
         ResultHolder holder = (ResultHolder) ret;
         // Builds response code 0 when no error was recorded, otherwise code 6 carrying the error
         // message.
         if (this.result.m_error == null) {
-            o.b_2 builder = o.a();
-            builder.a = 0;
-            status = builder.a();
+            status = BillingResult.newBuilder().setResponseCode(0).build();
         } else {
-            o.b_2 builder = o.a();
-            builder.a = 6;
-            builder.b = this.result.m_error;
-            status = builder.a();
+            status = BillingResult.newBuilder().setResponseCode(6).setDebugMessage(this.result.m_error).build();
         }
         listener.onTaskCompleted(holder.m_manager, status);
     }
@@ -129,13 +133,13 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, Object> {
      * @param purchase The String that contains a valid purchase
      * @return true if the purchase verification succeeds
      */
-    public final boolean verifyPurchase(s purchase) {
+    public final boolean verifyPurchase(Purchase purchase) {
 
         boolean result = false;
         log.warn("-- isSignatureValid");
         String base64PublicKey = request.m_manager.getPublicKey();
-        String signedData = purchase.a;
-        String signature = purchase.b;
+        String signedData = purchase.getOriginalJson();
+        String signature = purchase.getSignature();
 
         BillingLog.log.warn("-- verifyPurchase: base64PublicKey=%s", base64PublicKey);
         BillingLog.log.warn("--                 signedData=%s", signedData);
@@ -201,7 +205,7 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, Object> {
         return result;
     }
 
-    public final String generatePayload(s purchase) {
+    public final String generatePayload(Purchase purchase) {
 
         log.warn("-- generatePayload: purchase=%s", purchase);
 
@@ -216,19 +220,19 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, Object> {
             this.result = new VerifyResult(this.request.listenerRef);
 
             BillingEnvironment manager = this.request.m_manager;
-            Set<s> purchases = this.request.m_purchases;
+            Set<Purchase> purchases = this.request.m_purchases;
 
             log.warn("-- doInBackground");
             log.warn("--                Purchases: %s", purchases.toString());
 
             // ---------------------------------------------------------------
             // 1 Verify each purchased item; pending ones are only logged
-            Set<s> verified = new HashSet<s>();
+            Set<Purchase> verified = new HashSet<Purchase>();
 
-            for (s purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 // A purchaseState of 4 is treated as pending (2); any other value, or a missing
                 // one, as purchased (1).
-                int purchaseState = (purchase.c_4.optInt("purchaseState", 1) != 4 ? 1 : 2);
+                int purchaseState = (purchase.getPurchaseState() != 4 ? 1 : 2);
 
                 if (purchaseState == 1) {
                     if (verifyPurchase(purchase)) {
@@ -239,7 +243,7 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, Object> {
                         throw new BillingException(this.context.getString(R.string.commons_billing_license_msg_ERR_VERIFICATION_FAILED));
                     }
                 } else if (purchaseState == 2) {
-                    log.warn("-- purchase %s - %s is pending.", purchase.b(), purchase.a());
+                    log.warn("-- purchase %s - %s is pending.", purchase.getSku(), purchase.getPurchaseToken());
                 }
             }
 
@@ -256,12 +260,12 @@ public class PurchaseVerifier extends AsyncTask<Void, Void, Object> {
                 // rebuilt only from verified purchases.
                 state.clear();
 
-                for (s purchase : verified) {
-                    if (!purchase.c()) {
+                for (Purchase purchase : verified) {
+                    if (!purchase.isAcknowledged()) {
                         List<String> skuSubs = new ArrayList<String>();
                         // skuSubs is always empty at this point, so this branch never runs and
                         // unacknowledged purchases are always acknowledged.
-                        if (skuSubs.contains(purchase.b())) {
+                        if (skuSubs.contains(purchase.getSku())) {
                             String payload = generatePayload(purchase);
                             manager.consumePurchase(purchase, payload);
                         } else {

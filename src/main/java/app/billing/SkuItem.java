@@ -1,6 +1,6 @@
 package app.billing;
 
-import c.a.a.a.u;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.Comparator;
 
@@ -8,10 +8,10 @@ import org.json.JSONException;
 
 /**
  * This class handles information for SKU products coming from Google Play In App Purchases.
- * It inherits from {@link u} but adds extra-information values,
+ * It inherits from {@link SkuDetails} but adds extra-information values,
  * such as position in the rendered list and type of item (e.g. In App or Subscription).
  */
-public class SkuItem extends u {
+public class SkuItem extends SkuDetails {
 
     public enum SkuType {
         INAPP,
@@ -24,17 +24,17 @@ public class SkuItem extends u {
     public SkuType type;
 
 
-    public SkuItem(u details, int position) throws JSONException {
+    public SkuItem(SkuDetails details, int position) throws JSONException {
         // Built from the wrapped JSON of the details; the type is read separately from the parsed
         // object.
-        super(details.a);
+        super(details.getOriginalJson());
 
         this.position = position;
         this.flagged = false;
 
         // "inapp" and "subs" are the only recognized types; a missing or other value gives
         // INVALID.
-        String strType = details.b.optString("type");
+        String strType = details.json.optString("type");
         switch (strType) {
             case "inapp":
                 this.type = SkuItem.SkuType.INAPP;
@@ -70,7 +70,7 @@ public class SkuItem extends u {
 
     public SkuItem(SkuItem other) throws JSONException {
         // Re-parses the source JSON, so position, flag and type are copied explicitly afterwards.
-        super(other.a);
+        super(other.getOriginalJson());
 
         this.position = other.position;
         this.flagged = other.flagged;

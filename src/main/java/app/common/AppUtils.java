@@ -27,7 +27,7 @@ import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.widget.Toast;
 
-import c.a.a.a.o;
+import com.android.billingclient.api.BillingResult;
 import app.support.StorageDirs;
 import app.license2.LicenseClient;
 import app.license2.LicenseInfo;
@@ -47,10 +47,10 @@ import app.connection.UdpServerConfig;
 import app.connection.WebSocketSettings;
 import device.connection.DeviceSettings;
 import com.obmeren.device.model.DeviceInfo;
-import e.a.a.a.p.b.p;
-import i.b.c_2;
-import i.b.f_2;
-import i.b.h_2;
+import org.java_websocket.SSLSocketChannel2;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.WrappedByteChannel;
+import org.java_websocket.enums.Role;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.bluescanner.full.R;
@@ -98,7 +98,16 @@ public final class AppUtils {
         // The hook thread's task gets a two-second limit for the executor shutdown, so a slow
         // executor cannot hold up process exit indefinitely.
         Runtime.getRuntime()
-               .addShutdownHook(new Thread(new p(name, executor, 2L, TimeUnit.SECONDS),
+               .addShutdownHook(new Thread(() -> {
+                   executor.shutdown();
+                   try {
+                       if (!executor.awaitTermination(2L, TimeUnit.SECONDS)) {
+                           executor.shutdownNow();
+                       }
+                   } catch (InterruptedException e) {
+                       executor.shutdownNow();
+                   }
+               },
                                            "Crashlytics Shutdown Hook for " + name));
     }
 
@@ -108,9 +117,9 @@ public final class AppUtils {
      * @param status Response status.
      * @return True if OK otherwise false.
      */
-    public static boolean isStatusOk(o status){
-        // Only an a value of 0 counts as OK.
-        return status.a == 0;
+    public static boolean isStatusOk(BillingResult status){
+        // Only a response code of 0 counts as OK.
+        return status.getResponseCode() == 0;
     }
 
     /**
@@ -154,7 +163,11 @@ public final class AppUtils {
     public static final ThreadFactory createThreadFactory(final String name) {
         final AtomicLong threadCount = new AtomicLong(1);
         // The counter starts at 1 and is shared by every thread the factory creates.
-        return new e.a.a.a.p.b.o(name, threadCount);
+        return runnable -> {
+            Thread thread = java.util.concurrent.Executors.defaultThreadFactory().newThread(runnable);
+            thread.setName(name + threadCount.getAndIncrement());
+            return thread;
+        };
     }
 
     public static int getStaticIntField(Class clazz,String fieldName) throws IllegalAccessException, NoSuchFieldException {
@@ -358,11 +371,11 @@ public final class AppUtils {
         String ret;
         // The summary shows retries and interval only when the connection type supports
         // reconnecting and reconnect is on.
-        if (deviceSettings.connectionType.isReconnectable() && deviceSettings.reconnect){
+        if (deviceSettings.datasourceType.isReconnectable() && deviceSettings.reconnectEnabled){
             Resources res = context.getResources();
             ret = String.format(res.getString(R.string.stdio_preferences_device_reconnect_summary_on),
-                                Integer.toString(deviceSettings.reconnectRetries),
-                                formatMilliseconds(context, Integer.toString(deviceSettings.reconnectInterval)));
+                                Integer.toString(deviceSettings.reconnectAttempts),
+                                formatMilliseconds(context, Integer.toString(deviceSettings.reconnectDelay)));
         } else {
             ret = context.getString(R.string.stdio_preferences_device_reconnect_summary_off);
         }
@@ -429,11 +442,11 @@ public final class AppUtils {
      * are waiting for more handshake, so the next operation will be a read operation.
      * @throws SSLException if the SSL connection is insecure.
      */
-    public static boolean readSslIntoBuffer(ByteBuffer inputBuffer, f_2 session, h_2 secureChannel) throws SSLException {
+    public static boolean readSslIntoBuffer(ByteBuffer inputBuffer, WebSocketImpl session, WrappedByteChannel secureChannel) throws SSLException {
         inputBuffer.clear();
         // The read goes through the secure channel, which may consume bytes for its handshake
         // while leaving the buffer empty.
-        final int readResult = ((c_2) secureChannel).a(inputBuffer);
+        final int readResult = ((SSLSocketChannel2) secureChannel).readMore(inputBuffer);
 
         // Flip prepares the buffer for reading even on end of stream, so callers see the bytes
         // read, possibly none.
@@ -442,11 +455,11 @@ public final class AppUtils {
         // -1 means the peer closed; the session is notified and false tells the caller to stop
         // reading.
         if (readResult == -1) {
-            session.b();
+            session.eot();
             return false;
         }
 
-        return (((c_2) secureChannel).c());
+        return secureChannel.isNeedRead();
     }
     /**
      * Reads the next set of bytes, if any from the current WebSocket session.
@@ -457,14 +470,14 @@ public final class AppUtils {
      * @return an boolean indicating there are more bytes to read (true) and if not false.
      * @throws IOException if the state is invalid or if an I/O Error is detected.
      */
-    public static boolean readIntoBuffer(ByteBuffer inputBuffer, f_2 session, ByteChannel byteChannel) throws IOException {
+    public static boolean readIntoBuffer(ByteBuffer inputBuffer, WebSocketImpl session, ByteChannel byteChannel) throws IOException {
         inputBuffer.clear();
         final int readResult = byteChannel.read(inputBuffer);
 
         inputBuffer.flip();
 
         if (readResult == -1) {
-            session.b();
+            session.eot();
             return false;
         }
 
@@ -663,9 +676,9 @@ public final class AppUtils {
      * @param url Url parts.
      * @return String with URL and possible query.
      */
-    public static String toUriString(g.s url) {
-        String sUrl = url.b();
-        final String sQuery = url.d();
+    public static String toUriString(okhttp3.HttpUrl url) {
+        String sUrl = url.scheme() + "://" + url.host() + ":" + url.port() + url.encodedPath();
+        final String sQuery = url.query();
         if (sQuery != null) {
             // The query is appended only when present, so no bare "?" is added.
             sUrl += "?" + sQuery;
@@ -681,7 +694,7 @@ public final class AppUtils {
      */
     public static String getDataSummary(Context context, DeviceSettings deviceSettings) {
         String ret = null;
-        if (deviceSettings.isDataAssemblyEnabled()) {
+        if (deviceSettings.needsDataAssembly()) {
             Resources res = context.getResources();
 
             String dataSizeSummary;
@@ -734,35 +747,35 @@ public final class AppUtils {
      */
     public static String getConnectionSummary(Context context, DeviceSettings deviceSettings){
         String sRet;
-        if(!deviceSettings.connectionSettings.isConfigured()){
+        if(!deviceSettings.datasourceSettings.isValid()){
             sRet = context.getString(R.string.stdio_preferences_bluetooth_client_summary_unconfigured);
         } else {
             String sConnectionSummary;
             // Ordinals here must match createDataSource: each case casts connectionSettings to the
             // class that createDataSource builds for the same ordinal, and a mismatch throws
             // ClassCastException.
-            switch (deviceSettings.connectionType.ordinal()) {
+            switch (deviceSettings.datasourceType.ordinal()) {
                 case 0: {
                     final String sDeviceSummary = String.format(context.getString(R.string.stdio_preferences_bluetooth_device_summary),
-                                                                ((BluetoothDeviceSettings) deviceSettings.connectionSettings).name,
-                                                                ((BluetoothDeviceSettings) deviceSettings.connectionSettings).address);
+                                                                ((BluetoothDeviceSettings) deviceSettings.datasourceSettings).name,
+                                                                ((BluetoothDeviceSettings) deviceSettings.datasourceSettings).address);
                     sConnectionSummary = String.format(context.getString(R.string.stdio_preferences_bluetooth_client_summary),
                                                        sDeviceSummary);
                     break;
                 }
                 case 1: {
                     sConnectionSummary = String.format(context.getString(R.string.stdio_preferences_bluetooth_server_summary),
-                                                       ((BluetoothSppSettings) deviceSettings.connectionSettings).name);
+                                                       ((BluetoothSppSettings) deviceSettings.datasourceSettings).serviceName);
                     break;
                 }
                 case 2: {
-                    final HttpConfig httpDataSource = ((HttpConfig) deviceSettings.connectionSettings);
+                    final HttpConfig httpDataSource = ((HttpConfig) deviceSettings.datasourceSettings);
                     final String sUrlSummary = String.format(context.getString(R.string.stdio_preferences_http_client_summary),
-                                                             httpDataSource.method,
-                                                             httpDataSource.url.toString());
+                                                             httpDataSource.requestMethod,
+                                                             httpDataSource.address);
 
                     String sSslSummary;
-                    if (httpDataSource.ssl.enabled) {
+                    if (httpDataSource.ssl.sslEnabled) {
                         sSslSummary = context.getString(R.string.stdio_preferences_ssl_summary_on);
                     } else {
                         sSslSummary = context.getString(R.string.stdio_preferences_ssl_summary_off);
@@ -772,37 +785,37 @@ public final class AppUtils {
                     break;
                 }
                 case 3: {
-                    final AbstractServerConfig diSettings = (TcpClientConfig) deviceSettings.connectionSettings;
+                    final AbstractServerConfig diSettings = (TcpClientConfig) deviceSettings.datasourceSettings;
                     final String sSummary = String.format(context.getString(R.string.stdio_preferences_inet_client_summary),
-                                                          diSettings.host, Integer.toString(diSettings.port));
+                                                          diSettings.address, Integer.toString(diSettings.port));
                     sConnectionSummary = sSummary;
                     break;
                 }
                 case 4: {
-                    TcpServerConfig diSettings = (TcpServerConfig) deviceSettings.connectionSettings;
+                    TcpServerConfig diSettings = (TcpServerConfig) deviceSettings.datasourceSettings;
                     sConnectionSummary = String.format(context.getString(R.string.stdio_preferences_inet_server_summary),
                                                        Integer.toString(diSettings.port));
                     break;
                 }
                 case 5: {
-                    final AbstractServerConfig diSettings = (UdpClientConfig) deviceSettings.connectionSettings;
+                    final AbstractServerConfig diSettings = (UdpClientConfig) deviceSettings.datasourceSettings;
                     final String sSummary = String.format(context.getString(R.string.stdio_preferences_inet_client_summary),
-                                                          diSettings.host, Integer.toString(diSettings.port));
+                                                          diSettings.address, Integer.toString(diSettings.port));
                     sConnectionSummary = sSummary;
                     break;
                 }
                 case 6: {
-                    final UdpServerConfig diSettings = (UdpServerConfig) deviceSettings.connectionSettings;
+                    final UdpServerConfig diSettings = (UdpServerConfig) deviceSettings.datasourceSettings;
                     sConnectionSummary = String.format(context.getString(R.string.stdio_preferences_inet_server_summary),
                                                        Integer.toString(diSettings.port));
                     break;
                 }
                 case 7: {
-                    final ServerSettings diSettings = (ServerSettings) deviceSettings.connectionSettings;
+                    final ServerSettings diSettings = (ServerSettings) deviceSettings.datasourceSettings;
                     String sUrlSummary = String.format(context.getString(R.string.stdio_preferences_inet_client_summary),
-                                                       diSettings.host, Integer.toString(diSettings.port));
+                                                       diSettings.address, Integer.toString(diSettings.port));
                     String sSslSummary;
-                    if (diSettings.ssl.enabled) {
+                    if (diSettings.settings.sslEnabled) {
                         sSslSummary = context.getString(R.string.stdio_preferences_ssl_summary_on);
                     } else {
                         sSslSummary = context.getString(R.string.stdio_preferences_ssl_summary_off);
@@ -812,7 +825,7 @@ public final class AppUtils {
                 }
                 case 8: {
                     sConnectionSummary = String.format(context.getString(R.string.stdio_preferences_inet_server_summary),
-                                                       Integer.toString(((WebSocketSettings) deviceSettings.connectionSettings).port));
+                                                       Integer.toString(((WebSocketSettings) deviceSettings.datasourceSettings).port));
                     break;
                 }
                 // An unmatched ordinal leaves an empty part, which joinNonEmpty then drops, so the
@@ -868,18 +881,18 @@ public final class AppUtils {
      * @param byteChannel a channel to write.
      * @throws IOException if an IO error is detected.
      */
-    public static boolean flushWrites(f_2 session, ByteChannel byteChannel) throws IOException {
+    public static boolean flushWrites(WebSocketImpl session, ByteChannel byteChannel) throws IOException {
         ByteBuffer byteBuffer;
-        c_2 secureChannel = null;
+        WrappedByteChannel secureChannel = null;
         // Only the head buffer is peeked; it is polled once fully written, so a partly written
         // buffer stays queued and the call returns false for a later retry.
-        if ((byteBuffer = session.i_3.peek()) == null) {
-            if (byteChannel instanceof h_2) {
-                secureChannel = (c_2) byteChannel;
+        if ((byteBuffer = session.outQueue.peek()) == null) {
+            if (byteChannel instanceof WrappedByteChannel) {
+                secureChannel = (WrappedByteChannel) byteChannel;
                 // With nothing queued, a pending secure channel write is pushed out so the
                 // handshake or wrapped data can progress.
-                if (secureChannel.d()) {
-                    secureChannel.write(secureChannel.l);
+                if (secureChannel.isNeedWrite()) {
+                    secureChannel.writeMore();
                 }
             }
         } else {
@@ -888,25 +901,22 @@ public final class AppUtils {
                 if (byteBuffer.remaining() > 0) {
                     return false;
                 } else {
-                    session.i_3.poll();
+                    session.outQueue.poll();
                 }
-            } while ((byteBuffer = session.i_3.peek()) != null);
+            } while ((byteBuffer = session.outQueue.peek()) != null);
         }
 
-        // The close call only runs after the queue has drained and session.o is set, and only for
-        // the SERVER role; it needs session.x, set beforehand, or it throws.
-        if (session.i_3.isEmpty() && session.o) {
-            final i.b.j.a_2 state = session.r;
+        // The close call only runs after the queue has drained and a close is pending, and only
+        // for the SERVER role; closeConnection() throws unless flushAndClose came first.
+        if (session.outQueue.isEmpty() && session.isFlushAndClose()) {
+            final org.java_websocket.drafts.Draft state = session.getDraft();
 
             if (state != null) {
-                final i.b.d_2.b_2 role = state.a;
+                final Role role = state.getRole();
 
-                if (role != null && role == i.b.d_2.b_2.SERVER) {
+                if (role != null && role == Role.SERVER) {
                     synchronized (session) {
-                        if (session.x == null) {
-                            throw new IllegalStateException("this method must be used in conjuction with flushAndClose");
-                        }
-                        session.b(session.w, session.v, session.x);
+                        session.closeConnection();
                     }
                 }
             }
@@ -914,7 +924,7 @@ public final class AppUtils {
 
         // Returns false while the secure channel still reports pending data, so the caller keeps
         // flushing.
-        return !((secureChannel != null) && secureChannel.d());
+        return !((secureChannel != null) && secureChannel.isNeedWrite());
     }
 
     /**

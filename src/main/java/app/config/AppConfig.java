@@ -15,20 +15,21 @@ import app.forms.model.InputFormManager;
 import app.history.store.DatabaseHelper;
 import app.history.store.DatabaseHolder;
 import app.scanner.settings.BluescannerPreferences;
-import app.config.scan.ScanDevices;
 import app.wizard.fragments.ConnectionSettings;
 import app.preferences.ResourcePreferences;
-import connection.channels.naming.ConnectionTypeFormatter;
+import app.config.stdio.StdIoPreferences;
 import app.connection.ConnectionType;
 import app.connection.SslConfig;
-import connection.profile.ConnectionProfile;
+import device.connection.DeviceSettings;
 import com.obmeren.barcode.camera.scan.Preferences;
-import logging.core.LoggerFactory;
+import app.log.LogManager;
 import app.license.RandomPosition;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.scanner.unitech.ScanDevice_UnitechPA700;
+
+import scan.manager.ScanManager;
 
 import java.util.Set;
 
@@ -44,7 +45,7 @@ public class AppConfig {
   public static AppConfig instance;
 
   static {
-    LoggerFactory.getLogger("Example WBS Configuration");
+    LogManager.getLogger("Example WBS Configuration");
     instance = null;
   }
 
@@ -102,7 +103,7 @@ public class AppConfig {
     return AppUtils.parseEnumOr(PromptMode.class, pMode, PromptMode.ON_ERROR);
   }
 
-  public ScanDevices.Type getScanDeviceType(final InputSource source) {
+  public ScanManager.ScanSource getScanDeviceType(final InputSource source) {
     String key = null;
     int defaultId = 0;
     // Only the two scan devices have settings; other sources give INVALID without reading
@@ -122,27 +123,27 @@ public class AppConfig {
 
     // A stored value that is no known type gives INTERNAL.
     return key != null
-        ? AppUtils.parseEnumOr(ScanDevices.Type.class, this.preferences.getString(key, defaultId), ScanDevices.Type.INTERNAL)
-        : ScanDevices.Type.INVALID;
+        ? AppUtils.parseEnumOr(ScanManager.ScanSource.class, this.preferences.getStringOrResource(key, defaultId), ScanManager.ScanSource.INTERNAL)
+        : ScanManager.ScanSource.INVALID;
   }
 
   public String getPrefix() {
-    return this.preferences.getString(BluescannerPreferences.PREFIX_KEY, R.string.bluescanner_preferences_PREFIX);
+    return this.preferences.getStringOrResource(BluescannerPreferences.PREFIX_KEY, R.string.bluescanner_preferences_PREFIX);
   }
 
   public String getSuffix() {
-    return this.preferences.getString(BluescannerPreferences.SUFFIX_KEY, R.string.bluescanner_preferences_SUFFIX);
+    return this.preferences.getStringOrResource(BluescannerPreferences.SUFFIX_KEY, R.string.bluescanner_preferences_SUFFIX);
   }
 
   public String getShowResponseMode() {
-    return this.preferences.getString(BluescannerPreferences.SHOW_RESPONSE_KEY,
+    return this.preferences.getStringOrResource(BluescannerPreferences.SHOW_RESPONSE_KEY,
         R.string.bluescanner_preferences_show_response_select_entryValues_default);
   }
 
   public ScanActionEditor getSession() {
     ScanActionEditor session = new ScanActionEditor(this.preferences);
     // The profile is loaded from storage only when the editor has none yet.
-    if (session.item == null) { session.item = session.saver.load(); }
+    if (session.item == null) { session.item = session.saver.getDevice(); }
     return session;
   }
 
@@ -175,7 +176,7 @@ public class AppConfig {
   }
 
   public int getUnitechScanDuration() {
-    return this.preferences.getInteger(BluescannerPreferences.HW_UNITECH_PA700_SCAN_DURATION_KEY, R.integer.bluescanner_preferences_HW_UNITECH_PA700_SCAN_DURATION);
+    return this.preferences.getIntegerOrResource(BluescannerPreferences.HW_UNITECH_PA700_SCAN_DURATION_KEY, R.integer.bluescanner_preferences_HW_UNITECH_PA700_SCAN_DURATION);
   }
 
   public void setDatabase(DatabaseHolder pDatabase) {
@@ -187,16 +188,16 @@ public class AppConfig {
   }
 
   public String getResponseCharset() {
-    return this.preferences.getString(BluescannerPreferences.HISTORY_RESPONSE_CHARSET_KEY, R.string.bluescanner_preferences_HISTORY_RESPONSE_CHARSET);
+    return this.preferences.getStringOrResource(BluescannerPreferences.HISTORY_RESPONSE_CHARSET_KEY, R.string.bluescanner_preferences_HISTORY_RESPONSE_CHARSET);
   }
 
   public int getHistoryResponseNotAfterS() {
-    return this.preferences.getInteger(BluescannerPreferences.HISTORY_RESPONSE_NOT_AFTER_S_KEY, R.integer.bluescanner_preferences_HISTORY_RESPONSE_NOT_AFTER_S);
+    return this.preferences.getIntegerOrResource(BluescannerPreferences.HISTORY_RESPONSE_NOT_AFTER_S_KEY, R.integer.bluescanner_preferences_HISTORY_RESPONSE_NOT_AFTER_S);
   }
 
   public String getDeviceModel() {
     // An empty stored name is replaced by the device model and written back.
-    String model = preferences.readString(BluescannerPreferences.DISPLAY_NAME_KEY, Build.MODEL);
+    String model = preferences.getString(BluescannerPreferences.DISPLAY_NAME_KEY, Build.MODEL);
     if (TextUtils.isEmpty(model)) {
       model = Build.MODEL;
       saveDeviceModel(model);
@@ -207,11 +208,11 @@ public class AppConfig {
   public void saveDeviceModel(String model) {
     // Never stores an empty name; it falls back to the device model.
     model = TextUtils.isEmpty(model) ? Build.MODEL : model;
-    preferences.putValue(BluescannerPreferences.DISPLAY_NAME_KEY, model);
+    preferences.putString(BluescannerPreferences.DISPLAY_NAME_KEY, model);
   }
 
   public int getHistoryResponseTimeout() {
-    return this.preferences.getInteger(BluescannerPreferences.HISTORY_RESPONSE_TIMEOUT_KEY, R.integer.bluescanner_preferences_HISTORY_RESPONSE_TIMEOUT);
+    return this.preferences.getIntegerOrResource(BluescannerPreferences.HISTORY_RESPONSE_TIMEOUT_KEY, R.integer.bluescanner_preferences_HISTORY_RESPONSE_TIMEOUT);
   }
 
   /**
@@ -222,7 +223,7 @@ public class AppConfig {
   public boolean updateSessionIfChanged(final Context context) {
     // Only applies without a valid license; the app context must be a TApplication.
     if (context != null &&
-            !((TApplication) context.getApplicationContext()).getLicense().isValid()) {
+            !((TApplication) context.getApplicationContext()).getLicenseValidator().isValid()) {
       ScanActionEditor scanSession = getSession();
       // Compares the session host and port with the resource defaults; a difference resets them
       // and sets the inform-change flag.
@@ -251,18 +252,18 @@ public class AppConfig {
   public void applySetup(final ConnectionSettings settings) {
     ConnectionType type = null;
     // A local target leaves the type null, which turns the connection use off below.
-    if (settings.target != ConnectionSettings.Target.LOCAL) {
+    if (settings.origin != ConnectionSettings.Origin.LOCAL) {
       // Protocol ordinals 1 to 4 choose the type; the server flag picks the server or client form
       // for ordinals 2 and 3.
-      switch (settings.protocol.ordinal()) {
+      switch (settings.connectionType.ordinal()) {
         case 1:
           type = ConnectionType.BLUETOOTH_SERVER;
           break;
         case 2:
-          type = settings.server ? ConnectionType.TCP_SERVER : ConnectionType.TCP_CLIENT;
+          type = settings.serverMode ? ConnectionType.TCP_SERVER : ConnectionType.TCP_CLIENT;
           break;
         case 3:
-          type = settings.server ? ConnectionType.WEBSOCKET_SERVER : ConnectionType.WEBSOCKET_CLIENT;
+          type = settings.serverMode ? ConnectionType.WEBSOCKET_SERVER : ConnectionType.WEBSOCKET_CLIENT;
           break;
         case 4:
           type = ConnectionType.WEBSOCKET_CLIENT;
@@ -272,23 +273,23 @@ public class AppConfig {
       }
     }
     // These flags are written even when no connection type was chosen.
-    preferences.putBoolean(BluescannerPreferences.START_CONNECTION_KEY, Boolean.valueOf(!settings.manualStart));
+    preferences.putBoolean(BluescannerPreferences.IO_ONLINE_KEY, Boolean.valueOf(settings.autoConnect));
     preferences.putBoolean(BluescannerPreferences.USE_CONNECTION_KEY, Boolean.valueOf(type != null));
     if (type != null) {
       final ScanActionEditor session = getSession();
-      final ConnectionProfile item = session.item;
+      final DeviceSettings item = session.item;
       // The profile is saved only when its type changes, and the protocol is derived from the new
       // type.
-      if (type != item.type) {
-        item.type = type;
-        item.protocol = AppUtils.getProtocol(type);
-        session.saver.save(session.item);
+      if (type != item.datasourceType) {
+        item.datasourceType = type;
+        item.datasourceSettings = AppUtils.createDataSource(type);
+        session.saver.configureDevice(session.item);
       }
-      final String typeName = ConnectionTypeFormatter.format(session.preferences.context, session.item.type);
-      session.preferences.putValue(BluescannerPreferences.DATA_SOURCE_KEY, typeName);
+      final String typeName = StdIoPreferences.deviceTypeToValue(session.prefs.context, session.item.datasourceType);
+      session.prefs.putString(BluescannerPreferences.DATA_SOURCE_KEY, typeName);
       // Stores a non-empty display name, falling back to the device model.
       saveDeviceModel(getDeviceModel());
-      session.setText(settings.host);
+      session.setText(settings.hostName);
       session.setValue(settings.port);
       switch (getAppMode().ordinal()) {
         // In the mode at ordinal 0, responses are required and timed except for connection type
@@ -298,38 +299,35 @@ public class AppConfig {
           final int typeOrdinal = type.ordinal();
           if (typeOrdinal != 2 && typeOrdinal != 7 && typeOrdinal != 8) {
             session.setResponseRequired(true);
-            session.setWaitForResponse(true);
             session.setResponseTimeout(getHistoryResponseTimeout());
           } else {
             session.setResponseRequired(false);
-            session.setWaitForResponse(false);
           }
           break;
         }
         case 1:
           session.setResponseRequired(false);
-          session.setWaitForResponse(false);
           break;
         default:
           break;
       }
       // Each setting is saved on its own and only when the profile has an SSL config.
-      SslConfig sslConfig = session.getSslConfig();
+      SslConfig sslConfig = session.getState();
       if (sslConfig != null) {
-        sslConfig.secure = settings.secure;
-        session.saver.save(session.item);
+        sslConfig.sslEnabled = settings.useSsl;
+        session.saver.configureDevice(session.item);
       }
-      sslConfig = session.getSslConfig();
+      sslConfig = session.getState();
       if (sslConfig != null) {
-        sslConfig.keepAlive = settings.keepAlive;
-        session.saver.save(session.item);
+        sslConfig.keystoreEnabled = settings.useCustomKeystore;
+        session.saver.configureDevice(session.item);
       }
-      final String path = settings.path;
-      sslConfig = session.getSslConfig();
+      final String path = settings.keystoreLocation;
+      sslConfig = session.getState();
       if (sslConfig != null) {
         // A null path is stored as an empty string.
-        sslConfig.path = path == null ? "" : path;
-        session.saver.save(session.item);
+        sslConfig.keystoreFile = path == null ? "" : path;
+        session.saver.configureDevice(session.item);
       }
     }
   }
@@ -370,7 +368,7 @@ public class AppConfig {
     if (manager == null) {
       final ResourcePreferences preferences = this.preferences;
       final Preferences manager = new Preferences(preferences.context, preferences);
-      manager.load(manager.entries, true);
+      manager.initScanners(preferences.context, true);
       this.manager = manager;
     }
     return this.manager;
@@ -382,7 +380,7 @@ public class AppConfig {
 
   public boolean isUseConnection() {
     // Connection use also defaults from a resource value.
-    return preferences.getBoolean(BluescannerPreferences.USE_CONNECTION_KEY, R.bool.bluescanner_preferences_USE_CONNECTION);
+    return preferences.getBooleanOrResource(BluescannerPreferences.USE_CONNECTION_KEY, R.bool.bluescanner_preferences_USE_CONNECTION);
   }
 
   public boolean isConnectionActive() {
@@ -401,8 +399,8 @@ public class AppConfig {
    */
   public Form getInputForm() {
     final InputFormManager formManager = InputFormManager.getInstance();
-    final String typeName = preferences.getString(BluescannerPreferences.INPUTFORM_TYPE_KEY, R.string.bluescanner_preferences_INPUTFORM_TYPE);
-    final String formName = preferences.getString(BluescannerPreferences.INPUTFORM_NAME_KEY, R.string.bluescanner_preferences_INPUTFORM_NAME);
+    final String typeName = preferences.getStringOrResource(BluescannerPreferences.INPUTFORM_TYPE_KEY, R.string.bluescanner_preferences_INPUTFORM_TYPE);
+    final String formName = preferences.getStringOrResource(BluescannerPreferences.INPUTFORM_NAME_KEY, R.string.bluescanner_preferences_INPUTFORM_NAME);
 
     // An unknown or missing type name falls back to STANDARD.
     Form.FormType formType = Form.FormType.STANDARD;
@@ -430,16 +428,16 @@ public class AppConfig {
    */
   public void saveForm(final Form form) {
     // Type and file name are stored together so getInputForm can load the form again.
-    preferences.putValue(BluescannerPreferences.INPUTFORM_TYPE_KEY, form.getType().toString());
-    preferences.putValue(BluescannerPreferences.INPUTFORM_NAME_KEY, form.getFileNameForConfig());
+    preferences.putString(BluescannerPreferences.INPUTFORM_TYPE_KEY, form.getType().toString());
+    preferences.putString(BluescannerPreferences.INPUTFORM_NAME_KEY, form.getFileNameForConfig());
   }
 
   public int getHistoryMaxUnsent() {
-    return preferences.getInteger(BluescannerPreferences.HISTORY_MAX_UNSENT_KEY, R.integer.bluescanner_preferences_HISTORY_MAX_UNSENT);
+    return preferences.getIntegerOrResource(BluescannerPreferences.HISTORY_MAX_UNSENT_KEY, R.integer.bluescanner_preferences_HISTORY_MAX_UNSENT);
   }
 
   public int getSendErrorsMax() {
-    return preferences.getInteger(BluescannerPreferences.SEND_ERRORS_MAX_KEY, R.integer.bluescanner_preferences_SEND_ERRORS_MAX);
+    return preferences.getIntegerOrResource(BluescannerPreferences.SEND_ERRORS_MAX_KEY, R.integer.bluescanner_preferences_SEND_ERRORS_MAX);
   }
 
   /**
@@ -447,7 +445,7 @@ public class AppConfig {
    */
   public int getCloseDelayMs() {
     // The setting is in seconds, so 5 s gives 5000 ms; very large values overflow int.
-    return preferences.getInteger(BluescannerPreferences.DISALLOW_CLOSE_FOR_S_KEY, R.integer.bluescanner_preferences_DISALLOW_CLOSE_FOR_S) * 1000;
+    return preferences.getIntegerOrResource(BluescannerPreferences.DISALLOW_CLOSE_FOR_S_KEY, R.integer.bluescanner_preferences_DISALLOW_CLOSE_FOR_S) * 1000;
   }
 
   /**
@@ -462,18 +460,18 @@ public class AppConfig {
    * @return The offline retry interval.
    */
   public int getOfflineRetryInterval() {
-    return preferences.getInteger(BluescannerPreferences.OFFLINE_RETRY_INTERVAL_KEY, R.integer.bluescanner_preferences_OFFLINE_RETRY_INTERVAL);
+    return preferences.getIntegerOrResource(BluescannerPreferences.OFFLINE_RETRY_INTERVAL_KEY, R.integer.bluescanner_preferences_OFFLINE_RETRY_INTERVAL);
   }
 
   /**
    * @return The history size.
    */
   public int getHistorySize() {
-    return preferences.getInteger(BluescannerPreferences.HISTORY_SIZE_KEY, R.integer.bluescanner_preferences_HISTORY_SIZE);
+    return preferences.getIntegerOrResource(BluescannerPreferences.HISTORY_SIZE_KEY, R.integer.bluescanner_preferences_HISTORY_SIZE);
   }
 
   public boolean isHistoryResponseRequired() {
-    return preferences.getBoolean(BluescannerPreferences.HISTORY_RESPONSE_REQUIRED_KEY, R.bool.bluescanner_preferences_HISTORY_RESPONSE_REQUIRED);
+    return preferences.getBooleanOrResource(BluescannerPreferences.HISTORY_RESPONSE_REQUIRED_KEY, R.bool.bluescanner_preferences_HISTORY_RESPONSE_REQUIRED);
   }
 
   /**
@@ -527,7 +525,7 @@ public class AppConfig {
   }
 
   public enum AppMode {
-    WIRELESS, OFFICE
+    WIRELESS, OFFICE, DEMO
   }
 
   public enum AlertMode {

@@ -12,6 +12,6 @@ public abstract class AbstractListenerConnection extends BaseConnection {
     @Override
     public AdapterState getState() {
         // Same as the socket connection: the state comes from the network adapter.
-        return Platform.getInstance().providerFactory.getNetworkProvider().getState();
+        return Platform.getInstance().factory.getNetworkProvider().getState();
     }
 }

@@ -21,6 +21,6 @@ public abstract class AbstractSocketConnection extends BaseConnection {
     public AdapterState getState() {
         // The state of this connection comes from the platform network adapter, not from any
         // socket.
-        return Platform.getInstance().providerFactory.getNetworkProvider().getState();
+        return Platform.getInstance().factory.getNetworkProvider().getState();
     }
 }

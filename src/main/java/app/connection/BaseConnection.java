@@ -8,7 +8,7 @@ import device.error.ConnectionException;
  */
 public abstract class BaseConnection implements Connection, Connection.TypeProvider {
 
-    public ChannelList channels = new ChannelList();
+    public ChannelList buffer = new ChannelList();
     public Connection.ConnectionListener listener;
     public Object lock = new Object(); // guards access to the listener
 
@@ -28,17 +28,15 @@ public abstract class BaseConnection implements Connection, Connection.TypeProvi
         return this;
     }
 	
-    @Override
-	public void dispatchData(Object received) {
+	public void dispatchConnected(String remoteAddress) {
 		// All dispatches and setListener share one lock, so a listener is never swapped while a
 		// callback is running on it.
 		synchronized(lock){
 			if(listener != null)
-				listener.onData(received);
+				listener.onConnected(remoteAddress);
 		}
 	}
     
-    @Override
     public void dispatchError(ConnectionException ex) {
         synchronized(lock){
             // The error is wrapped in a new ConnectionException rather than passed through as
@@ -48,11 +46,10 @@ public abstract class BaseConnection implements Connection, Connection.TypeProvi
         }
     }
     
-    @Override
-    public void dispatchObject(Object object) {
+    public void dispatchDisconnected(String remoteAddress) {
         synchronized(lock){
             if(listener != null)
-                listener.onObject(object);
+                listener.onDisconnected(remoteAddress);
         }
     }
     
@@ -60,7 +57,7 @@ public abstract class BaseConnection implements Connection, Connection.TypeProvi
     public boolean isReady() {
         // Ready only for server types whose first channel is open, so client connections always
         // report not ready here.
-        return this.getType().isServer() && this.channels.get(0).isOpen();
+        return this.getType().isServer() && this.buffer.getChannel(0).isOpen();
     }
     
     @Override

@@ -1,13 +1,13 @@
 package app.connection;
 
 import app.bluetooth.ConnectionFactory;
-import com.app.bluetooth.DeviceConnection;
+import app.bluetooth.PairableConnection;
 import app.stdio.Platform;
 import app.stdio.platform.BluetoothAdapterProvider;
 import app.stdio.provider.AdapterState;
 import app.stdio.provider.BluetoothProvider;
 
-import com.app.stdio.error.ConnectionException;
+import device.error.ConnectionException;
 import device.error.NotConnectedException;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ public class BluetoothClientConnection  extends BaseConnection {
 	public BluetoothClientConnection(BluetoothDeviceSettings settings) {
 		this.settings = settings;
 
-		this.stateSource = Platform.getInstance().providers.getBluetoothProvider();
+		this.stateSource = Platform.getInstance().factory.getBluetoothProvider();
 
 		connection = null;
 		inputStream = null;
@@ -45,7 +45,7 @@ public class BluetoothClientConnection  extends BaseConnection {
 				} else if (getConnection().isBonded() == false) {
 					state = AdapterState.BT_DEVICE_NOT_PAIRED;
 				}
-			} catch (com.app.bluetooth.ConnectionException ex) {
+			} catch (app.bluetooth.ConnectionException ex) {
 				state = AdapterState.BT_DEVICE_NOT_FOUND;
 			}
 		}
@@ -95,9 +95,9 @@ public class BluetoothClientConnection  extends BaseConnection {
 		}
 	}
 
-	public final DeviceConnection getConnection() throws com.app.bluetooth.ConnectionException {
+	public final PairableConnection getConnection() throws app.bluetooth.ConnectionException {
 		if (connection == null) {
-			ConnectionFactory factory = ((BluetoothAdapterProvider) stateSource).factory;
+			ConnectionFactory factory = ((BluetoothAdapterProvider) stateSource).adapter;
 
 			// not cached: the device is looked up again until a connection is made
 			return factory != null ? factory.openConnection(settings.address, settings.insecure) : null;
@@ -168,7 +168,7 @@ public class BluetoothClientConnection  extends BaseConnection {
 	public BluetoothProvider stateSource;
 
 	public BluetoothDeviceSettings settings;
-	public DeviceConnection connection;
+	public PairableConnection connection;
 	public InputStream inputStream;
 	public OutputStream outputStream;
 }

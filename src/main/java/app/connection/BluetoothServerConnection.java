@@ -10,7 +10,7 @@ import app.stdio.platform.BluetoothAdapterProvider;
 import app.stdio.provider.AdapterState;
 import app.stdio.provider.BluetoothProvider;
 
-import com.app.stdio.error.ConnectionException;
+import device.error.ConnectionException;
 import device.error.NoClientConnectionException;
 import device.error.NotConnectedException;
 
@@ -50,8 +50,8 @@ public class BluetoothServerConnection  extends BaseConnection {
 		 * result leaves the channel closed.
 		 */
 		@Override
-		public void open(Object target) throws com.app.bluetooth.ConnectionException, IOException {
-			socket = ((ServerSocketAcceptor)target).accept();
+		public void open(Object target) throws app.bluetooth.ConnectionException, IOException {
+			socket = ((ServerConnector)target).accept();
 
 			if (socket != null) {
 				inputStream = socket.openInputStream();
@@ -109,7 +109,7 @@ public class BluetoothServerConnection  extends BaseConnection {
 			outputStream.flush();
 		}
 
-		public com.app.bluetooth.Connection socket;
+		public app.bluetooth.Connection socket;
 		public InputStream inputStream;
 		public OutputStream outputStream;
 	}
@@ -119,7 +119,7 @@ public class BluetoothServerConnection  extends BaseConnection {
 
 		this.settings = settings;
 
-		this.stateSource = Platform.getInstance().providers.getBluetoothProvider();
+		this.stateSource = Platform.getInstance().factory.getBluetoothProvider();
 
 		serverSocket = null;
 
@@ -170,7 +170,7 @@ public class BluetoothServerConnection  extends BaseConnection {
 					try {
 						socket.close();
 					} catch (Exception ex) {
-						throw new com.app.bluetooth.ConnectionException("Error while closing socket", ex);
+						throw new app.bluetooth.ConnectionException("Error while closing socket", ex);
 					} finally {
 						// Cleared in finally, so a failed close still drops the socket reference.
 						acceptor.serverSocket = null;
@@ -200,7 +200,7 @@ public class BluetoothServerConnection  extends BaseConnection {
 			try {
 				buffer.getChannel(0).reset();
 
-				ConnectionFactory factory = ((BluetoothAdapterProvider) stateSource).factory;
+				ConnectionFactory factory = ((BluetoothAdapterProvider) stateSource).adapter;
 				serverSocket = factory != null ? factory.openServer(settings.serviceName) : null;
 			} catch (Throwable ex) {
 				throw new ConnectionException(ex);
@@ -252,7 +252,7 @@ public class BluetoothServerConnection  extends BaseConnection {
 		} catch (IOException ex) {
 			try {
 				// a message containing "-1" counts as the end of the stream
-				if (ex.getMessage().indexOf("-1") < 0) {
+				if (ex.getMessage() == null || ex.getMessage().indexOf("-1") < 0) {
 					throw new ConnectionException(ConnectionException.ConnectionReason.IO_ERROR, ex);
 				}
 			} finally {

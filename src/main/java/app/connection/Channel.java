@@ -10,7 +10,7 @@ public interface Channel {
 
 	String getRemoteAddress();
 
-	void open(Object target) throws com.app.bluetooth.ConnectionException, IOException;
+	void open(Object target) throws app.bluetooth.ConnectionException, IOException;
 
 	void close();
 

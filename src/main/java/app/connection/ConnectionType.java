@@ -29,6 +29,20 @@ public enum ConnectionType {
         return false;
     }
     
+    /**
+     * A connection of this type is not kept open: HTTP requests and UDP datagrams.
+     */
+    public boolean isNonPersistent() {
+        return this == HTTP_CLIENT || this == UDP_CLIENT || this == UDP_SERVER;
+    }
+
+    /**
+     * A lost connection of this type can be reconnected.
+     */
+    public boolean isReconnectable() {
+        return !isNonPersistent();
+    }
+
     public boolean supportsStreaming() {
         // Streaming is limited to non-server types other than HTTP_CLIENT, because HTTP answers
         // each write with one complete response.

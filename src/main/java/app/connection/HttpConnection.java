@@ -66,7 +66,7 @@ public class HttpConnection extends BaseConnection {
         
     @Override
     public AdapterState getState() {
-        return Platform.getInstance().providerFactory.getNetworkProvider().getState();
+        return Platform.getInstance().factory.getNetworkProvider().getState();
     }
     
     @Override
@@ -75,7 +75,7 @@ public class HttpConnection extends BaseConnection {
             call.cancel();
         }
         // Queued responses are dropped, so anything not yet read is lost on close or reset.
-        responses.items.clear();
+        responses.queue.clear();
         client = null;
         call = null;
     }
@@ -98,7 +98,7 @@ public class HttpConnection extends BaseConnection {
 
         client = builder.build();
         call = null;
-        responses.items.clear();
+        responses.queue.clear();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ServerSettings extends AbstractServerConfig {
 	 * The copy gets its own SslConfig, so changing it leaves the source unchanged.
 	 */
 	public ServerSettings(ServerSettings other) {
-		super(other.hostname, other.port);
+		super(other.address, other.port);
 
 		setSettings(other.settings);
 	}
@@ -41,7 +41,7 @@ public class ServerSettings extends AbstractServerConfig {
 	 */
 	@Override
 	public void writeTo(PreferenceStore store, int version) {
-		store.putString("SERVER_ADDRESS", hostname);
+		store.putString("SERVER_ADDRESS", address);
 		store.putInt("SERVER_PORT", port);
 		
 		settings.saveSettings(store, true);
@@ -71,7 +71,7 @@ public class ServerSettings extends AbstractServerConfig {
 		settings.loadSettings(store, true);
 	}
 
-	public static final ConnectionType type = WebSocketClientTransport.TYPE;
+	public static final ConnectionType type = WebSocketClient.TYPE;
 	public static final SslConfig defaultSettings = new SslConfig();
 
 	public SslConfig settings;

@@ -27,9 +27,9 @@ public class TcpServer extends AbstractListenerConnection {
         this.config = config;
         serverSocket = null;
 
-        // Every read, write and shutdown reaches the client through buffer.get(0), so this channel
+        // Every read, write and shutdown reaches the client through buffer.getChannel(0), so this channel
         // must be added before any of them runs.
-        buffer.add(new ServerConnection());
+        buffer.addChannel(new ServerConnection());
     }
 
     //----------------------------------------------------------------------------------------------
@@ -93,7 +93,7 @@ public class TcpServer extends AbstractListenerConnection {
         if (serverSocket == null) {
             try {
                 // Clears any stale client state before the new socket exists.
-                buffer.get(0).reset();
+                buffer.getChannel(0).reset();
 
                 serverSocket = new ServerSocket();
                 serverSocket.bind(new InetSocketAddress(config.port));
@@ -121,11 +121,11 @@ public class TcpServer extends AbstractListenerConnection {
         Throwable failure = null;
 
         try {
-            Channel connection = buffer.get(0);
+            Channel connection = buffer.getChannel(0);
             if (notify) {
                 // The address is taken before close, because close resets the socket and the
                 // address would then be null.
-                dispatchObject(connection.getRemoteAddress());
+                dispatchDisconnected(connection.getRemoteAddress());
             }
             connection.close();
         } catch (Exception e) {
@@ -223,11 +223,11 @@ public class TcpServer extends AbstractListenerConnection {
 
         try {
             try {
-                Channel connection = this.buffer.get(0);
+                Channel connection = this.buffer.getChannel(0);
                 // Waits for a client on the first read
                 if (!connection.isOpen()) {
                     connection.open(serverSocket);
-                    this.dispatchData(connection.getRemoteAddress());
+                    this.dispatchConnected(connection.getRemoteAddress());
                 }
                 bytesRead = connection.read(buffer, offset, count);
             } catch (IOException e) {
@@ -259,7 +259,7 @@ public class TcpServer extends AbstractListenerConnection {
         }
 
         try {
-            this.buffer.get(0).write(buffer, offset, count, optionalData);
+            this.buffer.getChannel(0).write(buffer, offset, count, optionalData);
         } catch (IOException e) {
             throw ConnectionException.fromIOException(e);
         } catch (Exception e) {

@@ -26,7 +26,7 @@ public class UdpServer extends AbstractListenerConnection {
         this.config = settings;
         socket = null;
 
-        buffer.add(new UdpPeer());
+        buffer.addChannel(new UdpPeer());
     }
 
     //----------------------------------------------------------------------------------------------
@@ -50,7 +50,7 @@ public class UdpServer extends AbstractListenerConnection {
         // stop the socket from closing.
         if (socket != null) {
             try {
-                buffer.get(0).close();
+                buffer.getChannel(0).close();
             } catch (Exception ignored) { }
 
             Throwable failure = null;
@@ -77,7 +77,7 @@ public class UdpServer extends AbstractListenerConnection {
             try {
                 // Forgets the peer from any earlier session, so the first datagram is reported as
                 // a new client.
-                buffer.get(0).reset();
+                buffer.getChannel(0).reset();
 
                 socket = new DatagramSocket(config.port);
             } catch (IOException e) {
@@ -143,11 +143,11 @@ public class UdpServer extends AbstractListenerConnection {
                 if (address != null) {
                     // The old peer is reported as gone before the new one is reported as
                     // connected.
-                    dispatchObject(getRemoteAddress());
+                    dispatchDisconnected(getRemoteAddress());
                 }
                 address = data.getAddress();
                 port = data.getPort();
-                dispatchData(getRemoteAddress());
+                dispatchConnected(getRemoteAddress());
             }
 
             return data.getLength();
@@ -169,7 +169,7 @@ public class UdpServer extends AbstractListenerConnection {
     @Override
     public int read(byte[] buffer, int offset, int count) throws ConnectionException {
         try {
-            return this.buffer.get(0).read(buffer, offset, count);
+            return this.buffer.getChannel(0).read(buffer, offset, count);
         } catch (IOException e) {
             throw ConnectionException.fromIOException(e);
         } catch (Exception e) {
@@ -186,7 +186,7 @@ public class UdpServer extends AbstractListenerConnection {
         }
 
         try {
-            this.buffer.get(0).write(buffer, offset, count, optionalData);
+            this.buffer.getChannel(0).write(buffer, offset, count, optionalData);
         } catch (IOException e) {
             throw ConnectionException.fromIOException(e);
         } catch (Exception e) {

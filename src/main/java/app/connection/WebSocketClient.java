@@ -40,12 +40,12 @@ public class WebSocketClient extends AbstractSocketConnection implements WebSock
     @Override
     public void close() {
         // Only the local reference is cleared. The socket is told to close with the normal-closure
-        // code only when client.s is set.
-        i.b.i.a_2 client = socket;
+        // code only while it is open.
+        WebSocketClientConnection client = socket;
         if (client != null) {
-            if (client.s != null) {
+            if (client.isOpen()) {
                 // 1000: normal closure
-                client.o.a(1000);
+                client.close(1000);
             }
 
             socket = null;
@@ -119,7 +119,7 @@ public class WebSocketClient extends AbstractSocketConnection implements WebSock
             // Only the given range is copied, for example offset 2 and count 3 send bytes 2 to 4.
             byte[] data = Arrays.copyOfRange(buffer, offset, offset + count);
             socket.send(data);
-        } catch (i.b.k.g_2 e) {
+        } catch (org.java_websocket.exceptions.WebsocketNotConnectedException e) {
             throw new NotConnectedException(e);
         } catch (NotYetConnectedException e) {
             throw new NotConnectedException(e);

@@ -16,9 +16,9 @@ import javax.net.ssl.SSLSocket;
 
 import lombok.SneakyThrows;
 
-public class WebSocketClientConnection extends i.b.i.a_2 {
+public class WebSocketClientConnection extends org.java_websocket.client.WebSocketClient {
 	public interface ClientListener {
-
+		void onError(Exception e);
 	}
 
 	@SneakyThrows
@@ -31,7 +31,7 @@ public class WebSocketClientConnection extends i.b.i.a_2 {
 			SSLContext sslContext;
 
 			if (settings.keystoreEnabled == true) {
-				sslContext = AppUtils.createSslContext("TLS", null, AppUtils.loadKeyStore(settings.buildKeyStoreSettings()), settings.keyAlias);
+				sslContext = AppUtils.createSslContext("TLS", null, AppUtils.loadKeyStore(settings.buildKeyStoreSettings()), settings.keystorePassword);
 			} else {
 				sslContext = SSLContext.getInstance("TLS");
 
@@ -62,17 +62,36 @@ public class WebSocketClientConnection extends i.b.i.a_2 {
 				sslSocket.setEnabledProtocols(sslEnabledProtocols.toArray(new String[] {}));
 			}
 
-			// The socket field p may be assigned only once, so constructing over an existing
-			// socket fails instead of replacing it.
-			if (p != null) {
-				throw new IllegalStateException("socket has already been set");
-			}
-
-			p = sslSocket;
+			setSocket(sslSocket);
 		}
 	}
 
 	public ClientListener listener;
+
+	@Override
+	public void onOpen(org.java_websocket.handshake.ServerHandshake handshake) {
+	}
+
+	@Override
+	public void onMessage(String message) {
+		messageQueue.offer(message);
+	}
+
+	@Override
+	public void onMessage(java.nio.ByteBuffer message) {
+		messageQueue.offer(java.nio.charset.StandardCharsets.UTF_8.decode(message).toString());
+	}
+
+	/** The end of the stream is queued as EOT for the reader. */
+	@Override
+	public void onClose(int code, String reason, boolean remote) {
+		messageQueue.offer("\u0004");
+	}
+
+	@Override
+	public void onError(Exception e) {
+		listener.onError(e);
+	}
 
 	/**
 	 * Holds at most 1024 queued strings.

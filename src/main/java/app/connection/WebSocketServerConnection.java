@@ -1,11 +1,11 @@
 package app.connection;
 
-import com.app.stdio.error.ConnectionException;
+import device.error.ConnectionException;
 import device.error.NoClientConnectionException;
 import device.error.NotConnectedException;
 
-import i.b.d_2;
-import i.b.k.g_2;
+import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 
 import java.nio.channels.NotYetConnectedException;
 import java.util.Arrays;
@@ -38,11 +38,11 @@ public class WebSocketServerConnection extends AbstractListenerConnection implem
 
 		@Override
 		public void close() {
-			d_2 connection = serverSocket.connection;
+			WebSocket connection = serverSocket.connection;
 
 			if (connection != null) {
 				// 1001: close code "going away"
-				connection.a(1001);
+				connection.close(1001);
 
 				serverSocket.connection = null;
 			}
@@ -88,9 +88,9 @@ public class WebSocketServerConnection extends AbstractListenerConnection implem
 		@Override
 		public void write(byte[] buffer, int offset, int length, String charsetName) {
 			byte[] data = Arrays.copyOfRange(buffer, offset, offset + length);
-			d_2 connection = serverSocket.connection;
-			if (connection == null) throw new g_2();
-			else connection.a(data);
+			WebSocket connection = serverSocket.connection;
+			if (connection == null) throw new WebsocketNotConnectedException();
+			else connection.send(data);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class WebSocketServerConnection extends AbstractListenerConnection implem
 	@Override
 	public void close() throws ConnectionException {
 		try {
-			if (serverSocket != null) serverSocket.k();
+			if (serverSocket != null) serverSocket.stop();
 		} catch (Exception ex) {
 			throw new ConnectionException(ex);
 		}
@@ -141,7 +141,7 @@ public class WebSocketServerConnection extends AbstractListenerConnection implem
 			try {
 				serverSocket = new WebSocketServerSocket(this, settings.port, settings.settings);
 
-				serverSocket.j();
+				serverSocket.start();
 			} catch (Exception ex) {
 				error = new ConnectionException(ex);
 			}
@@ -172,7 +172,7 @@ public class WebSocketServerConnection extends AbstractListenerConnection implem
 		} else {
 			try {
 				this.buffer.getChannel(0).write(buffer, offset, length, charsetName);
-			} catch (g_2 ex) {
+			} catch (WebsocketNotConnectedException ex) {
 				throw new NotConnectedException(ex);
 			} catch (NotYetConnectedException ex) {
 				throw new NotConnectedException(ex);

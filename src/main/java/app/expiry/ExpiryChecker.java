@@ -197,7 +197,7 @@ public class ExpiryChecker {
     public LicenseEntry getLicense() {
         // An entry with neither source nor store counts as absent and is replaced by
         // createDefaultLicense().
-        if (this.license == null || (this.license.source == null && this.license.store == null)) {
+        if (this.license == null || (this.license.m_source == null && this.license.m_inventory == null)) {
             this.license = createDefaultLicense();
         }
 
@@ -215,6 +215,13 @@ public class ExpiryChecker {
         ExpiryStatus status = getLicenseState(getExpiration());
 
         return status == ExpiryStatus.VALID;
+    }
+
+    /**
+     * Starts the first validation of the license at application start.
+     */
+    public void initialize() {
+        acquireLicense();
     }
 
     /**

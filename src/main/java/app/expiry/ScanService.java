@@ -56,7 +56,7 @@ public class ScanService implements License.Callback, TIabBroadcastReceiver.IabE
 	/**
 	 * Constructor of TLicenseValidator.
 	 */
-	public ScanService(boolean enabledServiceInit, ExpiryChecker licenseInfo, c.a.a.a.o a_iabResult) {
+	public ScanService(boolean enabledServiceInit, ExpiryChecker licenseInfo, com.android.billingclient.api.BillingResult a_iabResult) {
 		
 		this.receiverEnabled = enabledServiceInit;
 		this.licenseInfo = licenseInfo;
@@ -69,9 +69,9 @@ public class ScanService implements License.Callback, TIabBroadcastReceiver.IabE
 			log.warn("-- TLicenseValidator: m_receiverIab = new TIabBroadcastReceiver");
 			m_receiverIab.register();
 			if (a_iabResult != null) {
-				log.info("TLicenseValidator - iabResult from Environment = " + a_iabResult.b);
-				if (a_iabResult.a != 0){
-					onIabError(a_iabResult.b);
+				log.info("TLicenseValidator - iabResult from Environment = " + a_iabResult.getDebugMessage());
+				if (a_iabResult.getResponseCode() != 0){
+					onError(a_iabResult.getDebugMessage());
 				}
 			}
 		}
@@ -170,8 +170,8 @@ public class ScanService implements License.Callback, TIabBroadcastReceiver.IabE
 	 * Google IabBroadcastReceiver Listener
 	 */
 	@Override
-	public void onIabEventReceived(TIabBroadcastReceiver.IabEvent action) {
-		log.warn("onIabEventReceived: Action= " + action.name());
+	public void onIabEvent(TIabBroadcastReceiver.IabEvent action) {
+		log.warn("onIabEvent: Action= " + action.name());
 		
 		checked = true;
 		// these events trigger a new validation
@@ -185,10 +185,10 @@ public class ScanService implements License.Callback, TIabBroadcastReceiver.IabE
 	}	
 	
 	@Override
-	public void onIabError(String error) {
+	public void onError(String error) {
 		// Passing through the event handler sets checked. Whether validation starts depends on the
 		// ordinal of ERROR.
-		onIabEventReceived(TIabBroadcastReceiver.IabEvent.ERROR);
+		onIabEvent(TIabBroadcastReceiver.IabEvent.ERROR);
 		log.info ("Error during License checks: " + error);  
 		
 	}

@@ -18,6 +18,9 @@ public class ActivationFile extends SyncedXmlFile
     }
 
     public String productName, activationCode;
+
+    /** Path of the internal copy that is read. */
+    public String path;
     public ActivationMode mode;
     public boolean productFound, activated;
     public TApplication application;
@@ -99,6 +102,32 @@ public class ActivationFile extends SyncedXmlFile
         }
         trace("LIC: MOASActivationFile.synchronizeFile: activation file NOT synchronized.");
         return SyncState.NotSynchronized;
+    }
+
+    /**
+     * Reads the activation code of this product from the internal copy.
+     *
+     * @return the activation code, or null when the file holds no activation for this product.
+     */
+    public String loadActivation()
+    {
+        String code = null;
+        trace("LIC: MOASActivationFile.loadActivation: IN");
+        try
+        {
+            this.mode = ActivationMode.MODE_GETACTIVATIONCODE;
+            this.readFile(this.path);
+            if (this.activated)
+            {
+                code = this.activationCode;
+            }
+        }
+        catch (final XmlFileException ex)
+        {
+            this.lastText = "Error occurred: " + ex.getMessage() + "\n";
+        }
+        trace("LIC: MOASActivationFile.loadActivation: OUT");
+        return code;
     }
 
     public boolean isActivated()
@@ -189,7 +218,7 @@ public class ActivationFile extends SyncedXmlFile
      * Sets activated and activationCode only when product and kind match the application and the
      * key attribute is not empty; otherwise the fields keep their values.
      */
-    public final void parseActivation(final XmlPullParser parser)
+    public final void parseActivation(final XmlPullParser parser) throws XmlFileException
     {
         trace("LIC: MOASActivationFile.parseActivation: IN");
 
@@ -232,9 +261,9 @@ public class ActivationFile extends SyncedXmlFile
 
         trace("LIC: MOASActivationFile.parseActivation: nKind=%d", nKind);
 
-        if (nProduct == this.application.getProductId())
+        if (nProduct == this.application.getSize())
         {
-            if (nKind == this.application.getProductKind())
+            if (nKind == this.application.getCode())
             {
                 sCode = parser.getAttributeValue(null, "key");
 
@@ -268,7 +297,7 @@ public class ActivationFile extends SyncedXmlFile
      * Sets productFound when the entry's product and kind match the application; it never reads
      * the key.
      */
-    public final void parseLicense(final XmlPullParser parser)
+    public final void parseLicense(final XmlPullParser parser) throws XmlFileException
     {
         trace("LIC: MOASActivationFile.parseActivationForProduct: IN");
 
@@ -307,9 +336,9 @@ public class ActivationFile extends SyncedXmlFile
 
         trace("LIC: MOASActivationFile.parseLicenses: nKind=%d", nKind);
 
-        if (nProduct == this.application.getProductId())
+        if (nProduct == this.application.getSize())
         {
-            if (nKind == this.application.getProductKind())
+            if (nKind == this.application.getCode())
             {
                 this.productFound = true;
 
@@ -326,17 +355,17 @@ public class ActivationFile extends SyncedXmlFile
     // debug output, only written when a logger is set
     private void trace(final String message)
     {
-        if (this.logger != null)
+        if (this._logger != null)
         {
-            this.logger.debug(message);
+            this._logger.debug(message);
         }
     }
 
     private void trace(final String format, final Object... args)
     {
-        if (this.logger != null)
+        if (this._logger != null)
         {
-            this.logger.debug(format, args);
+            this._logger.debug(format, args);
         }
     }
 }

@@ -21,7 +21,7 @@ import java.util.Locale;
 import app.errors.Base64Codec;
 import app.errors.StdioException;
 import app.log.Logger;
-import app.types.LicenseTypes;
+import c.d.a.LicenseTypes;
 
 public class LicenseValidator {
     public static final SimpleDateFormat expiryFormat = new SimpleDateFormat("MMyyyydd", Locale.GERMANY);
@@ -87,8 +87,8 @@ public class LicenseValidator {
                         matched = verifyLicense(keyData, expiry, app.getImei());
                         break;
                     case 3:
-                    	this.logger.warn("LIC: SERIAL found --> %s", app.getSerial());
-                        matched = verifyLicense(keyData, expiry, app.getSerial());
+                    	this.logger.warn("LIC: SERIAL found --> %s", app.getDeviceSerial());
+                        matched = verifyLicense(keyData, expiry, app.getDeviceSerial());
                         break;
                     default:
                     	this.logger.warn("LIC: UNKNOWN found");
@@ -105,7 +105,7 @@ public class LicenseValidator {
                     boolean imei = himei || verifyLicense(keyData, expiry, app.getImei());
                     this.logger.warn("LIC: IMEI: %s", imei);
 
-                    boolean serial = imei || verifyLicense(keyData, expiry, app.getSerial());
+                    boolean serial = imei || verifyLicense(keyData, expiry, app.getDeviceSerial());
                     this.logger.warn("LIC: SERIAL: %s", serial);
 
                     boolean samsungSerial = serial || verifyLicense(keyData, expiry, app.getSamsungSerial());
@@ -143,14 +143,14 @@ public class LicenseValidator {
         }
 
         StringBuilder keyBuilder = new StringBuilder("Android Key ").append("[");
-        keyBuilder.append(app.getProductId()).append("|").append(app.getProductKind()).append("|");
+        keyBuilder.append(app.getSize()).append("|").append(app.getCode()).append("|");
         keyBuilder.append(expiry).append("]").append(sysId);
         if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: license data='%s'", keyBuilder.toString());
 
-        if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: product ID='%d'", app.getProductId());
-        if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: product kind='%d'", app.getProductKind());
+        if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: product ID='%d'", app.getSize());
+        if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: product kind='%d'", app.getCode());
         if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: expiration date='%s'", expiry);
-        if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: system ID='%s'", app.getSystemId());
+        if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: system ID='%s'", app.getDescription());
         if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: used ID='%s'", sysId);
         if (logger != null) logger.debug("LIC: MOASLicenseValidator.validate: licensee='%s'", getCustomId());
 
@@ -158,7 +158,7 @@ public class LicenseValidator {
 
         try {
             Signature sig = Signature.getInstance("SHA1withRSA");
-            X509Certificate cert = app.getCertificate();
+            X509Certificate cert = app.getAppCertificate();
 
             if (cert != null) {
                 PublicKey key = cert.getPublicKey();

@@ -177,13 +177,13 @@ public class MoasLicense implements StringLicense
         // type would throw ClassCastException.
         if (response instanceof LicenseClient.RejectedResponse)
         {
-            throw new LicenseException("Request rejected by server", ((ServerMessage) response).text);
+            throw new LicenseException("Request rejected by server", ((ServerMessage) response).description);
         }
         else
         {
             final LicenseInfo info = (LicenseInfo) response;
 
-            this.description = info.text;
+            this.description = info.settings;
             // The server's licensee field is stored as productCode, which validate passes to
             // initValidator as the key type.
             this.productCode = info.licensee;
@@ -240,8 +240,8 @@ public class MoasLicense implements StringLicense
         }
 
         this.validator.setKeyType(pKeyType);
-        this.validator.customID = customID;
-        this.validator.fullKeyCheck = bFullCheck;
+        this.validator.customId = customID;
+        this.validator.fullCheck = bFullCheck;
     }
 
     @Override

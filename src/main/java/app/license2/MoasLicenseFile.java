@@ -89,7 +89,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 
 	@Override
 	public void parseElement(XmlPullParser xmlParser) throws XmlFileException {
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseRoot: IN");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseRoot: IN");
 
 		try {
 			// Scan license file contents until license or the tag of the
@@ -108,7 +108,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 						// The tag is not of interest - step to the next one.
 						if ((token != TOKEN_LICENSES) || ((mode == Mode.MODE_GETLICENSE) && licenseFound) || ((mode == Mode.MODE_FINDPRODUCT) && isProductFound())) {
 							skipElement(xmlParser);
-							if (logger != null) logger.debug("LIC: MOASLicenseFile.parseRoot: other tag found");
+							if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseRoot: other tag found");
 						}
 						// The license list is found - parse it according to the mode.
 						else {
@@ -118,7 +118,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 							else {
 								parseLicensesForProduct(xmlParser);
 							}
-							if (logger != null) logger.debug("LIC: MOASLicenseFile.parseRoot: tag 'licenses' found");
+							if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseRoot: tag 'licenses' found");
 						}
 						break;
 
@@ -133,7 +133,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 			throw new XmlFileException(e.getMessage(), e);
 		}
 
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseRoot: OUT");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseRoot: OUT");
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 	public SyncState copyFile() throws IOException {
 		// Log
 		String logPath = (externalFile == null) ? null : externalFile.getAbsolutePath();
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.findProduct: IN");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.findProduct: IN");
 
 		// Open the license file and search for the specified product.
 		boolean bProductFound;
@@ -177,19 +177,19 @@ public class MoasLicenseFile extends SyncedXmlFile {
 			readFile(logPath);
 
 			bProductFound = productFound;
-			if (logger != null) logger.debug("LIC: MOASLicenseFile.findProduct: bProductFound='%b'", bProductFound);
+			if (_logger != null) _logger.debug("LIC: MOASLicenseFile.findProduct: bProductFound='%b'", bProductFound);
 		}
 		catch (XmlFileException e) {
 			lastText = "Error occurred: " + e.getMessage() + "\n";
 			bProductFound = false;
 		}
 
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.findProduct: OUT");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.findProduct: OUT");
 
 		if (bProductFound) {
 			return super.copyFile();
 		}
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.synchronizeFile: license file NOT synchronized.");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.synchronizeFile: license file NOT synchronized.");
 		return SyncState.NotSynchronized;
 	}
 
@@ -205,7 +205,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 	public String loadLicense() {
 		// Log
 		String logPath = path;
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.loadLicense: IN");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.loadLicense: IN");
 
 		// Open the license file and search for the specified product to obtain the license key.
 		String key = null;
@@ -215,7 +215,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 
 			if (licenseFound) {
 				key = licenseHash;
-				if (logger != null) logger.debug("LIC: MOASLicenseFile.loadLicense: key='%s'", key);
+				if (_logger != null) _logger.debug("LIC: MOASLicenseFile.loadLicense: key='%s'", key);
 			}
 		}
 		catch (XmlFileException e) {
@@ -223,7 +223,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 			key = null;
 		}
 
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.loadLicense: OUT");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.loadLicense: OUT");
 
 		return key;
 	}
@@ -239,9 +239,9 @@ public class MoasLicenseFile extends SyncedXmlFile {
 	 *
 	 * @param xmlParser parser positioned on the tag
 	 */
-	public final void parseLicensesForProduct(XmlPullParser xmlParser) {
+	public final void parseLicensesForProduct(XmlPullParser xmlParser) throws XmlFileException {
 		// Log
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: IN");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: IN");
 
 		// Obtain the product ID and type
 		String value;
@@ -259,7 +259,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 		}
 
 		Object[] msgData = { nProduct };
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: product=%d", msgData);
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: product=%d", msgData);
 
 		int nKind;
 		try {
@@ -274,18 +274,18 @@ public class MoasLicenseFile extends SyncedXmlFile {
 		}
 
 		msgData = new Object[] { nKind };
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicenses: nKind=%d", msgData);
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicenses: nKind=%d", msgData);
 
 		// Does the product match expectations?
-		if (nProduct == application.getProductId() && nKind == application.getProductKind()) {
+		if (nProduct == application.getSize() && nKind == application.getCode()) {
 			productFound = true;
-			if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: product found");
+			if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: product found");
 		}
 
 		// Step out from the tag.
 		skipElement(xmlParser);
 
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: OUT");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: OUT");
 	}
 
 	// ------------------------------------------------------------------------------------------------
@@ -297,7 +297,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 	 */
 	public final void parseLicenses(XmlPullParser xmlParser) throws XmlFileException {
 		// Log
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicenses: IN");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicenses: IN");
 
 		String value;
 		try {
@@ -315,7 +315,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 			}
 
 			Object[] msgData = { nProduct };
-			if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: product=%d", msgData);
+			if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicensesForProduct: product=%d", msgData);
 
 			int nKind;
 			try {
@@ -330,10 +330,10 @@ public class MoasLicenseFile extends SyncedXmlFile {
 			}
 
 			msgData = new Object[] { nKind };
-			if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicenses: nKind=%d", msgData);
+			if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicenses: nKind=%d", msgData);
 
 			// Does the product match expectations?
-			if (nProduct == application.getProductId() && nKind == application.getProductKind()) {
+			if (nProduct == application.getSize() && nKind == application.getCode()) {
 				// Scan the product contents until license or the next end tag are found.
 				boolean done = false;
 				int event = xmlParser.getEventType();
@@ -349,12 +349,12 @@ public class MoasLicenseFile extends SyncedXmlFile {
 							// The tag is not of interest - step to the next one.
 							if (token != TOKEN_LICENSE || licenseFound) {
 								skipElement(xmlParser);
-								if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicenses: other tag found");
+								if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicenses: other tag found");
 							}
 							// The 'license' tag is found - parse its contents.
 							else {
 								parseLicense(xmlParser);
-								if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicenses: tag 'license' found");
+								if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicenses: tag 'license' found");
 							}
 							break;
 						// End tag reached - exit the loop.
@@ -373,7 +373,7 @@ public class MoasLicenseFile extends SyncedXmlFile {
 			throw new XmlFileException(e.getMessage(), e);
 		}
 
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicenses: OUT");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicenses: OUT");
 	}
 
 	// ------------------------------------------------------------------------------------------------
@@ -383,9 +383,9 @@ public class MoasLicenseFile extends SyncedXmlFile {
 	 *
 	 * @param xmlParser parser positioned on the tag
 	 */
-	public final void parseLicense(XmlPullParser xmlParser) {
+	public final void parseLicense(XmlPullParser xmlParser) throws XmlFileException {
 		// Log
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicense: IN");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicense: IN");
 
 		// Obtain the authorized device ID
 		String value = xmlParser.getAttributeValue(null, "device_id");
@@ -394,11 +394,11 @@ public class MoasLicenseFile extends SyncedXmlFile {
 		}
 
 		Object[] msgData =  { value };
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicense: device='%s'", msgData);
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicense: device='%s'", msgData);
 
 		boolean bDeviceMatch = false;
-		msgData =  new Object[] { application.getSystemId() };
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicense: systemid='%s'", msgData);
+		msgData =  new Object[] { application.getDescription() };
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicense: systemid='%s'", msgData);
 
 		// Obtain the authorized licensee ID.
 		boolean bHasLicensee = false;
@@ -407,12 +407,12 @@ public class MoasLicenseFile extends SyncedXmlFile {
 			licenseeId = "";
 		}
 		msgData = new Object[] { licenseeId };
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicense: licensee='%s'", msgData);
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicense: licensee='%s'", msgData);
 
 		// Compare the device ID against the real ones.
 		String preHimei = application.getHimei();
 		String preImei = application.getImei();
-		String preSerial = application.getSerial();
+		String preSerial = application.getDeviceSerial();
 		String postSerial = application.getSamsungSerial();
 		String androidIdSerial = application.getAndroidId();
 
@@ -435,12 +435,12 @@ public class MoasLicenseFile extends SyncedXmlFile {
 			}
 
 			msgData = new Object[] { hash };
-			if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicense: hash='%s'", msgData);
+			if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicense: hash='%s'", msgData);
 
 			// If the key has a valid length,
 			if (hash.length() > 0) {
 				// Remember that the license is found and the associated key.
-				if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicense: license found");
+				if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicense: license found");
 				licenseFound = true;
 				licenseHash = hash;
 				deviceId = value;
@@ -452,6 +452,6 @@ public class MoasLicenseFile extends SyncedXmlFile {
 		// Step out from the tag.
 		skipElement(xmlParser);
 
-		if (logger != null) logger.debug("LIC: MOASLicenseFile.parseLicense: OUT");
+		if (_logger != null) _logger.debug("LIC: MOASLicenseFile.parseLicense: OUT");
 	}
 }

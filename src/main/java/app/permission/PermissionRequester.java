@@ -188,7 +188,7 @@ public class PermissionRequester {
         Intent dialogIntent = new Intent(context, AskPermissionsDialog.class);
         // NEW_TASK is required because the stored context is not an activity.
         dialogIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        dialogIntent.putExtra(AskPermissionsDialog.EXTRA_PERMISSIONS, missingPermissions);
+        dialogIntent.putExtra(AskPermissionsDialog.MISSING_PERMISSIONS_EXTRA, missingPermissions);
         context.startActivity(dialogIntent);
     }
 

@@ -3,7 +3,7 @@ package app.preferences;
 /**
  * Key constants shared across the app, all carrying the COMMON_ prefix.
  */
-public class CommonPreferenceKeys extends PreferencesFilterBase
+public abstract class CommonPreferenceKeys extends PreferencesFilterBase
 {
     //COMMON definitions
     public static final String ABOUT         = commonKey("ABOUT");

@@ -46,6 +46,56 @@ public class PreferenceEditor extends PreferencesBase
     }
 
 
+    /**
+     * The stored text; a missing key throws.
+     */
+    public String getText(String sField) throws InvalidPreferenceException
+    {
+        return requireValue(sField, getStringValue(sField));
+    }
+
+    /**
+     * The stored whole number as text; a missing key or another value throws.
+     */
+    public String getNumber(String sField) throws InvalidPreferenceException
+    {
+        String value = getText(sField);
+        try
+        {
+            Integer.parseInt(value.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            throw new InvalidPreferenceException(sField, value, e);
+        }
+        return value;
+    }
+
+    /**
+     * The stored text exactly as it is; a missing key throws.
+     */
+    public String getRawString(String sField) throws InvalidPreferenceException
+    {
+        return requireValue(sField, getStringRaw(sField));
+    }
+
+    /**
+     * The stored flag as "true" or "false"; a missing key throws.
+     */
+    public String getFlagText(String sField) throws InvalidPreferenceException
+    {
+        return requireValue(sField, getBooleanAsString(sField));
+    }
+
+    private static String requireValue(String sField, String value) throws InvalidPreferenceException
+    {
+        if (value == null)
+        {
+            throw new InvalidPreferenceException("Missing preference '" + sField + "'");
+        }
+        return value;
+    }
+
     public String getBooleanAsString(String sField)
     {
         if (!preferences.contains(sField))

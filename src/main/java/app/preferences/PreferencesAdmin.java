@@ -61,10 +61,10 @@ public class PreferencesAdmin
         {
             // The export file goes in the app data directory; if that cannot be created, the cache
             // directory is used instead.
-            File exportFile = StorageDirs.getInstance().getRootFile(ctx.getDataDirectoryName());
+            File exportFile = StorageDirs.getInstance().getRootFile(ctx.getProductFolderName());
             exportFile.mkdirs();
             if (!exportFile.isDirectory())
-                throw new IOException(ctx.getString(R.string.commons_message_fileutil_cannot_create_dir, ctx.getDataDirectoryName()));
+                throw new IOException(ctx.getString(R.string.commons_message_fileutil_cannot_create_dir, ctx.getProductFolderName()));
 
             exportFile = new File(exportFile, filename);
             exportPath = exportFile.getAbsolutePath();
@@ -199,36 +199,24 @@ public class PreferencesAdmin
 
                     switch (fDefinition.type)
                     {
-                        case INTEGER_FIELD:
-                            fValue = editor.getInteger(fName);
+                        case DT_BOOLEAN:
+                            fValue = editor.getBooleanAsString(fName);
                             break;
 
-                        case DECIMAL_FIELD:
-                            fValue = editor.getDecimal(fName);
+                        case DT_INT:
+                        case DT_LONG:
+                        case DT_FLOAT:
+                        case DT_STRING:
+                        case DT_TIME:
+                            fValue = editor.getStringValue(fName);
                             break;
 
-                        case FLAG_FIELD:
-                            fValue = editor.getFlag(fName);
+                        case DT_STRINGSET:
+                            fValue = editor.getMultiSelect(fName);
                             break;
 
-                        case CHOICE_FIELD:
-                            fValue = editor.getChoice(fName);
-                            break;
-
-                        case TEXT_FIELD:
-                            fValue = editor.getText(fName);
-                            break;
-
-                        case PATH_FIELD:
-                            fValue = editor.getPath(fName);
-                            break;
-
-                        case DATE_FIELD:
-                            fValue = editor.getDate(fName);
-                            break;
-
-                        case COLOR_FIELD:
-                            fValue = editor.getColor(fName);
+                        case DT_STRINGSET_API_V11:
+                            fValue = editor.getStringSetJoined(fName);
                             break;
 
                         default:
@@ -256,7 +244,7 @@ public class PreferencesAdmin
             PreferencesFilterBase.log.warn("PreferencesFilter_Base.fromInternalToFile: standard fields copied"); //$NON-NLS$
 
             //Custom filter
-            filterBase.copyCustomFields(store, fileGroup);
+            filterBase.copyToFile(store, fileGroup);
             PreferencesFilterBase.log.warn("PreferencesFilter_Base.fromInternalToFile: custom fields copied"); //$NON-NLS$
 
             PreferencesFilterBase.log.warn("PreferencesFilter_Base.fromInternalToFile: OUT"); //$NON-NLS$

@@ -15,7 +15,7 @@ public abstract class PreferencesBase
         StringBuilder buffer = new StringBuilder();
 
         //Sort preferences by name
-        Set keySet = ((PreferenceEditor) this).store.getAll().keySet();
+        Set keySet = ((PreferenceEditor) this).preferences.getAll().keySet();
 
         // A null key set gives an empty array, so the output still has its opening and closing
         // lines.
@@ -39,7 +39,7 @@ public abstract class PreferencesBase
             bufferLine.setLength(0);
             bufferLine.append("  ");
             bufferLine.append(key)
-                    .append(" = '").append(((PreferenceEditor) this).store.getString(key, null))
+                    .append(" = '").append(((PreferenceEditor) this).preferences.getString(key, null))
                     .append("';");
             buffer.append(bufferLine)
                     .append('\n');

@@ -244,7 +244,7 @@ public class PreferencesFile extends XmlFileBase
     // PARSING
     // ----------------------------------------------------------------------------------------------
 
-    public final void parsePreferences(XmlPullParser parser)
+    public final void parsePreferences(XmlPullParser parser) throws XmlFileException
     {
         log.warn("PreferencesFile.parsePreferences: IN"); //$NON-NLS$
         String numberAttribute;
@@ -276,7 +276,7 @@ public class PreferencesFile extends XmlFileBase
         log.warn("PreferencesFile.parsePreferences: OUT"); //$NON-NLS$
     }
 
-    public final void parseProductGroup(XmlPullParser parser)
+    public final void parseProductGroup(XmlPullParser parser) throws XmlFileException
     {
         String numberAttribute;
         int id = 0;

@@ -8,6 +8,7 @@ import app.support.PropertyGroup;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -45,7 +46,7 @@ public abstract class PreferencesFilterBase implements PreferencesFilter
             this.legacyName = legacyName;
         }
 
-        public String getLegacyName()
+        public String getDefaultValue()
         {
             return legacyName;
         }
@@ -56,6 +57,8 @@ public abstract class PreferencesFilterBase implements PreferencesFilter
     public String                            versionField;
     public int                               version;
     public Set<Integer>                      versions;
+    /** The preference screens (xml resources) whose defaults are applied with this filter. */
+    public Set<Integer>                      resourceIds = new LinkedHashSet<>();
 
 
     /**
@@ -393,6 +396,11 @@ public abstract class PreferencesFilterBase implements PreferencesFilter
      *
      * @param version a version number
      */
+    public final void addResource(int xmlRes)
+    {
+        resourceIds.add(xmlRes);
+    }
+
     public final void addVersion(int version)
     {
         versions.add(version);
@@ -421,7 +429,7 @@ public abstract class PreferencesFilterBase implements PreferencesFilter
     /**
      * Called by loadFromFile after the standard fields are copied and before they are committed.
      */
-    public void copyCustomFieldsFrom(PropertyGroup fileProps, ResourcePreferences prefs)
+    public void copyCustomFieldsFrom(PropertyGroup fileProps, ResourcePreferences prefs) throws InvalidPreferenceException
     {
         // hook for subclasses: copies custom fields from the file properties into the preferences
     }

@@ -142,7 +142,7 @@ public class ResourcePreferences extends PreferenceStore
         Integer value = AppUtils.parseIntegerOr(preferences.getString(field, null), (Integer) null);
         if (value == null)
         {
-                value = Integer.valueOf(reader.getIntegerResource(resourceId));
+                value = Integer.valueOf(reader.getIntResource(resourceId));
         }
         return value;
     }

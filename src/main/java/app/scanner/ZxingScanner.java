@@ -11,7 +11,7 @@ import app.log.Logger;
 import com.obmeren.barcode.camera.scan.Preferences;
 import app.scanner.zxing.settings.ZxingSettings;
 
-import scan.manager.ScanData;
+import scan.manager.ScanResult;
 import scan.manager.ScanFinisher;
 import scan.manager.ScanManager;
 import scan.model.BarcodeFormat;
@@ -19,7 +19,6 @@ import scan.model.ResultExtra;
 import scan.model.ScanException;
 import scan.model.ScanImage;
 import scan.model.ScanPayload;
-import scan.model.ScanResult;
 import scan.model.TextValue;
 
 import com.milerio.android.bluescanner.full.R;
@@ -46,13 +45,16 @@ public class ZxingScanner implements ResultExtra {
      */
     public void configure(Context context, Object obj) {
         Preferences preferences = (Preferences) obj;
-        preferences.load();
-        barcodeFormats = new ArrayList(preferences.getBarcodeFormats());
-        characterSet = preferences.getCharacterSet();
-        enableFlash = preferences.isFlashEnabledAtStart();
+        preferences.syncAll();
+        barcodeFormats = new ArrayList<>();
+        for (com.google.zxing.BarcodeFormat format : preferences.getDecodeFormats()) {
+            barcodeFormats.add(BarcodeType.valueOf(format.name()));
+        }
+        characterSet = preferences.getCharset();
+        enableFlash = preferences.isFlashEnabled();
         // The orientation preference is stored as a string and parsed to an integer here, so a
         // non-numeric value throws NumberFormatException.
-        orientation = Integer.valueOf(preferences.settings.getString(ZxingSettings.KEY_ORIENTATION, R.string.zxing_preferences_orientation_default));
+        orientation = Integer.valueOf(preferences.preferences.getStringOrResource(ZxingSettings.orientationKey, R.string.zxing_preferences_orientation_default));
     }
 
     public String getName() {
@@ -124,16 +126,16 @@ public class ZxingScanner implements ResultExtra {
             if (stringExtra != null && enumValue != null) {
                 final ScanPayload ScanPayload2 = listener;
 
-                ArrayList<ScanResult> barcodes = new ArrayList<ScanResult>() {
+                ArrayList<scan.model.ScanResult> barcodes = new ArrayList<scan.model.ScanResult>() {
                     {
-                        add(new ScanResult(new TextValue(stringExtra, characterSet), ZxingScanner.this.toFormat(enumValue), as));
+                        add(new scan.model.ScanResult(new TextValue(stringExtra, characterSet), ZxingScanner.this.toFormat(enumValue), as));
                     }
                 };
 
                 // The listener is expected to be a ScanFinisher; any other ScanPayload fails here
                 // with ClassCastException.
                 ScanFinisher finisher = (ScanFinisher) ScanPayload2;
-                ScanData result = ScanData.createFromList(finisher.inputType, barcodes);
+                ScanResult result = ScanResult.create(finisher.inputType, barcodes);
 
                 ScanManager.LOG.warn("SCAN_DATA: %s", result);
                 if (result != null) {
@@ -142,7 +144,7 @@ public class ZxingScanner implements ResultExtra {
                         listener.onScanDataReceived(result);
                     } else {
                         ScanManager.LOG.error("ScanResultEventListener.onScanComplete: listener = null", new Object[0]);
-                        ScanManager.setPendingResult(finisher.manager, result);
+                        finisher.manager.pendingResult = result;
                     }
                 }
             }
@@ -157,7 +159,7 @@ public class ZxingScanner implements ResultExtra {
             if (scanListener != null) {
                 scanListener.onScanError(noData);
             }
-            ((ZxingScanner) ScanManager.getScanner(scanFinisher.manager)).clear();
+            ((ZxingScanner) scanFinisher.manager.engine).clear();
         } else {
             return false;
         }

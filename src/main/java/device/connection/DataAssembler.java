@@ -81,9 +81,9 @@ public class DataAssembler
 			
 			for(int i = 0; i < items; i++)
 			{
-				// take2 runs outside the signal lock so producers calling append2 are not blocked
+				// take runs outside the signal lock so producers calling append2 are not blocked
 				// while packets are written into the buffer.
-				byte[] packet = queue.take2();
+				byte[] packet = queue.take();
 				buffer.write(packet);
 			}
 				
@@ -109,7 +109,7 @@ public class DataAssembler
 			log.warn(String.format("data assembly thread (%s) %s", name, reason));
 			// Queued source data is dropped on finish, so nothing is delivered after the thread
 			// ends.
-			queue.items.clear();
+			queue.queue.clear();
 			// Clearing the reference lets a later start() build a new assembly thread.
 			clearAssemblyThread();
 			
@@ -122,7 +122,7 @@ public class DataAssembler
 					BoundedQueue<byte[]> queue2write = ((DeviceConnection)listener).readQueue;
 					if(queue2write != null)
 					{
-						queue2write.items.clear();
+						queue2write.queue.clear();
 					}
 				}
 			}

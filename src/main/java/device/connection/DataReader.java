@@ -150,7 +150,7 @@ public class DataReader
 						
 						if(con.readQueue != null) 
 						{
-							con.readQueue.items.clear(); // throw any remaining data
+							con.readQueue.queue.clear(); // throw any remaining data
 						}
 						
 						// ERROR is kept so the failure cause is not overwritten by STOPPED.

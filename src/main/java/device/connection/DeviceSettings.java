@@ -131,7 +131,7 @@ public class DeviceSettings implements PreferenceStore.Callback
 
 	public final void loadDefaults(ConnectionType type)
 	{
-		DeviceSettings defaultSettings = Platform.getInstance().factory.getDefaultSettings();
+		DeviceSettings defaultSettings = Platform.getInstance().factory.getSettings();
 		if(type == null)
 			type = defaultSettings.datasourceType;
 

@@ -3,7 +3,7 @@ package scan.manager;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.config.DataUtils;
+import app.core.main.config.AppUtils;
 import app.log.LogManager;
 import app.log.Logger;
 import scan.model.TextValue;
@@ -58,7 +58,7 @@ public class ParcelDataValue extends TextValue {
                 cacheFile = new File(cacheFileName);
                 if (isInCacheFolder(cacheFile)) {
                     try {
-                        value = DataUtils.readFileText(cacheFile);
+                        value = AppUtils.readFileText(cacheFile);
                         cacheFile.delete();
                         LOG.warn("delete parcel cache file: " + cacheFile.getAbsolutePath());
                     } catch (IOException e) {
@@ -91,11 +91,11 @@ public class ParcelDataValue extends TextValue {
         if (value != null) {
             StringBuilder sb = new StringBuilder();
             if (prefix != null) {
-                sb.append(DataUtils.escapeText(prefix));
+                sb.append(AppUtils.escapeText(prefix));
             }
             sb.append(value);
             if (suffix != null) {
-                sb.append(DataUtils.escapeText(suffix));
+                sb.append(AppUtils.escapeText(suffix));
             }
 
             this.value = sb.toString();
@@ -118,7 +118,7 @@ public class ParcelDataValue extends TextValue {
         if (isCahceFile) {
             try {
                 cacheFile = File.createTempFile("parcel_DataValue_", "");
-                DataUtils.writeFileText(cacheFile, value);
+                AppUtils.writeFileText(cacheFile, value);
                 out.writeString(cacheFile.getAbsolutePath());
                 LOG.warn("create parcel cache file: " + cacheFile.getAbsolutePath());
             } catch (IOException e) {

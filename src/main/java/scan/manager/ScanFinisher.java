@@ -6,9 +6,9 @@ import scan.model.ScanPayload;
 
 public class ScanFinisher implements ScanPayload {
     public final ScanManager manager;
-    public final AppConfig.ScanSource inputType;
+    public final AppConfig.InputSource inputType;
 
-    public ScanFinisher(ScanManager mgr, AppConfig.ScanSource source) {
+    public ScanFinisher(ScanManager mgr, AppConfig.InputSource source) {
         manager = mgr;
         inputType = source;
     }
@@ -22,10 +22,6 @@ public class ScanFinisher implements ScanPayload {
         }
         // clear the state of the scanner engine
         ZxingScanner scanner = (ZxingScanner) manager.engine;
-        scanner.activity = null;
-        scanner.preferences = null;
-        scanner.listener = null;
-        scanner.scanIntent = null;
-        scanner.scanResult = null;
+        scanner.clear();
     }
 }

@@ -59,13 +59,13 @@ public class ScanManager {
 
         ZxingScanner scanner = new ZxingScanner();
         context.getApplicationContext();
-        registry.engines.put("zxing", scanner);
+        registry.entries.put("zxing", scanner);
 
         // Get current Scanner Engine
         final String currentEngine = context.getString(R.string.scanwrapper_default_scanner);
-        ResultExtra engine = registry.engines.get(currentEngine);
+        ResultExtra engine = registry.entries.get(currentEngine);
         if ( engine == null ) {
-            List<ResultExtra> engines = new ArrayList<>(registry.engines.values());
+            List<ResultExtra> engines = new ArrayList<>(registry.entries.values());
             if ( engines != null && !engines.isEmpty()) {
                 Iterator<ResultExtra> it = engines.iterator();
                 if (it.hasNext()) {   // Use the first engine
@@ -124,7 +124,7 @@ public class ScanManager {
      * <div style="font-weight:bold; color:#770000;">This method is guarantied to be not thread safe.</div>
      * @return true if the internal scanner was started.
      */
-    public boolean startScan(Activity activity, AppConfig.ScanSource inputType, ScanManager.ScanListener listener)  {
+    public boolean startScan(Activity activity, AppConfig.InputSource inputType, ScanManager.ScanListener listener)  {
         boolean isStartSuccessful = false;
 
         // set up the data receivers
@@ -132,7 +132,7 @@ public class ScanManager {
         this.listener = listener;
         // start scanner
         ScanSource scanSource = ScanSource.INVALID;
-        if(inputType == AppConfig.ScanSource.ManualInput) {
+        if(inputType == AppConfig.InputSource.ManualInput) {
             scanSource = ScanSource.MANUAL;
         } else {
             scanSource = settings.getScanDeviceType(inputType);

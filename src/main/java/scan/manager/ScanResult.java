@@ -7,9 +7,8 @@ import android.text.TextUtils;
 
 import app.common.AppUtils;
 import app.config.AppConfig;
-import app.config.DataUtils;
 import app.log.Logger;
-import scan.model.DecodeResult;
+
 
 import com.milerio.android.bluescanner.full.R;
 
@@ -30,12 +29,12 @@ public class ScanResult implements Parcelable {
 
     private ScanResult(Parcel in) {
         this();
-        inputType = AppUtils.readEnum(in, AppConfig.ScanSource.class);
+        inputType = AppUtils.readEnum(in, AppConfig.InputSource.class);
         sourceType = AppUtils.readEnum(in, ScanManager.ScanSource.class);
         dataValue = in.readParcelable(ParcelDataValue.class.getClassLoader());
         summary = in.readString();
         timestamp = in.readLong();
-        result = in.readParcelable(DecodeResult.class.getClassLoader());
+        result = in.readParcelable(scan.model.ScanResult.class.getClassLoader());
     }
 
     @Override
@@ -54,7 +53,7 @@ public class ScanResult implements Parcelable {
 	}
 
 	/** Input Type identifying the Input Form data source. */
-	public AppConfig.ScanSource inputType = AppConfig.ScanSource.Invalid;
+	public AppConfig.InputSource inputType = AppConfig.InputSource.Invalid;
 
 	/** Scan Type of the backend, identifying the real data source. */
 	public ScanManager.ScanSource sourceType = ScanManager.ScanSource.INVALID;
@@ -69,16 +68,16 @@ public class ScanResult implements Parcelable {
 	public long timestamp = 0L;
 
 	/** Scan data optionally including scan type etc. */
-	public DecodeResult result = null;
+	public scan.model.ScanResult result = null;
 
 	// ================================================================================
 
-    public ScanResult(AppConfig.ScanSource inputType) {
+    public ScanResult(AppConfig.InputSource inputType) {
         this();
         this.inputType = inputType;
     }
 
-    public static ScanResult create(AppConfig.ScanSource inputType, List<DecodeResult> results) {
+    public static ScanResult create(AppConfig.InputSource inputType, List<scan.model.ScanResult> results) {
         ScanResult target = null;
 
         boolean isValid = (results.size() > 0 && results.get(0) != null && results.get(0).scanData != null);
@@ -88,8 +87,8 @@ public class ScanResult implements Parcelable {
 			target.sourceType = ScanManager.ScanSource.INTERNAL;
 
 			// Apply Pre-/Suffix
-			final String prefix = DataUtils.escapeText(config.getPrefix());
-			final String suffix = DataUtils.escapeText(config.getSuffix());
+			final String prefix = app.core.main.config.AppUtils.escapeText(config.getPrefix());
+			final String suffix = app.core.main.config.AppUtils.escapeText(config.getSuffix());
 
 			ParcelDataValue dataValue = new ParcelDataValue(results.get(0).scanData);
 			if (dataValue.value == null) {
@@ -103,8 +102,8 @@ public class ScanResult implements Parcelable {
         return target;
     }
 
-    public static ScanResult create(AppConfig.ScanSource inputType, ScanManager.ScanSource sourceType,
-									DecodeResult result) {
+    public static ScanResult create(AppConfig.InputSource inputType, ScanManager.ScanSource sourceType,
+									scan.model.ScanResult result) {
         ScanResult target = null;
 
         boolean isValid = (result != null && result.scanData != null);
@@ -114,8 +113,8 @@ public class ScanResult implements Parcelable {
 			target.sourceType = sourceType;
 
 			// Apply Pre-/Suffix
-			final String prefix = DataUtils.escapeText(config.getPrefix());
-			final String suffix = DataUtils.escapeText(config.getSuffix());
+			final String prefix = app.core.main.config.AppUtils.escapeText(config.getPrefix());
+			final String suffix = app.core.main.config.AppUtils.escapeText(config.getSuffix());
 
 			ParcelDataValue dataValue = new ParcelDataValue(result.scanData);
 			if (dataValue.value == null) {
@@ -132,7 +131,7 @@ public class ScanResult implements Parcelable {
     public static ScanResult createFormInput(Context context, ParcelDataValue dataValue,
                                              String summary, long utcTimeStamp) {
 
-        ScanResult scanResult = new ScanResult(AppConfig.ScanSource.FormInput);
+        ScanResult scanResult = new ScanResult(AppConfig.InputSource.FormInput);
         scanResult.timestamp = utcTimeStamp;
         scanResult.dataValue = dataValue;
         if (!TextUtils.isEmpty(summary)) {
@@ -177,7 +176,7 @@ public class ScanResult implements Parcelable {
 		return result;
 	}
 
-	public AppConfig.ScanSource getInputType() {
+	public AppConfig.InputSource getInputType() {
 		return inputType;
 	}
 

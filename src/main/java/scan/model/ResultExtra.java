@@ -5,4 +5,7 @@ package scan.model;
  */
 public interface ResultExtra {
 
+    /** Drops the engine's listener and settings. */
+    void clear();
+
 }

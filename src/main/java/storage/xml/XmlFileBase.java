@@ -361,7 +361,7 @@ public abstract class XmlFileBase {
      * 
      * @param parser XML pull parser to read the XML element data
      */
-    public abstract void parseElement(XmlPullParser parser);
+    public abstract void parseElement(XmlPullParser parser) throws XmlFileException;
 
     /**
      * Returns the file version.

@@ -7,7 +7,6 @@ import app.bluetooth.AdapterFactory;
 import app.bluetooth.ConnectionException;
 import app.bluetooth.ConnectionFactory;
 
-import com.milerio.bluetooth.android.sdk1x.GerdavaxBluetoothAdapter;
 import com.milerio.bluetooth.android.sdk2x.OfficialBluetoothAdapter;
 import com.milerio.bluetooth.android.sdk2x.OfficialBluetoothAdapterV10;
 
@@ -42,9 +41,12 @@ public class BluetoothAdapterFactory implements AdapterFactory
         }
 
         try {
-            // Below level 5 the Gerdavax adapter is used, from 5 to 9 the official one, and from
-            // 10 on its V10 variant.
-            return (ConnectionFactory)((i < 5) ? new GerdavaxBluetoothAdapter(this.context) : ((i < 10) ? new OfficialBluetoothAdapter(this.context) : new OfficialBluetoothAdapterV10(this.context)));
+            // Before level 5 there is no Bluetooth API (the app needs 21), from 5 to 9 the official
+            // adapter is used, and from 10 on its V10 variant.
+            if (i < 5) {
+                throw new ConnectionException("No Bluetooth API before SDK 5");
+            }
+            return (i < 10) ? new OfficialBluetoothAdapter(this.context) : new OfficialBluetoothAdapterV10(this.context);
         }
         catch (final Throwable cause) {
             // Any failure while constructing the adapter is wrapped together with the SDK version

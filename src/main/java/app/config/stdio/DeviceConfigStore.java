@@ -55,7 +55,7 @@ public class DeviceConfigStore {
 
     public static void saveDeviceCount(ResourcePreferences store, int count) {
         String value = String.valueOf(count);
-        store.put(StdIoSettingsModule.deviceCountKey, value);
+        store.putString(StdIoSettingsModule.deviceCountKey, value);
     }
 
     public static void setDeviceCount(Properties settings, int count) {
@@ -65,7 +65,7 @@ public class DeviceConfigStore {
 
     public static void saveDevice(ResourcePreferences store, String key, DeviceSettings device) {
         String value = DeviceConfigStore.serialize(device);
-        store.put(key, value);
+        store.putString(key, value);
     }
 
     public static DeviceSettings loadDevice(ResourcePreferences store, String key) throws FormatException, MissingKeyException {

@@ -7,7 +7,7 @@ import app.preferences.ResourcePreferences;
 import app.common.AppUtils;
 import app.log.LogManager;
 import app.log.Logger;
-import app.core.io.PreferenceStore;
+import app.stdio.PreferenceStore;
 import app.config.storage.PreferencesSettings;
 import app.connection.ConnectionType;
 import device.connection.DeviceSettings;

@@ -1,5 +1,6 @@
 package app.config.stdio;
 
+import app.preferences.InvalidPreferenceException;
 import app.preferences.PreferencesFilterBase;
 import app.preferences.ResourcePreferences;
 import app.support.PropertyGroup;
@@ -22,10 +23,29 @@ public class StdIoSettingsModule extends PreferencesFilterBase {
     }
 
     @Override
+    public void migrate(ResourcePreferences preferences) {
+        migrateLegacyPrefs(preferences);
+    }
+
+    @Override
+    public void upgrade(Properties properties) {
+        migrateLegacyProperties(properties);
+    }
+
+    @Override
+    public void copyCustomFieldsFrom(PropertyGroup group, ResourcePreferences preferences) throws InvalidPreferenceException {
+        importDevices(group, preferences);
+    }
+
+    @Override
+    public void copyToFile(ResourcePreferences preferences, PropertyGroup group) {
+        exportDevices(preferences, group);
+    }
+
     public void migrateLegacyPrefs(ResourcePreferences preferences) {
         // Version below 1 means the legacy GetBlue format. The import is attempted once per
         // unmigrated store.
-        int version = readVersion(preferences);
+        int version = readInternalVersion(preferences);
         if (version < 1) {
             try {
                 DeviceSettings legacyDeviceSettings = DeviceConfigCodec.loadFromPrefs(preferences);
@@ -44,7 +64,6 @@ public class StdIoSettingsModule extends PreferencesFilterBase {
         }
     }
 
-    @Override
     public void migrateLegacyProperties(Properties properties) {
         int version = readVersion(properties);
         if (version < 1) {
@@ -65,8 +84,7 @@ public class StdIoSettingsModule extends PreferencesFilterBase {
         }
     }
 
-    @Override
-    public void importDevices(PropertyGroup group, ResourcePreferences preferences) {
+    public void importDevices(PropertyGroup group, ResourcePreferences preferences) throws InvalidPreferenceException {
         for (int i = 0; i < group.getChildCount(); ++i) {
             PropertyGroup subGroup = group.getChild(i);
             if (AppUtils.isEqualNullSafe(subGroup.name, devicesKey)) {
@@ -100,7 +118,6 @@ public class StdIoSettingsModule extends PreferencesFilterBase {
         }
     }
 
-    @Override
     public void exportDevices(ResourcePreferences preferences, PropertyGroup group) {
         DeviceConfigStore store = new DeviceConfigStore(preferences);
         // A non-numeric stored count throws NumberFormatException here.

@@ -1,6 +1,6 @@
 package app.config.storage;
 
-import app.core.io.PreferenceStore;
+import app.stdio.PreferenceStore;
 
 import java.util.HashSet;
 import java.util.Set;

@@ -2,7 +2,7 @@ package app.config.storage;
 
 import android.content.SharedPreferences;
 
-import app.core.io.PreferenceStore;
+import app.stdio.PreferenceStore;
 
 import java.util.Set;
 

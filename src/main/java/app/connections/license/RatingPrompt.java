@@ -41,7 +41,7 @@ public class RatingPrompt extends AppRatingManager {
 		PreferenceBase preferences = getPreferences();
 		// The stored count is reloaded on every reset, so a reset of the base state does not clear
 		// sent items.
-		sendCount = preferences.sharedPreferences.getInt(KEY_SEND_COUNT, 0);
+		sendCount = preferences.preferences.getInt(KEY_SEND_COUNT, 0);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class RatingPrompt extends AppRatingManager {
 			PreferenceBase preferences = getPreferences();
 			SharedPreferences.Editor	editor = preferences.getEditor();
 			editor.putInt(KEY_SEND_COUNT, sendCount);
-			preferences.save();
+			preferences.commit();
 		}
 	}
 

@@ -98,6 +98,6 @@ public class ConnectionManager implements AddInRegistry.ChangeListener {
 		}
 		// store whether no add-in is left in the list
 		boolean notifyEnabled = registry.getAddIns(true).size() == 0 ? true : false;
-		settings.preferences.put(BluescannerPreferences.ASK_FOR_SETTINGS_KEY, notifyEnabled);
+		settings.preferences.putBoolean(BluescannerPreferences.ASK_FOR_SETTINGS_KEY, notifyEnabled);
 	}
 }

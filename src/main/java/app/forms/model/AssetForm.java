@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.forms.AppUtils;
+import app.core.main.config.AppUtils;
 
 import com.milerio.android.bluescanner.full.R;
 
@@ -192,7 +192,7 @@ public class AssetForm extends HtmlForm {
                 }
                 fNeedsLocation = metadata.needsLocation;
             } catch (IOException exc) {
-                throw new FormException(FormException.ErrorType.IO_READ_FAILED, file, exc);
+                throw new FormException(FormException.FormErrorCode.IO_READ_FAILED, file, exc);
             }
         } else {
             // With no file, the form is the NONE preset, with a BARCODE icon and no location.

@@ -6,8 +6,7 @@ import android.os.Parcelable;
 
 import app.log.LogManager;
 import app.log.Logger;
-import app.core.main.forms.FormFiles;
-import app.core.main.util.AppUtils;
+import app.common.AppUtils;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -68,7 +67,7 @@ public abstract class Form implements Parcelable {
         // Copy numbering starts at 2, so "a.html" taken gives "a (2).html", then "a (3).html".
         if (newFile.exists()) {
             String filePath = newFile.getParent();
-            String[] parts = FormFiles.splitFileName(newFile.getName());
+            String[] parts = app.core.main.config.AppUtils.splitFileName(newFile.getName());
             int copyNumber = 1;
             do {
                 copyNumber += 1;
@@ -213,9 +212,9 @@ public abstract class Form implements Parcelable {
         File file = getFile();
 
         // Rename only when the name without copy suffix changes
-        String stripedFileName = FormFiles.stripCopySuffix(file.getName());
+        String stripedFileName = app.core.main.config.AppUtils.stripCopySuffix(file.getName());
         File newFile = generateNewFilePath(file.getParent(), this);
-        String newStripedName = FormFiles.stripCopySuffix(newFile.getName()); 
+        String newStripedName = app.core.main.config.AppUtils.stripCopySuffix(newFile.getName()); 
 
         // generateNewFilePath skips existing names, so it can return a numbered copy of the
         // current name.

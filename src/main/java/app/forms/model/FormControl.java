@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 
 import app.common.AppUtils;
-import app.forms.model.rows.PropertyInfo;
-import app.forms.model.rows.PropertyType;
-import app.forms.model.rows.SpinnerItem;
+import app.inputform.rows.PropertyInfo;
+import app.inputform.rows.PropertyType;
+import app.inputform.rows.SpinnerItem;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -102,7 +102,7 @@ public class FormControl implements Parcelable {
 
     /**
      * The file name is built from the lower-cased type plus optional suffixes, e.g. type
-     * INPUT_LISTBOX with multiselect gives "control_input_listbox_multiselect.snip". Locale.US
+     * LIST with multiselect gives "control_input_listbox_multiselect.snip". Locale.US
      * keeps lower-casing independent of the device locale.
      */
     public static final String SNIP_FILENAME(ContentType eType, boolean bMultiselect, boolean bHidden) {
@@ -162,7 +162,7 @@ public class FormControl implements Parcelable {
             case STR_OPTIONS:
                 return options_ArrayToString(m_arrOptions);
 
-            case STR_SEPARATOR:
+            case STR_VALUESEPARATOR:
                 return m_sValueSeparator;
 
             case STR_VALUE:
@@ -269,7 +269,7 @@ public class FormControl implements Parcelable {
                 m_arrOptions = options_StringToArray((String) val);
                 return;
 
-            case STR_SEPARATOR:
+            case STR_VALUESEPARATOR:
                 m_sValueSeparator = (String) val;
                 return;
 
@@ -421,9 +421,9 @@ public class FormControl implements Parcelable {
 
             if (hasProperty(PropertyType.STR_VALUE)) {
                 String strValue = getPropertyStrValue_notNull(context, PropertyType.STR_VALUE);
-                // INPUT_DIV values are inserted unencoded, so they take effect as markup. Every
+                // STATICTEXT values are inserted unencoded, so they take effect as markup. Every
                 // other type's value is HTML-encoded.
-                if (eType != ContentType.INPUT_DIV) {
+                if (eType != ContentType.STATICTEXT) {
                     strValue = TextUtils.htmlEncode(strValue);
                 }
                 snipTemplate.replaceText("%VALUE%", strValue);
@@ -460,7 +460,7 @@ public class FormControl implements Parcelable {
                 // The barcode snippet expects a trailing function argument, while other types
                 // expect an attribute name or nothing.
                 switch (m_eType) {
-                    case INPUT_BARCODE:
+                    case BARCODE:
                         snipTemplate.replaceText("%REMEMBER_VALUE%", bRemember ? ", true" : ", false");
                         break;
 
@@ -478,15 +478,15 @@ public class FormControl implements Parcelable {
 
     public String genJsCommand_GetState(String controlId) {
         switch (getContentType()) {
-            case INPUT_BARCODE:
+            case BARCODE:
                 return String.format("_milerio_GetBarcodePreviewAsJson(\"%s\")", controlId);
 
-            case INPUT_LISTBOX:
+            case LIST:
                 // m_bMultiselect is unboxed here, so a listbox whose flag is null throws a
                 // NullPointerException. Single-select lists have no state to save.
                 return m_bMultiselect ? String.format("_milerio_GetListMultiSelectionAsJson(\"%s\")", controlId) : null;
 
-            case INPUT_STOPWATCH:
+            case STOPWATCH:
                 return String.format("_tecit_GetStopwatchAsJson(\"%s\")", controlId);
         }
 
@@ -497,18 +497,18 @@ public class FormControl implements Parcelable {
         boolean bRequired = hasProperty(PropertyType.FLAG_INPUT_REQUIRED) && getPropertyBooleanValue_notNull(PropertyType.FLAG_INPUT_REQUIRED);
         if (bRequired) {
             switch (getContentType()) {
-                case INPUT_BARCODE:
+                case BARCODE:
                     return String.format("_milerio_Barcodes[\"%s\"] || document.getElementById(\"%s\").value", controlId, controlId);
 
-                case INPUT_SIGNATURE:
+                case IMAGE:
                     return String.format("_tecit_Images[\"%s\"]", controlId);
 
-                case INPUT_DATE:
-                case INPUT_TIME:
-                case INPUT_DATETIME:
-                case INPUT_NUMBER:
-                case INPUT_LISTBOX:
-                case INPUT_COLORPICKER:
+                case DATE:
+                case TIME:
+                case DATETIME:
+                case NUMBER:
+                case LIST:
+                case TEXT:
                     return String.format("document.getElementById(\"%s\").value", controlId);
             }
         }
@@ -518,41 +518,40 @@ public class FormControl implements Parcelable {
 
     public String genJsCommand_InputToJson(Context context, String controlId) {
         switch (getContentType()) {
-            case INPUT_BARCODE:
+            case BARCODE:
                 return String.format("_tecit_GetBarcodeDataAsJson(\"%s\")", controlId);
 
-            case INPUT_CHECKBOX:
+            case CHECKBOX:
                 return String.format("{\"type\":\"text/plain\", \"name\":_milerio_GetFieldName(\"%s\"), \"value\":document.getElementById(\"%s\").checked}", controlId, controlId);
 
-            case INPUT_DATE:
+            case DATE:
                 return String.format("{\"type\":\"text/x.date\", \"name\":_milerio_GetFieldName(\"%s\"), \"value\":_milerio_LocaleToUTCDateString(document.getElementById(\"%s\").value)}", controlId, controlId);
 
-            case INPUT_DATETIME:
+            case DATETIME:
                 return String.format("{\"type\":\"text/x.datetime\", \"name\":_milerio_GetFieldName(\"%s\"), \"value\":_milerio_LocaleToUTCDateString(document.getElementById(\"%s\").value)}", controlId, controlId);
 
-            case INPUT_SIGNATURE:
+            case IMAGE:
                 return String.format("_tecit_GetImageAsJson(\"%s\")", controlId);
 
-            case INPUT_LISTBOX:
+            case LIST:
                 // The separator is inserted through JSONObject.quote, so it is a valid JS string
                 // literal even with quotes or newlines in it.
                 return String.format("{\"type\":\"text/plain\", \"name\":_milerio_GetFieldName(\"%s\"), \"value\":_milerio_GetSelectedListValues(\"%s\", %s)}", controlId, controlId, JSONObject.quote(m_sValueSeparator));
 
-            case INPUT_LOCATION:
+            case LOCATION:
                 return String.format("_tecit_GetLocationAsJson(\"%s\")", controlId);
 
-            case INPUT_NUMBER:
-            case INPUT_HIDDEN:
-            case INPUT_COLORPICKER:
+            case NUMBER:
+            case TEXT:
                 return String.format("{\"type\":\"text/plain\", \"name\":_milerio_GetFieldName(\"%s\"), \"value\":document.getElementById(\"%s\").value}", controlId, controlId);
 
-            case INPUT_STOPWATCH:
+            case STOPWATCH:
                 return String.format("{\"type\":\"text/plain\", \"name\":_milerio_GetFieldName(\"%s\"), \"value\":document.getElementById(\"%s\").innerText}", controlId, controlId);
 
-            case INPUT_TIME:
+            case TIME:
                 return String.format("{\"type\":\"text/x.time\", \"name\":_milerio_GetFieldName(\"%s\"), \"value\":_milerio_LocaleToUTCDateString(document.getElementById(\"%s\").value)}", controlId, controlId);
 
-            case INPUT_DIV:
+            case STATICTEXT:
                 return null;
 
             default: {
@@ -565,44 +564,41 @@ public class FormControl implements Parcelable {
 
     public String genJsCommand_JsonToInput(String strVarName, String controlId) {
         switch (getContentType()) {
-            case INPUT_BARCODE:
+            case BARCODE:
                 return String.format("_milerio_SetBarcodeDataFromJson(\"%s\", %s)", controlId, strVarName);
 
-            case INPUT_CHECKBOX:
+            case CHECKBOX:
                 return String.format("document.getElementById(\"%s\").checked = %s.value", controlId, strVarName);
 
-            case INPUT_DATE:
+            case DATE:
                 return String.format("document.getElementById(\"%s\").value = _milerio_UTCToLocaleDateString(%s.value)", controlId, strVarName);
 
-            case INPUT_DATETIME:
+            case DATETIME:
                 return String.format("document.getElementById(\"%s\").value = _milerio_UTCToLocaleDateTimeString(%s.value)", controlId, strVarName);
 
-            case INPUT_SIGNATURE:
+            case IMAGE:
                 return String.format("_milerio_SetImageFromJson(\"%s\", %s)", controlId, strVarName);
 
-            case INPUT_LISTBOX:
+            case LIST:
                 // A multiselect list returns the variable unchanged, because its selection is
                 // restored through genJsCommand_RestoreState.
                 return m_bMultiselect ? strVarName : String.format("document.getElementById(\"%s\").value = %s.value", controlId, strVarName);
 
-            case INPUT_STOPWATCH:
+            case STOPWATCH:
                 return strVarName;
 
-            case INPUT_LOCATION:
+            case LOCATION:
                 return String.format("_milerio_SetLocationFromJson(\"%s\", %s)", controlId, strVarName);
 
-            case INPUT_NUMBER:
-            case INPUT_COLORPICKER:
+            case NUMBER:
+            case TEXT:
                 return String.format("document.getElementById(\"%s\").value = %s.value", controlId, strVarName);
 
-            case INPUT_DIV:
+            case STATICTEXT:
                 return null;
 
-            case INPUT_TIME:
+            case TIME:
                 return String.format("document.getElementById(\"%s\").value = _milerio_UTCToLocaleTimeString(%s.value)", controlId, strVarName);
-
-            case INPUT_HIDDEN:
-                return strVarName;
 
             default:
                 return strVarName;
@@ -611,27 +607,26 @@ public class FormControl implements Parcelable {
 
     public String genJsCommand_JsonToSummary(Context context, String strVarName) {
         switch (getContentType()) {
-            case INPUT_BARCODE:
+            case BARCODE:
                 return String.format("%s.value || \"%s\"", strVarName, context.getString(R.string.inputform_submitSummary_noBarcode));
 
-            case INPUT_CHECKBOX:
-            case INPUT_DATE:
-            case INPUT_DATETIME:
-            case INPUT_TIME:
-            case INPUT_NUMBER:
-            case INPUT_HIDDEN:
-            case INPUT_LISTBOX:
-            case INPUT_STOPWATCH:
-            case INPUT_COLORPICKER:
+            case CHECKBOX:
+            case DATE:
+            case DATETIME:
+            case TIME:
+            case NUMBER:
+            case LIST:
+            case STOPWATCH:
+            case TEXT:
                 return String.format("%s.value", strVarName);
 
-            case INPUT_SIGNATURE:
+            case IMAGE:
                 return String.format("(%s.value) ? \"%s\" : \"%s\"", strVarName, context.getString(R.string.inputform_submitSummary_image), context.getString(R.string.inputform_submitSummary_noImage));
 
-            case INPUT_LOCATION:
+            case LOCATION:
                 return String.format("%s.value || \"%s\"", strVarName, context.getString(R.string.inputform_submitSummary_noLocation));
 
-            case INPUT_DIV:
+            case STATICTEXT:
                 return null;
 
             default:
@@ -641,13 +636,13 @@ public class FormControl implements Parcelable {
 
     public String genJsCommand_RestoreState(String strVarName, String controlId) {
         switch (getContentType()) {
-            case INPUT_BARCODE:
+            case BARCODE:
                 return String.format("_milerio_SetBarcodePreviewFromJson(\"%s\", %s)", controlId, strVarName);
 
-            case INPUT_LISTBOX:
+            case LIST:
                 return m_bMultiselect ? String.format("_milerio_SetListMultiSelectionFromJson(\"%s\", %s)", controlId, strVarName) : null;
 
-            case INPUT_STOPWATCH:
+            case STOPWATCH:
                 return String.format("_milerio_InitStopwatchFromJson(\"%s\", %s)", controlId, strVarName);
 
             default:
@@ -660,7 +655,7 @@ public class FormControl implements Parcelable {
      */
     public String genJsCommand_TransformJsonBeforeSubmit(int nValuesIndex) {
         switch (getContentType()) {
-            case INPUT_LOCATION:
+            case LOCATION:
                 // m_bSendAsLink is unboxed, so a null flag throws a NullPointerException. %d is
                 // formatted with Locale.US so the index is written with ASCII digits.
                 if (m_bSendAsLink) {
@@ -676,7 +671,7 @@ public class FormControl implements Parcelable {
         // Only location controls update before sending. Other types, or a false flag, return null.
         if (hasProperty(PropertyType.FLAG_UPDATE_ON_SEND) && getPropertyBooleanValue_notNull(PropertyType.FLAG_UPDATE_ON_SEND)) {
             switch (getContentType()) {
-                case INPUT_LOCATION:
+                case LOCATION:
                     return String.format("_tecit_UpdateLocation(\"%s\")", controlId);
             }
         }
@@ -712,7 +707,7 @@ public class FormControl implements Parcelable {
 
             Boolean bValue = (Boolean) getPropertyValue(ePropertyType);
             if (bValue == null) {
-                bValue = (Boolean) propInfo.defaultValue;
+                bValue = (Boolean) propInfo.value;
             }
             return bValue;
         } else {
@@ -783,7 +778,7 @@ public class FormControl implements Parcelable {
             throw new InvalidParameterException("Unassigned property");
         }
 
-        return propInfo.labelText;
+        return propInfo.id;
     }
 
     public String getPropertyStrValue(Context context, PropertyType ePropertyType) {
@@ -871,7 +866,7 @@ public class FormControl implements Parcelable {
             }
 
             // Null is replaced by the default rather than stored.
-            setPropertyValue(ePropertyType, bValue != null ? bValue : (Boolean) propInfo.defaultValue);
+            setPropertyValue(ePropertyType, bValue != null ? bValue : (Boolean) propInfo.value);
             return;
         }
         throw new InvalidParameterException(String.format("%s is not a Boolean", ePropertyType));

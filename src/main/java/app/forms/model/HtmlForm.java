@@ -4,8 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.core.main.forms.FormFiles;
-import app.core.main.util.AppUtils;
+import app.common.AppUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +44,7 @@ public class HtmlForm extends Form {
 	
 	public static HtmlForm loadFromFile(File file) throws FormException {
 		try {
-			String html = FormFiles.readFileText(file);
+			String html = app.core.main.config.AppUtils.readFileText(file);
 			HtmlDocument.Metadata meta = new HtmlDocument(html).parseMetadata();
 			return new HtmlForm(file, meta.title, meta.icons, meta.needsLocation);
 		} catch (IOException e) {

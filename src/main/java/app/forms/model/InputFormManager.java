@@ -3,11 +3,11 @@ package app.forms.model;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.forms.AppUtils;
+import app.core.main.config.AppUtils;
 import app.forms.model.AssetForm.PresetType;
 import app.forms.model.Form.FormType;
 import app.forms.model.FormException.FormErrorCode;
-import app.util.AssetUtils;
+
 import app.log.Logger;
 
 import java.io.File;
@@ -110,7 +110,7 @@ public class InputFormManager  {
      */
     public Form loadForm(FormType formType, String source) throws FormException {
         switch (formType) {
-            case BUILTIN_FORM_HTML:
+            case STANDARD:
                 PresetType presetType = PresetType.NONE;
                 // Map the source to a preset type
                 if (source != null) {
@@ -123,7 +123,7 @@ public class InputFormManager  {
                     }
                 }
                 return AssetForm.loadPreset(context, getBuiltInFormDir(presetType));
-            case USER_FORM_JSON:
+            case JSON:
                 File jsonFile = null;
                 if (source != null) {
                     // Touching the singleton here makes a file load fail fast with
@@ -135,7 +135,7 @@ public class InputFormManager  {
                 // A null source passes a null file on to the loader, which decides how to handle
                 // it.
                 return JsonForm.loadFromFile(jsonFile);
-            case USER_FORM_HTML:
+            case HTML:
                 File htmlFile = null;
                 if (source != null) {
                     getInstance(); // throws if the singleton has not been set
@@ -216,7 +216,7 @@ public class InputFormManager  {
     public final File getBuiltInFormDir(PresetType presetType) {
         String builtInForm = presetType.getHtmlFileName();
         if (builtInForm != null) {
-            String folder = AssetUtils.findLocalizedAssetPath(context, "webform_external/forms", builtInForm);
+            String folder = app.common.AppUtils.findLocalizedAssetPath(context, "webform_external/forms", builtInForm);
             // The folder string is concatenated directly with the file name, so the found asset
             // path is expected to end with a separator.
             return new File(folder + builtInForm);

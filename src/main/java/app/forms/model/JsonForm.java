@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import app.forms.AppUtils;
+import app.core.main.config.AppUtils;
 import app.inputform.rows.PropertyType;
-import app.util.MediaUtils;
+
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -177,13 +177,13 @@ public class JsonForm extends Form implements Parcelable, Serializable, FormEdit
         } catch (JsonSyntaxException exc) {
             String errmsg = "Failed to load .sto file: " + exc.getMessage();
             logger.error(errmsg);
-            throw new FormException(FormException.ErrorType.INVALID_FILE_FORMAT, pUri, exc);
+            throw new FormException(FormException.FormErrorCode.INVALID_FILE_FORMAT, pUri, exc);
         } catch (EOFException exc) {
             String errmsg = "Failed to load .sto file: " + exc.getMessage();
             logger.error(errmsg);
-            throw new FormException(FormException.ErrorType.IO_READ_FAILED, pUri, exc);
+            throw new FormException(FormException.FormErrorCode.IO_READ_FAILED, pUri, exc);
         } catch (Throwable exc) {
-            throw new FormException(FormException.ErrorType.IO_READ_FAILED, pUri, exc);
+            throw new FormException(FormException.FormErrorCode.IO_READ_FAILED, pUri, exc);
         } finally {
             if (reader != null) {
                 try {
@@ -214,13 +214,13 @@ public class JsonForm extends Form implements Parcelable, Serializable, FormEdit
         } catch (JsonSyntaxException exc) {
             String errmsg = "Failed to load .sto file: " + exc.getMessage();
             logger.error(errmsg);
-            throw new FormException(FormException.ErrorType.INVALID_FILE_FORMAT, pFile, exc);
+            throw new FormException(FormException.FormErrorCode.INVALID_FILE_FORMAT, pFile, exc);
         } catch (EOFException exc) {
             String errmsg = "Failed to load .sto file: " + exc.getMessage();
             logger.error(errmsg);
-            throw new FormException(FormException.ErrorType.IO_READ_FAILED, pFile, exc);
+            throw new FormException(FormException.FormErrorCode.IO_READ_FAILED, pFile, exc);
         } catch (Throwable exc) {
-            throw new FormException(FormException.ErrorType.IO_READ_FAILED, pFile, exc);
+            throw new FormException(FormException.FormErrorCode.IO_READ_FAILED, pFile, exc);
         } finally {
             if (reader != null) {
                 try {
@@ -610,7 +610,7 @@ public class JsonForm extends Form implements Parcelable, Serializable, FormEdit
         } catch (IOException exc) {
             logger.error("Failed to generate HTML file", exc);
             // On failure the error is shown to the user and null is returned.
-            new FormException(FormException.ErrorType.CONVERSION_FAILED, file, exc).showError(pCtx);
+            new FormException(FormException.FormErrorCode.CONVERSION_FAILED, file, exc).showError(pCtx);
         }
         return strUrl;
     }
@@ -664,7 +664,7 @@ public class JsonForm extends Form implements Parcelable, Serializable, FormEdit
         // getFile() must be non-null, or writing the file fails.
         AppUtils.writeFileText(file, writer.toString());
         // Force media scanner to scan the file immediately
-        MediaUtils.scanMediaFile(pCtx, getFile().getAbsolutePath());
+        app.common.AppUtils.scanMediaFile(pCtx, getFile().getAbsolutePath());
     }
 
     @Override

@@ -22,19 +22,19 @@ public class CsvExporter extends Exporter {
         // Reopening closes any previous writer first, so a single instance never leaves two files
         // open.
         writer = new CsvWriter(new FileOutputStream(file), ',');
-        writer.controlSequencesEscape = false;
+        writer.escapeControl = false;
     }
 
     @Override
     public void newRow() {
         if (writer != null) {
             // Terminate the previous record before starting a new one
-            if (writer.recordCount > 0) {
+            if (writer.state > 0) {
                 writer.out.println();
                 writer.out.flush();
             }
             writer.fieldCount = 0;
-            writer.recordCount++;
+            writer.state++;
         } else {
             throw new RuntimeException("Internal Error: File not open!");
         }

@@ -172,7 +172,7 @@ public class DataRecord implements Parcelable {
      * yields PENDING.
      */
     synchronized public DeliveryStatus getStatus() {
-        return app.config.AppUtils.isPositive(sentTime) ? app.config.AppUtils.isPositive(receivedTime) ?
+        return app.core.main.config.AppUtils.isPositive(sentTime) ? app.core.main.config.AppUtils.isPositive(receivedTime) ?
                 DeliveryStatus.RESPONSE : DeliveryStatus.TRANSMITTED : DeliveryStatus.PENDING;
     }
 

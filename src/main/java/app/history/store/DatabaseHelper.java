@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(HistoryStore.createTableSql());
 
         log.error("+++ create database table: %s", "T_LOG");
-        db.execSQL(LogStore.createTableSql());
+        db.execSQL(LogTable.createTableSql());
     }
 
     //==========================================================================
@@ -53,10 +53,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             HistoryStore.upgrade(db, oldVersion);
 
             log.warn("upgrade database table: %s", "T_LOG");
-            LogStore.upgrade(oldVersion);
+            LogTable.checkVersion(oldVersion);
 
         } catch (Exception e) {
-            TApplication.a("Error upgrading database.", e);
+            TApplication.logException("Error upgrading database.", e);
         }
     }
 }

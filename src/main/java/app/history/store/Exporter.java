@@ -20,5 +20,5 @@ public abstract class Exporter {
 
     public abstract void write(String value, String mimeType);
 
-    public abstract void close();
+    public abstract void close() throws java.io.IOException;
 }

@@ -8,9 +8,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.config.AppConfig;
-import app.config.AppUtils;
-import app.config.output.encoding.PayloadEncoder;
-import app.util.CharsetUtils;
+import app.core.main.config.AppUtils;
+import app.login.json.DataMessage;
+import scan.model.TextValue;
 import com.milerio.android.bluescanner.database.DBService;
 import org.apache.commons.lang3.ArrayUtils;
 import scan.manager.ParcelDataValue;
@@ -77,6 +77,7 @@ public class HistoryStore {
     }
 
     public interface ExportListener {
+        boolean isServiceEnabled();
     }
 
     /**
@@ -453,7 +454,7 @@ public class HistoryStore {
             case CSV:
                 exporter = new CsvExporter();
                 break;
-            case XML:
+            case XLSX:
                 exporter = new NullExporter();
                 break;
             default:
@@ -743,24 +744,24 @@ public class HistoryStore {
                     final AppConfig config = AppConfig.getInstance();
 
                     if (config.getAppMode() == AppConfig.AppMode.OFFICE) {
-                        PayloadEncoder encoder = PayloadEncoder.create(config.preferences.encoder);
+                        DataMessage encoder = DataMessage.create(config.preferences.context);
 
                         Bundle extras = new Bundle();
                         extras.putLong("tsScan", scanTimestamp);
 
                         // The scan timestamp is passed to the encoder under the key "tsScan", so
                         // encoded output can include the original scan time.
-                        encoder.encode(prefix + data + suffix, extras);
+                        encoder.send(prefix + data + suffix, extras);
 
-                        values.put(Column.DATA.toString(), encoder.data);
-                        values.put("DATA_RAW", encoder.getRawData());
+                        values.put(Column.DATA.toString(), encoder.payload);
+                        values.put("DATA_RAW", encoder.toBytes());
 
                     } else {
                         // plain data
                         // encode prefix and suffix with the data charset and join them with the raw data
                         byte[] prefixRaw = null;
                         try {
-                            prefixRaw = CharsetUtils.encode(prefix, dataCharset);
+                            prefixRaw = TextValue.encode(prefix, dataCharset);
                         } catch (UnsupportedEncodingException ignored) {
                         }
                         if (prefixRaw == null) {
@@ -768,7 +769,7 @@ public class HistoryStore {
                         }
                         byte[] suffixRaw = null;
                         try {
-                            suffixRaw = CharsetUtils.encode(suffix, dataCharset);
+                            suffixRaw = TextValue.encode(suffix, dataCharset);
                         } catch (UnsupportedEncodingException ignored) {
                         }
                         if (suffixRaw == null) {

@@ -3,7 +3,7 @@ package app.history.store;
 import android.database.Cursor;
 import android.database.SQLException;
 
-import app.config.AppUtils;
+import app.core.main.config.AppUtils;
 import app.log.Logger;
 
 import java.util.Locale;

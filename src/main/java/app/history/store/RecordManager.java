@@ -26,7 +26,7 @@ public class RecordManager {
 
     public DatabaseHolder database;
     public HistoryStore dataDao;
-    public LogStore logDao;
+    public LogTable logDao;
 
     public DataRecord dataRecord;
     public LogRecord logRecord;
@@ -34,7 +34,7 @@ public class RecordManager {
     public RecordManager(DatabaseHolder database) {
         this.database = database;
         this.dataDao = new HistoryStore(this.database);
-        this.logDao = new LogStore(this.database);
+        this.logDao = new LogTable(this.database);
     }
 
     //==========================================================================
@@ -46,10 +46,10 @@ public class RecordManager {
         try {
             // The timestamp is formatted straight into the SQL text; as a long it can only yield
             // digits and a sign.
-            String query = String.format("SELECT %s FROM %s WHERE %s = %s", TextUtils.join(",", HistoryStore.COLUMNS),
+            String query = String.format("SELECT %s FROM %s WHERE %s = %s", TextUtils.join(",", HistoryStore.columns),
                     "T_DATA", HistoryStore.Column.TIMESTAMP_SCAN, timestamp);
             cursor = db.rawQuery(query, null);
-            record = dataDao.readRecord(cursor, "selectRecord_DataDetails");
+            record = dataDao.getSingleEntry(cursor, "selectRecord_DataDetails");
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -64,7 +64,7 @@ public class RecordManager {
         try {
             db.beginTransaction();
 
-            int result = dataDao.updateRecord_DataResponseAsync(record, isConnected);
+            int result = dataDao.updateReceived(record, isConnected);
             // Exactly one row must change; zero or several rows throw, and the transaction ends
             // without being marked successful, rolling it back.
             if (result == 0) {
@@ -85,7 +85,7 @@ public class RecordManager {
         try {
             db.beginTransaction();
 
-            int result = dataDao.updateRecord_DataAsync(item);
+            int result = dataDao.updateEntrySent(item);
             if (result == 0) {
                 throw new SQLException(String.format("Cannot update row in table %s: %n%s", "T_DATA", item));
             } else if (result > 1) {
@@ -123,7 +123,7 @@ public class RecordManager {
             cursor = db.rawQuery(query, args);
             // Re-reads the inserted row so dataRecord holds database-assigned values such as the
             // row id.
-            dataRecord = dataDao.readRecord(cursor, "selectRowByRowId");
+            dataRecord = dataDao.getSingleEntry(cursor, "selectRowByRowId");
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -138,16 +138,16 @@ public class RecordManager {
             db = logDao.helper.database;
 
             final ContentValues newLogResult = new ContentValues();
-            newLogResult.put(LogStore.Column.TIMESTAMP_LOG.name(), System.currentTimeMillis());
-            newLogResult.put(LogStore.Column.ACTION.name(), LogStore.Action.SCAN.name());
+            newLogResult.put(LogTable.LogColumn.TIMESTAMP_LOG.name(), System.currentTimeMillis());
+            newLogResult.put(LogTable.LogColumn.ACTION.name(), LogTable.LogEvent.SCAN.name());
             // Links the log row to the data row just inserted through its row id.
-            newLogResult.put(LogStore.Column.SCAN_ID.name(), dataRecord.getRowId());
-            newLogResult.put(LogStore.Column.SCANNER_ID.name(), data.getInputType().name());
-            newLogResult.put(LogStore.Column.SCANNER_TYPE.name(), data.sourceType.name());
-            newLogResult.put(LogStore.Column.DATA.name(), dataRecord.getPayload().value);
-            newLogResult.put(LogStore.Column.DATA_CHARSET.name(), dataRecord.getPayload().getCharset());
-            newLogResult.put(LogStore.Column.DATA_SUMMARY.name(), dataRecord.getSummary());
-            newLogResult.put(LogStore.Column.INFO.name(), data.getCodeTypeName());
+            newLogResult.put(LogTable.LogColumn.SCAN_ID.name(), dataRecord.getRowId());
+            newLogResult.put(LogTable.LogColumn.SCANNER_ID.name(), data.getInputType().name());
+            newLogResult.put(LogTable.LogColumn.SCANNER_TYPE.name(), data.sourceType.name());
+            newLogResult.put(LogTable.LogColumn.DATA.name(), dataRecord.getPayload().value);
+            newLogResult.put(LogTable.LogColumn.DATA_CHARSET.name(), dataRecord.getPayload().getCharset());
+            newLogResult.put(LogTable.LogColumn.DATA_SUMMARY.name(), dataRecord.getSummary());
+            newLogResult.put(LogTable.LogColumn.INFO.name(), data.getCodeTypeName());
 
             long logRowId = db.insert("T_LOG", null, newLogResult);
             if (logRowId == -1)
@@ -155,10 +155,10 @@ public class RecordManager {
 
             Cursor logCursor = null;
             try {
-                String query = String.format("SELECT * FROM %s where %s=?", "T_LOG", LogStore.Column.ROWID);
+                String query = String.format("SELECT * FROM %s where %s=?", "T_LOG", LogTable.LogColumn.ROWID);
                 String[] args = {String.valueOf(logRowId)};
                 logCursor = db.rawQuery(query, args);
-                logRecord = logDao.readRecord(logCursor, "selectRowByRowId");
+                logRecord = logDao.fromCursor(logCursor, "selectRowByRowId");
             } finally {
                 if (logCursor != null) {
                     logCursor.close();
@@ -193,7 +193,7 @@ public class RecordManager {
 
             // Example: count 100 with 130 rows plans 30 deletions; count at or above the total
             // deletes nothing.
-            int totalCount = dataDao.selectRecordsCount2();
+            int totalCount = dataDao.count2();
 
             int numRecordsToKeep = 0;
             int numRecordsToPurge = 0;
@@ -207,8 +207,8 @@ public class RecordManager {
             if (numRecordsToPurge > 0) {
                 HistoryStore.SortOrder sortByScanTimeAsc = new HistoryStore.SortOrder(HistoryStore.Column.TIMESTAMP_SCAN, true);
                 oldestRecords = removeSentOnly
-                        ? dataDao.selectEntriesSentLimited(numRecordsToPurge, sortByScanTimeAsc)
-                        : dataDao.selectEntriesLimited(numRecordsToPurge, sortByScanTimeAsc);
+                        ? dataDao.getSentEntries(numRecordsToPurge, sortByScanTimeAsc)
+                        : dataDao.getEntries(numRecordsToPurge, sortByScanTimeAsc);
                 // The sent-only query may return fewer rows than requested, so only what it
                 // actually returned is deleted.
                 numRecordsToPurge = oldestRecords.size();

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.config.AppConfig;
-import app.core.android.main.AppUtils;
+import app.core.main.config.AppUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;

@@ -15,12 +15,11 @@ import android.widget.TextView;
 
 import com.milerio.android.bluescanner.full.R;
 
-import app.core.scan.model.Barcode;
 import scan.model.BarcodeFormat;
 import scan.model.TextValue;
 import app.config.AppConfig;
 import scan.manager.ScanManager;
-import app.core.scan.service.manager.ScanResult;
+import scan.manager.ScanResult;
 import app.ui.setup.loader.TextChangeListener;
 import app.ui.setup.loader.TextChangeWatcher;
 import app.common.AppUtils;
@@ -96,8 +95,8 @@ public class ManualInputDialog
 
       // Typed text is encoded with the connection's current encoding; the format is unknown as no
       // symbology was read.
-      final Barcode scanResult = new Barcode(
-          new TextValue(getText().toString(), settings.getConnectionManager().getEncoding()), BarcodeFormat.FORMAT_UNKNOWN, null);
+      final scan.model.ScanResult scanResult = new scan.model.ScanResult(
+          new TextValue(getText().toString(), settings.getConnectionManager().getCharset()), BarcodeFormat.FORMAT_UNKNOWN, null);
 
       final Intent intent = new Intent(AppUtils.getQualifiedEnumName(ScanManager.ScanAction.DATA_RECEIVED));
       intent.putExtra(ScanManager.SCAN_DATA_EXTRA, ScanResult.create(AppConfig.InputSource.ManualInput, ScanManager.ScanSource.MANUAL, scanResult));

@@ -72,6 +72,8 @@ public class BluescannerPreferences extends PreferencesFilterBase
      */
     public static final String CONNECTION_PREFIX = StdIoSettingsModule.deviceKey(0);
     public static final String CONNECTION_TYPE_KEY = CONNECTION_PREFIX + "." + "TYPE";
+    /** The device type as StdIoPreferences.readDeviceType reads it. */
+    public static final String DATA_SOURCE_KEY = "STDIO.DATASOURCE_TYPE";
     
     public static final String HOST_PORT_KEY = prefixed("HOST_PORT");
     public static final String CONNECTIONS_KEY = prefixed("CONNECTIONS");
@@ -122,55 +124,55 @@ public class BluescannerPreferences extends PreferencesFilterBase
             final String defaultInputFormType = context.getString(R.string.bluescanner_preferences_INPUTFORM_TYPE);
             final String defaultInputFormName = context.getString(R.string.bluescanner_preferences_INPUTFORM_NAME);
 
-            defaults.add(INPUTFORM_TYPE_KEY, DataType.DT_STRING, defaultInputFormType);
-            defaults.add(INPUTFORM_NAME_KEY, DataType.DT_STRING, defaultInputFormName);
+            defaults.addField(INPUTFORM_TYPE_KEY, DataType.DT_STRING, defaultInputFormType);
+            defaults.addField(INPUTFORM_NAME_KEY, DataType.DT_STRING, defaultInputFormName);
             // Defaults to the device model name.
-            defaults.add(DISPLAY_NAME_KEY, DataType.DT_STRING, Build.MODEL);
-            defaults.add(SCAN_DEVICE_1_KEY, DataType.DT_STRING);
-            defaults.add(SCAN_DEVICE_2_KEY, DataType.DT_STRING);
-            defaults.add(BATCH_SCAN_ENABLED_KEY, DataType.DT_BOOLEAN);
-            defaults.add(BATCH_SCAN_PAUSE_KEY, DataType.DT_INT);
-            defaults.add(PREFIX_KEY, DataType.DT_STRING);
-            defaults.add(SUFFIX_KEY, DataType.DT_STRING);
-            defaults.add(HW_UNITECH_PA700_SCAN_DURATION_KEY, DataType.DT_INT);
-            defaults.add(HW_UNITECH_PA700_ENABLE_SCAN_SERVICE_KEY, DataType.DT_BOOLEAN);
-            defaults.add(MAX_LOG_SIZE_KEY, DataType.DT_INT);
-            defaults.add(HISTORY_SIZE_KEY, DataType.DT_INT);
-            defaults.add(HISTORY_MAX_UNSENT_KEY, DataType.DT_INT);
-            defaults.add(SEND_ERRORS_MAX_KEY, DataType.DT_INT);
-            defaults.add(OFFLINE_RETRY_INTERVAL_KEY, DataType.DT_INT);
-            defaults.add(HISTORY_RESPONSE_TIMEOUT_KEY, DataType.DT_INT);
-            defaults.add(HISTORY_RESPONSE_REQUIRED_KEY, DataType.DT_BOOLEAN);
-            defaults.add(SHOW_RESPONSE_KEY, DataType.DT_BOOLEAN);
-            defaults.add(SHOW_RESPONSE_SELECT_KEY, DataType.DT_STRING);
-            defaults.add(RESPONSE_CUSTOM_DISPLAY_KEY, DataType.DT_BOOLEAN);
-            defaults.add(HISTORY_RESPONSE_NOT_AFTER_S_KEY, DataType.DT_INT);
-            defaults.add(DISALLOW_CLOSE_FOR_S_KEY, DataType.DT_INT);
-            defaults.add(SHOW_RESPONSE_FOR_S_KEY, DataType.DT_INT);
-            defaults.add(HISTORY_RESPONSE_CHARSET_KEY, DataType.DT_STRING);
-            defaults.add(USE_CONNECTION_KEY, DataType.DT_BOOLEAN);
-            defaults.add(ASK_FOR_SETTINGS_KEY, DataType.DT_BOOLEAN);
-            defaults.add(MANUAL_INPUT_ENABLED_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(DISPLAY_NAME_KEY, DataType.DT_STRING, Build.MODEL);
+            defaults.addField(SCAN_DEVICE_1_KEY, DataType.DT_STRING);
+            defaults.addField(SCAN_DEVICE_2_KEY, DataType.DT_STRING);
+            defaults.addField(BATCH_SCAN_ENABLED_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(BATCH_SCAN_PAUSE_KEY, DataType.DT_INT);
+            defaults.addField(PREFIX_KEY, DataType.DT_STRING);
+            defaults.addField(SUFFIX_KEY, DataType.DT_STRING);
+            defaults.addField(HW_UNITECH_PA700_SCAN_DURATION_KEY, DataType.DT_INT);
+            defaults.addField(HW_UNITECH_PA700_ENABLE_SCAN_SERVICE_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(MAX_LOG_SIZE_KEY, DataType.DT_INT);
+            defaults.addField(HISTORY_SIZE_KEY, DataType.DT_INT);
+            defaults.addField(HISTORY_MAX_UNSENT_KEY, DataType.DT_INT);
+            defaults.addField(SEND_ERRORS_MAX_KEY, DataType.DT_INT);
+            defaults.addField(OFFLINE_RETRY_INTERVAL_KEY, DataType.DT_INT);
+            defaults.addField(HISTORY_RESPONSE_TIMEOUT_KEY, DataType.DT_INT);
+            defaults.addField(HISTORY_RESPONSE_REQUIRED_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(SHOW_RESPONSE_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(SHOW_RESPONSE_SELECT_KEY, DataType.DT_STRING);
+            defaults.addField(RESPONSE_CUSTOM_DISPLAY_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(HISTORY_RESPONSE_NOT_AFTER_S_KEY, DataType.DT_INT);
+            defaults.addField(DISALLOW_CLOSE_FOR_S_KEY, DataType.DT_INT);
+            defaults.addField(SHOW_RESPONSE_FOR_S_KEY, DataType.DT_INT);
+            defaults.addField(HISTORY_RESPONSE_CHARSET_KEY, DataType.DT_STRING);
+            defaults.addField(USE_CONNECTION_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(ASK_FOR_SETTINGS_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(MANUAL_INPUT_ENABLED_KEY, DataType.DT_BOOLEAN);
 
-            defaults.add(FEEDBACK_SUCCESS_KEY, DataType.DT_STRINGSET_API_V11);
-            defaults.add(FEEDBACK_FAILURE_KEY, DataType.DT_STRINGSET_API_V11);
-            defaults.add(FEEDBACK_STATUS_CHANGE_KEY, DataType.DT_STRINGSET_API_V11);
+            defaults.addField(FEEDBACK_SUCCESS_KEY, DataType.DT_STRINGSET_API_V11);
+            defaults.addField(FEEDBACK_FAILURE_KEY, DataType.DT_STRINGSET_API_V11);
+            defaults.addField(FEEDBACK_STATUS_CHANGE_KEY, DataType.DT_STRINGSET_API_V11);
             
-            defaults.add(STANDBY_ENABLED_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(STANDBY_ENABLED_KEY, DataType.DT_BOOLEAN);
             // An empty default means no lock password is set.
-            defaults.add(LOCK_CONFIG_PASSWORD_KEY, DataType.DT_STRING, "");
-            defaults.add(LOCK_CONFIG_SETTINGS_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_SETTINGS)));
-            defaults.add(LOCK_CONFIG_FORM_EDITOR_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_FORM_EDITOR)));
-            defaults.add(LOCK_CONFIG_FORM_SELECTION_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_FORM_SELECTION)));
+            defaults.addField(LOCK_CONFIG_PASSWORD_KEY, DataType.DT_STRING, "");
+            defaults.addField(LOCK_CONFIG_SETTINGS_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_SETTINGS)));
+            defaults.addField(LOCK_CONFIG_FORM_EDITOR_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_FORM_EDITOR)));
+            defaults.addField(LOCK_CONFIG_FORM_SELECTION_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_FORM_SELECTION)));
             // The connections lock is registered only when the app mode ordinal is 1.
             if (AppConfig.loadAppMode(context).ordinal() == 1)
             {
-                defaults.add(LOCK_CONFIG_CONNECTIONS_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_CONNECTIONS)));
+                defaults.addField(LOCK_CONFIG_CONNECTIONS_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_CONNECTIONS)));
             }
             
-            defaults.add(SCREEN_ORIENTATION_TYPE_KEY, DataType.DT_STRING, "AUTO");
-            defaults.add(INFORM_CHANGE_SERVER_KEY, DataType.DT_BOOLEAN);
-            defaults.add(IO_ONLINE_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(SCREEN_ORIENTATION_TYPE_KEY, DataType.DT_STRING, "AUTO");
+            defaults.addField(INFORM_CHANGE_SERVER_KEY, DataType.DT_BOOLEAN);
+            defaults.addField(IO_ONLINE_KEY, DataType.DT_BOOLEAN);
             
             defaults.addResource(R.xml.preferences);
             defaults.addResource(R.xml.preferences_about);
@@ -183,7 +185,7 @@ public class BluescannerPreferences extends PreferencesFilterBase
         }
         catch (InvalidPreferenceException e)
         {
-            LOG.info(e.getMessage());
+            log.info(e.getMessage());
         }
         
         return defaults;
@@ -194,74 +196,74 @@ public class BluescannerPreferences extends PreferencesFilterBase
     {
         // The steps run cumulatively: version 5 runs the <10, <31 and <310 steps, and version 310
         // runs none. Argument order is assumed to be (new, old).
-        int value = this.getVersion(preferences);
+        int value = this.readInternalVersion(preferences);
         if (value < 1)
         {
-            renameKey(preferences, PREFIX_KEY, "BLUESCANNER_PREFIX");
-            renameKey(preferences, SUFFIX_KEY, "BLUESCANNER_SUFFIX");
+            replaceLegacyField(preferences, PREFIX_KEY, "BLUESCANNER_PREFIX");
+            replaceLegacyField(preferences, SUFFIX_KEY, "BLUESCANNER_SUFFIX");
 
-            renameKey(preferences, FEEDBACK_SUCCESS_KEY, "BLUESCANNER_SOUND_SUCCESS");
-            renameKey(preferences, FEEDBACK_FAILURE_KEY, "BLUESCANNER_SOUND_FAILURE");
-            renameKey(preferences, HISTORY_SIZE_KEY, "BLUESCANNER_HISTORY_SIZE");
+            replaceLegacyField(preferences, FEEDBACK_SUCCESS_KEY, "BLUESCANNER_SOUND_SUCCESS");
+            replaceLegacyField(preferences, FEEDBACK_FAILURE_KEY, "BLUESCANNER_SOUND_FAILURE");
+            replaceLegacyField(preferences, HISTORY_SIZE_KEY, "BLUESCANNER_HISTORY_SIZE");
             // This old name has no BLUESCANNER prefix, unlike the others.
-            renameKey(preferences, MANUAL_INPUT_ENABLED_KEY, "MANUAL_INPUT_ENABLED");
+            replaceLegacyField(preferences, MANUAL_INPUT_ENABLED_KEY, "MANUAL_INPUT_ENABLED");
             
-            renameKey(preferences, SCREEN_ORIENTATION_TYPE_KEY, "BLUESCANNER_SCREEN_ORIENTATION_TYPE");
-            renameKey(preferences, MANUAL_KEY, "BLUESCANNER_MANUAL");
+            replaceLegacyField(preferences, SCREEN_ORIENTATION_TYPE_KEY, "BLUESCANNER_SCREEN_ORIENTATION_TYPE");
+            replaceLegacyField(preferences, MANUAL_KEY, "BLUESCANNER_MANUAL");
         }
         if (value < 10)
         {
             // Reverses the earlier rename; the <1 step moves the sound keys to FEEDBACK, and this
             // step moves them on to the SOUND keys.
-            renameKey(preferences, FEEDBACK_SUCCESS_KEY, SOUND_SUCCESS_KEY);
-            renameKey(preferences, FEEDBACK_FAILURE_KEY, SOUND_FAILURE_KEY);
+            replaceLegacyField(preferences, FEEDBACK_SUCCESS_KEY, SOUND_SUCCESS_KEY);
+            replaceLegacyField(preferences, FEEDBACK_FAILURE_KEY, SOUND_FAILURE_KEY);
         }
         if (value < 31)
         {
-            renameKey(preferences, INPUTFORM_NAME_KEY, INPUTFORM_KEY);
+            replaceLegacyField(preferences, INPUTFORM_NAME_KEY, INPUTFORM_KEY);
         }
         if (value < 310)
         {
-            renameKey(preferences, BATCH_SCAN_ENABLED_KEY, ZXING_BATCH_ENABLED_KEY);
-            renameKey(preferences, BATCH_SCAN_PAUSE_KEY, ZXING_BATCH_PAUSE_KEY);
+            replaceLegacyField(preferences, BATCH_SCAN_ENABLED_KEY, ZXING_BATCH_ENABLED_KEY);
+            replaceLegacyField(preferences, BATCH_SCAN_PAUSE_KEY, ZXING_BATCH_PAUSE_KEY);
         }
     }
 
     @Override
-    public void migrate(Properties properties)
+    public void upgrade(Properties properties)
     {
         // Recorded globally so StdIoPreferencesFilter.importDevices can pick the same version for
         // this import.
-        storedVersion = getVersion(properties);
+        storedVersion = readVersion(properties);
         
         // This is the same sequence as migrate(ResourcePreferences), applied to imported
         // properties; keep the two in step.
         if (storedVersion < 1)
         {
-            renameKey(properties, PREFIX_KEY, "BLUESCANNER_PREFIX");
-            renameKey(properties, SUFFIX_KEY, "BLUESCANNER_SUFFIX");
+            renameProperty(properties, PREFIX_KEY, "BLUESCANNER_PREFIX");
+            renameProperty(properties, SUFFIX_KEY, "BLUESCANNER_SUFFIX");
 
-            renameKey(properties, FEEDBACK_SUCCESS_KEY, "BLUESCANNER_SOUND_SUCCESS");
-            renameKey(properties, FEEDBACK_FAILURE_KEY, "BLUESCANNER_SOUND_FAILURE");
-            renameKey(properties, HISTORY_SIZE_KEY, "BLUESCANNER_HISTORY_SIZE");
-            renameKey(properties, MANUAL_INPUT_ENABLED_KEY, "MANUAL_INPUT_ENABLED");
+            renameProperty(properties, FEEDBACK_SUCCESS_KEY, "BLUESCANNER_SOUND_SUCCESS");
+            renameProperty(properties, FEEDBACK_FAILURE_KEY, "BLUESCANNER_SOUND_FAILURE");
+            renameProperty(properties, HISTORY_SIZE_KEY, "BLUESCANNER_HISTORY_SIZE");
+            renameProperty(properties, MANUAL_INPUT_ENABLED_KEY, "MANUAL_INPUT_ENABLED");
             
-            renameKey(properties, SCREEN_ORIENTATION_TYPE_KEY, "BLUESCANNER_SCREEN_ORIENTATION_TYPE");
-            renameKey(properties, MANUAL_KEY, "BLUESCANNER_MANUAL");
+            renameProperty(properties, SCREEN_ORIENTATION_TYPE_KEY, "BLUESCANNER_SCREEN_ORIENTATION_TYPE");
+            renameProperty(properties, MANUAL_KEY, "BLUESCANNER_MANUAL");
         }
         if (storedVersion < 10)
         {
-            renameKey(properties, FEEDBACK_SUCCESS_KEY, SOUND_SUCCESS_KEY);
-            renameKey(properties, FEEDBACK_FAILURE_KEY, SOUND_FAILURE_KEY);
+            renameProperty(properties, FEEDBACK_SUCCESS_KEY, SOUND_SUCCESS_KEY);
+            renameProperty(properties, FEEDBACK_FAILURE_KEY, SOUND_FAILURE_KEY);
         }
         if (storedVersion < 31)
         {
-            renameKey(properties, INPUTFORM_NAME_KEY, INPUTFORM_KEY);
+            renameProperty(properties, INPUTFORM_NAME_KEY, INPUTFORM_KEY);
         }
         if (storedVersion < 310)
         {
-            renameKey(properties, BATCH_SCAN_ENABLED_KEY, ZXING_BATCH_ENABLED_KEY);
-            renameKey(properties, BATCH_SCAN_PAUSE_KEY, ZXING_BATCH_PAUSE_KEY);
+            renameProperty(properties, BATCH_SCAN_ENABLED_KEY, ZXING_BATCH_ENABLED_KEY);
+            renameProperty(properties, BATCH_SCAN_PAUSE_KEY, ZXING_BATCH_PAUSE_KEY);
         }
     }
     

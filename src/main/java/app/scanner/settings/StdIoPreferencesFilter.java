@@ -64,7 +64,7 @@ public class StdIoPreferencesFilter extends StdIoSettingsModule
         {
             // A missing or unparsable value keeps -1, which is below every threshold, so all steps
             // run.
-            storedVersion = AppUtils.parseIntegerOr(preferences.sharedPreferences.getString(BluescannerPreferences.VERSION_KEY, null), storedVersion);
+            storedVersion = AppUtils.parseIntegerOr(preferences.preferences.getString(BluescannerPreferences.VERSION_KEY, null), storedVersion);
         }
         // 310 is the current preferences version
         if(storedVersion != 310)
@@ -136,8 +136,8 @@ public class StdIoPreferencesFilter extends StdIoSettingsModule
         if (datasourceType == 2 || datasourceType == 3 || datasourceType == 5 || datasourceType == 7)
         {
             AbstractServerConfig serverConfig = (AbstractServerConfig) deviceSettings.datasourceSettings;
-            if (TextUtils.equals(serverConfig.hostName, "legacy-prod00.example"))
-                serverConfig.setHostName(context.getString(R.string.bluescanner_preferences_HOST_NAME));
+            if (TextUtils.equals(serverConfig.address, "legacy-prod00.example"))
+                serverConfig.setAddress(context.getString(R.string.bluescanner_preferences_HOST_NAME));
         }
     }
     

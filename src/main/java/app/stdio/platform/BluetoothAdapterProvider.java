@@ -42,7 +42,7 @@ public class BluetoothAdapterProvider implements BluetoothProvider
         factory.context = context;
         try
         {
-            this.adapter = factory.createAdapter();
+            this.adapter = factory.createConnectionFactory();
         }
         catch (ConnectionException cex)
         {

@@ -41,7 +41,7 @@ public class ResultStatus implements Parcelable
      */
     public ResultStatus(DataSourceException exception)
     {
-        this.resultCode = exception.status;
+        this.resultCode = exception.flags;
         this.message = exception.getMessage();
         // Only the cause's message is kept, so the cause type is lost across parcelling.
         this.causeMessage = (exception.getCause() != null) ? exception.getCause().getMessage() : null;

@@ -23,12 +23,15 @@ public class ThreadSafeListener implements ConnectionCallbacks.Listener {
     public synchronized void onServiceDisconnected() { handler = null; }
 
 
+    @Override
     public synchronized void onConnectionLost(int handle, DataSourceException exc) {
         if(handler!=null) handler.onConnectionLost(handle, new ResultStatus(exc)); }
 
+    @Override
     public synchronized void onError(int handle, DataSourceException exc) {
         if(handler!=null) handler.onError(handle, new ResultStatus(exc)); }
 
+    @Override
     public synchronized void onConnectionFailed(int handle, DataSourceException exc) {
         if(handler!=null) handler.onConnectionFailed(handle, new ResultStatus(exc)); }
 
@@ -41,24 +44,31 @@ public class ThreadSafeListener implements ConnectionCallbacks.Listener {
     /**
      * clientInfo must be non-null because toString() is called before forwarding.
      */
+    @Override
     public synchronized void onClientDisconnected(int handle, Object clientInfo) {
         if(handler!=null) handler.onClientDisconnected(handle, clientInfo.toString()); }
 
+    @Override
     public synchronized void onDataSent(int handle, int byteCount) {
         if(handler !=null) handler.onDataSent(handle, byteCount); }
 
+    @Override
     public synchronized void onStateChanged(int handle, ConnectionState state) {
         if(handler!=null) handler.onStateChanged(handle, state); }
 
+    @Override
     public synchronized void onDataReceived(int handle, int byteCount) {
         if(handler!=null) handler.onDataReceived(handle, byteCount); }
 
+    @Override
     public synchronized void onConnecting(int id, int trialNb) {
         if(handler!=null) handler.onConnecting(id, trialNb);  }
 
+    @Override
     public synchronized void onConnected(int id) {
         if(handler!=null) handler.onConnected(id); }
 
+    @Override
     public synchronized void onClientConnected(int handle, Object clientInfo) {
         if(handler!=null) handler.onClientConnected(handle, clientInfo.toString()); }
 

@@ -26,7 +26,7 @@ public class UpgradeClickListener implements DialogInterface.OnClickListener {
   public void onClick(DialogInterface dialog, int which) {
     Activity activity = this.activity;
     // The application must be a TApplication, or this cast throws.
-    final Intent intent = !((TApplication) activity.getApplication()).isInAppBillingSupported()
+    final Intent intent = !((TApplication) activity.getApplication()).isIabAvailable()
         ? new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.commons_full_version_market)))
         : new Intent(activity, IabListActivity.class);
     this.activity.startActivity(intent);

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import app.config.AppConfig;
 import c.d.a.f.editor.ScanActionEditor;
-import app.scanner.client.util.AppUtils;
+import app.common.AppUtils;
 
 import com.milerio.android.bluescanner.full.R;
 

@@ -161,9 +161,9 @@ public class IabListAdapter extends ArrayAdapter<LicenseItem> {
 			purchased = context.getString(R.string.commons_billing_iab_moas_purchase_state_expired, dateText);
 			break;
 		case Valid:
-			// A cacheTime at or beyond ExpiryChecker.unlimitedExpiry is shown as an unlimited
+			// A cacheTime at or beyond ExpiryChecker.DEFAULT_EXPIRY is shown as an unlimited
 			// license instead of a date.
-			if (license.cacheTime >= ExpiryChecker.unlimitedExpiry) {
+			if (license.cacheTime >= ExpiryChecker.DEFAULT_EXPIRY) {
 				purchased = context.getString(R.string.commons_billing_iab_moas_purchase_state_valid_unlimited);
 			} else {
 				purchased = context.getString(R.string.commons_billing_iab_moas_purchase_state_valid, dateText);

@@ -11,10 +11,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import c.a.a.a.o;
+import com.android.billingclient.api.BillingResult;
 import c.d.a.ApplicationSetup;
 import c.d.a.LicenseTypes;
 import c.d.a.LicenseTypesFactory;
@@ -39,11 +41,17 @@ import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.vending.billing.activity.IabListActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Locale;
+
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * Application class that wires up logging, preferences, licensing and billing at startup.
@@ -117,7 +125,7 @@ public class TApplication extends Application implements RecordInfo {
      * @param message Message to log
      */
     static public void logMessage(String message) {
-        logger.log(message);
+        logger.info(message);
     }
     
     /**
@@ -233,6 +241,15 @@ public class TApplication extends Application implements RecordInfo {
     }
 
     /**
+     * Check if the application may only be used with a license bound to this device.
+     * 
+     * @return true if a device license is required
+     */
+    public boolean isLicenseRequired() {
+        return getResources().getBoolean(R.bool.commons_MOAS_license_required);
+    }
+
+    /**
      * Check if Manual Licensing support is available.
      * 
      * @return true if Manual Licensing support is available
@@ -273,17 +290,17 @@ public class TApplication extends Application implements RecordInfo {
         
         definePreferenceFilters(admin);
         
-        String path    = admin.preferences.filePath;
+        String path    = admin.downloadPreferences.path;
         // After a successful load the file is renamed with an ".imported" suffix, so the next
         // start does not import it again.
         String newpath = path + ".imported";
         boolean didLoad    = false; 
         String errorMessage = "";
-        String currentPath = admin.preferences.filePath;
+        String currentPath = admin.downloadPreferences.path;
         // This is checked before loading, so a missing file never produces an error toast.
         boolean existsPref = currentPath != null && new File(currentPath).exists();
         try {
-            admin.loadPreferences(admin.preferences);
+            admin.loadPreferences(admin.downloadPreferences);
             // Set before the rename. A failed rename is only traced, and the success toast is
             // still shown.
             didLoad = true;
@@ -473,6 +490,110 @@ public class TApplication extends Application implements RecordInfo {
     }
     
     /**
+     * Get the IMEI of this device.
+     * 
+     * @return The IMEI, or an empty string when it cannot be read (no phone, no permission)
+     */
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    public String getImei() {
+        try {
+            TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            String imei = telephony == null ? null : telephony.getImei();
+            return imei == null ? "" : imei;
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Get the hashed IMEI of this device (SHA-1, hex upper case).
+     * 
+     * @return The hashed IMEI, or an empty string without an IMEI
+     */
+    public String getHimei() {
+        String imei = getImei();
+        if (TextUtils.isEmpty(imei)) {
+            return "";
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(imei.getBytes(StandardCharsets.US_ASCII))) {
+                hex.append(String.format(Locale.ROOT, "%02X", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Get the serial number that Samsung devices keep in the system property ril.serialnumber.
+     * 
+     * @return The serial number, or an empty string
+     */
+    public String getSamsungSerial() {
+        try {
+            Object serial = Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class)
+                    .invoke(null, "ril.serialnumber", "");
+            return serial == null ? "" : serial.toString();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return "";
+        }
+    }
+
+    /**
+     * Get the ANDROID_ID of this device.
+     * 
+     * @return The ANDROID_ID, or an empty string
+     */
+    @SuppressLint("HardwareIds")
+    public String getAndroidId() {
+        String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /**
+     * Get the asset folder of the app's HTML pages.
+     * 
+     * @return The folder name, localized variants have a "-lang" suffix
+     */
+    public String getAssetsDir() {
+        return "html";
+    }
+
+    /**
+     * Get the HTTP settings for the connections to the license server.
+     * 
+     * @return The HTTP parameters (timeouts of 30 seconds)
+     */
+    @SuppressWarnings("deprecation")
+    public HttpParams getHttpSettings() {
+        HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 30000);
+        HttpConnectionParams.setSoTimeout(params, 30000);
+        return params;
+    }
+
+    /**
+     * Check if MOAS licensing (license file, activation, license server) is supported: the
+     * manual license screen is declared.
+     * 
+     * @return true if MOAS licensing is supported
+     */
+    public boolean isMoasLicensingSupported() {
+        return hasManualLicense();
+    }
+
+    /**
+     * Check if MOAS licensing can be used now: the license server needs the INTERNET permission.
+     * 
+     * @return true if MOAS licensing is enabled
+     */
+    public boolean isMoasLicensingEnabled() {
+        return hasInternetPermission();
+    }
+
+    /**
      * Get the license type.
      * 
      * @return The license type
@@ -605,7 +726,7 @@ public class TApplication extends Application implements RecordInfo {
      * @return The shared instance
      */    
     public ScanService getLicenseManager() {
-        o respStatus = (licenseService != null ? licenseService.takePendingResult() : null);
+        BillingResult respStatus = (licenseService != null ? licenseService.takePendingResult() : null);
         boolean licensedApp = this.isIabAvailable();
         ExpiryChecker licValidator =  getLicenseValidator();
         // The arguments only take effect on the first call. Later calls return the existing shared
@@ -635,6 +756,15 @@ public class TApplication extends Application implements RecordInfo {
         return new ExpiryChecker(this);
     }
     
+    /**
+     * Check if the license has expired.
+     * 
+     * @return true if the license expiration date has passed
+     */
+    public boolean isExpired() {
+        return ExpiryChecker.getLicenseState(getLicenseValidator().getExpiration()) == ExpiryChecker.ExpiryStatus.EXPIRED;
+    }
+
     public ExpiryChecker getLicenseValidator() {
         return this.licenseValidator;
     }

@@ -12,13 +12,15 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.config.AppConfig;
+
 import app.connections.license.MarketType;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.vending.billing.activity.IabListActivity;
 
-import lib.text.escape.core.Escaper;
+import org.apache.commons.text.StringEscapeUtils;
 import app.support.DesCipher;
 
 import java.io.BufferedReader;
@@ -169,7 +171,7 @@ public final class AppUtils {
         boolean acquiredFeatures = false;
         // Connectivity is checked on the application context so the result does not depend on the
         // calling component.
-        boolean online = app.core.main.common.AppUtils.isNetworkConnected(context.getApplicationContext());
+        boolean online = app.common.AppUtils.isNetworkConnected(context.getApplicationContext());
         if (online) {
             Intent iIABIntent = new Intent(context, IabListActivity.class);
             // NEW_TASK lets this start from a non-Activity context.
@@ -213,7 +215,7 @@ public final class AppUtils {
                     case GOOGLE_MARKET_FULL:
                         // For the full market type, in-app billing decides between the in-app
                         // store list and the external store page.
-                        if (((TApplication) activity.getApplicationContext()).useInAppBilling()) {
+                        if (((TApplication) activity.getApplicationContext()).isIabAvailable()) {
                             acquiredFeatures = AppUtils.openStoreIfOnline(activity);
                         }
                         else {
@@ -254,7 +256,7 @@ public final class AppUtils {
         StringBuilder licenseInfo = new StringBuilder();
 
         String licenseNoHash = "";
-        final boolean isLicensed = ((TApplication) context.getApplicationContext()).getLicense().isValid();
+        final boolean isLicensed = ((TApplication) context.getApplicationContext()).getLicenseValidator().isValid();
         if (isLicensed == false) {
             // "???" stays as the placeholder if decryption fails, so a fixed string is still
             // hashed.
@@ -324,7 +326,7 @@ public final class AppUtils {
         // Both null and empty text hide the view. INVISIBLE keeps its layout space, unlike GONE.
         if (text != null && text.isEmpty() == false) {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(app.core.main.common.AppUtils.fromHtml(text));
+            textView.setText(app.common.AppUtils.fromHtml(text));
             // LinkMovementMethod makes links in the HTML text clickable.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -384,10 +386,10 @@ public final class AppUtils {
             case DEMO:
                 // MOAS is checked before the demo flag, so a MOAS build is never reported as a
                 // Google demo.
-                if (application.isMoas()) {
+                if (application.isMoasLicensingSupported()) {
                     marketType = MarketType.MOAS;
                 }
-                else if (application.isDemo()) {
+                else if (application.isDemoBuild()) {
                     marketType = MarketType.GOOGLE_MARKET_DEMO;
                 }
                 else {
@@ -468,7 +470,7 @@ public final class AppUtils {
         String escapedText = text;
         // Null and empty text are returned as they are without calling the escaper.
         if (TextUtils.isEmpty(text) == false) {
-            escapedText = Escaper.DEFAULT.escape(text);
+            escapedText = StringEscapeUtils.unescapeJava(text);
         }
         return escapedText;
     }
@@ -633,7 +635,7 @@ public final class AppUtils {
     public static String getAppVersionUpper(Context context) {
         // The text is upper-cased with the default locale. computeLicenseHash depends on this
         // exact form.
-        return ((TApplication) context.getApplicationContext()).getAppVersion(false).toUpperCase();
+        return ((TApplication) context.getApplicationContext()).getVersionName().toUpperCase();
     }
 
 }

@@ -12,7 +12,7 @@ import com.obmeren.barcode.camera.scan.ScanMode;
 
 import com.milerio.android.bluescanner.full.R;
 
-import common.text.StringHelper;
+import app.support.text.helpers.StringHelper;
 
 import java.util.Properties;
 
@@ -58,33 +58,33 @@ public class ZxingSettings extends PreferencesFilterBase {
         final ZxingSettings zxingSettings = new ZxingSettings(context);
 
         try {
-            zxingSettings.addKey(cameraScannerKey, DataType.DT_STRING);
+            zxingSettings.addField(cameraScannerKey, DataType.DT_STRING);
             // String sets are registered with the API 11 data type, unlike the plain string keys.
-            zxingSettings.addKey(barcode1dListKey, DataType.DT_STRINGSET_API_V11);
-            zxingSettings.addKey(barcode2dListKey, DataType.DT_STRINGSET_API_V11);
-            zxingSettings.addKey(defaultCharsetKey, DataType.DT_STRING);
-            zxingSettings.addKey(removeSymbologyIdKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(flashEnabledKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(flashLegacyModeKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(silentScanKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(invertScanKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(orientationKey, DataType.DT_STRING);
+            zxingSettings.addField(barcode1dListKey, DataType.DT_STRINGSET_API_V11);
+            zxingSettings.addField(barcode2dListKey, DataType.DT_STRINGSET_API_V11);
+            zxingSettings.addField(defaultCharsetKey, DataType.DT_STRING);
+            zxingSettings.addField(removeSymbologyIdKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(flashEnabledKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(flashLegacyModeKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(silentScanKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(invertScanKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(orientationKey, DataType.DT_STRING);
 
-            zxingSettings.addKey(barcodeSceneModeKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(meteringKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(exposureKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(autoFocusModeKey, DataType.DT_STRING);
-            zxingSettings.addKey(autoFocusEnabledKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(barcodeSceneModeKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(meteringKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(exposureKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(autoFocusModeKey, DataType.DT_STRING);
+            zxingSettings.addField(autoFocusEnabledKey, DataType.DT_BOOLEAN);
             // Delay values are stored as longs, as is the batch pause below.
-            zxingSettings.addKey(autoFocusDelayKey, DataType.DT_LONG);
-            zxingSettings.addKey(continuousFocusKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(batchEnabledKey, DataType.DT_BOOLEAN);
-            zxingSettings.addKey(batchPauseKey, DataType.DT_LONG);
+            zxingSettings.addField(autoFocusDelayKey, DataType.DT_LONG);
+            zxingSettings.addField(continuousFocusKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(batchEnabledKey, DataType.DT_BOOLEAN);
+            zxingSettings.addField(batchPauseKey, DataType.DT_LONG);
 
             // The extra keys from this XML resource are registered only for the internal activity;
             // other callers see only the keys added above.
             if (internalActivity) {
-                zxingSettings.addKeysFromXml(R.xml.camera_scanner_internal_activity);
+                zxingSettings.addResource(R.xml.camera_scanner_internal_activity);
             }
 
         } catch (final InvalidPreferenceException ex) {
@@ -117,17 +117,17 @@ public class ZxingSettings extends PreferencesFilterBase {
 
     // Versions before 4 stored a compatibility flag; it is migrated to the auto focus mode key.
     @Override
-    public void upgradePreferences(final ResourcePreferences manager) {
+    public void migrate(final ResourcePreferences manager) {
         // Runs only when the stored data is older than version 4, so data already at version 4 or
         // 5 keeps whatever auto focus mode it has.
-        if (getPreferencesVersion(manager) < 4) {
-            if (manager.sharedPreferences.contains("ZXING_AUTO_FOCUS_COMPATIBILITY_MODE")) {
+        if (readInternalVersion(manager) < 4) {
+            if (manager.preferences.contains("ZXING_AUTO_FOCUS_COMPATIBILITY_MODE")) {
                 // A stored true becomes Compatibility and a stored false becomes Legacy; the
                 // branch is reached only when the old key is present.
                 if (manager.getBoolean("ZXING_AUTO_FOCUS_COMPATIBILITY_MODE", Boolean.valueOf(false))) {
-                    manager.putValue(autoFocusModeKey, (Object) ScanMode.Compatibility.name());
+                    manager.putString(autoFocusModeKey, (Object) ScanMode.Compatibility.name());
                 } else {
-                    manager.putValue(autoFocusModeKey, (Object) ScanMode.Legacy.name());
+                    manager.putString(autoFocusModeKey, (Object) ScanMode.Legacy.name());
                 }
 
                 // The old flag is removed in the same commit that writes the new mode, so the old
@@ -140,19 +140,19 @@ public class ZxingSettings extends PreferencesFilterBase {
 
 
     @Override
-    public void refresh() {
+    public void finishLoad() {
         // Reloads the shared scanner preferences instance so it picks up changed values.
-        scanner.reload();
+        scanner.syncAll();
     }
 
     @Override
-    public void upgradeProperties(final Properties properties) {
+    public void upgrade(final Properties properties) {
         // Same migration as for shared preferences, applied to an imported properties set; both
         // paths must map the flag the same way or imports and stored settings will disagree.
-        if (getPropertiesVersion(properties) < 4) {
+        if (readVersion(properties) < 4) {
             if (properties.containsKey("ZXING_AUTO_FOCUS_COMPATIBILITY_MODE")) {
                 // A value that does not parse falls back to false and therefore becomes Legacy.
-                if (AppUtils.parseBoolean(properties.getProperty("ZXING_AUTO_FOCUS_COMPATIBILITY_MODE"), Boolean.valueOf(false))) {
+                if (AppUtils.parseBooleanOr(properties.getProperty("ZXING_AUTO_FOCUS_COMPATIBILITY_MODE"), Boolean.valueOf(false))) {
                     properties.setProperty(autoFocusModeKey, ScanMode.Compatibility.name());
                 } else {
                     properties.setProperty(autoFocusModeKey, ScanMode.Legacy.name());

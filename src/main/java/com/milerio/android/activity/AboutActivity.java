@@ -36,6 +36,22 @@ public class AboutActivity extends AbstractHtmlView {
         if (   !getResources().getBoolean(R.bool.commons_aboutbox_credits_available) ) {
             creditsButton.setVisibility(View.GONE);
         }
+        customizeLayout();
+    }
+
+    /**
+     * Lets a subclass adapt the layout once the content is shown; the about screen keeps it.
+     */
+    public void customizeLayout() {
+    }
+
+    /**
+     * Gets the header (title and version) above the page.
+     *
+     * @return the header view
+     */
+    public View getHeaderView() {
+        return findViewById(R.id.commons_about_header);
     }
     
     /**

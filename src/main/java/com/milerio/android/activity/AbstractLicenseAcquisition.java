@@ -160,7 +160,7 @@ public abstract class AbstractLicenseAcquisition extends Activity implements Lic
                 license.set(code);
             } catch (Exception error) {
                 licenseChecker.expiration = -3L;
-                ExpiryChecker.logger.error("License validation error while setting data", error);
+                ExpiryChecker.log.error("License validation error while setting data", error);
                 License.Callback cb = licenseChecker.listener;
                 if (cb != null) {
                     // After a set failure the callback is notified, but validation is still
@@ -182,8 +182,8 @@ public abstract class AbstractLicenseAcquisition extends Activity implements Lic
             progressStartTime = System.currentTimeMillis();
         }
         
-        progressView.setVisibility(show ? View.GONE    : View.VISIBLE);
-        contentView.setVisibility( show ? View.VISIBLE : View.GONE);
+        progressView.setVisibility(show ? View.VISIBLE : View.GONE);
+        contentView.setVisibility( show ? View.GONE    : View.VISIBLE);
     }
     
     /**
@@ -211,7 +211,7 @@ public abstract class AbstractLicenseAcquisition extends Activity implements Lic
         }
     }
     
-    @Override
+    
     public void onLicenseCallback(int type, int response, String value, Throwable error) {
         onLicenseResult(type, response, value, error);
     }

@@ -25,19 +25,19 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import lib.commons.android.AppInfo;
-import lib.commons.android.dialog.BillingClickListener;
-import lib.commons.android.license.LicenseCallback;
-import lib.commons.android.license.LicenseInfo;
-import lib.commons.android.permission.PermissionHelper;
-import lib.commons.android.settings.SettingsException;
-import lib.commons.android.settings.SettingsFile;
-import lib.commons.android.settings.SettingsKeys;
-import lib.commons.android.settings.SettingsManager;
-import lib.commons.android.util.AndroidUtils;
-import lib.commons.android.util.DialogListeners;
-import lib.commons.core.logging.LogFactory;
+import app.AppInfo;
+import app.common.AppUtils;
+import app.common.CancelClickListener;
+import app.expiry.ExpiryChecker;
+import app.expiry.LicenseValidationHandler;
+import app.log.LogManager;
 import app.log.Logger;
+import app.permission.PermissionRequester;
+import app.preferences.CommonPreferenceKeys;
+import app.preferences.InvalidPreferenceException;
+import app.preferences.PreferencesAdmin;
+import app.preferences.PreferencesFile;
+import app.ui.setup.UpgradeClickListener;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.bluescanner.full.R;
@@ -54,9 +54,9 @@ import java.util.Locale;
  * import/export, password, system id), builds the numbered dialogs and reacts to license check
  * results through the shared static callback.
  */
-public class CommonPreferences extends PreferenceActivity implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, LicenseCallback.Listener {
+public class CommonPreferences extends PreferenceActivity implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, LicenseValidationHandler.LicenseListener {
 
-    public static Logger logger = LogFactory.getLogger("ACME CommonsPreferences");
+    public static Logger logger = LogManager.getLogger("ACME CommonsPreferences");
 
     /**
      * Lazily filled by isManualLicenseAvailable; null means not yet computed. Being static, the
@@ -68,7 +68,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
      * Shared by all instances; only the resumed activity is registered as its listener, so a
      * result that arrives while paused reaches no screen.
      */
-    public static LicenseCallback licenseCallback = new LicenseCallback(false);
+    public static LicenseValidationHandler licenseCallback = new LicenseValidationHandler(false);
 
     public int preferencesResId;
 
@@ -94,23 +94,23 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
      */
     public void showLicenseStatus(boolean forceLicenseCheck) {
         TApplication app = (TApplication) getApplication();
-        LicenseInfo licenseInfo = app.getLicenseInfo();
+        ExpiryChecker licenseInfo = app.getLicenseValidator();
 
-        long expDate = licenseInfo.getExpiryDate();
+        long expDate = licenseInfo.getExpiration();
         // With forceLicenseCheck false, any available license is shown as is, even an expired one;
         // only a forced check revalidates an expired license.
-        if (LicenseInfo.isAvailable(expDate) && (forceLicenseCheck == false || LicenseInfo.getState(expDate) != LicenseInfo.State.EXPIRED)) {
+        if (ExpiryChecker.isExpirationUsable(expDate) && (forceLicenseCheck == false || ExpiryChecker.getLicenseState(expDate) != ExpiryChecker.ExpiryStatus.EXPIRED)) {
             super.showDialog(5);
         } else {
             // Type 66 is treated as a billing license in getLicenseMessage, so a billing license
             // on a demo build still goes to validation instead of the demo dialog.
-            final boolean isLicenseForTeStart = licenseInfo.licenseType != 66 && licenseInfo.app.isDemoVersion();
+            final boolean isLicenseForTeStart = licenseInfo.state != 66 && licenseInfo.application.isDemoBuild();
             if (isLicenseForTeStart) {
                 super.showDialog(3);
             } else {
                 // The callback has to be attached before validate runs, or the result would not
                 // reach onLicenseChecked.
-                licenseInfo.callback = licenseCallback;
+                licenseInfo.listener = licenseCallback;
                 this.progressDialog = new ProgressDialog(this);
                 this.progressDialog.setMessage(getString(R.string.commons_preferences_license_status_dialog_msg_wait));
                 this.progressDialog.setCancelable(true);
@@ -123,8 +123,8 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
 
                 // Skipped while a validation is already running, so repeated clicks do not start a
                 // second one; the progress dialog still waits for the running check's result.
-                if (LicenseInfo.getState(expDate) != LicenseInfo.State.VALIDATING) {
-                    licenseInfo.validate();
+                if (ExpiryChecker.getLicenseState(expDate) != ExpiryChecker.ExpiryStatus.VALIDATING) {
+                    licenseInfo.acquireLicense();
                 }
             }
         }
@@ -152,30 +152,30 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
             return createCreditsDialog();
         case 5:
         case 6: {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(AppInfo.getInstance().appName)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(AppInfo.getInstance().name)
                     .setIcon(android.R.drawable.ic_dialog_info).setCancelable(true)
                     .setMessage(getLicenseMessage(id, app)).setPositiveButton(android.R.string.ok, null);
             // Both the billing button and the manual license button use the neutral slot, so when
             // both apply, the manual license button set later replaces the billing one.
-            if (app.isBillingEnabled()) {
+            if (app.isIabAvailable()) {
                 builder.setNeutralButton(R.string.commons_preferences_license_status_dialog_btn_billing,
-                        new BillingClickListener(this));
+                        new UpgradeClickListener(this));
             }
             addManualLicenseButton(builder);
             return builder.create();
         }
         case 3:
-            return new AlertDialog.Builder(this).setTitle(AppInfo.getInstance().appName).setIcon(android.R.drawable.ic_dialog_info).setCancelable(true)
-                    .setMessage(getLicenseMessage(id, app)).setPositiveButton(android.R.string.ok, new BillingClickListener(CommonPreferences.this))
+            return new AlertDialog.Builder(this).setTitle(AppInfo.getInstance().name).setIcon(android.R.drawable.ic_dialog_info).setCancelable(true)
+                    .setMessage(getLicenseMessage(id, app)).setPositiveButton(android.R.string.ok, new UpgradeClickListener(CommonPreferences.this))
                     .setNegativeButton(android.R.string.cancel, null).create();
         // With billing enabled, OK opens billing and the neutral button only cancels. Without
         // billing, the manual license button may take the neutral slot.
         case 8: {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(AppInfo.getInstance().appName)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(AppInfo.getInstance().name)
                     .setIcon(android.R.drawable.ic_dialog_alert).setMessage(getLicenseMessage(id, app))
                     .setCancelable(true);
-            if (app.isBillingEnabled()) {
-                builder.setPositiveButton(android.R.string.ok, new BillingClickListener(this));
+            if (app.isIabAvailable()) {
+                builder.setPositiveButton(android.R.string.ok, new UpgradeClickListener(this));
                 builder.setNeutralButton(android.R.string.cancel, null);
             } else {
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -237,19 +237,19 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
                             getString(R.string.commons_preferences_import_preferences_invalid_file), Toast.LENGTH_LONG)
                             .show();
                 } else {
-                    String settingsFile = AndroidUtils.getPath(this, settingsUri);
+                    String settingsFile = AppUtils.getFilePathFromUri(this, settingsUri);
                     if (settingsFile.startsWith("file://"))
                         settingsFile = settingsFile.substring(7);
                     try {
-                        SettingsManager admin = SettingsManager.getInstance();
-                        SettingsFile file = admin.settingsFile;
+                        PreferencesAdmin admin = PreferencesAdmin.getInstance();
+                        PreferencesFile file = admin.pendingFile;
                         // The settings file is reopened only when none is open or its path
                         // differs, so importing the same path again reuses the file already open.
                         if (file == null || file.path.equals(settingsFile) == false) {
-                            admin.settingsPath = settingsFile;
-                            admin.settingsFile = SettingsFile.open((TApplication) admin.context, settingsFile);
+                            admin.importPath = settingsFile;
+                            admin.pendingFile = PreferencesFile.create((TApplication) admin.context, settingsFile);
                         }
-                        admin.importFrom(admin.settingsFile);
+                        admin.loadPreferences(admin.pendingFile);
                         // The screen is recreated from its own intent so that every preference
                         // shows the imported values.
                         Intent intent1 = getIntent();
@@ -258,7 +258,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
                         Toast.makeText(CommonPreferences.this,
                                 getString(R.string.commons_preferences_import_preferences_message, settingsFile),
                                 Toast.LENGTH_LONG).show();
-                    } catch (SettingsException e) {
+                    } catch (InvalidPreferenceException e) {
                         Toast.makeText(CommonPreferences.this,
                                 getString(R.string.commons_preferences_import_preferences_error, settingsFile, e.getLocalizedMessage()),
                                 Toast.LENGTH_LONG).show();
@@ -285,7 +285,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
     public boolean isManualLicenseAvailable() {
         if (manualLicenseAvailable == null) {
             TApplication app = (TApplication) super.getApplication();
-            manualLicenseAvailable = app.supportsManualLicense();
+            manualLicenseAvailable = app.hasManualLicense();
             manualLicenseAvailable = manualLicenseAvailable && app.isActivityDeclared(ManualLicense.class);
         }
         return manualLicenseAvailable;
@@ -305,7 +305,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
         TApplication app = (TApplication) super.getApplication();
 
         View versionLayout = LayoutInflater.from(this).inflate(R.layout.commons_dlg_version, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(AppInfo.getInstance().appName)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(AppInfo.getInstance().name)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setCancelable(true)
                 .setView(versionLayout)
@@ -337,7 +337,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
      * while showing are logged, not rethrown.
      */
     @Override
-    public void onLicenseChecked(int requestType, int result, String message, Throwable throwable) {
+    public void onLicenseResult(int requestType, int result, String message, Throwable throwable) {
         if (this.progressDialog != null) {
             try {
                 this.progressDialog.dismiss();
@@ -366,9 +366,9 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
         // getKey can return null for a preference without a key, and equals on it would then
         // throw.
         String key = preference.getKey();
-        if (key.equals(SettingsKeys.SYSTEM_ID)) {
+        if (key.equals(CommonPreferenceKeys.SYSTEMID)) {
             TApplication app = (TApplication) super.getApplication();
-            String appId = app.getDeviceId();
+            String appId = app.getDeviceSerial();
             preference.setSummary(TextUtils.isEmpty(appId)
                     ? super.getString(R.string.commons_preferences_unavailable) : appId);
         }
@@ -383,11 +383,11 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
     @Override
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
-        if (key.equals(SettingsKeys.LICENSE)) {
-            if (((TApplication) getApplication()).isBillingEnabled()) {
+        if (key.equals(CommonPreferenceKeys.LICENSE)) {
+            if (((TApplication) getApplication()).isIabAvailable()) {
                 // The billing list needs the network, so without a connection only a toast is
                 // shown.
-                if (AndroidUtils.isNetworkAvailable(getApplicationContext()))
+                if (AppUtils.isNetworkConnected(getApplicationContext()))
                     startActivity(new Intent(this, IabListActivity.class));
                 else
                     Toast.makeText(getApplicationContext(), R.string.commons_error_no_internet, Toast.LENGTH_SHORT)
@@ -397,39 +397,39 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
             } // end if-else billing preference
             return true;
         }
-        if (key.equals(SettingsKeys.ABOUT)) {
+        if (key.equals(CommonPreferenceKeys.ABOUT)) {
             startActivity(new Intent(this, PreferencesActivity_About.class));
             return true;
         }
-        if (key.equals(SettingsKeys.MANUAL)) {
+        if (key.equals(CommonPreferenceKeys.MANUAL)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getString(R.string.commons_preferences_manual_link)));
             startActivity(intent);
             return true;
         }
-        if (key.equals(SettingsKeys.NEWS)) {
+        if (key.equals(CommonPreferenceKeys.NEWS)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getString(R.string.commons_preferences_news_url)));
             startActivity(intent);
             return true;
         }
-        if (key.equals(SettingsKeys.TERMS)) {
+        if (key.equals(CommonPreferenceKeys.TERMS_AND_CONDITIONS)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getString(R.string.commons_preferences_terms_and_conditions_link)));
             startActivity(intent);
             return true;
         }
-        if (key.equals(SettingsKeys.PRIVACY)) {
+        if (key.equals(CommonPreferenceKeys.PRIVACY_POLICY)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getString(R.string.commons_preferences_privacy_policy_link)));
             startActivity(intent);
             return true;
         }
-        if (key.equals(SettingsKeys.PERMISSIONS)) {
-            PermissionHelper.with(this, 0).managePermissions();
+        if (key.equals(CommonPreferenceKeys.PERMISSIONS)) {
+            PermissionRequester.getInstance(this, 0).openPreferences();
             return true;
         }
-        if (key.equals(SettingsKeys.VERSION)) {
+        if (key.equals(CommonPreferenceKeys.VERSION)) {
             if (getResources().getBoolean(R.bool.commons_aboutbox_as_html)) {
                 startActivity(new Intent(this, AboutActivity.class));
             } else {
@@ -437,7 +437,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
             }
             return true;
         }
-        if (key.equals(SettingsKeys.VIDEOS)) {
+        if (key.equals(CommonPreferenceKeys.VIDEOS)) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getString(R.string.commons_preferences_videos_url)));
@@ -448,14 +448,14 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
             }
             return true;
         }
-        if (key.equals(SettingsKeys.WELCOME)) {
+        if (key.equals(CommonPreferenceKeys.WELCOME)) {
             Intent intent = new Intent(this, WelcomeActivity.class);
             intent.putExtra("backup-finished", true);
             startActivity(intent);
 
             return true;
         }
-        if (key.equals(SettingsKeys.IMPORT_SETTINGS)) {
+        if (key.equals(CommonPreferenceKeys.PREFERENCES_IMPORT)) {
             // Both the file picker and the export are gated on the storage permission; when it is
             // denied, the user only sees a toast and nothing is requested.
             if (ContextCompat.checkSelfPermission(this,
@@ -480,10 +480,10 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
 
                     builderSingle.setPositiveButton(R.string.commons_preferences_import_preferences_no_file_explorer_dialog_yes,
                             (dialog, which) -> {
-                                AndroidUtils.installFileExplorer(CommonPreferences.this, dialog, which);
+                                AppUtils.openPlayStore(CommonPreferences.this, dialog, which);
                             })
                             .setNegativeButton(R.string.commons_preferences_import_preferences_no_file_explorer_dialog_no,
-                                    DialogListeners.DISMISS);
+                                    CancelClickListener.INSTANCE);
                     AlertDialog alert = builderSingle.create();
                     alert.show();
                 }
@@ -491,23 +491,23 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
 
             return true;
         }
-        if (key.equals(SettingsKeys.EXPORT_SETTINGS)) {
+        if (key.equals(CommonPreferenceKeys.PREFERENCES_EXPORT)) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.commons_toast_no_write_external_storage_permissions), Toast.LENGTH_SHORT).show();
             } else {
-                SettingsManager admin = SettingsManager.getInstance();
+                PreferencesAdmin admin = PreferencesAdmin.getInstance();
                 try {
                     // The screen is finished and restarted before the export runs; the toast is
                     // still shown with this activity's context.
                     Intent intent = getIntent();
                     finish();
                     startActivity(intent);
-                    admin.exportSettings();
+                    admin.savePreferences(admin.exportPreferences);
                     Toast.makeText(CommonPreferences.this,
                             getString(R.string.commons_preferences_export_preferences_message, admin.getExportPath()),
                             Toast.LENGTH_LONG).show();
-                } catch (SettingsException e) {
+                } catch (InvalidPreferenceException e) {
                     Toast.makeText(CommonPreferences.this,
                             getString(R.string.commons_preferences_export_preferences_error, admin.getExportPath(), e.getLocalizedMessage()),
                             Toast.LENGTH_LONG).show();
@@ -517,16 +517,16 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
             return true;
         }
 
-        if (key.equals(SettingsKeys.PASSWORD)) {
+        if (key.equals(CommonPreferenceKeys.PASSWORD)) {
             Intent intent = new Intent(this, SettingsPasswordActivity.class);
             // Started in a new task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(SettingsPasswordActivity.EXTRA_MODE, SettingsPasswordActivity.Mode.CHANGE_PASSWORD);
+            intent.putExtra(SettingsPasswordActivity.modeExtraKey, SettingsPasswordActivity.PasswordMode.CHANGE_PASSWORD);
             startActivity(intent);
             return true;
         }
 
-        if (key.equals(SettingsKeys.SYSTEM_ID)) {
+        if (key.equals(CommonPreferenceKeys.SYSTEMID)) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             // Copies the shown summary, which may be the "unavailable" text when no device id
             // exists.
@@ -560,7 +560,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
         if (preference == null) {
             if (mandatory) {
                 String msg = "Cannot find preference '" + key + "'.";
-                logger.fatal(msg);
+                logger.error(msg);
                 throw new NullPointerException(msg);
             }
         } else {
@@ -586,39 +586,39 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
         PreferenceScreen screen = super.getPreferenceScreen();
         // Every common entry is optional, so an app whose XML omits it just has no such
         // preference.
-        bindPreference(screen, SettingsKeys.ABOUT, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.ABOUT, true, this, false, this, false);
 
         // User manual
-        bindPreference(screen, SettingsKeys.MANUAL, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.MANUAL, true, this, false, this, false);
         // News
-        bindPreference(screen, SettingsKeys.NEWS, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.NEWS, true, this, false, this, false);
         // Videos
-        bindPreference(screen, SettingsKeys.VIDEOS, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.VIDEOS, true, this, false, this, false);
         // License
-        bindPreference(screen, SettingsKeys.LICENSE, true, this, false, this, false);
-        bindPreference(screen, SettingsKeys.VERSION, true, this, false, this, false);
-        bindPreference(screen, SettingsKeys.WELCOME, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.LICENSE, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.VERSION, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.WELCOME, true, this, false, this, false);
 
         // Terms and conditions preference
-        bindPreference(screen, SettingsKeys.TERMS, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.TERMS_AND_CONDITIONS, true, this, false, this, false);
         // Privacy policy preference
-        bindPreference(screen, SettingsKeys.PRIVACY, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.PRIVACY_POLICY, true, this, false, this, false);
 
-        bindPreference(screen, SettingsKeys.PERMISSIONS, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.PERMISSIONS, true, this, false, this, false);
 
         // System identifier
-        Preference systemIdPref = bindPreference(screen, SettingsKeys.SYSTEM_ID, true, this, false, this, false);
+        Preference systemIdPref = bindPreference(screen, CommonPreferenceKeys.SYSTEMID, true, this, false, this, false);
         if (systemIdPref != null) {
             // Set value to pref
             this.onPreferenceChange(systemIdPref, null);
         }
 
         // Import and export of settings
-        bindPreference(screen, SettingsKeys.IMPORT_SETTINGS, true, this, false, this, false);
-        bindPreference(screen, SettingsKeys.EXPORT_SETTINGS, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.PREFERENCES_IMPORT, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.PREFERENCES_EXPORT, true, this, false, this, false);
 
         // Password preference
-        bindPreference(screen, SettingsKeys.PASSWORD, true, this, false, this, false);
+        bindPreference(screen, CommonPreferenceKeys.PASSWORD, true, this, false, this, false);
 
         // Customization of specific applications
         this.customizePreferences(savedInstanceState, screen);
@@ -653,7 +653,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
     public boolean validateNonZero(Object value) {
         // Values that do not convert to an integer count as zero through the default 0 and are
         // rejected the same way.
-        if (AndroidUtils.toInteger(value, Integer.valueOf(0)).intValue() == 0) {
+        if (AppUtils.toIntegerOr(value, Integer.valueOf(0)).intValue() == 0) {
             Toast.makeText(CommonPreferences.this, getString(R.string.commons_preferences_error_value_empty),
                     Toast.LENGTH_SHORT).show();
             return false;
@@ -679,27 +679,27 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
             return getString(R.string.commons_preferences_license_status_dialog_msg_demo);
         } else if (dialogId == 8) // DIALOG_LICENSE_VALIDATION_FAILED
         {
-            String pkg = app.getLicenseInfo().errorMessage;
+            String pkg = app.getLicenseValidator().errorMessage;
             return getString(R.string.commons_preferences_license_status_dialog_msg_err, pkg != null ? pkg : "");
         } else {
             int msg;
             int mode = -1;
 
-            LicenseInfo licInfo = app.getLicenseInfo();
-            int aLicenseType = licInfo.licenseType;
-            long expiryDate = licInfo.getExpiryDate();
+            ExpiryChecker licInfo = app.getLicenseValidator();
+            int aLicenseType = licInfo.state;
+            long expiryDate = licInfo.getExpiration();
 
-            LicenseInfo.State validity = LicenseInfo.getState(expiryDate);
+            ExpiryChecker.ExpiryStatus validity = ExpiryChecker.getLicenseState(expiryDate);
             // A missing license with billing enabled always gets the in-app purchase text,
             // whatever the license type.
-            if (validity == LicenseInfo.State.MISSING && app.isBillingEnabled()) {
+            if (validity == ExpiryChecker.ExpiryStatus.MISSING && app.isIabAvailable()) {
                 msg = R.string.commons_preferences_license_status_dialog_msg_inapp;
             } else {
                 switch (aLicenseType) {
                 case 70: // File license
                     // mode 1 means expired and selects the "update" message; mode 0 selects the
                     // "ok" message.
-                    mode = (validity == LicenseInfo.State.EXPIRED ? 1 : 0);
+                    mode = (validity == ExpiryChecker.ExpiryStatus.EXPIRED ? 1 : 0);
                     msg = mode != 0 ? R.string.commons_preferences_license_status_dialog_msg_update_file
                             : R.string.commons_preferences_license_status_dialog_msg_ok_file;
                     break;
@@ -709,13 +709,13 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
                     break;
 
                 case 77: // Manual license
-                    mode = (validity == LicenseInfo.State.EXPIRED ? 1 : 0);
+                    mode = (validity == ExpiryChecker.ExpiryStatus.EXPIRED ? 1 : 0);
                     msg = mode != 0 ? R.string.commons_preferences_license_status_dialog_msg_update_manual
                             : R.string.commons_preferences_license_status_dialog_msg_ok_manual;
                     break;
 
                 case 79: // Android market license
-                    mode = (validity == LicenseInfo.State.EXPIRED ? 1 : 0);
+                    mode = (validity == ExpiryChecker.ExpiryStatus.EXPIRED ? 1 : 0);
                     msg = mode != 0 ? R.string.commons_preferences_license_status_dialog_msg_update_android_market
                             : R.string.commons_preferences_license_status_dialog_msg_ok_android_market;
                     break;
@@ -730,7 +730,7 @@ public class CommonPreferences extends PreferenceActivity implements Preference.
             StringBuilder sb = new StringBuilder();
             String version = app.getVersionName();
             sb.append(getString(R.string.commons_version_text, version)).append('\n');
-            String productName = app.getProductName();
+            String productName = app.getName();
             if (productName != null) {
                 sb.append(productName).append('\n');
             }

@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.commons.android.permission.Permission;
-import lib.commons.android.permission.PermissionHelper;
-import lib.commons.core.logging.LogFactory;
+import app.permission.Permission;
+import app.permission.PermissionRequester;
+import app.log.LogManager;
 import app.log.Logger;
 
 import com.milerio.android.TApplication;
@@ -26,7 +26,7 @@ import java.util.EnumSet;
  */
 public class ManualLicense extends AbstractLicenseAcquisition implements View.OnClickListener, TextWatcher {
 
-    public static Logger logger = LogFactory.getLogger("ManualLicense");
+    public static Logger logger = LogManager.getLogger("ManualLicense");
 
     public EditText codeEdit;
 
@@ -57,7 +57,7 @@ public class ManualLicense extends AbstractLicenseAcquisition implements View.On
         boolean validCode = !TextUtils.isEmpty(codeEdit.getText());
         executeButton.setEnabled(validCode);
 
-        String appId = ((TApplication) getApplication()).getDeviceId();
+        String appId = ((TApplication) getApplication()).getDeviceSerial();
         if (TextUtils.isEmpty(appId)) {
             appId = getString(R.string.commons_preferences_unavailable);
         }
@@ -82,7 +82,7 @@ public class ManualLicense extends AbstractLicenseAcquisition implements View.On
 
         // Views must be found before this call, or it would dereference null fields.
         this.updateViews();
-        super.initViews(savedInstanceState, form, progress);
+        super.setupViews(savedInstanceState, progress, form);
     }
 
     @Override
@@ -102,20 +102,20 @@ public class ManualLicense extends AbstractLicenseAcquisition implements View.On
                     logger.setLevel((short) 0);
                     Toast.makeText(this, "Log level changed", Toast.LENGTH_SHORT).show();
                     this.codeEdit.setText("");
-                } else if (!TextUtils.isEmpty(((TApplication) getApplication()).getDeviceId())) {
-                    this.acquireLicense(code);
+                } else if (!TextUtils.isEmpty(((TApplication) getApplication()).getDeviceSerial())) {
+                    this.validateLicense(code);
                 } else {
                     // Without a device id a license cannot be requested, so the phone state
                     // permission is asked for instead; the user then has to press the button
                     // again.
-                    PermissionHelper.with(this, 0).request(EnumSet.of(Permission.READ_PHONE_STATE));
+                    PermissionRequester.getInstance(this, 0).checkPermissions(EnumSet.of(Permission.READ_PHONE_STATE));
                 }
             }
         }
     }
 
     @Override
-    public String getResultMessage(int requestType, int result, String message, Throwable throwable) {
+    public String buildMessage(int requestType, int result, String message, Throwable throwable) {
         // Request type 79 selects the Google texts. Result 0 is success, 1 an exception, 2 unknown
         // and 3 a reset.
         boolean billing = requestType == 79;

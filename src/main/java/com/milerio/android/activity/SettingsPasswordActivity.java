@@ -12,8 +12,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.commons.core.PasswordStore;
-import app.commons.core.ResourceHolder;
 
+import app.AppInfo;
 import app.common.AppUtils;
 
 import com.milerio.android.bluescanner.full.R;
@@ -27,7 +27,7 @@ public class SettingsPasswordActivity extends Activity {
 	public  static final String modeExtraKey = AppUtils.getQualifiedName( SettingsPasswordActivity.class, "MODE");
 	public  static final PasswordStore.Encoding encoding   = PasswordStore.Encoding.BASE64;
 
-	public ResourceHolder resourceHolder      = ResourceHolder.get();
+	public AppInfo resourceHolder      = AppInfo.getInstance();
 	public PasswordDialogListener dialogListener = null;
 	public EditText pwdEdit;
 	public EditText newPwdEdit;
@@ -85,7 +85,7 @@ public class SettingsPasswordActivity extends Activity {
 				// Button listeners are null here and replaced in onShow, so a click does not
 				// auto-dismiss the dialog and a wrong password can keep it open.
 				builder.setView( view )
-					.setTitle( resourceHolder.title )
+					.setTitle( resourceHolder.name )
 					.setPositiveButton( R.string.commons_pwdDialog_btUnlockSettings, null )
 					.setNegativeButton( android.R.string.cancel, null );
 
@@ -102,7 +102,7 @@ public class SettingsPasswordActivity extends Activity {
 
 				builder = new AlertDialog.Builder( this );
 				builder.setView( view )
-					.setTitle( resourceHolder.title )
+					.setTitle( resourceHolder.name )
 					.setPositiveButton( R.string.commons_pwdDialog_btChangePassword, null )
 					.setNeutralButton( R.string.commons_pwdDialog_btClearPassword, null )
 					.setNegativeButton( android.R.string.cancel, null );
@@ -197,7 +197,7 @@ public class SettingsPasswordActivity extends Activity {
 
 	public final boolean checkPassword( String password ) {
 		PasswordStore store = PasswordStore.of( this, encoding );
-		return store.check( password );
+		return store.checkPassword( password );
 	}
 
 

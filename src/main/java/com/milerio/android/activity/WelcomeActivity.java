@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.a.i_2;
-import b.l.a.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.ui.setup.TaskQueue;
 
@@ -48,7 +48,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 		// Task id 100 marks the backup; other ids are ignored in every callback.
 		if( what == 100 ) {
 			this.backupFinished = false;
-			TApplication.log("Backup thread started");
+			TApplication.logMessage("Backup thread started");
 		}
 	}
 	
@@ -56,7 +56,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 	public void onCancel( int what, TaskQueue.Task task ) {
 		if( what == 100 ) {
 			this.backupFinished = false;
-			TApplication.log("Backup thread running");
+			TApplication.logMessage("Backup thread running");
 		}
 	}
 	
@@ -66,7 +66,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 	private void startBackup() {
 
 		TApplication tapplication = (TApplication) this.getApplication();
-		BackupResult backup = tapplication.getBackupResult();
+		BackupResult backup = tapplication.getWelcomeHandler();
 		if( backup != null ) {
 			backup.withContext( this );								// <= bind context
 
@@ -74,8 +74,8 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 			TaskQueue queue = TaskQueue.getInstance();
 			// A second start is skipped while the executor is busy or still has a thread, so
 			// resuming never runs the backup twice.
-			if( !queue.executor.isBusy() ) {
-				TaskQueue.Executor executor = queue.executor;
+			if( !queue.runner.isRunning() ) {
+				TaskQueue.TaskRunner executor = queue.runner;
 				if( executor.thread == null ) {
 					executor.task = backup;
 					executor.what = 100;
@@ -83,7 +83,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 					executor.thread.start();
 					// The start is announced through the notifier, which reports back via
 					// onSuccess.
-					TaskQueue.Notifier.post( 100, backup );
+					TaskQueue.handler.onSuccess( 100, backup );
 				}
 			}
 		} else {
@@ -120,7 +120,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 					this.startActivity( new Intent( this, Class.forName( activityClass ) ) );
 				} catch( Throwable exc ) {
 					String message = "Error while launching main activity " + activityClass;
-					TApplication.Logger.error( message, exc, new Object[0] );
+					TApplication.logger.error( message, exc );
 				}
 			}
 			this.finish();
@@ -142,7 +142,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 			if( error != null ) {
 				Toast.makeText( this, error, Toast.LENGTH_LONG).show();
 			} else {
-				TApplication.log( "Backup thread finished" );
+				TApplication.logMessage( "Backup thread finished" );
 			}
 
 			this.launchMainActivity();
@@ -161,7 +161,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 		this.infoText = (TextView) this.findViewById( R.id.activity_welcome_info );
 
 
-		this.pagerAdapter = new WelcomePagerAdapter( this.l(), viewPager, buttonGroup );
+		this.pagerAdapter = new WelcomePagerAdapter( this.getSupportFragmentManager(), viewPager, buttonGroup );
 
 		Intent intent = this.getIntent();
 		if( intent != null ) {
@@ -236,7 +236,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 	
 
 	// Pager mechanism
-	public class WelcomePagerAdapter extends p implements View.OnClickListener, ViewPager.j {
+	public class WelcomePagerAdapter extends FragmentPagerAdapter implements View.OnClickListener, ViewPager.OnPageChangeListener {
 		
 		public ViewPager pager;
 
@@ -246,7 +246,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 		public int currentPage;
 		
 		public WelcomePagerAdapter(
-			i_2 fragmentManager,
+			FragmentManager fragmentManager,
 			ViewPager pager, ViewGroup buttonGroup
 		) {
 			super( fragmentManager );
@@ -279,26 +279,26 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 		
 		// Number of pages
 		@Override
-		public int a() {
+		public int getCount() {
 			return this.pageCount;
 		}
 		
 		
 		// Scroll state changes are ignored
 		@Override
-		public void a(int state) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 
 		// Scroll progress is ignored
 		@Override
-		public void a(int position, float positionOffset, int positionOffsetPixels) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 
 		// A page has been selected: swap the indicator images and update the info text
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			int current = this.currentPage;
 			if( current < 0 ) {
 				current = 0;
@@ -335,7 +335,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 
 		// Creates the fragment for the given page
 		@Override
-		public Fragment d(int page) {	
+		public Fragment getItem(int page) {	
 			Fragment fragment;
 	
 			if( page == this.pageCount - 1 ) {
@@ -345,9 +345,9 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 				// Page 0 loads welcome_01.html; the single zero assumes fewer than ten pages.
 				String fileName = "welcome_0" + pageNumber + ".html";
 				
-				String filePath = TApplication.getLocalizedFolder( this.languageFolder ) + fileName; 
+				String filePath = TApplication.getHtmlBasePath( this.languageFolder ) + fileName; 
 	
-				TApplication.log( "Create fragment for page #" + page +" => " + filePath );
+				TApplication.logMessage( "Create fragment for page #" + page +" => " + filePath );
 				
 				fragment = PageFragment.newInstance( filePath );
 			}
@@ -378,7 +378,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 			args.putString( "url", filePath );
 
 			fragment = new PageFragment();
-			fragment.e( args );
+			fragment.setArguments( args );
 			
 			return fragment;
 		}
@@ -386,17 +386,17 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 
 		// Creates the fragment's view
 		@Override
-		public View a(
+		public View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
 		) {
-			Bundle arguments = this.n;
+			Bundle arguments = this.getArguments();
 			// Missing arguments give a null URL for the web view.
 			String filePath = arguments == null ? null : arguments.getString( "url" );
 
-			WebView webView = new WebView( this.h() );
+			WebView webView = new WebView( this.getActivity() );
 			
 			webView.loadUrl( filePath );
-			TApplication.log( "Create page " + filePath );
+			TApplication.logMessage( "Create page " + filePath );
 			
 			return webView;
 		}
@@ -409,12 +409,12 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 
 		// Creates the fragment's view
 		@Override
-		public View a(
+		public View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
 		) {
 			View waitView = inflater.inflate( R.layout.commons_welcome_wait, container, false );
 
- 			WelcomeActivity welcomeActivity = (WelcomeActivity) this.h();
+ 			WelcomeActivity welcomeActivity = (WelcomeActivity) this.getActivity();
 			if( welcomeActivity != null ) {
 				// Hidden rather than removed, so the layout size stays the same once the backup is
 				// done.

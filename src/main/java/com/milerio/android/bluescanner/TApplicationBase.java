@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import app.common.AppUtils;
 import app.config.AppConfig;
-import app.config.AssetCopier;
 import app.config.LockConfig;
 import app.connections.license.ImageFileManager;
 import app.connections.license.RatingPrompt;
@@ -16,9 +15,9 @@ import app.connections.list.ConnectionFile;
 import app.connections.list.ConnectionManager;
 import app.forms.model.InputFormManager;
 import app.log.LogManager;
-import app.permissions.AskPermissionConfiguration;
-import app.permissions.Permission;
-import app.permissions.PermissionRequest;
+import app.permission.Permission;
+import app.permission.PermissionEntry;
+import app.permission.PermissionStateStore;
 import app.preferences.InvalidPreferenceException;
 import app.preferences.PreferencesAdmin;
 import app.preferences.ResourcePreferences;
@@ -81,7 +80,7 @@ public class TApplicationBase extends TApplication implements PreferencesAdmin.P
 		// Order matters: the configuration exists before databases and managers, and the rating
 		// manager needs the license check from the base application.
 		createConfigInstance();
-		final File storage = new File(Environment.getExternalStorageDirectory(), getStorageFolderName());
+		final File storage = new File(Environment.getExternalStorageDirectory(), getProductFolderName());
 		startDatabases();
 		initRatingManager();
 		initPermissionManager();
@@ -98,23 +97,23 @@ public class TApplicationBase extends TApplication implements PreferencesAdmin.P
 	}
 
 	@Override
-	public void initPreferences() {
+	public void importPreferences() {
 		// When locked, preferences come from resources, and the admin instance is reused across
 		// calls while its filters are added again each time.
 		if (LockConfig.getInstance().isLocked()) {
-			final ResourcePreferences resourcePreferences = getResourcePreferences();
+			final ResourcePreferences resourcePreferences = getPreferences();
 			// the preferences admin is created only once
 			if (PreferencesAdmin.instance == null) {
 				PreferencesAdmin.instance = new PreferencesAdmin(this, resourcePreferences);
 			}
-			setupPreferencesAdmin(PreferencesAdmin.instance);
+			definePreferenceFilters(PreferencesAdmin.instance);
 		} else {
-			super.initPreferences();
+			super.importPreferences();
 		}
 	}
 
 	@Override
-	public void setupPreferencesAdmin(PreferencesAdmin preferencesAdmin) {
+	public void definePreferenceFilters(PreferencesAdmin preferencesAdmin) {
 		preferencesAdmin.loadListener = this;
 		// If one filter throws, the filters after it are not added; the problem is only logged.
 		try {
@@ -124,7 +123,7 @@ public class TApplicationBase extends TApplication implements PreferencesAdmin.P
 			preferencesAdmin.addFilter(BluescannerPreferences.createDefaults(this));
 		} catch (InvalidPreferenceException ipe) {
 			String problem = ipe.getMessage();
-			TApplication.log.warning(problem);
+			TApplication.logger.warn(problem);
 		}
 	}
 
@@ -133,16 +132,16 @@ public class TApplicationBase extends TApplication implements PreferencesAdmin.P
 	// -----------------------------------------------------------------------
 
 	@Override
-	public void addPermissionRequests(List<PermissionRequest> requests) {
+	public void setPreferenceFilters(List<PermissionEntry> requests) {
 		// Requests are added only to an empty list, so a caller that already filled it keeps its
 		// own set.
 		if (requests.isEmpty()) {
 
-			requests.add(new PermissionRequest(Permission.CAMERA, true));
-			requests.add(new PermissionRequest(Permission.WRITE_EXTERNAL_STORAGE, true));
-			requests.add(new PermissionRequest(Permission.ACCESS_FINE_LOCATION, false));
+			requests.add(new PermissionEntry(Permission.CAMERA, true));
+			requests.add(new PermissionEntry(Permission.WRITE_EXTERNAL_STORAGE, true));
+			requests.add(new PermissionEntry(Permission.ACCESS_FINE_LOCATION, false));
 			if (isLicenseRequired()) {
-				requests.add(new PermissionRequest(Permission.READ_PHONE_STATE, true));
+				requests.add(new PermissionEntry(Permission.READ_PHONE_STATE, true));
 			}
 		}
 	}
@@ -190,10 +189,10 @@ public class TApplicationBase extends TApplication implements PreferencesAdmin.P
 	}
 
 	private void initPermissionManager() {
-		if (AskPermissionConfiguration.instance != null) {
+		if (PermissionStateStore.instance != null) {
 			throw new IllegalStateException("Internal Error: AskPermissionConfiguration instance created more than once!");
 		}
-		AskPermissionConfiguration.instance = new AskPermissionConfiguration(this);
+		PermissionStateStore.instance = new PermissionStateStore(this);
 
 		if (StdIOServiceManager.instance != null) {
 			throw new IllegalStateException("Internal Error: StdIOServiceManager instance created more than once!");
@@ -209,13 +208,13 @@ public class TApplicationBase extends TApplication implements PreferencesAdmin.P
 		final ConnectionManager connectionManager = ConnectionManager.instance;
 
 		// load the stored add-in connections
-		final ConnectionFile connectionFile = ConnectionFile.create(connectionManager.context);
+		final ConnectionFile connectionFile = ConnectionFile.ensureFile(connectionManager.context);
 		final AddInRegistry registry = new AddInRegistry(connectionManager);
 		String content = null;
 		try {
-			content = connectionFile.read();
+			content = connectionFile.readAll();
 		} catch (IOException e) {
-			ConnectionFile.log.warning("Internal Error: Cannot load connection list from file '%s'.\n%s", connectionFile.file.getName(),
+			ConnectionFile.LOG.warn("Internal Error: Cannot load connection list from file '%s'.\n%s", connectionFile.file.getName(),
 			    e.getLocalizedMessage());
 		}
 		if (!TextUtils.isEmpty(content)) {
@@ -223,21 +222,21 @@ public class TApplicationBase extends TApplication implements PreferencesAdmin.P
 				JSONArray addIns = new JSONObject(content).getJSONArray("addins");
 				// Registry notifications are off during bulk loading; a JSON error midway leaves
 				// them off.
-				registry.notificationsEnabled = false;
+				registry.notifyEnabled = false;
 				for (int i = 0; i < addIns.length(); i++) {
 					JSONObject addInJson = addIns.getJSONObject(i);
 					AddIn addIn = new AddIn(addInJson.getString("addin_id"));
 					addIn.name = addInJson.getString("name");
 					// An unknown connection state falls back to Invalid instead of failing the
 					// load.
-					addIn.connectionState = AppUtils.parseEnum(AddIn.ConnectionState.class, addInJson.getString("connection_state"),
+					addIn.state = AppUtils.parseEnumOr(AddIn.ConnectionState.class, addInJson.getString("connection_state"),
 					    AddIn.ConnectionState.Invalid);
-					addIn.toBeDeleted = addInJson.getBoolean("to_be_deleted");
-					registry.add(addIn, false);
+					addIn.toDelete = addInJson.getBoolean("to_be_deleted");
+					registry.addOrUpdate(addIn, false);
 				}
-				registry.notificationsEnabled = true;
+				registry.notifyEnabled = true;
 			} catch (JSONException e) {
-				ConnectionFile.log.warning("Internal Error: Cannot parse JSON in connection file '%s'.\n%s", connectionFile.file.getName(),
+				ConnectionFile.LOG.warn("Internal Error: Cannot parse JSON in connection file '%s'.\n%s", connectionFile.file.getName(),
 				    e.getLocalizedMessage());
 			}
 		}
@@ -269,25 +268,25 @@ public class TApplicationBase extends TApplication implements PreferencesAdmin.P
 		// Any copy failure is only logged; the forms manager is still created, and the data folder
 		// may then be missing.
 		try {
-			AssetCopier.copyAssetFolder(formsCtx, "webform_external/api", new File(filesDir, "api"));
-			AssetCopier.copyAssetFolder(formsCtx, "webform_external/img", new File(filesDir, "img"));
-			AssetCopier.copyAssetFolder(formsCtx, "webform_external/style", new File(filesDir, "style"));
+			app.core.main.config.AppUtils.copyAssetFolder(formsCtx, "webform_external/api", new File(filesDir, "api"));
+			app.core.main.config.AppUtils.copyAssetFolder(formsCtx, "webform_external/img", new File(filesDir, "img"));
+			app.core.main.config.AppUtils.copyAssetFolder(formsCtx, "webform_external/style", new File(filesDir, "style"));
 			if (!formsDataFolder.exists()) {
 				formsDataFolder.mkdirs();
 			}
 		} catch (IOException e) {
-			InputFormManager.log.warning("Failed to copy asset files.", e);
+			InputFormManager.logger.warn("Failed to copy asset files.", e);
 		}
 		InputFormManager.instance = new InputFormManager(formsCtx, formsFolder, formsDataFolder);
 
 		// remove cached files left over from earlier runs
-		ParcelDataValue.log.debug("clearCachedFiles()");
+		ParcelDataValue.LOG.debug("clearCachedFiles()");
 		// listFiles returns null when the cache directory cannot be listed, which is why the
 		// result is checked.
-		final File[] cachedFiles = getCacheDir().listFiles(ParcelDataValue.CACHE_FILE_FILTER);
+		final File[] cachedFiles = getCacheDir().listFiles(ParcelDataValue.CACHE_FILTER);
 		if (cachedFiles != null) {
 			for (File cachedFile : cachedFiles) {
-				ParcelDataValue.log.debug("  - " + cachedFile.getName());
+				ParcelDataValue.LOG.debug("  - " + cachedFile.getName());
 				cachedFile.delete();
 			}
 		}

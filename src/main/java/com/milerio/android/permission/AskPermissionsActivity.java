@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import app.base.android.AppInfo;
+import app.AppInfo;
 import app.expiry.ScanService;
-import app.base.android.permission.AskPermissionConfiguration;
-import app.base.android.permission.Permission;
-import app.base.android.permission.PermissionItem;
-import app.base.android.permission.PermissionRegistry;
-import app.base.android.permission.PermissionRequester;
+import app.permission.Permission;
+import app.permission.PermissionEntry;
+import app.permission.PermissionRequester;
+import app.permission.PermissionStateStore;
+import app.permission.PermissionUtils;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.bluescanner.full.R;
@@ -43,14 +43,14 @@ public class AskPermissionsActivity extends ListActivity {
     public boolean startedFromPreferences;
     public Button acceptAllButton;
 
-    public AskPermissionConfiguration permissionConfig;
+    public PermissionStateStore permissionConfig;
 
     /**
      * Fails fast during construction, because getStatus is called in onCreate and
      * onRequestPermissionsResult without a null check.
      */
     public AskPermissionsActivity() {
-        AskPermissionConfiguration instance = AskPermissionConfiguration.instance;
+        PermissionStateStore instance = PermissionStateStore.instance;
         if (instance == null) {
             throw new NullPointerException("Internal Error: AskPermissionConfiguration instance must be created before use!");
         }
@@ -64,18 +64,18 @@ public class AskPermissionsActivity extends ListActivity {
         super.setTitle(this.getResources().getString(R.string.commons_preferences_permissions_settings_activity_title, new Object[]{AppInfo.getInstance().name}));
         super.onCreate(savedInstanceState);
         this.appContext = this.getApplicationContext();
-        this.permissionStore = PermissionRequester.createRequester(this.appContext, 0);
+        this.permissionStore = PermissionRequester.getInstance(this.appContext, 0);
         this.startedFromPreferences = this.getIntent().getBooleanExtra("START_PREFERENCES", false);
-        List items = PermissionRegistry.getItems();
+        List items = PermissionUtils.getPermissionEntries();
         if (items != null) {
             // items is null-checked only for sorting; iterator() below would still throw on null.
-            Collections.sort(items, (Comparator)(o1, o2) -> PermissionItem.compare(AskPermissionsActivity.this, (PermissionItem)o1, (PermissionItem)o2));
+            Collections.sort(items, (Comparator)(o1, o2) -> PermissionEntry.compareByLabel(AskPermissionsActivity.this, (PermissionEntry)o1, (PermissionEntry)o2));
         }
 
         Iterator iterator = items.iterator();
 
         while(true) {
-            PermissionItem entry;
+            PermissionEntry entry;
             Permission permission;
             // Skips items whose status is not SET; for SET items the checkbox state mirrors
             // whether the system would still show a rationale.
@@ -84,9 +84,9 @@ public class AskPermissionsActivity extends ListActivity {
                     // When not opened from preferences and nothing is missing, the request is
                     // dispatched and the screen closes without ever showing the list.
                     if (!this.startedFromPreferences) {
-                        List missing = PermissionRegistry.loadItems(this.appContext, true, true, (EnumSet)null, false);
+                        EnumSet missing = PermissionUtils.findMissingPermissions(this.appContext, true, true, (EnumSet)null, false);
                         if (missing.isEmpty()) {
-                            PermissionRequester.dispatch(this, this.permissionStore.target);
+                            PermissionRequester.sendFinishedBroadcast(this, this.permissionStore.successorActivity);
                             this.finish();
                             return;
                         }
@@ -94,13 +94,13 @@ public class AskPermissionsActivity extends ListActivity {
 
                     this.setContentView(R.layout.commons_ask_permission_window_list_activity);
                     // The adapter takes the registry list sorted above, so rows follow that order.
-                    this.adapter = new PermissionListAdapter(this, R.layout.commons_ask_permission_window_list_item, PermissionRegistry.getItems());
+                    this.adapter = new PermissionListAdapter(this, R.layout.commons_ask_permission_window_list_item, PermissionUtils.getPermissionEntries());
                     Button doneButton = (Button) super.findViewById(R.id.commons_permissions_done_button);
                     doneButton.setOnClickListener((v) -> {
                         // Dispatch is skipped when opened from preferences, because there the list
                         // was only being reviewed.
                         if (!this.startedFromPreferences) {
-                            PermissionRequester.dispatch(this.appContext, this.permissionStore.target);
+                            PermissionRequester.sendFinishedBroadcast(this.appContext, this.permissionStore.successorActivity);
                         }
 
                         this.finish();
@@ -108,15 +108,15 @@ public class AskPermissionsActivity extends ListActivity {
 
                     doneButton = (Button) super.findViewById(R.id.commons_permissions_settings_button);
                     doneButton.setOnClickListener((v) ->
-                        PermissionRequester.startIntent(this.appContext, PermissionRequester.buildIntent("OPEN_SETTINGS", this.appContext.getApplicationContext()))
+                        PermissionRequester.sendCallbackBroadcast(this.appContext, PermissionRequester.buildActionName("OPEN_SETTINGS", this.appContext.getApplicationContext()))
                     );
                     this.acceptAllButton = (Button) super.findViewById(R.id.commons_permissions_accept_all_button);
                     this.acceptAllButton.setOnClickListener((v) -> {
                         ArrayList permissionList = new ArrayList();
-                        Iterator itemIterator = PermissionRegistry.getItems().iterator();
+                        Iterator itemIterator = PermissionUtils.getPermissionEntries().iterator();
 
                         while(true) {
-                            PermissionItem item;
+                            PermissionEntry item;
                             // Collects only items that are still denied (-1) and checked, so
                             // granted ones and ones the user cannot be asked about again are left
                             // out.
@@ -132,22 +132,22 @@ public class AskPermissionsActivity extends ListActivity {
                                     return;
                                 }
 
-                                item = (PermissionItem)itemIterator.next();
-                            } while(item.result != -1 || !item.checked);
+                                item = (PermissionEntry)itemIterator.next();
+                            } while(item.grantResult != -1 || !item.showAgain);
 
-                            permissionList.add(item.permission.androidName);
-                            PermissionRegistry.logger.warn("android.content.pm.PackageManager.PERMISSION_DENIED && item.getShowAgain(): " + item.permission);
+                            permissionList.add(item.permission.manifestName);
+                            PermissionUtils.log.warn("android.content.pm.PackageManager.PERMISSION_DENIED && item.getShowAgain(): " + item.permission);
                         }
                     });
                     this.setListAdapter(this.adapter);
                     return;
                 }
 
-                entry = (PermissionItem)iterator.next();
+                entry = (PermissionEntry)iterator.next();
                 permission = entry.permission;
-            } while(this.permissionConfig.getStatus(permission) != AskPermissionConfiguration.Status.SET);
+            } while(this.permissionConfig.getPermissionState(permission) != PermissionStateStore.PermissionSetState.SET);
 
-            entry.checked = ActivityCompat.shouldShowRequestPermissionRationale(this, permission.androidName);
+            entry.showAgain = ActivityCompat.shouldShowRequestPermissionRationale(this, permission.manifestName);
         }
     }
 
@@ -157,14 +157,14 @@ public class AskPermissionsActivity extends ListActivity {
         // its previous state.
         if (permissions.length > 0 && grantResults.length > 0 && requestCode == 999900) {
             for(int i = 0; i < permissions.length; ++i) {
-                Permission permission = Permission.fromName(permissions[i]);
-                PermissionItem currentItem = null;
-                Iterator itemIterator = PermissionRegistry.getItems().iterator();
+                Permission permission = Permission.fromManifestName(permissions[i]);
+                PermissionEntry currentItem = null;
+                Iterator itemIterator = PermissionUtils.getPermissionEntries().iterator();
 
                 // A linear search with no break, so if a permission appears twice, the last
                 // matching item wins.
                 while(itemIterator.hasNext()) {
-                    PermissionItem item = (PermissionItem)itemIterator.next();
+                    PermissionEntry item = (PermissionEntry)itemIterator.next();
                     if (item.permission == permission) {
                         currentItem = item;
                     }
@@ -172,22 +172,22 @@ public class AskPermissionsActivity extends ListActivity {
 
                 if (currentItem != null) {
                     boolean isChecked = true;
-                    if (this.permissionConfig.getStatus(permission) == AskPermissionConfiguration.Status.SET) {
-                        isChecked = ActivityCompat.shouldShowRequestPermissionRationale(this, currentItem.permission.androidName);
+                    if (this.permissionConfig.getPermissionState(permission) == PermissionStateStore.PermissionSetState.SET) {
+                        isChecked = ActivityCompat.shouldShowRequestPermissionRationale(this, currentItem.permission.manifestName);
                     } else {
                         // The first answer records has_been_set_<name>, after which later results
                         // use the rationale check.
-                        this.permissionConfig.settings.putBoolean("has_been_set_" + permission.androidName, true);
+                        this.permissionConfig.preferences.putBoolean("has_been_set_" + permission.manifestName, true);
                         isChecked = true;
                     }
 
-                    currentItem.checked = isChecked;
-                    currentItem.result = grantResults[i];
+                    currentItem.showAgain = isChecked;
+                    currentItem.grantResult = grantResults[i];
                     // Re-validates only for a required permission while the scan service is
                     // unblocked and the app is not expired.
-                    if (PermissionRegistry.isRequired(currentItem.permission) && !((TApplication) this.getApplication()).getScanService().isBlocked() && !((TApplication) this.getApplication()).isExpired()) {
-                        PermissionRegistry.logger.error("Validation started due to a Storage Permission granted event (MOAS license file check!)", new Object[0]);
-                        ((TApplication) this.getApplication()).getValidator().validate();
+                    if (currentItem.isRequired && ((TApplication) this.getApplication()).getLicenseManager().isLicenseUsable() && !((TApplication) this.getApplication()).isExpired()) {
+                        PermissionUtils.log.error("Validation started due to a Storage Permission granted event (MOAS license file check!)", new Object[0]);
+                        ((TApplication) this.getApplication()).getLicenseValidator().acquireLicense();
                     }
                 }
             }
@@ -199,17 +199,13 @@ public class AskPermissionsActivity extends ListActivity {
 
     @Override
     public void onResume() {
-        ScanService service = ((TApplication) this.getApplication()).getScanService();
-        // Reasserts the service as its scanner's owner every time this screen returns to the
-        // foreground.
-        service.scanner.owner = service;
         boolean someChecked = false;
         // Reloads items so changes the user made in system settings while away appear on resume.
-        PermissionRegistry.loadItems(this.appContext, true, true, (EnumSet)null, false);
-        Iterator itemIterator = PermissionRegistry.getItems().iterator();
+        PermissionUtils.findMissingPermissions(this.appContext, true, true, (EnumSet)null, false);
+        Iterator itemIterator = PermissionUtils.getPermissionEntries().iterator();
 
         while(true) {
-            PermissionItem item;
+            PermissionEntry item;
             do {
                 if (!itemIterator.hasNext()) {
                     // acceptAllButton is set only on the path that shows the list; onResume relies
@@ -220,15 +216,15 @@ public class AskPermissionsActivity extends ListActivity {
                     return;
                 }
 
-                item = (PermissionItem)itemIterator.next();
-            } while((item.result == -1 && !item.checked) || item.result == 0);
+                item = (PermissionEntry)itemIterator.next();
+            } while((item.grantResult == -1 && !item.showAgain) || item.grantResult == 0);
 
             someChecked = true;
         }
     }
 
-    public class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
-        public List<PermissionItem> items;
+    public class PermissionListAdapter extends ArrayAdapter<PermissionEntry> {
+        public List<PermissionEntry> items;
         public int resourceId;
         /**
          * Keeps the latest view per position, padding with nulls so set(pos) never goes out of
@@ -237,7 +233,7 @@ public class AskPermissionsActivity extends ListActivity {
         public ArrayList<View> viewCache;
         public LayoutInflater inflater;
 
-        public PermissionListAdapter(Context context, int resourceId, List<PermissionItem> items) {
+        public PermissionListAdapter(Context context, int resourceId, List<PermissionEntry> items) {
             super(context, resourceId, items);
             this.resourceId = resourceId;
             this.items = items;
@@ -259,30 +255,30 @@ public class AskPermissionsActivity extends ListActivity {
 
             this.viewCache.set(pos, convertView);
             TextView tvd = (TextView)convertView.findViewById(R.id.commons_permissions_textView_details);
-            tvd.setText(this.items.get(pos).permission.detailsRes);
+            tvd.setText(this.items.get(pos).permission.explanation);
             TextView tvt = (TextView)convertView.findViewById(R.id.commons_permissions_textView_title);
-            tvt.setText(this.items.get(pos).permission.titleRes);
+            tvt.setText(this.items.get(pos).permission.groupLabel);
             CheckBox box = (CheckBox)convertView.findViewById(R.id.commons_permissions_checkbox);
             // Clears the listener from a recycled view first, so a stale click handler is not left
             // behind.
             box.setOnClickListener((View.OnClickListener)null);
             // Granted or non-askable rows send the user to settings; only askable rows request the
             // permission directly.
-            if (this.items.get(pos).result == 0) {
+            if (this.items.get(pos).grantResult == 0) {
                 box.setChecked(true);
                 box.setOnClickListener((clickedView) -> {
-                    Intent callSettingsIntent = PermissionRequester.buildIntent("OPEN_SETTINGS", AskPermissionsActivity.this.appContext.getApplicationContext());
-                    PermissionRequester.startIntent(AskPermissionsActivity.this.appContext, callSettingsIntent);
+                    String callSettingsAction = PermissionRequester.buildActionName("OPEN_SETTINGS", AskPermissionsActivity.this.appContext.getApplicationContext());
+                    PermissionRequester.sendCallbackBroadcast(AskPermissionsActivity.this.appContext, callSettingsAction);
                 });
-            } else if (!this.items.get(pos).checked) {
+            } else if (!this.items.get(pos).showAgain) {
                 box.setChecked(false);
                 box.setOnClickListener((clickedView) -> {
-                    Intent callSettingsIntent = PermissionRequester.buildIntent("OPEN_SETTINGS", AskPermissionsActivity.this.appContext.getApplicationContext());
-                    PermissionRequester.startIntent(AskPermissionsActivity.this.appContext, callSettingsIntent);
+                    String callSettingsAction = PermissionRequester.buildActionName("OPEN_SETTINGS", AskPermissionsActivity.this.appContext.getApplicationContext());
+                    PermissionRequester.sendCallbackBroadcast(AskPermissionsActivity.this.appContext, callSettingsAction);
                 });
             } else {
                 box.setChecked(false);
-                box.setOnClickListener((view) -> ActivityCompat.requestPermissions(AskPermissionsActivity.this, new String[]{this.items.get(pos).permission.androidName}, 999900));
+                box.setOnClickListener((view) -> ActivityCompat.requestPermissions(AskPermissionsActivity.this, new String[]{this.items.get(pos).permission.manifestName}, 999900));
             }
 
             tvd.requestLayout();

@@ -10,9 +10,9 @@ import android.text.style.StyleSpan;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.base.android.permission.Permission;
-import app.base.android.permission.PermissionRegistry;
-import app.base.android.permission.PermissionRequester;
+import app.permission.Permission;
+import app.permission.PermissionRequester;
+import app.permission.PermissionUtils;
 import app.common.AppUtils;
 import app.log.Logger;
 
@@ -32,7 +32,7 @@ public class AskPermissionsDialog extends Activity {
     public PermissionRequester permissionStore;
 
     static {
-        Logger logger = PermissionRegistry.logger;
+        Logger logger = PermissionUtils.log;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class AskPermissionsDialog extends Activity {
         this.setFinishOnTouchOutside(true);
 
         this.appContext = this.getApplicationContext();
-        this.permissionStore = PermissionRequester.createRequester(this.appContext, 0);
+        this.permissionStore = PermissionRequester.getInstance(this.appContext, 0);
         EnumSet<Permission> missing = (EnumSet<Permission>) this.getIntent().getSerializableExtra(MISSING_PERMISSIONS_EXTRA);
         // Without the extra, the text keeps its layout default, but the buttons still work.
         if (missing != null) {
@@ -54,7 +54,7 @@ public class AskPermissionsDialog extends Activity {
 
             while(permissionIterator.hasNext()) {
                 Permission p = (Permission)permissionIterator.next();
-                missingPermissions.add(this.getString(p.titleRes));
+                missingPermissions.add(this.getString(p.groupLabel));
             }
 
             this.setTitle(R.string.commons_ask_permission_dialog_title);
@@ -77,12 +77,12 @@ public class AskPermissionsDialog extends Activity {
         Button buttonYes = (Button) this.findViewById(R.id.commons_ask_permission_dialog_button_yes);
         Button buttonNo = (Button) this.findViewById(R.id.commons_ask_permission_dialog_button_no);
         buttonYes.setOnClickListener((v) -> {
-            Intent callSettingsIntent = PermissionRequester.buildIntent("OPEN_ACTIVITY", this.appContext.getApplicationContext());
-            PermissionRequester.startIntent(this.appContext, callSettingsIntent);
+            String callSettingsAction = PermissionRequester.buildActionName("OPEN_ACTIVITY", this.appContext.getApplicationContext());
+            PermissionRequester.sendCallbackBroadcast(this.appContext, callSettingsAction);
             this.finish();
         });
         buttonNo.setOnClickListener((v) -> {
-            PermissionRequester.dispatch(this.appContext, this.permissionStore.target);
+            PermissionRequester.sendFinishedBroadcast(this.appContext, this.permissionStore.successorActivity);
             this.finish();
         });
     }

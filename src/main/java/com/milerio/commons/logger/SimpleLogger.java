@@ -62,7 +62,6 @@ public class SimpleLogger implements Logger, LogManager.LoggerFactory {
 		logWithLevel(formatString, throwable, "ERR", arguments);
 	}
 
-	@Override
 	public void fatal(String formatString, Throwable throwable, Object... arguments) {
 		logWithLevel(formatString, throwable, "FAT", arguments);
 	}
@@ -72,9 +71,13 @@ public class SimpleLogger implements Logger, LogManager.LoggerFactory {
 		warn(formatString, null, arguments);
 	}
 
-	@Override
 	public void fatal(String formatString, Object... arguments) {
 		fatal(formatString, null, arguments);
+	}
+
+	@Override
+	public void fine(String formatString, Object... arguments) {
+		logWithLevel(formatString, null, "FIN", arguments);
 	}
 
 	// =========================

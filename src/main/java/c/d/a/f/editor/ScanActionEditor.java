@@ -3,6 +3,7 @@ package c.d.a.f.editor;
 import android.text.TextUtils;
 
 import app.config.AppConfig;
+import app.scanner.settings.BluescannerPreferences;
 import app.preferences.ResourcePreferences;
 import app.connection.AbstractPortConfig;
 import app.connection.AbstractServerConfig;
@@ -58,13 +59,13 @@ public class ScanActionEditor {
 	 */
 	public String getText() {
 		String	ret=null;
-		// Only the client-style types and the web socket server carry an address; every other type
+		// Only the client-style types and the web socket client carry an address; every other type
 		// leaves ret null and falls back to the configured host name.
 		switch (item.datasourceType) {
 			case HTTP_CLIENT:
 			case TCP_CLIENT:
 			case UDP_CLIENT:
-			case WEB_SOCKET_SERVER:
+			case WEBSOCKET_CLIENT:
 				ret = ((AbstractServerConfig)item.datasourceSettings).address;
 				break;
 		}
@@ -90,14 +91,14 @@ public class ScanActionEditor {
 			case HTTP_CLIENT:
 			case TCP_CLIENT:
 			case UDP_CLIENT:
-			case WEB_SOCKET_SERVER:
+			case WEBSOCKET_CLIENT:
 				ret = ((AbstractServerConfig)settings).port;
 				break;
-			// Server-side types and the web socket client keep their port in AbstractPortConfig,
+			// Server-side types, the web socket server among them, keep their port in AbstractPortConfig,
 			// not AbstractServerConfig.
 			case TCP_SERVER:
 			case UDP_SERVER:
-			case WEB_SOCKET_CLIENT:
+			case WEBSOCKET_SERVER:
 				ret = ((AbstractPortConfig)settings).port;
 				break;
 		}
@@ -124,11 +125,11 @@ public class ScanActionEditor {
 					state = ((HttpConfig)settings).ssl;
 					break;
 
-				case WEB_SOCKET_CLIENT:
+				case WEBSOCKET_SERVER:
 					state = ((WebSocketSettings)settings).settings;
 					break;
 
-				case WEB_SOCKET_SERVER:
+				case WEBSOCKET_CLIENT:
 					state = ((ServerSettings)settings).settings;
 					break;
 			}
@@ -171,7 +172,7 @@ public class ScanActionEditor {
 			case UDP_CLIENT:
 				((UdpClientConfig)settings).address = text!=null ? text : "";
 				break;
-			case WEB_SOCKET_SERVER:
+			case WEBSOCKET_CLIENT:
 				((ServerSettings)settings).address = text!=null ? text : "";
 				break;
 			// Types without an address are neither changed nor saved.
@@ -210,10 +211,10 @@ public class ScanActionEditor {
 			case UDP_SERVER:
 				((UdpServerConfig)settings).port = value;
 				break;
-			case WEB_SOCKET_CLIENT:
+			case WEBSOCKET_SERVER:
 				((WebSocketSettings)settings).port = value;
 				break;
-			case WEB_SOCKET_SERVER:
+			case WEBSOCKET_CLIENT:
 				((ServerSettings)settings).port = value;
 				break;
 			default:
@@ -276,5 +277,23 @@ public class ScanActionEditor {
 			item.dataTimeoutEnabled = value;
 			saver.configureDevice(item);
 		}
+	}
+
+	/**
+	 * Sets whether a response to sent data is required (the history setting).
+	 *
+	 * @param value If <code>true</code>, a response is required; otherwise not.
+	 */
+	public void setResponseRequired(boolean value) {
+		prefs.putBoolean(BluescannerPreferences.HISTORY_RESPONSE_REQUIRED_KEY, value);
+	}
+
+	/**
+	 * Sets how long to wait for a response (the history setting).
+	 *
+	 * @param value The response timeout.
+	 */
+	public void setResponseTimeout(int value) {
+		prefs.putString(BluescannerPreferences.HISTORY_RESPONSE_TIMEOUT_KEY, value);
 	}
 }

@@ -211,25 +211,25 @@ public class ScanStatus implements Parcelable {
 			 */
 			ResultStatus errorStatus = error;
 			int resultCode = errorStatus.resultCode;
-			DataSourceException.ResultSource source = null;
+			DataSourceException.ErrorSource source = null;
 			// A zero category means the low byte is taken directly as a ResultSource ordinal; for
 			// example, 0x0002 selects the third constant.
 			int category = StatusException.extractCategory(resultCode);
 			if (category == 0) {
 				// without a category, the low byte selects the result source directly
-				source = DataSourceException.ResultSource.values()[resultCode & 0xff];
+				source = DataSourceException.ErrorSource.values()[resultCode & 0xff];
 			} else {
 				// Bits 8 to 11 pick the source: 0x1nn is API, 0x2nn is adapter, 0x3nn is data
 				// source. Any other value leaves source null.
 				switch (resultCode & 0xf00) {
 				case 0x100:
-					source = DataSourceException.ResultSource.API_ERROR;
+					source = DataSourceException.ErrorSource.API_ERROR;
 					break;
 				case 0x200:
-					source = DataSourceException.ResultSource.ADAPTER_ERROR;
+					source = DataSourceException.ErrorSource.ADAPTER_ERROR;
 					break;
 				case 0x300:
-					source = DataSourceException.ResultSource.DATASOURCE_ERROR;
+					source = DataSourceException.ErrorSource.DATASOURCE_ERROR;
 					break;
 				}
 			}
@@ -245,17 +245,18 @@ public class ScanStatus implements Parcelable {
 					apiStatus = ApiException.ApiStatus.values()[resultCode & 0xff /* = code */];
 				}
 				switch (apiStatus) {
-				// Cancelled and not started both map to ERR_NOT_STARTED, so addError drops both.
-				case ERROR_CANCELLED:
+				// A service that is not connected and a device that is not started both map to
+				// ERR_NOT_STARTED, so addError drops both.
+				case SERVICE_NOT_CONNECTED:
 					addMsgCode = MessageCode.ERR_NOT_STARTED;
 					break;
-				case ERROR_NOT_STARTED:
+				case DEVICE_NOT_STARTED:
 					addMsgCode = MessageCode.ERR_NOT_STARTED;
 					break;
-				case ERROR_NOT_CONFIGURED:
+				case DEVICE_NOT_CONFIGURED:
 					addMsgCode = MessageCode.ERR_NOT_CONFIGURED;
 					break;
-				case ERROR_NO_CLIENT:
+				case NO_CLIENT_CONNECTED:
 					addMsgCode = MessageCode.ERR_NO_CLIENT;
 					break;
 				default:
@@ -269,8 +270,8 @@ public class ScanStatus implements Parcelable {
 					// NONE, msgCode turns null and the resId lookup below throws.
 					addMsgCode = null;
 					break;
-				case ERROR_NEEDS_BLUETOOTH_PAIRED_DEVICE:
-				case ERROR_NEEDS_BLUETOOTH_DEVICE:
+				case BT_DEVICE_NOT_PAIRED:
+				case BT_DEVICE_NOT_FOUND:
 					addMsgCode = MessageCode.BLUETOOTH_DEVICE_NOT_PAIRED;
 					break;
 				default: {
@@ -282,19 +283,17 @@ public class ScanStatus implements Parcelable {
 						 * Map the disabled adapter to a message code by connection type.
 						 */
 						switch (type) {
-						case BLUETOOTH_NATIVE_SPP:
-						case BLUETOOTH_RFCOMM_SPP:
+						case BLUETOOTH_CLIENT:
+						case BLUETOOTH_SERVER:
 							addMsgCode = MessageCode.BLUETOOTH_ADAPTER_DISABLED;
 							break;
-						case PUBLICTCP:
-						case UDPBROADCAST:
-						case UDPMULTICAST:
-						case TCP:
-						case NAMEDPIPE:
-						// USB serial and host protocol are grouped with the network transports
-						// here.
-						case USBSPP:
-						case HOSTPROTOCOL:
+						case HTTP_CLIENT:
+						case TCP_CLIENT:
+						case TCP_SERVER:
+						case UDP_CLIENT:
+						case UDP_SERVER:
+						case WEBSOCKET_CLIENT:
+						case WEBSOCKET_SERVER:
 							addMsgCode = MessageCode.NETWORK_ADAPTER_DISABLED;
 							break;
 						default:

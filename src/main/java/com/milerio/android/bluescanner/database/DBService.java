@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import androidx.core.app.JobIntentService;
 import androidx.core.app.JobIntentService_AvoidCrash;
 
-import app.core.android.common.AppUtils;
+import app.common.AppUtils;
 import app.config.AppConfig;
 import app.history.store.DatabaseHelper;
 import app.history.store.DatabaseHolder;
@@ -186,15 +186,15 @@ public class DBService extends JobIntentService_AvoidCrash {
                 try {
                     RecordManager recordManager = new RecordManager(
                             repository.getDatabase());
-                    SQLiteDatabase transactionDatabase = recordManager.holder.database;
+                    SQLiteDatabase transactionDatabase = recordManager.database.database;
                     try {
                         // The update runs in a transaction; without setTransactionSuccessful,
                         // endTransaction rolls it back.
                         transactionDatabase.beginTransaction();
                         // without ids all entries are marked
                         countAffectedEntries = ids != null && ids.length != 0
-                                ? recordManager.entries.updateSentState(ids, null)
-                                : recordManager.entries.updateAllSentState((Long) null);
+                                ? recordManager.dataDao.updateSentTimestamps(ids, null)
+                                : recordManager.dataDao.updateSentTimestamp((Long) null);
                         transactionDatabase.setTransactionSuccessful();
                     } finally {
                         transactionDatabase.endTransaction();
@@ -213,11 +213,12 @@ public class DBService extends JobIntentService_AvoidCrash {
                 try {
                     RecordManager recordManager = new RecordManager(
                             repository.getDatabase());
-                    countAffectedEntries = recordManager.markRecordsSent(ids);
+                    final Long now = System.currentTimeMillis();
+                    countAffectedEntries = ids != null && ids.length != 0
+                            ? recordManager.dataDao.updateSentTimestamps(ids, now)
+                            : recordManager.dataDao.updateSentTimestamp(now);
 
-                    // Sends FINISHED_MARK_UNSENT, so listeners waiting for FINISHED_MARK_SENT get
-                    // nothing.
-                    broadcastResult(ResultEvent.FINISHED_MARK_UNSENT, countAffectedEntries);
+                    broadcastResult(ResultEvent.FINISHED_MARK_SENT, countAffectedEntries);
                 } catch (SQLException ex) {
                     log.info("DB-Error: %s", ex, ex.getLocalizedMessage());
                 }

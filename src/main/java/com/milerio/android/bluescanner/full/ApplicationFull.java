@@ -12,7 +12,7 @@ public class ApplicationFull extends TApplicationBase {
      * @return The application name.
      */
     @Override
-    public String getApplicationName() {
+    public String getAppDisplayName() {
         return this.getString(R.string.application_name_full);
     }
 }

@@ -118,7 +118,7 @@ public class PreferencesActivity_LockConfig extends CommonPreferences implements
 				this.lockCheckBox.setChecked(false);
 				break;
 			case unlocked:
-				LockConfig.getInstance().clear();
+				LockConfig.getInstance().clearPassword();
 				this.lockCheckBox.setChecked(false);
 				break;			
 		}   

@@ -28,6 +28,9 @@ import java.util.List;
  */
 public class StdIOLocalService extends Service {
   public class LocalBinder extends Binder {
+    public StdIOLocalService getService() {
+      return StdIOLocalService.this;
+    }
   }
   
   
@@ -51,7 +54,7 @@ public class StdIOLocalService extends Service {
     sessions.clear();
     
     if (dispatcher != null) {
-      dispatcher.clear();
+      dispatcher.onServiceDisconnected();
       dispatcher = null;
     }
   }
@@ -129,7 +132,7 @@ public class StdIOLocalService extends Service {
 
   public void addListener(CallbackHandler listener) {
     if (dispatcher != null) {
-      dispatcher.addListener(listener);
+      dispatcher.setHandler(listener);
     }
   }
 
@@ -162,7 +165,7 @@ public class StdIOLocalService extends Service {
     if (!isValidHandle(handle))
       return new Response(new InvalidHandleException());
     
-    if (!sessions.get(handle).getInfo().isStopped())
+    if (!sessions.get(handle).getInfo().isStoppedOrError())
       return new Response(new DeviceNotStoppedException());
     
     Session currentSession = sessions.get(handle);

@@ -16,9 +16,9 @@ import app.scanner.zxing.settings.ZxingSettings;
 import app.log.LogManager;
 import app.log.Logger;
 
-import com.google.zxing.client.android.CaptureActivity;
 import com.milerio.android.bluescanner.full.R;
-import com.milerio.zxing.client.android.CapturePortraitActivity;
+import com.milerio.android.zxing.activity.CaptureActivityV2;
+import com.google.zxing.BarcodeFormat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,14 +96,14 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
         scannerRegistry = ScanOptionRegistry.instance;
 
         if (registerBuildInScanners) {
-            scannerRegistry.registerOptions(context, CaptureActivity.class, CapturePortraitActivity.class);
+            scannerRegistry.registerOptions(context, CaptureActivityV2.class, CaptureActivityV2.class);
         }
     }
 
     /** Get selected scan option. */
     public ScanOption getSelectedScanner() {
         // Get the configured camera scanner.
-        String selected = preferences.getResourceString(ZxingSettings.cameraScannerKey, R.string.ZXING_CAMERA_SCANNER);
+        String selected = preferences.getStringOrResource(ZxingSettings.cameraScannerKey, R.string.ZXING_CAMERA_SCANNER);
         ScanOption scanner = null;
         if (selected != null) {
             try {
@@ -142,32 +142,32 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
     }
     
     public boolean isBarcodeSceneMode() {
-        return preferences.getResourceBoolean(ZxingSettings.barcodeSceneModeKey, R.bool.ZXING_BARCODE_SCENE_MODE);
+        return preferences.getBooleanOrResource(ZxingSettings.barcodeSceneModeKey, R.bool.ZXING_BARCODE_SCENE_MODE);
     }
 
     public boolean isContinuousFocus() {
-        return preferences.getResourceBoolean(ZxingSettings.continuousFocusKey, R.bool.ZXING_CONTINUOUS_FOCUS);
+        return preferences.getBooleanOrResource(ZxingSettings.continuousFocusKey, R.bool.ZXING_CONTINUOUS_FOCUS);
     }
 
     /** Whether front light (flash) support is enabled. */
     public boolean isFlashEnabled() {
-        return preferences.getResourceBoolean(ZxingSettings.flashEnabledKey, R.bool.ZXING_FLASH_ENABLED);
+        return preferences.getBooleanOrResource(ZxingSettings.flashEnabledKey, R.bool.ZXING_FLASH_ENABLED);
     }
 
     public boolean isFlashLegacyMode() {
-        return preferences.getResourceBoolean(ZxingSettings.flashLegacyModeKey, R.bool.ZXING_FLASH_LEGACY_MODE);
+        return preferences.getBooleanOrResource(ZxingSettings.flashLegacyModeKey, R.bool.ZXING_FLASH_LEGACY_MODE);
     }
 
     public boolean isInvertScan() {
-        return preferences.getResourceBoolean(ZxingSettings.invertScanKey, R.bool.ZXING_INVERT_SCAN);
+        return preferences.getBooleanOrResource(ZxingSettings.invertScanKey, R.bool.ZXING_INVERT_SCAN);
     }
 
     public boolean isMetering() {
-        return preferences.getResourceBoolean(ZxingSettings.meteringKey, R.bool.ZXING_METERING);
+        return preferences.getBooleanOrResource(ZxingSettings.meteringKey, R.bool.ZXING_METERING);
     }
 
     public boolean isSilentScan() {
-        return preferences.getResourceBoolean(ZxingSettings.silentScanKey, R.bool.ZXING_SILENT_SCAN);
+        return preferences.getBooleanOrResource(ZxingSettings.silentScanKey, R.bool.ZXING_SILENT_SCAN);
     }
 
     public final void syncBarcodeSceneModeToZxing() {
@@ -177,7 +177,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
         this.preferences.getEditor().putBoolean("preferences_disable_barcode_scene_mode", disableSceneMode);
         this.preferences.commit();
         log.trace("***** updateBarcodeSceneMode_ToZxing: %s -> %s", "preferences_disable_barcode_scene_mode",
-                this.preferences.sharedPreferences.getBoolean("preferences_disable_barcode_scene_mode", true));
+                this.preferences.preferences.getBoolean("preferences_disable_barcode_scene_mode", true));
     }
 
     public final void syncContinuousFocusToZxing() {
@@ -186,16 +186,16 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
         this.preferences.getEditor().putBoolean("preferences_disable_continuous_focus", disableContinuousFocus);
         this.preferences.commit();
         log.trace("***** updateContinuousFocus_ToZxing: %s -> %s", "preferences_disable_continuous_focus",
-                this.preferences.sharedPreferences.getBoolean("preferences_disable_continuous_focus", true));
+                this.preferences.preferences.getBoolean("preferences_disable_continuous_focus", true));
     }
 
     public final void syncExposureToZxing() {
-        boolean disableExposure = !this.preferences.getResourceBoolean(ZxingSettings.exposureKey, R.bool.ZXING_EXPOSURE);
+        boolean disableExposure = !this.preferences.getBooleanOrResource(ZxingSettings.exposureKey, R.bool.ZXING_EXPOSURE);
         // Negated: true means exposure off.
         this.preferences.getEditor().putBoolean("preferences_disable_exposure", disableExposure);
         this.preferences.commit();
         log.trace("***** updateExposure_ToZxing: %s -> %s", "preferences_disable_exposure",
-                this.preferences.sharedPreferences.getBoolean("preferences_disable_exposure", true));
+                this.preferences.preferences.getBoolean("preferences_disable_exposure", true));
     }
 
     /** Called when a preference is changed. */
@@ -280,7 +280,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
             String orientationMode = (String)newValue;
             // An orientation change also rewrites the ZXing invert key from the stored invert
             // setting.
-            if (preferences.putValue(ZxingSettings.orientationKey, orientationMode) ) {
+            if (preferences.putString(ZxingSettings.orientationKey, orientationMode) ) {
                 syncInvertScan();
             }
         }
@@ -393,7 +393,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
     /** Updates front_light_mode ZXING settings. */
     public final void syncFrontLightMode() {
         // Stores the string form of one of the two constants, chosen by the flash flag.
-        preferences.putValue("preferences_front_light_mode", isFlashEnabled() ? c.c.d.v.a.s.e_2.ON.toString() : c.c.d.v.a.s.e_2.OFF.toString());
+        preferences.putString("preferences_front_light_mode", isFlashEnabled() ? FrontLightMode.ON.toString() : FrontLightMode.OFF.toString());
     }
     
     /** Updates invert_scan ZXING settings. */
@@ -403,7 +403,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
         preferences.getEditor().putBoolean("preferences_invert_scan", invertScan);
         preferences.commit();
         log.trace("***** updateInvertScan_ToZxing: %s -> %s", "preferences_invert_scan",
-                this.preferences.sharedPreferences.getBoolean("preferences_invert_scan", false));
+                this.preferences.preferences.getBoolean("preferences_invert_scan", false));
     }
    
    public final void syncMetering() {
@@ -412,7 +412,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
         this.preferences.getEditor().putBoolean("preferences_disable_metering", disableMetering);
         this.preferences.commit();
         log.trace("***** updateMetering_ToZxing: %s -> %s", "preferences_disable_metering",
-                this.preferences.sharedPreferences.getBoolean("preferences_disable_metering", true));
+                this.preferences.preferences.getBoolean("preferences_disable_metering", true));
     }
    
     /** Writes all settings to the ZXING settings. */
@@ -431,7 +431,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
         syncContinuousFocusToZxing();
     }
 
-    public Collection<c.c.d.a_2> getDecodeFormats() {
+    public Collection<BarcodeFormat> getDecodeFormats() {
         List<String> listNames1D = new ArrayList<String>();
         List<String> listNames2D = new ArrayList<String>();
 
@@ -439,18 +439,18 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
         listNames1D.addAll(preferences.getStringSet(ZxingSettings.barcode1dListKey, new HashSet<String>()));
         listNames2D.addAll(preferences.getStringSet(ZxingSettings.barcode2dListKey, new HashSet<String>()));
 
-        List<c.c.d.a_2> formats = new ArrayList<c.c.d.a_2>();
+        List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
         // An empty selection in both lists means every value is decoded. If only one list has
         // names, only those are used, e.g. an empty 1D list and one 2D name give a single format.
         // A name present in both lists is added twice.
         if (listNames1D.size() == 0 && listNames2D.size() == 0) {
-            formats.addAll(Arrays.asList(c.c.d.a_2.values()));
+            formats.addAll(Arrays.asList(BarcodeFormat.values()));
         } else {
             for (int i = 0; i < listNames1D.size(); i++) {
-                formats.add(c.c.d.a_2.valueOf(listNames1D.get(i)));
+                formats.add(BarcodeFormat.valueOf(listNames1D.get(i)));
             }
             for (int i = 0; i < listNames2D.size(); i++) {
-                formats.add(c.c.d.a_2.valueOf(listNames2D.get(i)));
+                formats.add(BarcodeFormat.valueOf(listNames2D.get(i)));
             }
         }
         return formats;
@@ -496,7 +496,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
             autoFocusDelayPreference = delayPreference;
 
             // Update summary.
-            autoFocusDelayPreference.setSummary(context.getString(R.string.zxing_preferences_auto_focus_delay_summary, preferences.getResourceLong(ZxingSettings.autoFocusDelayKey, R.integer.ZXING_AUTO_FOCUS_DELAY)));
+            autoFocusDelayPreference.setSummary(context.getString(R.string.zxing_preferences_auto_focus_delay_summary, preferences.getLongOrResource(ZxingSettings.autoFocusDelayKey, R.integer.ZXING_AUTO_FOCUS_DELAY)));
         }
 
 
@@ -507,7 +507,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
             if (hasCameraScannerPreference) {
                 batchEnabledPreference.setDependency(ZxingSettings.cameraScannerKey);
             }
-            ((CheckBoxPreference)batchEnabledPreference).setChecked(preferences.getResourceBoolean(ZxingSettings.batchEnabledKey, R.bool.ZXING_BATCH_ENABLED));
+            ((CheckBoxPreference)batchEnabledPreference).setChecked(preferences.getBooleanOrResource(ZxingSettings.batchEnabledKey, R.bool.ZXING_BATCH_ENABLED));
         }
 
         Preference batchPausePreference = bindPreference(rootPreferenceScreen, ZxingSettings.batchPauseKey);
@@ -516,7 +516,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
             batchPausePreference.setDependency(ZxingSettings.batchEnabledKey);
 
             // update text edit box & summary
-            long pauseMillis = preferences.getResourceLong(ZxingSettings.batchPauseKey, R.integer.ZXING_BATCH_PAUSE);
+            long pauseMillis = preferences.getLongOrResource(ZxingSettings.batchPauseKey, R.integer.ZXING_BATCH_PAUSE);
             ((EditTextPreference)batchPausePreference).setText(String.valueOf(pauseMillis));
             // Reuses the change handler only to refresh the summary, since the batch pause branch
             // stores nothing. Here newValue is a Long, so it is formatted as a number, e.g. 1000.
@@ -590,7 +590,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
             if (hasCameraScannerPreference) {
                 exposurePreference.setDependency(ZxingSettings.cameraScannerKey);
             }
-            ((CheckBoxPreference)exposurePreference).setChecked(preferences.getResourceBoolean(ZxingSettings.exposureKey, R.bool.ZXING_EXPOSURE));
+            ((CheckBoxPreference)exposurePreference).setChecked(preferences.getBooleanOrResource(ZxingSettings.exposureKey, R.bool.ZXING_EXPOSURE));
         }
         
 
@@ -634,7 +634,7 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
             if (hasCameraScannerPreference) {
                 removeSymbologyIdPreference.setDependency(ZxingSettings.cameraScannerKey);
             }
-            ((CheckBoxPreference)removeSymbologyIdPreference).setChecked(preferences.getResourceBoolean(ZxingSettings.removeSymbologyIdKey, R.bool.ZXING_REMOVE_SYMBOLOGY_ID));
+            ((CheckBoxPreference)removeSymbologyIdPreference).setChecked(preferences.getBooleanOrResource(ZxingSettings.removeSymbologyIdKey, R.bool.ZXING_REMOVE_SYMBOLOGY_ID));
         }
         
 
@@ -732,12 +732,12 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
      * True only for the first constant in declaration order, so reordering the constants of that
      * type changes the result.
      */
-    public static boolean isOn(c.c.d.v.a.s.e_2 state) {
+    public static boolean isOn(FrontLightMode state) {
         return state.ordinal() == 0;
     }
 
     public ScanMode getAutoFocusMode() {
-        String autoFocusMode = preferences.getResourceString(ZxingSettings.autoFocusModeKey, R.string.ZXING_AUTO_FOCUS_MODE);
+        String autoFocusMode = preferences.getStringOrResource(ZxingSettings.autoFocusModeKey, R.string.ZXING_AUTO_FOCUS_MODE);
         return AppUtils.parseEnumOr(ScanMode.class, autoFocusMode, ScanMode.Normal);
     }
 

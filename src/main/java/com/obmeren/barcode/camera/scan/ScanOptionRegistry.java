@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.milerio.android.bluescanner.full.R;
 
-import com.obmeren.common.Platform;
+import android.os.Build;
 import app.activities.AppEntry;
 import app.activities.AppLoader;
 
@@ -51,7 +51,7 @@ public class ScanOptionRegistry implements Comparator, AppLoader.Listener {
 
     public synchronized void registerOptions(Context context, Class<?> entryPointActivityClass, Class<?> builtinActivityClass) {
         // Define the built-in options
-        if (Platform.apiLevel < 8) {
+        if (Build.VERSION.SDK_INT < 8) {
             InternalScanOption pai = new InternalScanOption("$landscape", context, R.string.zxing_preferences_camera_scanner_internal);
             optionsByKey.put(pai.key, pai);
         } else {

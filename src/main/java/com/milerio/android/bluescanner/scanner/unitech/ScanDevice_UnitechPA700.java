@@ -11,11 +11,10 @@ import android.os.Handler;
 
 import app.config.AppConfig;
 import scan.manager.ScanManager;
-import shared.core.android.app.scan.ScanResult;
-import shared.core.android.barcode.Barcode;
+import scan.manager.ScanResult;
 import scan.model.BarcodeFormat;
 import scan.model.TextValue;
-import shared.core.android.util.EnumUtils;
+import app.common.AppUtils;
 import app.log.Logger;
 import app.log.LogManager;
 
@@ -42,11 +41,11 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
 
 
 	public class ScanRequest {
-		public AppConfig.ScanSource source;
+		public AppConfig.InputSource source;
 		public long timeout;
 		public long startTime;
 
-		public ScanRequest(final AppConfig.ScanSource source, final long timeoutMillis) {
+		public ScanRequest(final AppConfig.InputSource source, final long timeoutMillis) {
 			this.source = source;
 			startTime = System.currentTimeMillis();
 			timeout = timeoutMillis;
@@ -69,7 +68,7 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
                 // EMPTY...
             }
         } else {
-            TApplication.log("isAppInstalled: given context is null!");
+            TApplication.logMessage("isAppInstalled: given context is null!");
         }
         return isInstalled;
     }
@@ -125,11 +124,11 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
 					final String data = intent.getStringExtra("text");
 					final long now = System.currentTimeMillis();
 					final ScanRequest request = this.pendingScan;
-					final AppConfig.ScanSource source = (request == null) ? AppConfig.ScanSource.HardwareButton : ((request.timeout > 0) && ((now - request.startTime - request.timeout) <= 0)) ? AppConfig.ScanSource.HardwareButton : request.source;
+					final AppConfig.InputSource source = (request == null) ? AppConfig.InputSource.HardwareButton : ((request.timeout > 0) && ((now - request.startTime - request.timeout) <= 0)) ? AppConfig.InputSource.HardwareButton : request.source;
 
-					final Barcode barcode = new Barcode(new TextValue(data), BarcodeFormat.FORMAT_UNKNOWN, null);
-					final ScanResult result = ScanResult.create(source, ScanManager.ScannerType.HW_UNITECH_PA700, barcode);
-					final Intent result_intent = new Intent(EnumUtils.getQualifiedEnumName(ScanManager.ScanAction.DATA_RECEIVED));
+					final scan.model.ScanResult barcode = new scan.model.ScanResult(new TextValue(data), BarcodeFormat.FORMAT_UNKNOWN, null);
+					final ScanResult result = ScanResult.create(source, ScanManager.ScanSource.HW_UNITECH_PA700, barcode);
+					final Intent result_intent = new Intent(AppUtils.getQualifiedEnumName(ScanManager.ScanAction.DATA_RECEIVED));
 					result_intent.putExtra(ScanManager.SCAN_DATA_EXTRA, result);
 					this.context.sendBroadcast(result_intent);
 					this.pendingScan = null;
@@ -142,7 +141,7 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
 		}
 	}
 
-	 public void startScan(final AppConfig.ScanSource source) {
+	 public void startScan(final AppConfig.InputSource source) {
             if (this.scanning) {
                 broadcastBooleanExtra("unitech.scanservice.software_scankey", "scan", true);
 

@@ -8,11 +8,10 @@ import android.util.Log;
 
 import app.config.AppConfig;
 import scan.manager.ScanManager;
-import shared.core.android.app.scan.ScanResult;
-import shared.core.android.barcode.Barcode;
+import scan.manager.ScanResult;
 import scan.model.BarcodeFormat;
 import scan.model.TextValue;
-import shared.core.android.util.EnumUtils;
+import app.common.AppUtils;
 
 public class UnitechScanner extends BroadcastReceiver {
 
@@ -32,9 +31,9 @@ public class UnitechScanner extends BroadcastReceiver {
 			if (bundle != null) {
 				this.lastData = bundle.getString("text");
 
-				final Barcode barcode = new Barcode(new TextValue(this.lastData), BarcodeFormat.FORMAT_UNKNOWN, null);
-				final ScanResult result = ScanResult.create(AppConfig.ScanSource.ScanDevice2, ScanManager.ScannerType.HW_UNITECH_PA700, barcode);
-				final Intent result_intent = new Intent(EnumUtils.getQualifiedEnumName(ScanManager.ScanAction.DATA_RECEIVED));
+				final scan.model.ScanResult barcode = new scan.model.ScanResult(new TextValue(this.lastData), BarcodeFormat.FORMAT_UNKNOWN, null);
+				final ScanResult result = ScanResult.create(AppConfig.InputSource.ScanDevice2, ScanManager.ScanSource.HW_UNITECH_PA700, barcode);
+				final Intent result_intent = new Intent(AppUtils.getQualifiedEnumName(ScanManager.ScanAction.DATA_RECEIVED));
 				result_intent.putExtra(ScanManager.SCAN_DATA_EXTRA, result);
 				context.sendBroadcast(result_intent);
 

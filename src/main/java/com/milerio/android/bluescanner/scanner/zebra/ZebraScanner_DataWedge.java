@@ -6,11 +6,10 @@ import android.content.Intent;
 
 import app.config.AppConfig;
 import scan.manager.ScanManager;
-import shared.core.android.app.scan.ScanResult;
-import shared.core.android.barcode.Barcode;
+import scan.manager.ScanResult;
 import scan.model.BarcodeFormat;
 import scan.model.TextValue;
-import shared.core.android.util.EnumUtils;
+import app.common.AppUtils;
 import app.log.Logger;
 import app.log.LogManager;
 
@@ -30,9 +29,9 @@ public class ZebraScanner_DataWedge extends BroadcastReceiver {
 			this.lastData = intent.getStringExtra("com.symbol.datawedge.data_string");
 			LOG.warn("ResultData: " + this.lastData);
 
-			final Barcode barcode = new Barcode(new TextValue(this.lastData), BarcodeFormat.FORMAT_UNKNOWN, null);
-			final ScanResult result = ScanResult.create(AppConfig.ScanSource.HardwareButton, ScanManager.ScannerType.ZEBRA_DATA_WEDGE, barcode);
-			final Intent result_intent = new Intent(EnumUtils.getQualifiedEnumName(ScanManager.ScanAction.DATA_RECEIVED));
+			final scan.model.ScanResult barcode = new scan.model.ScanResult(new TextValue(this.lastData), BarcodeFormat.FORMAT_UNKNOWN, null);
+			final ScanResult result = ScanResult.create(AppConfig.InputSource.HardwareButton, ScanManager.ScanSource.ZEBRA_DATA_WEDGE, barcode);
+			final Intent result_intent = new Intent(AppUtils.getQualifiedEnumName(ScanManager.ScanAction.DATA_RECEIVED));
 			result_intent.putExtra(ScanManager.SCAN_DATA_EXTRA, result);
 
 			this.context.sendBroadcast(result_intent);

@@ -17,8 +17,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.commons.android.permission.Permission;
-import lib.commons.android.permission.PermissionRequester;
+import app.permission.Permission;
+import app.permission.PermissionRequester;
 import app.common.AppUtils;
 import app.billing.BillingEnvironment;
 import app.billing.LicenseItem;
@@ -136,7 +136,7 @@ public class IabListActivity extends IabListActivity_Base {
         headline = spannableHeadline;
 
         // Title and licence text depend on whether the billing manager reports any subscriptions.
-        if (((TApplication) getApplication()).getIabManager().getSubscriptions().isEmpty()) {
+        if (((TApplication) getApplication()).getLicenseService().getSubscriptionIds().isEmpty()) {
             setTitle(R.string.commons_billing_iab_title);
             licenseInfo = getString(R.string.commons_billing_license_info_item,
                     getString(R.string.commons_billing_license_info_demo_hint_part));
@@ -167,11 +167,11 @@ public class IabListActivity extends IabListActivity_Base {
 
                 // The phone-state permission is requested only when the application reports that
                 // it needs it.
-                final EnumSet<Permission> permissions = ((TApplication) this.getApplicationContext()).requiresPhoneStatePermission() ?
+                final EnumSet<Permission> permissions = ((TApplication) this.getApplicationContext()).isLicenseRequired() ?
                         EnumSet.of(Permission.WRITE_EXTERNAL_STORAGE, Permission.READ_PHONE_STATE) :
                         EnumSet.of(Permission.WRITE_EXTERNAL_STORAGE);
 
-                PermissionRequester.create(this, /* request-code */0, IabListActivity.class).request(permissions);
+                PermissionRequester.getInstance(this, /* request-code */0, IabListActivity.class).checkPermissions(permissions);
             }
         } else {
             throw new NullPointerException("Internal Error: No instance of IabEnvironment created.");

@@ -77,7 +77,7 @@ public abstract class IabListActivity_Base extends Activity implements AdapterVi
 				// local inventory. A BillingException from either is routed to onError.
 				getState().billingManager.updatePurchaseInfo();
 			} else {
-				getState().inventory.refresh( false);
+				getState().inventory.loadSkuDetails( false);
 			}
 
 		} catch (final BillingException e) {
@@ -170,7 +170,7 @@ public abstract class IabListActivity_Base extends Activity implements AdapterVi
 				final SkuItem.SkuType skuType = skuItem.getType();
 				// The selected SKU is recorded before purchasing, so it is saved with the instance
 				// state.
-				state.selectedSku = skuItem.getSkuId();
+				state.selectedSku = skuItem.getSku();
 				boolean isItemPurchased = invetory.getPurchasedSkus().contains(state.selectedSku);
 				switch (skuType) {
 					case SUBSCRIPTION: {
@@ -179,14 +179,14 @@ public abstract class IabListActivity_Base extends Activity implements AdapterVi
 						}
 						// A subscription purchase starts even when it is already owned; the toast
 						// is only a warning. An owned product is not bought again.
-						state.inventory.purchaseSubscription(skuItem);
+						state.inventory.changeSubscription(skuItem);
 						break;
 					}
-					case PRODUCT: {
+					case INAPP: {
 						if (isItemPurchased) {
 							Toast.makeText(state.activity, state.activity.getString(R.string.commons_billing_iab_error_product_already_purchased), Toast.LENGTH_LONG).show();
 						} else {
-							state.inventory.purchaseProduct(skuItem);
+							state.inventory.purchaseProductSafely(skuItem);
 						}
 						break;
 					}
@@ -275,14 +275,14 @@ public abstract class IabListActivity_Base extends Activity implements AdapterVi
 	@Override
 	public void onIabEvent(TIabBroadcastReceiver.IabEvent eAction) {
 		switch (eAction) {
-			case INVENTORY_UPDATE_FINISHED:
-			case MANAGED_ITEM_ADDED:
-			case MANAGED_ITEM_REMOVED:
+			case OWNED_ITEMS_LOADED:
+			case PURCHASES_UPDATED:
+			case PURCHASE_CONSUMED:
 				hideError();
 				reload(false);
 				updateViews(true);
 				break;
-			case INVENTORY_QUERY_FINISHED:
+			case DETAILS_LOADED:
 				hideError();
 				final IabListData state = getState();
 				state.showWaitLayout = false;
@@ -324,11 +324,11 @@ public abstract class IabListActivity_Base extends Activity implements AdapterVi
 			logger.info("IabListActivity - error -10001:Google Play Service not started");
 			logger.info("try killing Iab and restarting it");
 			TApplication tApplication = ((TApplication) getApplication());
-            tApplication.getIabManager().stop();
-			if (tApplication.getIabManager() != null) {
-                tApplication.getIabManager().start();
+            tApplication.getLicenseService().shutdown();
+			if (tApplication.getLicenseService() != null) {
+                tApplication.getLicenseService().startup();
 			} else {
-				tApplication.initIab();
+				tApplication.startLicensing();
 			}
 		}
 		final IabListData state = getState();

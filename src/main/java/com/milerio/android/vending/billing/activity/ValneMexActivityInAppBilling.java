@@ -154,7 +154,7 @@ public class ValneMexActivityInAppBilling extends IabListActivity_Base {
 		logger.info("onIabEventReceived - eAction: " + eAction.toString());
 		boolean isHandled = false;
 		switch (eAction) {
-			case PURCHASE_FINISHED:
+			case PURCHASES_UPDATED:
 			    // A finished purchase closes the demo screen; every other event is passed on to
 			    // the base class.
 			    finish();

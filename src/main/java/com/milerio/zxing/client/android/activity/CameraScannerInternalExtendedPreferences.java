@@ -24,22 +24,22 @@ public class CameraScannerInternalExtendedPreferences extends CommonPreferences 
   }
 
   @Override
-  public void onPostCreatePreferences(Bundle savedInstanceState, PreferenceScreen preferenceScreen) {
-    // The helper must be stored before refreshState runs, since refreshState dereferences
+  public void customizePreferences(Bundle savedInstanceState, PreferenceScreen preferenceScreen) {
+    // The helper must be stored before updatePreferenceStates runs, since it dereferences
     // preferenceHelper without a null check.
-    Preferences preferenceHelper = Preferences.create(this);
-    preferenceHelper.setOption(preferenceHelper.extendedOption, false);
+    Preferences preferenceHelper = Preferences.newInstance(this);
+    preferenceHelper.barcodeScanEnabled = false;
     this.preferenceHelper = preferenceHelper;
-    this.preferenceHelper.attach(preferenceScreen);
+    this.preferenceHelper.initPreferences(preferenceScreen);
   }
 
   @Override
-  public void refreshState() {
-    super.refreshState();
-    preferenceHelper.applyMode(preferenceHelper.getMode());
-    if (preferenceHelper.dependentPreference != null)
-      preferenceHelper.dependentPreference.setEnabled(preferenceHelper.isDependentPreferenceEnabled());
-    preferenceHelper.applySettings(preferenceHelper.getFirstSetting(), preferenceHelper.getSecondSetting());
+  public void updatePreferenceStates() {
+    super.updatePreferenceStates();
+    preferenceHelper.updateAutoFocusSummary(preferenceHelper.getAutoFocusMode());
+    if (preferenceHelper.autoFocusDelayPreference != null)
+      preferenceHelper.autoFocusDelayPreference.setEnabled(preferenceHelper.isAutoFocusEnabled());
+    preferenceHelper.updateAutoFocusDelayEnabled(preferenceHelper.isAutoFocusEnabled(), preferenceHelper.isContinuousFocus());
     
     // Removal happens only once; on a later refresh the preference is already gone and removing it
     // again would be pointless.
