@@ -8,10 +8,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import run.AppTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+
+@RunWith(AppTestRunner.class)
 public class WhatsNewActivityTest {
 
   @Test

@@ -1,0 +1,59 @@
+package run;
+
+import java.lang.reflect.Method;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.TestLifecycle;
+
+/**
+ * Robolectric creates a new Application for every test in one class loader, while the app keeps
+ * process-wide singletons that its Application creates once. After each test they are cleared, as
+ * a new process would have them.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+  static final String[] SINGLETONS = {
+      "app.AppInfo", "app.billing.BillingEnvironment", "app.bluetooth.factory.BluetoothAdapterFactory",
+      "app.config.AppConfig", "app.config.LockConfig", "app.connections.license.ImageFileManager",
+      "app.connections.list.ConnectionManager", "app.expiry.ScanService", "app.forms.model.InputFormManager",
+      "app.history.client.ConnectionManager", "app.permission.PermissionRequester",
+      "app.permission.PermissionStateStore", "app.preferences.PreferencesAdmin", "app.stdio.Platform",
+      "app.support.AppRatingManager", "app.support.StorageDirs", "app.ui.setup.TaskQueue",
+      "c.d.a.f.editor.StdIOServiceManager", "com.milerio.android.bluescanner.scanner.unitech.ScanDevice_UnitechPA700",
+      "com.obmeren.barcode.camera.scan.Preferences", "com.obmeren.barcode.camera.scan.ScanOptionRegistry",
+      "rating.RatingSession", "scan.manager.ScanManager", "scan.model.ResultRegistry"};
+
+  public AppTestRunner(Class<?> testClass) throws InitializationError {
+    super(testClass);
+  }
+
+  @Override
+  protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+    return Lifecycle.class;
+  }
+
+  public static class Lifecycle extends DefaultTestLifecycle {
+    @Override
+    public void afterTest(Method method) {
+      super.afterTest(method);
+      resetSingletons();
+    }
+  }
+
+  /** Clears the app's process-wide singletons, as a new process would have them. */
+  public static void resetSingletons() {
+      // JobIntentService keeps the JobScheduler of the first Application that enqueued work.
+      ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+          androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
+      for (String name : SINGLETONS) {
+        try {
+          Class.forName(name).getField("instance").set(null, null);
+        } catch (ClassNotFoundException e) {
+          // not part of this build
+        } catch (ReflectiveOperationException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+  }
+}
