@@ -235,6 +235,16 @@ public final class AppUtils {
         MediaScannerConnection.scanFile(activity, new String[]{fileName}, null, null);
     }
 
+    /**
+     * The temporary file that made a new directory visible to the media scanner is removed again,
+     * and its removal scanned too.
+     */
+    public static void onTempFileScanned(File tempFile, Context context, String scannedPath, Uri uri) {
+        if (tempFile.delete()) {
+            scanMediaFile(context, scannedPath);
+        }
+    }
+
     public static LicenseClient.Response parseServerResponse(String sContentType,
                                                         InputStream inputStreamServerResponse,
                                                         XmlPullParserFactory xmlFactory) throws Exception {

@@ -3,8 +3,8 @@ package app.action.processor;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.action.processor.callback.CallbackContract;
-import app.action.processor.callback.CallbackContract.CallbackType;
+import app.history.client.CallbackContract;
+import app.history.client.CallbackContract.CallbackType;
 import app.action.tasks.Action;
 import app.action.tasks.Action.ActionType;
 import c.d.a.f.editor.ScanStatus;

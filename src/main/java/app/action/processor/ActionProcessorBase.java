@@ -9,9 +9,9 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.action.processor.DataStateMachine.DataStep;
-import app.action.processor.callback.CallbackContract;
-import app.action.processor.callback.CallbackContract.CallbackStatus;
-import app.action.processor.callback.CallbackContract.CallbackType;
+import app.history.client.CallbackContract;
+import app.history.client.CallbackContract.CallbackStatus;
+import app.history.client.CallbackContract.CallbackType;
 import app.action.tasks.Action;
 import app.action.tasks.Action.ActionType;
 import app.action.tasks.Action.ExecutionType;

@@ -3,7 +3,7 @@ package app.action.processor;
 import app.history.store.DataRecord;
 import app.log.LogManager;
 import app.log.Logger;
-import app.log.message.LogMessage;
+import app.login.json.LogMessage;
 
 /**
  * Holds one parsed response: the optional log message, raw bytes, text and a status; all but

@@ -8,7 +8,7 @@ import c.d.a.f.editor.StdIOServiceManager;
 import app.history.store.RecordCache;
 import app.log.LogManager;
 import app.log.Logger;
-import app.log.message.LogMessage;
+import app.login.json.LogMessage;
 import com.milerio.android.bluescanner.historyservice.HistoryStdIOBroadcastReceiver;
 import com.milerio.android.bluescanner.stdio.StdIOBroadcastReceiver;
 

@@ -4,21 +4,21 @@ package app.action.tasks;
 public class ActionQueue
 {
     /** List of currently pending actions. */
-    public b.e.e_2<Action> actions = new b.e.e_2<>( 10 );
+    public androidx.collection.LongSparseArray<Action> actions = new androidx.collection.LongSparseArray<>( 10 );
 
 
     /** Returns action for the given index. */
     public synchronized Action get( long action_id )
     {
         // Unknown ids return null rather than failing.
-        return actions.b( action_id, null );
+        return actions.get( action_id, null );
     }
 
     /** Removes action for the given index. */
     public synchronized Action remove( long action_id )
     {
         Action action = get( action_id );
-        actions.c( action_id );
+        actions.remove( action_id );
         return action;
     }
 
@@ -27,9 +27,9 @@ public class ActionQueue
     {
         // This loop walks positions, not ids, so every stored action is cancelled regardless of
         // its id.
-        for( int cnt = 0; cnt < actions.c(); cnt++ )
+        for( int cnt = 0; cnt < actions.size(); cnt++ )
         {
-            Action action = actions.b( cnt );
+            Action action = actions.valueAt( cnt );
             if( action != null )
                 action.cancelAction();
         }
@@ -41,7 +41,7 @@ public class ActionQueue
         synchronized( this )
         {
             ActionTask add_action = (ActionTask) action;
-            actions.a( add_action.actionId, add_action );
+            actions.put( add_action.actionId, add_action );
         }
     }
 }

@@ -8,17 +8,17 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import app.config.AppConfig;
-import app.config.AppUtils;
+import app.core.main.config.AppUtils;
 import app.action.processor.DataResponse;
 import app.action.processor.DataStateMachine;
 import app.action.processor.HistoryState;
 import app.action.processor.ResponseStateMachine;
-import com.obmeren.app.core.action.callback.CallbackContract;
+import app.history.client.CallbackContract;
 import app.connections.list.AddIn;
 import app.connections.list.ConnectionManager;
 import c.d.a.f.editor.ScanStatus;
 import c.d.a.f.editor.StdIOServiceManager;
-import com.obmeren.app.core.protocol.log.LogMessage;
+import app.login.json.LogMessage;
 import app.history.store.DataRecord;
 import app.history.store.RecordManager;
 

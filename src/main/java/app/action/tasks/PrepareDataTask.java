@@ -5,8 +5,8 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.config.AppConfig;
-import app.history.store.DataDao.Column;
-import app.history.store.DataDao.SortOrder;
+import app.history.store.HistoryStore.Column;
+import app.history.store.HistoryStore.SortOrder;
 import app.history.store.DataRecord;
 import app.history.store.RecordCache;
 import app.history.store.RecordManager;

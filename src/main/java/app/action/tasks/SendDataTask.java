@@ -14,7 +14,7 @@ import app.config.AppConfig;
 import app.action.processor.DataStateMachine;
 import app.action.processor.HistoryState;
 import c.d.a.f.editor.StdIOServiceManager;
-import com.obmeren.app.core.protocol.log.PayloadEncoder;
+import app.login.json.DataMessage;
 import app.history.store.DataRecord;
 import app.history.store.RecordCache;
 import app.history.store.RecordManager;
@@ -123,14 +123,14 @@ public class SendDataTask extends ActionTask {
         if (this.settings.getAppMode().ordinal() == 1) {
 
             // Build the payload
-            PayloadEncoder encoder = PayloadEncoder.create(this.settings.storage.preferences);
+            DataMessage encoder = DataMessage.create(this.context);
             Bundle         meta = new Bundle();
             meta.putLong("tsScan", record.getScanTime());
             try {
                 JSONArray arr = new JSONArray(record.getPayload().value);
-                encoder.appendArray(arr, meta);
+                encoder.send(arr, meta);
             } catch (JSONException e) {
-                encoder.appendText(record.getPayload().value, meta);
+                encoder.send(record.getPayload().value, meta);
             }
             buffer = encoder.toBytes();
 

@@ -1,6 +1,5 @@
 package app.connections.license;
 
-import app.core.android.config.AlertMode;
 import app.config.AppConfig;
 
 /** Handles the incoming response from a data-producer. Processes the text and the tags in it and acts accordingly */
@@ -36,7 +35,7 @@ public class ResponseHandler {
 		while(parser.parseNext()) {
 			switch (parser.tag) {
 					case Beep:		totalBeep += parser.times;	break;
-					case Vibration:	totalVibra += parser.times;	break;
+					case VIBRATE:	totalVibra += parser.times;	break;
 					default:
 					break;
 				}
@@ -51,25 +50,25 @@ public class ResponseHandler {
 	public void playOnStart() {
 		// The start alert mode is read from the optional keys setting and the stop mode from the
 		// ignored keys setting.
-		AlertMode mode = AppConfig.parseAlertMode(appConfig.getOptionalKeys());
+		AppConfig.AlertMode mode = AppConfig.parseAlertMode(appConfig.getOptionalKeys());
 		boolean playSound = false;
 		// Vibration defaults on, so only the Vibration and SoundAndVibration modes keep it.
 		boolean playVibration = true;
 		switch (mode) {
-			case None:
+			case NONE:
 				playVibration = false;
 				break;
 
-			case Sound:
+			case SOUND:
 				playSound = true;
 				playVibration = false;
 				break;
 
-			case SoundAndVibration:
+			case BOTH:
 				playSound = true;
 				break;
 
-			case Vibration:
+			case VIBRATE:
 				break;
 
 		default:
@@ -88,24 +87,24 @@ public class ResponseHandler {
 
 	/** Plays buzz and/or vibration if so configured. */
 	public void playOnStop() {
-		AlertMode mode = AppConfig.parseAlertMode(appConfig.getIgnoredKeys());
+		AppConfig.AlertMode mode = AppConfig.parseAlertMode(appConfig.getIgnoredKeys());
 		boolean playSound = false;
 		boolean playVibration = true;
 		switch (mode) {
-			case None:
+			case NONE:
 				playVibration = false;
 				break;
 
-			case Sound:
+			case SOUND:
 				playSound = true;
 				playVibration = false;
 				break;
 
-			case SoundAndVibration:
+			case BOTH:
 				playSound = true;
 				break;
 
-			case Vibration:
+			case VIBRATE:
 				break;
 
 		default:

@@ -2,7 +2,7 @@ package app.connections.license;
 
 import android.text.TextUtils;
 
-import app.core.android.common.AppUtils;
+import app.common.AppUtils;
 import app.log.LogManager;
 import app.log.Logger;
 

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import lib.collection.LongKeyedArray;
+import android.util.LongSparseArray;
 
 /**
  * Thread-safe record set keyed by row id; adding a row id that is already present keeps the
@@ -23,7 +23,7 @@ public class RecordCache {
     /**
      * The actual cache
      */
-    public LongKeyedArray<DataRecord> records = new LongKeyedArray<>(10);
+    public LongSparseArray<DataRecord> records = new LongSparseArray<>(10);
 
     /**
      * Add a record to cache

@@ -2,7 +2,7 @@ package app.login.json;
 
 import android.content.Context;
 
-import app.core.android.common.AppUtils;
+import app.common.AppUtils;
 import app.connections.list.AddIn;
 import app.log.Logger;
 

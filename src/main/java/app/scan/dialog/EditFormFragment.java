@@ -25,18 +25,16 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import app.scanner.core.common.AppUtils;
-import app.scanner.core.model.BarcodeData;
+import app.common.AppUtils;
 import scan.model.ScanImage;
 import app.config.AppConfig;
-import app.scanner.core.scan.DatabaseBackup;
 import app.forms.model.ContentType;
 import app.forms.model.Form;
 import app.forms.model.InputFormManager;
 import app.connections.license.ImageFile;
 import app.connections.license.ImageFileManager;
 import scan.manager.ParcelDataValue;
-import app.scanner.core.scan.results.ScanResult;
+import scan.manager.ScanResult;
 import app.log.LogManager;
 import app.log.Logger;
 import app.support.text.helpers.StringHelper;
@@ -58,7 +56,7 @@ import org.json.JSONObject;
  * barcode scans, images and locations. Scripts sent to the page wait in a queue until the page is
  * ready. Form state is saved across pauses and configuration changes.
  */
-public class EditFormFragment extends BaseScanFragment implements ImageFileChooser.ChooserHost, LocationTracker.LocationCallback {
+public class EditFormFragment extends BaseScanFragment implements ImageFileChooser.ChooserHost, LocationTracker.Listener {
   
   public static final Logger LOG = LogManager.getLogger("LogForm");
   
@@ -245,7 +243,7 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
     webView.setWebChromeClient(chromeClient);
   
   
-    loadWebPage(currentForm);
+    loadWebPage(form);
     
     return view;
   }
@@ -422,9 +420,9 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
     if (form == null) return;
     
     // (re)initialize page
-    if (form.editor_checkAndUpdateFields(application.holder.context)) {
+    if (form.editor_checkAndUpdateFields(application.preferences.context)) {
       // need to persist changed fields
-      try { form.save(application.holder.context); } catch (IOException e) { /* we tried our best... */ }
+      try { form.save(application.preferences.context); } catch (IOException e) { /* we tried our best... */ }
     }
     
     String url = InputFormManager.getInstance().publishForm(form);
@@ -592,10 +590,10 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
     public void scanBarcode(String data, String options) {
       LOG.warn(StringHelper.concat("scanBarcode(): ", data));
   
-      if (listener.isRestricted(ContentType.BARCODE)) return;
+      if (listener.checkStoragePermissions(ContentType.BARCODE)) return;
   
       pickerAction = new PickerAction(PickerAction.ActionType.BARCODE, data);
-      EditFormFragment.this.startScan(AppConfig.ScanSource.ScanDevice1);
+      EditFormFragment.this.startScan(AppConfig.InputSource.ScanDevice1);
     }
   
     @JavascriptInterface
@@ -626,7 +624,7 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
     public void updateLocation(String requestId, String request) {
       LOG.warn(StringHelper.concat("updateLocation(): ", requestId));
     
-      if (listener.isRestricted(ContentType.LOCATION)) return;
+      if (listener.checkStoragePermissions(ContentType.LOCATION)) return;
     
       locationTracker.requestLastLocation(requestId);
     }
@@ -639,10 +637,10 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
         feedback.vibrator.vibrate();
   
       } else if (data.equalsIgnoreCase("successSound")) {
-        feedback.sounds.playSuccess();
+        feedback.soundPlayer.playBeep();
   
       } else if (data.equalsIgnoreCase("failureSound")) {
-        feedback.sounds.playFailure();
+        feedback.soundPlayer.playBuzz();
       }
     }
     
@@ -672,14 +670,14 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
         
         // Ordinal 1 of the device type selects the "sto" database file, and every other value
         // selects "wbs".
-        if (application.getDeviceType().ordinal() != 1) {
+        if (application.getAppMode().ordinal() != 1) {
           rootDir = AppUtils.getCacheFileForName("wbs_data.db");
         } else {
           rootDir = AppUtils.getCacheFileForName("sto_data.db");
         }
         
         try {
-          DatabaseBackup.backup(activity, rootDir);
+          app.core.main.config.AppUtils.backupDatabase(activity, rootDir);
           AppUtils.scanMediaFile(activity, rootDir.getAbsolutePath());
           Toast.makeText(activity, String.format("Created database backup: '%s'", rootDir.getPath()), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -690,14 +688,14 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
         final Activity activity = getActivity();
         File rootDir;
         
-        if (application.getDeviceType().ordinal() != 1) {
+        if (application.getAppMode().ordinal() != 1) {
           rootDir = AppUtils.getCacheFileForName("wbs_data.db");
         } else {
           rootDir = AppUtils.getCacheFileForName("sto_data.db");
         }
         
         try {
-          DatabaseBackup.restore(getActivity(), rootDir);
+          app.core.main.config.AppUtils.restoreDatabase(getActivity(), rootDir);
           Toast.makeText(getActivity(), String.format("Restored database backup: '%s'", rootDir.getPath()), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
           e.printStackTrace();
@@ -714,7 +712,7 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
     public void showFileChooser(String id, String acceptTypes, String options) {
       LOG.warn("showFileChooser(): " + id + ", " + acceptTypes + ", " + options);
   
-      if (listener.isRestricted(ContentType.IMAGE)) return;
+      if (listener.checkStoragePermissions(ContentType.IMAGE)) return;
       
       pickerAction = new PickerAction(PickerAction.ActionType.IMAGE, id);
       maxImageSize = 250;
@@ -753,7 +751,7 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
       if (file != null) {
         // Replaces and deletes any earlier file for the same field id before the chooser opens.
         imageMap.put(id, file);
-        if (listener != null) listener.prepareExternalActivity();
+        if (listener != null) listener.onServiceSuspend();
         fileChooser.showChooser(getActivity(), acceptTypes, file);
         
       } else {
@@ -846,14 +844,14 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
   
     // Display number of chars received
     int numChars = barcodeData != null ? barcodeData.length() : 0;
-    String resultInfo = application.holder.context.getString(R.string.fragment_scan_view__edit_tvScanData_numChars, numChars);
+    String resultInfo = application.preferences.context.getString(R.string.fragment_scan_view__edit_tvScanData_numChars, numChars);
   
     ImageFile imageFile = null;
     
-    BarcodeData data = result.barcode;
+    scan.model.ScanResult data = result.result;
     if (data != null) {
       // Display symbology (if available)
-      String symbname = data.getFormatName(application.holder.context);
+      String symbname = data.getFormatName(application.preferences.context);
       
       if (!TextUtils.isEmpty(symbname)) {
         resultInfo = StringHelper.joinWith(symbname, ", ", resultInfo);

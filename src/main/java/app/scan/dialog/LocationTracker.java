@@ -4,11 +4,21 @@ import android.app.Activity;
 import android.content.IntentSender;
 import android.location.Location;
 
-import c.c.a.a.k.b0;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +37,12 @@ public class LocationTracker {
 		STOPPED, STARTING, STARTED;
 	}
 
-	public c.c.a.a.h.f_2 fusedClient = null;
+	public FusedLocationProviderClient fusedClient = null;
 	public LocationRequest locationRequest = null;
 	public Listener callback;
 
 	// Tracking support
-	public c.c.a.a.h.i_2 updateCallback = null;
+	public LocationCallback updateCallback = null;
 	public UpdateState state = UpdateState.STOPPED;
 	public boolean resolving = false;
 
@@ -50,17 +60,17 @@ public class LocationTracker {
 		// Initialises only once; calling again or passing a null activity just logs.
 		if ((activity != null) && (this.fusedClient == null)) {
 			LocationTracker.log.warn("TLocationManager.init()");
-			this.fusedClient = c.c.a.a.h.k.a(activity);
+			this.fusedClient = LocationServices.getFusedLocationProviderClient(activity);
 			this.locationRequest = new LocationRequest();
 			// Sets the update intervals to 30000 ms and 5000 ms.
-			this.locationRequest.b(30000);
-			this.locationRequest.a(5000);
-			this.locationRequest.c(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			this.locationRequest.setInterval(30000);
+			this.locationRequest.setFastestInterval(5000);
+			this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-			this.updateCallback = new c.c.a.a.h.i_2() {
+			this.updateCallback = new LocationCallback() {
 
 				@Override
-				public void a(LocationResult result) {
+				public void onLocationResult(LocationResult result) {
 					// The first location delivery confirms that updates are running.
 					if (state == UpdateState.STARTING) {
 						state = UpdateState.STARTED;
@@ -81,7 +91,7 @@ public class LocationTracker {
 					if (result == null) {
 						LocationTracker.log.warn("**** null");
 					} else {
-						for (Location location : result.i) {
+						for (Location location : result.getLocations()) {
 							LocationTracker.log.warn("**** " + location.toString());
 						}
 					}
@@ -104,14 +114,13 @@ public class LocationTracker {
 			if (this.locationRequest != null) {
 				locationRequests.add(this.locationRequest);
 			}
-			c.c.a.a.d.l.d_2 settings = c.c.a.a.h.k.b(activity);
-			c.c.a.a.h.l settingsRequest = new c.c.a.a.h.l(locationRequests, false, false, null);
-			c.c.a.a.k.f_2 getSettings =
-					c.c.a.a.d.o.s.a(c.c.a.a.h.k.d.a(settings.g, settingsRequest), new c.c.a.a.h.m());
-			getSettings.a(new c.c.a.a.k.d_2() {
+			SettingsClient settings = LocationServices.getSettingsClient(activity);
+			LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).build();
+			Task<LocationSettingsResponse> getSettings = settings.checkLocationSettings(settingsRequest);
+			getSettings.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
 
 				@Override
-				public void a(Object response) {
+				public void onSuccess(LocationSettingsResponse response) {
 					LocationTracker.this.startLocationUpdates();
 
 					LocationTracker.this.resolving = false;
@@ -119,21 +128,21 @@ public class LocationTracker {
 
 			});
 
-			c.c.a.a.k.c_2 failureListener = new c.c.a.a.k.c_2() {
+			OnFailureListener failureListener = new OnFailureListener() {
 
 				@Override
-				public void a(Exception e) {
-					if (e instanceof c.c.a.a.d.l.h_2) {
+				public void onFailure(Exception e) {
+					if (e instanceof ResolvableApiException) {
 						try {
 							// Ask the user once to resolve the location settings
 							if (!LocationTracker.this.resolving) {
 								LocationTracker.this.resolving = true;
-								c.c.a.a.d.l.b_2 apiException = (c.c.a.a.d.l.h_2)e;
-								Status status = apiException.i;
+								ApiException apiException = (ResolvableApiException)e;
+								Status status = apiException.getStatus();
 								// A resolution dialog is started only if the status carries one.
-								if (status.l()) {
+								if (status.hasResolution()) {
 									activity.startIntentSenderForResult(
-											status.l.getIntentSender(), LocationTracker.this.resolutionRequestCode, null, 0, 0, 0);
+											status.getResolution().getIntentSender(), LocationTracker.this.resolutionRequestCode, null, 0, 0, 0);
 								}
 							} else {
 								LocationTracker.this.resolving = false;
@@ -145,7 +154,7 @@ public class LocationTracker {
 				}
 
 			};
-			((b0) getSettings).a(c.c.a.a.k.h_2.a, failureListener);
+			getSettings.addOnFailureListener(failureListener);
 		} else {
 			LocationTracker.log.warn("TLocationManager.checkSettings(): err - not initialized");
 		}
@@ -175,7 +184,7 @@ public class LocationTracker {
 			LocationTracker.log.warn("TLocationManager.startLocationUpdates()");
 			// STARTING moves to STARTED when the first result arrives.
 			this.state = UpdateState.STARTING;
-			this.fusedClient.a(this.locationRequest, this.updateCallback, null);
+			this.fusedClient.requestLocationUpdates(this.locationRequest, this.updateCallback, null);
 		} else {
 			LocationTracker.log.info("TLocationManager.startLocationUpdates(): err - not initialized");
 		}
@@ -185,7 +194,7 @@ public class LocationTracker {
 		if (this.fusedClient != null) {
 			LocationTracker.log.warn("TLocationManager.stopLocationUpdates()");
 			this.state = UpdateState.STOPPED;
-			this.fusedClient.a(this.updateCallback);
+			this.fusedClient.removeLocationUpdates(this.updateCallback);
 		} else {
 			LocationTracker.log.info("TLocationManager.stopLocationUpdates(): err - not initialized");
 		}
@@ -201,6 +210,7 @@ public class LocationTracker {
 	/** Receiver of the requested last locations. */
 	public interface Listener {
 
+		void onLocationUpdate(String id, Location location);
 	}
 
 	//***********************************************************************
@@ -215,17 +225,13 @@ public class LocationTracker {
 	public final void doRequestLastLocation(final String requestName) {
 		if (this.fusedClient != null) {
 			LocationTracker.log.warn("TLocationManager.doRequestLastLocation()");
-			this.fusedClient.b().a(new c.c.a.a.k.d_2() {
+			this.fusedClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
 				@Override
-				public void a(Object result) {
+				public void onSuccess(Location location) {
 					// The last location may be null; it is passed on unchanged.
-					Location location = (Location) result;
 					LocationTracker.log.warn("TLocationManager.getLastLocation.onSuccess(): %s", location != null ? location.toString() : "null");
 					if (LocationTracker.this.callback != null) {
-						// The listener is cast to EditFormFragment, so any other Listener
-						// implementation fails here.
-						EditFormFragment fragment = (EditFormFragment) LocationTracker.this.callback;
-						fragment.onLocationUpdate(requestName, location);
+						LocationTracker.this.callback.onLocationUpdate(requestName, location);
 					}
 				}
 

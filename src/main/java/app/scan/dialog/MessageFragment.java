@@ -19,11 +19,12 @@ import android.widget.TextView;
 
 import app.common.AppUtils;
 import app.config.AppConfig;
-import app.core.mobile.scanner.editor.TSerialException;
+import c.d.a.f.editor.ScanStatus;
 import app.history.store.DataRecord;
 import app.connections.license.ResponseMessageParser;
 import app.scanner.settings.BluescannerPreferences;
 import app.log.Logger;
+import lib.core.app.scanner.view.ArgumentReceiver;
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.scanview.ScanViewActivity;
 import com.milerio.android.bluescanner.wizard.WizardActivity;
@@ -33,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @SuppressWarnings("WeakerAccess")
-public class MessageFragment extends Fragment implements ScanEventListenerBase,
+public class MessageFragment extends Fragment implements ScanEventListenerBase, ArgumentReceiver,
         View.OnClickListener, View.OnTouchListener {
     public static final String argType = AppUtils.getQualifiedName(MessageFragment.class, "ARG_TYPE");
     public static final String argError = AppUtils.getQualifiedName(MessageFragment.class, "ARG_ERROR");
@@ -302,7 +303,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase,
                         info = "";
                         // Connection details are added to the waiting page only for SERVER_ERROR.
                         // All other states show an empty body.
-                        if (handler.getStatus().getState() == TSerialException.ScanState.SERVER_ERROR) {
+                        if (handler.getStatus().getState() == ScanStatus.ScanState.SERVER_ERROR) {
                             String fullInfo = buildDeviceDetails(handler, true);
                             List<String> parts = new ArrayList<>();
                             parts.add(getString(R.string.fragment_scan_view__message_wvDeviceMessage_wbs_message_no_connection));
@@ -616,6 +617,10 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase,
     }
 
     @Override
+    public boolean handleBack() {
+        return true;
+    }
+
     public boolean isMessageView() {
         return true;
     }

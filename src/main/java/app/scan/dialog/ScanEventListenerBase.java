@@ -1,6 +1,6 @@
 package app.scan.dialog;
 
-import app.core.scan.service.connections.license.ActionModeListener;
+import app.wizard.base.ActionModeListener;
 
 /**
  * Scan event listener type adding nothing to ActionModeListener.

@@ -15,17 +15,16 @@ import com.milerio.android.bluescanner.scanner.unitech.ScanDevice_UnitechPA700;
 import com.milerio.android.bluescanner.scanview.ScanViewActivity;
 
 import app.common.AppUtils;
-import app.model.ScanModel;
 import app.config.AppConfig;
-import app.config.AppConfig.ScanSource;
+import app.config.AppConfig.InputSource;
 import app.history.store.DataRecord;
 import app.history.store.RecordManager;
 import app.action.processor.HistoryState;
-import app.scan.history.connection.ConnectionException;
-import app.scan.history.connection.ConnectionManager;
+import app.history.client.ConnectionException;
+import app.history.client.ConnectionManager;
 import app.scanner.settings.BluescannerPreferences;
 import scan.manager.ParcelDataValue;
-import app.scan.result.ScanResult;
+import scan.manager.ScanResult;
 import c.d.a.f.editor.ScanStatus;
 import c.d.a.f.editor.ScanStatus.MessageCode;
 import c.d.a.f.editor.ScanStatus.ScanState;
@@ -75,7 +74,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 	public boolean addinEnabled;
 	public ScanStatus status;
 	public long scanId;
-	public ScanModel attachment;
+	public scan.model.ScanResult attachment;
 	public boolean hasScanner;
 	public int pendingCount;
 	public int totalCount;
@@ -176,7 +175,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 		// The record is never parcelled; getState reloads it lazily from the database using
 		// scanId.
 		this.scan = null; // transient
-		this.attachment = input.readParcelable(ScanModel.class.getClassLoader());
+		this.attachment = input.readParcelable(scan.model.ScanResult.class.getClassLoader());
 		this.hasScanner = (input.readByte() != 0);
 		this.pendingCount = input.readInt();
 		this.totalCount = input.readInt();
@@ -254,7 +253,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 			// here.
 			this.scanId = (scanResult != null ? scanResult.timestamp : 0);
 			this.scan = null;  // transient
-			this.attachment = scanResult.model;
+			this.attachment = scanResult.result;
 		} else {
 			this.scanId = 0;
 			this.scan = null;
@@ -318,7 +317,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 	/**
 	 * Describe current scan mode setting.
 	 */
-	public SpannableStringBuilder describeMode(ScanSource source) {
+	public SpannableStringBuilder describeMode(InputSource source) {
 		final String titleText = this.activity.getString(R.string.fragment_scan_view__edit_btScan_text);
 
 		// Compose the description text
@@ -387,7 +386,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 	 * @param sourceType The source type.
 	 * @return {@code true} if the source should be sent.
 	 */
-	public boolean isSendable(ScanSource sourceType) {
+	public boolean isSendable(InputSource sourceType) {
 		boolean result = false;
 		switch (settings.getScanDeviceType(sourceType)) {
 		case IN_APP_CAMERA:

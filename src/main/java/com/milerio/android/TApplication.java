@@ -692,6 +692,19 @@ public class TApplication extends Application implements RecordInfo {
     public String getAppDisplayName() {
         return "ACME Application";
     }
+
+    /**
+     * Called when the scan screen is created. Override to prepare what it needs.
+     */
+    public void onScanViewCreated() {
+    }
+
+    /**
+     * Called when the scan screen finishes. Override to release what {@link #onScanViewCreated()}
+     * prepared.
+     */
+    public void onScanViewFinished() {
+    }
     
     /**
      * The {@link LicenseTypes} instance to use.

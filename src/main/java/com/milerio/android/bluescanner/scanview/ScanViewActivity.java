@@ -12,33 +12,33 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import lib.core.app.engine.ScanEngine;
-import lib.core.app.permission.Permission;
-import lib.core.app.permission.PermissionRequester;
+import scan.model.ResultExtra;
+import app.permission.Permission;
+import app.permission.PermissionRequester;
 import app.config.AppConfig;
-import lib.core.app.scanner.connection.manager.CallbackContract.CallbackStatus;
-import lib.core.app.scanner.connection.manager.ConnectionException;
-import lib.core.app.scanner.connection.manager.ConnectionManager;
-import lib.core.app.scanner.connection.manager.ResultSubmitter;
+import app.history.client.CallbackContract.CallbackStatus;
+import app.history.client.ConnectionException;
+import app.history.client.ConnectionManager;
+import app.history.client.HistoryServiceConnector;
 import scan.manager.ScanManager;
 import scan.manager.ScanResult;
 import app.forms.model.ContentType;
-import lib.core.app.scanner.form.InputForm;
+import app.forms.model.Form;
 import lib.core.app.scanner.form.PublicDocuments;
 import app.history.store.DataRecord;
 import app.history.store.DataRecord.ResponseType;
-import lib.core.app.scanner.settings.PreferenceKeys;
+import app.scanner.settings.BluescannerPreferences;
 import c.d.a.f.editor.ScanStatus;
 import c.d.a.f.editor.ScanStatus.MessageCode;
 import c.d.a.f.editor.ScanStatus.ScanState;
-import lib.core.app.scanner.status.StatusCallback.CallbackType;
+import c.d.a.f.editor.StdIOServiceManager.CallbackType;
 import app.connections.license.RatingPrompt;
 import app.connections.license.ResponseHandler;
 import app.connections.license.SoundPlayer;
-import lib.core.app.scanner.ui.fragment.ActionModeListener;
+import app.wizard.base.ActionModeListener;
 import lib.core.app.scanner.view.ArgumentReceiver;
 import app.scan.dialog.BaseScanFragment;
-import lib.core.app.scanner.view.MessageContent.MessageKind;
+import app.scan.dialog.MessageHandler.MessageKind;
 import app.scan.dialog.MessageFragment;
 import app.scan.dialog.ScanViewTimer;
 import app.scan.dialog.ViewState;
@@ -97,7 +97,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	
 	public static boolean firstStorageCheck = true;
 
-	public void onContentReady() {
+	public void refreshUi() {
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	 * @throws RuntimeException in case no fragment is set or it does not implement ActionModeListener
 	 */
 	@Override
-	public ActionModeListener getExtendedFragment() {
+	public ActionModeListener getBackHandler() {
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.activity_scan_view);
 		if (fragment == null) {
 			throw new RuntimeException("Internal Error: No fragment set!");
@@ -134,7 +134,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			showResponse(record);
 		}
 		else if (retrying) {
-			if (getExtendedFragment() == messageFragment) {
+			if (getBackHandler() == messageFragment) {
 				messageFragment.goBack();
 			}
 		}
@@ -147,14 +147,14 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 
 	public final void showResponse(DataRecord record) {
 		AppConfig config = settings;
-		boolean autoClose = config.isAutoClose(config.getScanSource());
+		boolean autoClose = config.isAutoClose(config.getAppMode());
 
 		// show message view (if MessageView is not shown yet)
 		if (record == null) {
 			showMessage(MessageKind.RESPONSE_MESSAGE, null, autoClose);
 		}
 		else {
-			ActionModeListener extended = getExtendedFragment();
+			ActionModeListener extended = getBackHandler();
 			if (extended == editFragment) {
 				showMessage(MessageKind.RESPONSE_MESSAGE, null, autoClose);
 			}
@@ -165,7 +165,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	}
 
 	@Override
-	public void onErrorMessage(String message) {
+	public void onError(String message) {
 		onScanError(message);
 	}
 
@@ -190,12 +190,12 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	/**
 	 * In batch mode schedule the next scan after the configured pause.
 	 */
-	public boolean scheduleBatchScan(final AppConfig.ScanSource source) {
-		boolean batchEnabled = settings.preferences.getBoolean(PreferenceKeys.BATCH_SCAN_ENABLED, R.bool.bluescanner_preferences_BATCH_SCAN_ENABLED);
+	public boolean scheduleBatchScan(final AppConfig.InputSource source) {
+		boolean batchEnabled = settings.preferences.getBooleanOrResource(BluescannerPreferences.BATCH_SCAN_ENABLED_KEY, R.bool.bluescanner_preferences_BATCH_SCAN_ENABLED);
 		boolean scheduled = false;
 		if (batchEnabled) {
 			ScanManager manager = scannerManager;
-			ScanEngine engine;
+			ResultExtra engine;
 			boolean scannerZxing;
 			// Ordinal 2 of the scan device type marks the scanner whose engine is cast to
 			// ZxingScanner; no batch scan is scheduled for other device types or when no engine
@@ -216,13 +216,13 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 					public void run() {
 						// The fragment is checked again when the delay ends, because the user may
 						// have left the edit view during the pause.
-						ActionModeListener extended = ScanViewActivity.this.getExtendedFragment();
+						ActionModeListener extended = ScanViewActivity.this.getBackHandler();
 						BaseScanFragment fragment = ScanViewActivity.this.editFragment;
 						if (extended == fragment) {
-							fragment.performScan(source);
+							fragment.startScan(source);
 						}
 					}
-				}, settings.preferences.getInteger(PreferenceKeys.BATCH_SCAN_PAUSE, R.integer.bluescanner_preferences_BATCH_SCAN_PAUSE).intValue());
+				}, settings.preferences.getIntegerOrResource(BluescannerPreferences.BATCH_SCAN_PAUSE_KEY, R.integer.bluescanner_preferences_BATCH_SCAN_PAUSE).intValue());
 				scheduled = true;
 			}
 		}
@@ -241,41 +241,41 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			ConnectionManager conn = ConnectionManager.getInstance();
 			// Data goes out only when the connection is ready and the caller did not set addin;
 			// otherwise only the most recent record is kept, overwriting any earlier cached one.
-			if (conn.isReady() && !addin) {
-				ConnectionManager.log.debug("submit()");
-				ResultSubmitter.submit(this, record);
+			if (conn.isConnected() && !addin) {
+				ConnectionManager.LOG.debug("submit()");
+				HistoryServiceConnector.broadcastScanData(this, record);
 				ConnectionManager.ConnectionListener listener = conn.listener;
 				if (listener != null) {
-					listener.onDataSubmitted(record);
+					listener.onScanDataSubmitted(record);
 				}
 			} else {
-				ConnectionManager.log.debug("submit data cached");
-				conn.cachedData = record;
+				ConnectionManager.LOG.debug("submit data cached");
+				conn.pendingData = record;
 			}
 		}
 	}
 
 	@Override
-	public void onDataSubmitted(ScanResult result) {
+	public void onScanDataSubmitted(ScanResult result) {
 		ViewState scanner = getScanner();
-		scanner.setScanResult(result);
+		scanner.applyScanResult(result);
 		// Sending now is reported only when the service is ready and nothing is queued; any other
 		// state reports sending later.
-		if (scanner.getServiceState() == ViewState.ServiceState.READY && scanner.totalCount == 0) {
+		if (scanner.getAddinStatus() == ViewState.AddinStatus.READY && scanner.totalCount == 0) {
 			showSendingStatus(ToolbarNotification.SENDING_NOW);
 		}
 		else {
 			showSendingStatus(ToolbarNotification.SENDING_LATER);
 		}
-		boolean prompted = RatingPrompt.getInstance().showPrompt(this);
+		boolean prompted = RatingPrompt.getInstance().showRatingDialog(this);
 		// A batch scan is scheduled only when a result exists and the rating prompt did not
 		// appear, and a scheduled batch scan suppresses the response view.
-		boolean batchScheduled = result != null && !prompted && scheduleBatchScan(result.source);
-		boolean showResult = scanner.settings.getScanSource().ordinal() != 1 ? scanner.shouldShowResponse(null) : false;
+		boolean batchScheduled = result != null && !prompted && scheduleBatchScan(result.inputType);
+		boolean showResult = scanner.settings.getAppMode().ordinal() != 1 ? scanner.shouldShowResponse(null) : false;
 		if (showResult && !batchScheduled) {
 			showResponse((DataRecord) null);
 		}
-		if (scanState.addinEnabled && settings.useConnection()) {
+		if (scanState.addinEnabled && settings.isUseConnection()) {
 			bindScanService();
 		}
 	}
@@ -293,11 +293,11 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	}
 
 	@Override
-	public void onScanComplete(DataRecord record, CallbackStatus callback, boolean error) {
+	public void onResponse(DataRecord record, CallbackStatus callback, boolean error) {
 
 		// Scan source ordinal 1 takes the branch below, which shows only toolbar notifications and
 		// sounds; every other source opens the response view.
-		if (settings.getScanSource().ordinal() != 1) {
+		if (settings.getAppMode().ordinal() != 1) {
 			showResponse(record, callback);
 		}
 		else {
@@ -337,8 +337,8 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	}
 
 	@Override
-	public void onStatusChanged(CallbackType type, ScanStatus status) {
-		if (settings.getScanSource().ordinal() != 1) {
+	public void onStdioEvent(CallbackType type, ScanStatus status) {
+		if (settings.getAppMode().ordinal() != 1) {
 			switch (type.ordinal()) {
 			case 3:
 				RatingPrompt.getInstance().incrementSendCount();
@@ -401,7 +401,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	 * Update the notification shown by the edit fragment.
 	 */
 	public final void showSendingStatus(ToolbarNotification type) {
-		if (getExtendedFragment() == editFragment) {
+		if (getBackHandler() == editFragment) {
 			editFragment.toolbar.setNotification(type, true, false);
 		}
 	}
@@ -411,14 +411,14 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		ScanEngine engine = scannerManager.engine;
+		ResultExtra engine = scannerManager.engine;
 		// The engine gets the first chance at the result; a null engine counts as not handled.
 		boolean unsupported = (engine != null) ? !((ZxingScanner) engine).handleActivityResult(requestCode, resultCode, data) : true;
 		if (unsupported) {
 			// Request codes 1 and 2 are dropped if the edit fragment is not the fragment currently
 			// shown.
 			if (requestCode == 1 || requestCode == 2) {
-				if (getExtendedFragment() == editFragment) {
+				if (getBackHandler() == editFragment) {
 					editFragment.onActivityResult(requestCode, resultCode, data);
 				}
 			}
@@ -455,7 +455,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 		else {
 			MessageFragment message = getMessageFragment();
 			if (arguments != null && message instanceof ArgumentReceiver) {
-				message.updateArguments(arguments);
+				message.setPendingArguments(arguments);
 			}
 			fragment = message;
 		}
@@ -471,7 +471,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			transaction.commit();
 		}
 		if (!initial) {
-			onContentReady();
+			refreshUi();
 		}
 	}
 
@@ -479,7 +479,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	public void onCreate(Bundle savedInstanceState) {
 		
 		// test whether input form should be selected
-		InputForm selectedForm = (InputForm) getIntent().getParcelableExtra(selectFormExtra);
+		Form selectedForm = (Form) getIntent().getParcelableExtra(selectFormExtra);
 		if (selectedForm != null) {
 			Intent intent = new Intent();
 			intent.putExtra(InputFormsActivity.selectFormExtra, selectedForm);
@@ -491,7 +491,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			// setContentView and the initial fragment run before super.onCreate, so scanState must
 			// exist first; fragments restored by the framework are then found by tag in
 			// getEditFragment and getMessageFragment.
-			state.setSettings(state.settings);
+			state.applySettings(state.settings);
 			scanState = state;
 		}
 		else {
@@ -501,7 +501,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 		scanState.activity = this;
 		scanState.updateStatus(new ScanStatus(ScanState.SERVER_ERROR, MessageCode.INITIALIZING), null);
 		setContentView(R.layout.activity_scan_view);
-		onContentReady();
+		refreshUi();
 		super.onCreate(savedInstanceState);
 
 		// add placeholder fragments
@@ -545,7 +545,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	public void onDestroy() {
 		super.onDestroy();
 		if (scanState.addinEnabled) {
-			ConnectionManager.getInstance().removeListener(this);
+			ConnectionManager.getInstance().unregister(this);
 		}
 
 		// release the sound player
@@ -598,7 +598,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 		}
 		
 		scanState.setVisible(false);
-		if (scanState.addinEnabled && settings.useConnection()) {
+		if (scanState.addinEnabled && settings.isUseConnection()) {
 
 			// randomized delay to avoid flooding the server
 			int interval = settings.getOfflineRetryInterval() * 1000;
@@ -625,10 +625,10 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			scanner.settings.setAutoConnect(true);
 			try {
 				ConnectionManager conn = ConnectionManager.getInstance();
-				conn.getActiveConnection().getController().connect(conn.getActiveConnection());
+				conn.getHistoryState().getHost().startDevice();
 			} catch (ConnectionException ex) {
 				scanner.updateStatus(new ScanStatus(ScanState.SERVER_ERROR, MessageCode.NO_SERVICE), null);
-				ViewState.log.error("Internal Error: %s", ex, ex.getLocalizedMessage());
+				ViewState.LOG.error("Internal Error: %s", ex, ex.getLocalizedMessage());
 			}
 		}
 	}
@@ -644,10 +644,10 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			// arriving in the background are not lost.
 			boolean suspend = (suspended || submitInProgress);
 			if (suspend) {
-				ConnectionManager.getInstance().suspendListener(this);
+				ConnectionManager.getInstance().unregisterListener(this);
 			}
 			else {
-				ConnectionManager.getInstance().removeListener(this);
+				ConnectionManager.getInstance().unregister(this);
 			}
 		}
 		super.onStop();
@@ -661,8 +661,8 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 
 	@Override
 	public void onBackPressed() {
-		ActionModeListener extended = getExtendedFragment();
-		if (extended.handleBackPressed()) {
+		ActionModeListener extended = getBackHandler();
+		if (extended.handleBack()) {
 			super.onBackPressed();
 		}
 	}
@@ -674,13 +674,13 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 
 		// adjust view according to input form
 		if (editFragment != null) {
-			InputForm oldForm = editFragment.form;
-			InputForm newForm = settings.getInputForm();
+			Form oldForm = editFragment.form;
+			Form newForm = settings.getInputForm();
 			// Switching between web and native rendering needs a new fragment type; otherwise the
 			// current fragment just takes the new form.
 			if (oldForm.usesWebView() != newForm.usesWebView()) {
 				editFragment = BaseScanFragment.newInstance(newForm);
-				scanState.setScanResult(null);
+				scanState.applyScanResult(null);
 				showView(FragmentTarget.EDIT, null, true);
 			}
 			else {
@@ -690,13 +690,13 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 				this.setTitle(newForm.getTitle());
 			}
 			else {
-				this.setTitle(((TApplication) this.getApplication()).getAppName());
+				this.setTitle(((TApplication) this.getApplication()).getAppDisplayName());
 			}
 		}
 
 		if (scanState.addinEnabled) {
 			settings.syncAutoConnect();
-			ConnectionManager.getInstance().registerListener(this, this);
+			ConnectionManager.getInstance().register(this, this);
 		}
 		
 		// check permissions on the next main loop
@@ -711,7 +711,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	}
 
 	@Override
-	public void onConnectionUpdate() {
+	public void onHistoryChanged() {
 		this.scanState.refresh();
 		// onStart registers this listener, so onCreate has already set editFragment before any
 		// update arrives.
@@ -722,7 +722,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			ScanState scanStatus = state.status.getState();
 
 			// feedback mode: 1 = sound, 2 = vibration, 3 = both
-			int feedbackMode = AppConfig.parseFeedbackMode(handler.settings.getFeedbackMode()).ordinal();
+			int feedbackMode = AppConfig.parseAlertMode(handler.appConfig.getRequiredKeys()).ordinal();
 			boolean playSound = false;
 			boolean vibrate = false;
 			if (feedbackMode == 1) {
@@ -740,10 +740,10 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 				// states play nothing.
 				int stateOrdinal = scanStatus.ordinal();
 				if (stateOrdinal == 0) {
-					handler.soundPlayer.playReady();
+					handler.soundPlayer.playBeep();
 				}
 				else if (stateOrdinal == 1 || stateOrdinal == 2) {
-					handler.soundPlayer.playAlert();
+					handler.soundPlayer.playBuzz();
 				}
 			}
 			if (vibrate) {
@@ -759,8 +759,8 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 
 	@Override
 	public boolean checkStoragePermissions(ContentType type) {
-		InputForm form = settings.getInputForm();
-		PermissionRequester requester = PermissionRequester.create(this, 0, ScanViewActivity.class);
+		Form form = settings.getInputForm();
+		PermissionRequester requester = PermissionRequester.getInstance(this, 0, ScanViewActivity.class);
 		EnumSet<Permission> permissions;
 		if (type == null) {
 			// Check for all permissions that are required.
@@ -778,7 +778,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			permissions = type.getRequiredPermissions(form.usesWebView());
 		}
 
-		boolean result = requester.request(true, true, permissions, true, false);
+		boolean result = requester.checkPermissionsInternal(true, true, permissions, true, false);
 		// Runs at most once per process because the static flag is cleared after the first call,
 		// and only once write storage is granted (0 is PERMISSION_GRANTED).
 		if (firstStorageCheck && checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {

@@ -8,10 +8,10 @@ import android.os.IBinder;
 import scan.manager.ScanResult;
 import app.action.processor.ActionProcessor;
 import app.action.processor.ActionProcessorBase;
-import lib.base.android.scanner.history.HistoryProcessor;
-import lib.base.android.scanner.history.HistoryState;
-import lib.base.android.scanner.history.api.CallbackContract;
-import lib.base.android.scanner.history.api.ConnectionException;
+import app.action.processor.HistoryListener;
+import app.action.processor.HistoryState;
+import app.history.client.CallbackContract;
+import app.history.client.ConnectionException;
 import c.d.a.f.editor.StdIOServiceManager;
 import app.log.LogManager;
 import app.log.Logger;
@@ -27,7 +27,7 @@ public class HistoryService extends Service implements CallbackContract {
      */
     public StdIOServiceManager dataStore = StdIOServiceManager.getInstance();
     public HistoryState historyState = null;
-    public HistoryProcessor processor = null;
+    public HistoryListener processor = null;
 
     /**
      * Cancels the running task but keeps the processor; shutdown releases it.
