@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.core.android.common.AppUtils;
+import app.common.AppUtils;
 import app.config.AppConfig;
 import app.connections.list.AddIn;
 import app.connections.list.ConnectionManager;
@@ -18,8 +18,7 @@ import c.d.a.f.editor.ScanStatus;
 import c.d.a.f.editor.StdIOServiceManager;
 import c.d.a.f.editor.StdIOServiceManager.CallbackType;
 import app.wizard.fragments.ConnectionSettings;
-import app.wizard.fragments.ConnectionSettings.LoginState;
-import app.core.device.connection.ConnectionState;
+import app.wizard.fragments.ConnectionSettings.ConnectionState;
 import device.error.ApiException;
 import app.log.LogManager;
 import app.log.Logger;
@@ -43,7 +42,7 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 	 * Interface to make this class GUI independent.
 	 */
 	public interface LoginListener {
-		void onStateChanged(LoginState aState);
+		void onStateChanged(ConnectionState aState);
 		void onMessage(String aMessage);
 	}
 
@@ -62,8 +61,8 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 		ConnectMessage message = new ConnectMessage();
 		AppConfig config = AppConfig.getInstance();
 		// The credentials are read once here. The same ConnectMessage is reused for every send.
-		message.deviceId = app.core.android.main.AppUtils.getAppVersionUpper(this.context);
-		message.password = app.core.android.main.AppUtils.computeLicenseHash(this.context);
+		message.deviceId = app.core.main.config.AppUtils.getAppVersionUpper(this.context);
+		message.password = app.core.main.config.AppUtils.computeLicenseHash(this.context);
 		message.model = config.getDeviceModel();
 		message.versionCode = JsonMessage.getAppId(this.context);
 		this.messageSender = message;
@@ -104,16 +103,16 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 				if (!((JsonMessage)messageSender).getErrorMessage().isEmpty()) {
 					// Send errors leave the state at CONNECTED; the error text goes out as the
 					// message.
-					notifyLoginState(LoginState.CONNECTED, ((JsonMessage)messageSender).getErrorMessage());
+					notifyLoginState(ConnectionState.CONNECTED, ((JsonMessage)messageSender).getErrorMessage());
 				} else {
 					log.warn("++++++++" + ((JsonMessage)messageSender).payload);
 					try {
 						// The cast relies on messageSender being the ConnectMessage set in the
 						// constructor.
 						ioManager.sendData(((JsonMessage)messageSender).toBytes());
-						notifyLoginState(LoginState.DATA_SENT, null);
+						notifyLoginState(ConnectionState.DATA_SENT, null);
 					} catch (ApiException e) {
-						notifyLoginState(LoginState.ERROR, context.getString(R.string.fragment_wizard__login_method_error_cannot_send));
+						notifyLoginState(ConnectionState.ERROR, context.getString(R.string.fragment_wizard__login_method_error_cannot_send));
 					}
 				}
 			} else if (startServiceFlag) {
@@ -123,7 +122,7 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 
 		} else {
 			// Invalid code
-			notifyLoginState(LoginState.ERROR, context.getString(R.string.fragment_wizard__login_method_error_invalid_code, aConnectionId));
+			notifyLoginState(ConnectionState.ERROR, context.getString(R.string.fragment_wizard__login_method_error_invalid_code, aConnectionId));
 		}
 	}
 
@@ -151,17 +150,17 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 		ConnectionManager.getInstance().registry.replaceAll(addins, true);
 		// Notify the response result
 		if(! response.getErrorMessage().isEmpty()) {
-			notifyLoginState(LoginState.CONNECTED, response.getErrorMessage());
+			notifyLoginState(ConnectionState.CONNECTED, response.getErrorMessage());
 		} else {
 			switch(response.resultType) {
 				case ERROR:
 					// A server-side ERROR keeps the state at CONNECTED and shows the translated
 					// text.
-					notifyLoginState(LoginState.CONNECTED, response.data);
+					notifyLoginState(ConnectionState.CONNECTED, response.data);
 					break;
 				case INFO:
 					// NOT_INIT replies fall through and notify nothing.
-					notifyLoginState(LoginState.DATA_RECEIVED, null);
+					notifyLoginState(ConnectionState.DATA_RECEIVED, null);
 					break;
 				default:
 					break;
@@ -191,7 +190,7 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 		}
 	}
 
-	public final void notifyLoginState(LoginState eState, String sMessage) {
+	public final void notifyLoginState(ConnectionState eState, String sMessage) {
 		log.warn("++++++ LOGIN STATE: eState=%s sMessage=%s", eState, sMessage);
 		// save in persistence
 		if (!eState.equals(loginData.state)) {
@@ -205,30 +204,30 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 		if (listener != null) listener.onMessage(sMessage);
 	}
 
-	public final void handleIoState(ConnectionState devState) {
+	public final void handleIoState(device.connection.ConnectionState devState) {
 		log.warn("++++++ IO STATE: devState=%s", devState);
 		switch (devState) {
-			case NA:
-				notifyLoginState(LoginState.NOT_AVAILABLE, null);
+			case UNKNOWN:
+				notifyLoginState(ConnectionState.NOT_AVAILABLE, null);
 				break;
 			// DISABLED and INACTIVE both map to CLOSED. States not listed are ignored.
 			case DISABLED:
-				notifyLoginState(LoginState.CLOSED, null);
+				notifyLoginState(ConnectionState.CLOSED, null);
 				break;
-			case INACTIVE:
-				notifyLoginState(LoginState.CLOSED, null);
+			case STOPPED:
+				notifyLoginState(ConnectionState.CLOSED, null);
 				break;
-			case CONNECTING:
-				notifyLoginState(LoginState.CONNECTING, null);
+			case STARTING:
+				notifyLoginState(ConnectionState.CONNECTING, null);
 				break;
-			case CONNECTED:
-				notifyLoginState(LoginState.CONNECTED, null);
+			case STARTED:
+				notifyLoginState(ConnectionState.CONNECTED, null);
 				break;
-			case NO_INIT:
-				notifyLoginState(LoginState.PREPARE_CONNECTION, null);
+			case RECONNECTING:
+				notifyLoginState(ConnectionState.PREPARE_CONNECTION, null);
 				break;
-			case CLOSING:
-				notifyLoginState(LoginState.CLOSING, null);
+			case STOPPING:
+				notifyLoginState(ConnectionState.CLOSING, null);
 				break;
 		}
 	}
@@ -323,14 +322,14 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 					break;
 				case 5: /* disconnected */
 					// abort logging in
-					notifyLoginState(LoginState.CLOSED, this.context.getString(R.string.fragment_wizard__login_method_error_cannot_send));
+					notifyLoginState(ConnectionState.CLOSED, this.context.getString(R.string.fragment_wizard__login_method_error_cannot_send));
 					shutdown();
 					break;
 				case 6: /* state change */
 					// Transmitted device connection state has changed
 					if (extras != null) {
-						ConnectionState state =
-								(ConnectionState) extras.getSerializable(StdIOServiceManager.deviceStateExtra);
+						device.connection.ConnectionState state =
+								(device.connection.ConnectionState) extras.getSerializable(StdIOServiceManager.deviceStateExtra);
 						if (state != null) handleIoState(state);
 					}
 					break;

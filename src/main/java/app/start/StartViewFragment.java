@@ -149,7 +149,7 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 		if (view == startButton) {
 			// While settings still need asking, the wizard opens first; otherwise the scan view
 			// starts as a new task and clears the back stack.
-			if (settings.preferences.getBoolean(BluescannerPreferences.ASK_FOR_SETTINGS, R.bool.bluescanner_preferences_ASK_FOR_SETTINGS)) {
+			if (settings.preferences.getBooleanOrResource(BluescannerPreferences.ASK_FOR_SETTINGS, R.bool.bluescanner_preferences_ASK_FOR_SETTINGS)) {
 				Intent createWizard = new Intent();
 				createWizard.putExtra(WizardActivity.startupExtra, true);
 				WizardActivity.startWizard(this, createWizard);

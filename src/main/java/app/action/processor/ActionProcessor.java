@@ -80,8 +80,8 @@ public class ActionProcessor extends ActionProcessorBase
             serviceStatus = (ScanStatus) params.getParcelable( StdIOServiceManager.ioStateExtra );
 
         Bundle serviceParams = new Bundle();
-        serviceParams.putSerializable( CallbackContract.EXTRA_CALLBACK_TYPE, serviceCallback );
-        serviceParams.putParcelable( CallbackContract.EXTRA_SCAN_STATUS, serviceStatus );
+        serviceParams.putSerializable( CallbackContract.EXTRA_STDIO_CALLBACK, serviceCallback );
+        serviceParams.putParcelable( CallbackContract.EXTRA_STDIO_STATE, serviceStatus );
 
         // Service events are re-broadcast wrapped in a STDIO_EVENT callback, carrying the original
         // type and status as extras.

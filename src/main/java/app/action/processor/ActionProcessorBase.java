@@ -208,7 +208,7 @@ public abstract class ActionProcessorBase implements HistoryListener, HistoryStd
             action.history = history;
             // The task is queued before it runs, so handleCallback can always find it by id when
             // its result broadcast arrives.
-            history.getActionQueue().add( action );
+            history.getHistoryBuffer().add( action );
 
             // Execution is fixed to parallel; the serial branch is kept reachable only through
             // this local value.
@@ -270,7 +270,7 @@ public abstract class ActionProcessorBase implements HistoryListener, HistoryStd
 
         ActionTask action = null;
         if( callback_id >= 0 )
-            action = (ActionTask) history.getActionQueue().remove( callback_id );
+            action = (ActionTask) history.getHistoryBuffer().remove( callback_id );
 
         ActionProcessor actionProcessor = (ActionProcessor) this;
         DataStateMachine dstate = actionProcessor.history.getDataState();
@@ -282,7 +282,7 @@ public abstract class ActionProcessorBase implements HistoryListener, HistoryStd
         if( exception != null )
         {
             Bundle errorParams = new Bundle();
-            errorParams.putSerializable( CallbackContract.EXTRA_EXCEPTION, exception );
+            errorParams.putSerializable( CallbackContract.EXTRA_ERROR, exception );
             actionProcessor.sendCallback( CallbackType.ERROR_OCCURRED, errorParams );
         }
 
@@ -334,17 +334,17 @@ public abstract class ActionProcessorBase implements HistoryListener, HistoryStd
                 PeerResponseTask peerTask = (PeerResponseTask) action;
                 if( peerTask != null )
                 {
-                    if( peerTask.state.isHistoryChanged() )
+                    if( peerTask.state.isProcessed() )
                         actionProcessor.notifyHistoryChanged();
 
                     // A response callback is sent when the peer answer was handled or carries a
                     // response; an unhandled answer without a response stays silent.
-                    if( (peerTask.state.getStatus() != CallbackStatus.UNHANDLED) || peerTask.state.hasResponse() )
+                    if( (peerTask.state.getRequestType() != CallbackStatus.UNHANDLED) || peerTask.state.isHasResponse() )
                     {
                         Bundle peerParams = new Bundle();
-                        peerParams.putParcelable( CallbackContract.EXTRA_RESPONSE, peerTask.state.getResponse() );
-                        peerParams.putSerializable( CallbackContract.EXTRA_CALLBACK_STATUS, peerTask.state.getStatus() );
-                        peerParams.putBoolean( CallbackContract.EXTRA_HAS_RESPONSE, peerTask.state.hasResponse() );
+                        peerParams.putParcelable( CallbackContract.EXTRA_DBDATA, peerTask.state.getResponse() );
+                        peerParams.putSerializable( CallbackContract.EXTRA_CALLBACK_CLASSIFICATION, peerTask.state.getRequestType() );
+                        peerParams.putBoolean( CallbackContract.EXTRA_HAS_RESPONSE, peerTask.state.isHasResponse() );
 
                         actionProcessor.sendCallback( CallbackType.RESPONSE_RECEIVED, peerParams );
                     }

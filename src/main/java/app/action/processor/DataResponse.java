@@ -18,12 +18,18 @@ public class DataResponse {
     public String text;
 
     public ResponseStatus status;
+    /** The response charset. */
+    public String sessionId;
 
     public DataResponse() {
         this.message = null;
         this.data = null;
         this.text = null;
         this.status = new ResponseStatus();
+    }
+
+    public String getEncoding() {
+        return sessionId;
     }
 
     public String getText() {

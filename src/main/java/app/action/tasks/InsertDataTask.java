@@ -87,7 +87,7 @@ public class InsertDataTask extends ActionTask
                     ScanResult scanData = scanHolder.getScanData();
 
                     RecordManager recordManager = new RecordManager( settings.getDatabase() );
-                    recordManager.insert( scanData );
+                    recordManager.storeScanResult( scanData );
                     LOG.warn( "DATA (TAction_InsertData): %s", scanData );
 
                     // The new record is also added to the in-memory unsent cache so the next send

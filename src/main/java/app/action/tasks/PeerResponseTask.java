@@ -32,7 +32,7 @@ public class PeerResponseTask extends ActionTask {
     private AppConfig settings;
 
     private PeerRequestParams params;
-    private ResponseState     state;
+    public ResponseState     state;
 
     /**
      * Outcome of a run, read by other threads through synchronized getters; setters are private so
@@ -77,8 +77,8 @@ public class PeerResponseTask extends ActionTask {
     }
 
     @Override
-    public Object doInBackground(Object[] objs) {
-        super.doInBackground((Void[]) objs);
+    public Exception doInBackground(Void... objs) {
+        super.doInBackground(objs);
 
 
         // Fetch the record whose response is expected
@@ -123,51 +123,51 @@ public class PeerResponseTask extends ActionTask {
 
             // **************** parse the peer's response
             final DataResponse dataResponse = new DataResponse();
-            dataResponse.request = this.params.request;
+            dataResponse.message = this.params.request;
             dataResponse.data = data;
             dataResponse.sessionId = this.params.getSessionId();
 
-            final LogMessage message = dataResponse.request;
+            final LogMessage message = dataResponse.message;
             final byte[] payload = dataResponse.data;
             try {
                 // With no request message there is nothing to parse, so the raw bytes decoded with
                 // the response encoding become an INFO result.
                 if (message == null) {
                     // Without a message to parse, the raw data is the response text
-                    dataResponse.result.setStatus(DataRecord.Status.INFO);
-                    DataResponse.Result.setMessage(dataResponse.result, new String(payload, dataResponse.getEncoding()));
+                    dataResponse.status.setState(DataRecord.ResponseType.INFO);
+                    DataResponse.ResponseStatus.setMessage(dataResponse.status, new String(payload, dataResponse.getEncoding()));
                 } else {
-                    message.parse(payload, 0, payload.length, dataResponse.getEncoding());
-                    String parseError = message.getParseError();
+                    message.parseBytesWithCharset(payload, 0, payload.length, dataResponse.getEncoding());
+                    String parseError = message.getErrorMessage();
                     // A parse error stored on the message becomes the result error, which skips
                     // the status handling below and makes the task return it.
                     if (!TextUtils.isEmpty(parseError)) {
-                        DataResponse.Result.setError(dataResponse.result, new IllegalStateException(parseError));
+                        DataResponse.ResponseStatus.setException(dataResponse.status, new IllegalStateException(parseError));
                     }
-                    if (dataResponse.result.getError() == null) {
-                        dataResponse.result.setStatus(message.status);
-                        int ordinal = dataResponse.result.status.ordinal();
+                    if (dataResponse.status.getException() == null) {
+                        dataResponse.status.setStateFromLevel(message.resultType);
+                        int ordinal = dataResponse.status.status.ordinal();
                         // Only status ordinals 1 and 2 carry a usable message and add-in list; any
                         // other status is logged and leaves the message unset while still being
                         // saved below.
                         if (ordinal != 1 && ordinal != 2) {
-                            DataResponse.LOG.error("Internal Error: Unhandled result type.");
+                            DataResponse.log.error("Internal Error: Unhandled result type.");
                         } else {
-                            List<AddIn> addIns = message.addIns;
-                            ConnectionManager.getInstance().addInRegistry.update(addIns, false);
-                            DataResponse.Result.setMessage(dataResponse.result, message.message);
+                            List<AddIn> addIns = message.connections;
+                            ConnectionManager.getInstance().registry.replaceAll(addIns, false);
+                            DataResponse.ResponseStatus.setMessage(dataResponse.status, message.data);
                         }
                     }
                 }
             } catch (UnsupportedEncodingException e) {
                 // An unknown encoding is turned into the result error, so the record is not
                 // updated or saved.
-                DataResponse.LOG.error("Internal Error: %s", e, e.getLocalizedMessage());
-                DataResponse.Result.setError(dataResponse.result, e);
+                DataResponse.log.error("Internal Error: %s", e, e.getLocalizedMessage());
+                DataResponse.ResponseStatus.setException(dataResponse.status, e);
             }
 
-            final DataResponse.Result callback = dataResponse.result;
-            error = callback.getError();
+            final DataResponse.ResponseStatus callback = dataResponse.status;
+            error = callback.getException();
 
             // **************** callback is written to the database
             if (null == error) {
@@ -233,7 +233,7 @@ public class PeerResponseTask extends ActionTask {
                 }
 
                 // Any handled response ends active mode, whatever its status.
-                historyState.activeMode = false;
+                historyState.active = false;
 
 
                 // ****************  update response record status
@@ -274,14 +274,14 @@ public class PeerResponseTask extends ActionTask {
                             this.state.setProcessed(true);
                         }
                         historyState.resetHistoryCount();
-                        historyState.getHost().reportSuccess(ScanStatus.MessageCode.INFO_CONNECTION_ESTABLISHED);
+                        historyState.getHost().setReadyStatus(ScanStatus.MessageCode.INFO_CONNECTION_ESTABLISHED);
 
                     } else if (ordinal == 2) {
 
-                        historyState.getHost().handleHistoryState(historyState);
+                        historyState.getHost().detachListener(historyState);
 
                         this.settings.setAutoConnect(false);
-                        historyState.getHost().reportFailure(ScanStatus.MessageCode.ERR_NO_ADDIN_CONNECTION);
+                        historyState.getHost().setAddinErrorStatus(ScanStatus.MessageCode.ERR_NO_ADDIN_CONNECTION);
 
                         // hasResponse stays true only for the first error in a row; from the
                         // second on it is false.

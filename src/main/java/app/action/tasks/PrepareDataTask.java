@@ -47,9 +47,9 @@ public class PrepareDataTask extends ActionTask
             recordManager.trimRecords( maxRecordCnt, false );
 
             // read maximum log size
-            int maxLogCnt = settings.preferences.getIntegerOr( BluescannerPreferences.KEY_MAX_LOG_SIZE,
+            int maxLogCnt = settings.preferences.getIntegerOrResource( BluescannerPreferences.MAX_LOG_SIZE_KEY,
                             R.integer.bluescanner_preferences_MAX_LOG_SIZE );
-            SQLiteDatabase database = recordManager.database.helper;
+            SQLiteDatabase database = recordManager.database.database;
         }
         catch( SQLException e )
         {
@@ -76,7 +76,7 @@ public class PrepareDataTask extends ActionTask
                     unsent_data.addAll( entries );
 
                     // count sent data
-                    int count = recordManager.dataDao.countSent();
+                    int count = recordManager.dataDao.count2();
                     history.setSentCount( count );
 
                     // The flag is set only after a successful load; an SQL error leaves it

@@ -47,8 +47,8 @@ public class UpdateSentDataTask extends ActionTask {
     }
 
     @Override
-    public Object doInBackground(Object[] objects) {
-        super.doInBackground((Void[]) objects);
+    public Exception doInBackground(Void... objects) {
+        super.doInBackground(objects);
 
         SQLException error = null;
 
@@ -78,28 +78,28 @@ public class UpdateSentDataTask extends ActionTask {
                 SendDataErrorHandler processor = new SendDataErrorHandler(this.context, this.history);
                 final int  retryLimit = this.updateParams.getRetryLimit();
                 final long retryDelay = this.updateParams.getRetryDelay();
-                final int  errorCount = processor.history.incrementSendErrorCount();
+                final int  errorCount = processor.historyState.incrementOverrideCount();
 
                 // *************************************************************************************
                 // Reset after error, if maximum reached
                 // *************************************************************************************
                 if (retryLimit > 0 && errorCount > retryLimit) {
 
-                    SendDataErrorHandler.LOG.debug("++++++ MAXIMUM REACHED: %d of %d", errorCount, retryLimit);
+                    SendDataErrorHandler.log.debug("++++++ MAXIMUM REACHED: %d of %d", errorCount, retryLimit);
                     processor.resetAfterSendError();
-                    processor.history.getHost().reportError(ScanStatus.MessageCode.TOO_MANY_WRITE_ERRORS);
+                    processor.historyState.getHost().setServerErrorStatus(ScanStatus.MessageCode.TOO_MANY_WRITE_ERRORS);
 
                 } else {
 
                     // Wait before the data item is sent again
-                    SendDataErrorHandler.LOG.debug("++++++ RETRY: %d of %d", errorCount, retryLimit);
+                    SendDataErrorHandler.log.debug("++++++ RETRY: %d of %d", errorCount, retryLimit);
                     try {
                         // This blocks the background thread for the whole delay; an interrupt ends
                         // the wait early without other effect.
                         Thread.sleep(retryDelay);
                     } catch (InterruptedException ignored) {
                     }
-                    SendDataErrorHandler.LOG.debug("++++++ END OF SLEEP: %d of %d", errorCount, retryLimit);
+                    SendDataErrorHandler.log.debug("++++++ END OF SLEEP: %d of %d", errorCount, retryLimit);
 
                 }
 
@@ -132,7 +132,7 @@ public class UpdateSentDataTask extends ActionTask {
 
                 // Switch to active mode
                 if (this.settings.getAppMode().ordinal() == 1) {
-                    historyState.activeMode = true;
+                    historyState.active = true;
                 }
 
                 // The record leaves the unsent list before the database insert; if the insert
@@ -149,7 +149,7 @@ public class UpdateSentDataTask extends ActionTask {
                     // Persists response record
                     RecordManager                         manager  = new RecordManager(this.settings.getDatabase());
                     DataRecord                            response = record;
-                    manager.insert(response);
+                    manager.storeScanResultUpdate(response);
 
                     // Release data state machine
                     dataState.onCallbackProcessed(true);

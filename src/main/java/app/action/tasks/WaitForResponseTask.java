@@ -47,8 +47,8 @@ public class WaitForResponseTask extends ActionTask {
         cancel(true);
     }
     @Override
-    public Object doInBackground(Object[] objs) {
-        super.doInBackground((Void[]) objs);
+    public Exception doInBackground(Void... objs) {
+        super.doInBackground(objs);
 
         // If there is a record which is not marked as sent, wait for a response
         SQLException error        = null;
@@ -74,7 +74,7 @@ public class WaitForResponseTask extends ActionTask {
                 try {
                     // Gives the response task up to 10 seconds to finish before this task
                     // continues; a timeout or interrupt just continues.
-                    responseState.signal.tryAcquire(10000L, TimeUnit.MILLISECONDS);
+                    responseState.fetchSignal.tryAcquire(10000L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException ignored){
                 }
 
@@ -84,7 +84,7 @@ public class WaitForResponseTask extends ActionTask {
                 LOG.debug("++++ NO RESPONSE RECEIVED (TAction_WaitForResponse)");
 
                 // Leave active mode
-                historyState.activeMode = false;
+                historyState.active = false;
 
                 final boolean isHistoryRequired = this.settings.isHistoryResponseRequired();
                 // Without a required history response a timed out record is neither requeued nor
@@ -99,7 +99,7 @@ public class WaitForResponseTask extends ActionTask {
                     historyState.getUnsentData().add(record);
 
                     try {
-                        new RecordManager(this.settings.getDatabase()).insert(record);
+                        new RecordManager(this.settings.getDatabase()).storeScanResultUpdate(record);
                     } catch (SQLException e) {
 
                         LOG.error("DB-Error: %s", e, e.getLocalizedMessage());
@@ -112,7 +112,7 @@ public class WaitForResponseTask extends ActionTask {
                     processor.resetAfterSendError();
 
                     // Report the expired response timeout
-                    processor.history.getHost().reportFailure(ScanStatus.MessageCode.RESPONSE_TIMEOUT_EXPIRED);
+                    processor.historyState.getHost().setServerErrorStatus(ScanStatus.MessageCode.RESPONSE_TIMEOUT_EXPIRED);
 
                 }
 

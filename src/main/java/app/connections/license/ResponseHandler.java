@@ -35,7 +35,7 @@ public class ResponseHandler {
 		while(parser.parseNext()) {
 			switch (parser.tag) {
 					case Beep:		totalBeep += parser.times;	break;
-					case VIBRATE:	totalVibra += parser.times;	break;
+					case Vibration:	totalVibra += parser.times;	break;
 					default:
 					break;
 				}

@@ -39,6 +39,7 @@ public interface CallbackContract {
     String EXTRA_DBDATA = AppUtils.getQualifiedName(CallbackContract.class, "EXTRA_DBDATA");
     String EXTRA_CALLBACK_CLASSIFICATION = AppUtils.getQualifiedName(CallbackContract.class, "EXTRA_CALLBACK_CLASSIFICATION");
     String EXTRA_ERROR_NOTIFICATION = AppUtils.getQualifiedName(CallbackContract.class, "EXTRA_ERROR_NOTIFICATION");
+    String EXTRA_HAS_RESPONSE = AppUtils.getQualifiedName(CallbackContract.class, "EXTRA_HAS_RESPONSE");
     String EXTRA_ERROR = AppUtils.getQualifiedName(CallbackContract.class, "EXTRA_ERROR");
     String EXTRA_STDIO_CALLBACK = AppUtils.getQualifiedName(CallbackContract.class, "EXTRA_STDIO_CALLBACK");
     String EXTRA_STDIO_STATE = AppUtils.getQualifiedName(CallbackContract.class, "EXTRA_STDIO_STATE");

@@ -48,7 +48,7 @@ public class HistoryServiceConnection implements ServiceConnection {
         if (activated) {
             HistoryService service1 = this.owner.service;
             if (service1 != null) {
-                service1.getDataStore().activate(service1.getHistoryState());
+                service1.getDataStore().attachListener(service1.getHistoryState());
             }
         }
 
@@ -62,7 +62,7 @@ public class HistoryServiceConnection implements ServiceConnection {
         // unbind.
         HistoryService service = this.owner.service;
         if (service != null) {
-            service.getDataStore().deactivate(service.getHistoryState());
+            service.getDataStore().detachListener(service.getHistoryState());
         }
 
         this.owner.setState(ConnectionState.DISCONNECTED);

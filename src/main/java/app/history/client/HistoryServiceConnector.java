@@ -74,7 +74,7 @@ public class HistoryServiceConnector implements CallbackContract {
             // While still CONNECTING, the service is not yet assigned, so there is nothing to
             // deactivate or shut down.
             if (this.service != null) {
-                this.service.getDataStore().deactivate(this.service.getHistoryState());
+                this.service.getDataStore().detachListener(this.service.getHistoryState());
                 this.service.shutdown();
             }
             if (this.receiver != null) {

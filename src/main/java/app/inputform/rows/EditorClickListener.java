@@ -19,6 +19,6 @@ public class EditorClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		InputFormEditorActivity.openAddFieldDialog(this.activity);
+		this.activity.openAddFieldDialog();
 	}
 }

@@ -117,7 +117,7 @@ public class FieldListAdapter extends DragItemAdapter<Pair<Long, PropertyRows>, 
     		final View propertyRow = inflater2.inflate(pt.layoutRes, null);
     		propertiesLayout.addView(propertyRow);
     		
-    		PropertyRows.PropertyRowHolder rowHolder = new PropertyRows.PropertyRowHolder(propertyRow, pt, null);
+    		PropertyRows.PropertyRowHolder rowHolder = new PropertyRows.PropertyRowHolder(propertyRow, pt);
     		rowHolderList.add(rowHolder);
     	}
 
@@ -150,9 +150,9 @@ public class FieldListAdapter extends DragItemAdapter<Pair<Long, PropertyRows>, 
         dragHolder.unbindRows();
         {
 			Context context = this.context;
-        	dragHolder.itemHolder.bindRows(context, fieldRows.editor);
+        	dragHolder.itemHolder.bindItem(context, fieldRows.editor);
       
-			for (PropertyRows.PropertyRowHolder rowHolder : dragHolder.itemHolder.rowHolders)
+			for (PropertyRows.PropertyRowHolder rowHolder : dragHolder.itemHolder.rows)
 			{
 				// text changes:
 				
@@ -193,7 +193,7 @@ public class FieldListAdapter extends DragItemAdapter<Pair<Long, PropertyRows>, 
 			PropertyRows.PropertyRowHolder rowHolderMin = null;
 			PropertyRows.PropertyRowHolder rowHolderMax = null;
 			
-			for (PropertyRows.PropertyRowHolder rowHolder : dragHolder.itemHolder.rowHolders)
+			for (PropertyRows.PropertyRowHolder rowHolder : dragHolder.itemHolder.rows)
 			{
 				if (rowHolder.property == PropertyType.DBL_MIN_VALUE)
 				{
@@ -215,7 +215,7 @@ public class FieldListAdapter extends DragItemAdapter<Pair<Long, PropertyRows>, 
 
 			// item button
 			
-			dragHolder.itemHolder.addButton.setOnClickListener(new ItemClickListener(dragHolder));
+			dragHolder.itemHolder.deleteIcon.setOnClickListener(new ItemClickListener(dragHolder));
 		}
     }
 

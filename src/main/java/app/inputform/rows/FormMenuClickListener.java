@@ -32,10 +32,10 @@ public class FormMenuClickListener implements DialogInterface.OnClickListener
 		{
 			switch (which)
 			{
-				case 0:		activity.editForm(position);
+				case 0:		activity.onItemAction(position);
 							return;
 							
-				case 1:		activity.deleteForm(position);
+				case 1:		activity.requestDelete(position);
 							return;
 							
 				// Share works through the form's editor.
@@ -52,7 +52,7 @@ public class FormMenuClickListener implements DialogInterface.OnClickListener
 		else
 		{
 			// only 'delete' is offered
-			activity.deleteForm(position);
+			activity.requestDelete(position);
 		}
 	}
 }

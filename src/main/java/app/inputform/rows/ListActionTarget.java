@@ -1,8 +1,9 @@
 package app.inputform.rows;
 
 /**
- * Marker type with no members; it is passed through to item view holders.
+ * Target of the actions of a list item; it is passed through to item view holders.
  */
 public interface ListActionTarget
 {
+    void onDeleteItem(int position);
 }

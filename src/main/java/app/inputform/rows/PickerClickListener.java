@@ -23,8 +23,8 @@ public class PickerClickListener implements View.OnClickListener {
 
         public void onClick(View view) {
             final String[] values;
-            String[] titles = this.context.getResources().getStringArray(this.rowHolder.property.choices.titlesRes);
-            values = this.context.getResources().getStringArray(this.rowHolder.property.choices.valuesRes);
+            String[] titles = this.context.getResources().getStringArray(this.rowHolder.property.choices.entriesRes);
+            values = this.context.getResources().getStringArray(this.rowHolder.property.choices.entryValuesRes);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             builder.setItems(titles, new DialogInterface.OnClickListener() {

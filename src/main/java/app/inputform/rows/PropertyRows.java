@@ -125,9 +125,9 @@ public class PropertyRows {
          * keeps nothing from its previous format. A null info resets the field to plain text.
          */
         public final void applyInputType(EditText editText, PropertyInfo info) {
-            PropertyInfo.InputFormat format = (info != null) ? info.format : null;
+            PropertyInfo.InputFilter2 format = (info != null) ? info.format : null;
             if (format == null) {
-                format = PropertyInfo.InputFormat.None;
+                format = PropertyInfo.InputFilter2.None;
             }
             switch (format) {
                 case CapChars:
@@ -300,7 +300,7 @@ public class PropertyRows {
                     }
                 }
                 else if (propertyRow.valueView instanceof Switch) {
-                    if (propertyRow.property.valueType == PropertyType.PropertyValueType.Boolean) {
+                    if (propertyRow.property.valueType == PropertyType.ValueType.Boolean) {
                         boolean currentValue = editor.getPropertyBooleanValue_notNull(propertyRow.property);
                         ((Switch)propertyRow.valueView).setChecked(currentValue);
                         // Enables or disables the switch's dependent rows to match its stored
@@ -447,7 +447,7 @@ public class PropertyRows {
                 } else {
                     newValue = editable.toString();
                     PropertyInfo info = this.editor.getPropertyInfo(this.property);
-                    PropertyInfo.InputFormat format = (info != null) ? info.format : null;
+                    PropertyInfo.InputFilter2 format = (info != null) ? info.format : null;
                     if (format != null) {
                         switch (format) {
                         case Integer:

@@ -21,7 +21,7 @@ public class AutoSaveTimer extends CountDownTimer {
   @Override
   public void onFinish() {
     // mark as done
-    host.listener.getScanner().setDone(true);
+    host.listener.getScanner().setConnected(true);
   
     // update button labels
     host.updateButtons();

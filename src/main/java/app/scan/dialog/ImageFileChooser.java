@@ -100,11 +100,11 @@ public class ImageFileChooser {
 			EditFormFragment.LOG.warn("onImageFileChooserResult(): %s", editFormFragment.pickerAction != null ? editFormFragment.pickerAction.data : "null");
 			// The result is dropped unless a pending IMAGE picker action exists to receive it.
 			if ((imageUri != null) && (editFormFragment.pickerAction != null)
-					&& (editFormFragment.pickerAction.getType() == PickerAction.ActionType.IMAGE)) {
+					&& (editFormFragment.pickerAction.getType() == EditFormFragment.PickerAction.ActionType.IMAGE)) {
 				EditFormFragment.LOG.warn("    imageUri = %s", imageUri.toString());
 				try {
 
-					Context context = editFormFragment.holder.host.context;
+					Context context = editFormFragment.application.preferences.context;
 
 					int rotate = 0;
 					// Check, if this image has some exif information about rotation...

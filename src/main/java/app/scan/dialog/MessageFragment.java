@@ -127,7 +127,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
                 for (parser.reset(); parser.parseNext(); ) {
                     // sum up the ticks of the timer tags
                     if (parser.tag.ordinal() == 3) {
-                        timerCount += parser.timerTicks;
+                        timerCount += parser.times;
                     }
                 }
             }
@@ -181,7 +181,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
                     // The preference value is in seconds. A value of 0 turns the timer off, and
                     // any other value is raised to at least the close delay, so 2 s with a 3000 ms
                     // close delay gives 3000 ms.
-                    int timeout = appSession.preferences.getInt(BluescannerPreferences.SHOW_RESPONSE_FOR_S_KEY,
+                    int timeout = appSession.preferences.getIntegerOrResource(BluescannerPreferences.SHOW_RESPONSE_FOR_S_KEY,
                             R.integer.bluescanner_preferences_SHOW_RESPONSE_FOR_S) * 1000;
                     delay = timeout == 0 ? 0 : Math.max(timeout, appSession.getCloseDelayMs());
                 }
@@ -289,7 +289,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
                     // A stored response is shown first. Without one, the page shows a waiting
                     // message while the error flag is set, and a no-response message otherwise.
                     if (!TextUtils.isEmpty(response)) {
-                        if (appSession.preferences.getBoolean(BluescannerPreferences.RESPONSE_CUSTOM_DISPLAY_KEY,
+                        if (appSession.preferences.getBooleanOrResource(BluescannerPreferences.RESPONSE_CUSTOM_DISPLAY_KEY,
                                 R.bool.bluescanner_preferences_RESPONSE_CUSTOM_DISPLAY)) {
                             // When custom display is on, the parsed response forms the whole page
                             // and no title template is used.

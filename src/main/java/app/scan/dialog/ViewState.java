@@ -141,7 +141,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 		// The second argument is passed as the default value, so it is the resource id itself, not
 		// the boolean it refers to.
 		this.manualInputEnabled =
-				config.preferences.getBoolean(BluescannerPreferences.MANUAL_INPUT_ENABLED_KEY, R.bool.bluescanner_preferences_MANUAL_INPUT_ENABLED);
+				config.preferences.getBooleanOrResource(BluescannerPreferences.MANUAL_INPUT_ENABLED_KEY, R.bool.bluescanner_preferences_MANUAL_INPUT_ENABLED);
 	}
 
 	//***********************************************************************
@@ -326,10 +326,10 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 		AppConfig settings = AppConfig.getInstance();
 		ScanDevice_UnitechPA700.getInstance();
 		switch (settings.getScanDeviceType(source)) {
-		case IN_APP_CAMERA:
+		case INTERNAL:
 			descriptionText = context.getString(R.string.bluescanner_preferences_scan_device_entry_Internal);
 			break;
-		case UNITECH_PA700:
+		case HW_UNITECH_PA700:
 			descriptionText = context.getString(R.string.bluescanner_preferences_scan_device_entry_HW_Unitech_PA700);
 			break;
 		case NONE:
@@ -389,8 +389,8 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 	public boolean isSendable(InputSource sourceType) {
 		boolean result = false;
 		switch (settings.getScanDeviceType(sourceType)) {
-		case IN_APP_CAMERA:
-		case UNITECH_PA700:
+		case INTERNAL:
+		case HW_UNITECH_PA700:
 			result = true;
 			break;
 		case NONE:
@@ -416,7 +416,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 			this.hasScanner = status.isUnsentLimitReached();
 			this.pendingCount = status.getSentCount();
 			// Counts an active item as one more, for example 3 unsent plus active gives 4.
-			this.totalCount = status.getUnsentData().getCount() + (status.active ? 1 : 0);
+			this.totalCount = status.getUnsentData().size() + (status.active ? 1 : 0);
 			this.dataCount = status.getOverrideCount();
 			this.errorCount = status.getHistoryCount();
 			// With no last status known the current status is kept unchanged.
@@ -439,7 +439,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 		// Starts from the device state and only ADDIN mode may rewrite it.
 		ScanState state = deviceState;
 		switch (settings.getAppMode()) {
-		case ADDIN:
+		case OFFICE:
 			// addinStarted is sticky: it stays set until an ERROR connection state arrives, and
 			// other states leave it untouched.
 			if (connectionState == ConnectionState.STARTED) {
@@ -462,7 +462,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 			// Filter/adjust the status
 			break;
 
-		case STDIN:
+		case WIRELESS:
 		default:
 			break;
 		}
@@ -491,26 +491,26 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 	public boolean shouldShowResponse(DataRecord.ResponseType type) {
 		AppConfig settings = this.settings;
 		switch (settings.getAppMode()) {
-		case ADDIN:
-			switch (AppConfig.parsePromptMode(settings.getShowResponseDefault())) {
-			case ERRONEOUS:
+		case OFFICE:
+			switch (AppConfig.parsePromptMode(settings.getShowResponseMode())) {
+			case ON_ERROR:
 				// A null response type is treated like an error and is shown.
 				if ((type == null) || (type == DataRecord.ResponseType.ERROR)) {
 					return true;
 				} else {
 					return false;
 				}
-			case NONE:
+			case NEVER:
 				return false;
-			case ALL:
+			case ALWAYS:
 			default:
 				return true;
 			}
 
-		case STDIN:
+		case WIRELESS:
 		default:
 			// Responses show only when the preference is on and a connection is active.
-			if (!settings.preferences.getBoolean(BluescannerPreferences.SHOW_RESPONSE_KEY, R.bool.bluescanner_preferences_SHOW_RESPONSE) ||
+			if (!settings.preferences.getBooleanOrResource(BluescannerPreferences.SHOW_RESPONSE_KEY, R.bool.bluescanner_preferences_SHOW_RESPONSE) ||
 					!settings.isConnectionActive()) {
 				return false; 
 			} else {

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.config.AppUtils;
+import app.core.main.config.AppUtils;
 import app.log.Logger;
 import app.ui.setup.loader.TextChangeListener;
 import app.ui.setup.loader.TextChangeWatcher;
@@ -176,7 +176,7 @@ public class EnterCodeFragment extends Fragment implements ActionModeListener, O
 	 * Unused; only the after-change hook drives updates here.
 	 */
 	@Override
-	public void beforeTextChanged(TextView view, CharSequence s, int start, int count, int after) {
+	public void onBeforeTextChanged(TextView view, CharSequence s, int start, int count, int after) {
 	}
 
 	@Override

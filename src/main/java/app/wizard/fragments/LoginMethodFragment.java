@@ -17,12 +17,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import app.config.AppUtils;
+import app.core.main.config.AppUtils;
 import app.connections.list.ConnectionManager;
 import app.forms.model.ContentType;
 import app.log.Logger;
 import app.permission.PermissionRequester;
-import app.util.LinkUtils;
 
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.wizard.WizardActivity;
@@ -240,22 +239,22 @@ public class LoginMethodFragment extends Fragment implements WaitingCallback, On
 			this.showMoreInfo = !this.showMoreInfo;
 			updateView();
 		} else if (v == this.ivOffice) {
-			LinkUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallOffice_url));
+			app.common.AppUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallOffice_url));
 		} else if (v == this.ivGoogleSheets) {
-			LinkUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallGoogleSheets_url));
+			app.common.AppUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallGoogleSheets_url));
 		} else if (v == this.ivGoogleChrome) {
-			LinkUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallGoogleChrome_url));
+			app.common.AppUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallGoogleChrome_url));
 		} else if (v == this.ivDatabase) {
-			LinkUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallDatabase_url));
+			app.common.AppUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallDatabase_url));
 		} else if (v == this.ivKeyboardWedge) {
-			LinkUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallSkw_url));
+			app.common.AppUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btInstallSkw_url));
 		} else if (v == this.tvItem1) {
 			// tvItem1 and tvWebPage open the same URL.
-			LinkUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btWebPage_url));
+			app.common.AppUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btWebPage_url));
 		} else if (v == this.tvWebPage) {
-			LinkUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btWebPage_url));
+			app.common.AppUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btWebPage_url));
 		} else if (v == this.tvVideo) {
-			LinkUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btVideo_url));
+			app.common.AppUtils.openUrl(getActivity(), getString(R.string.fragment_wizard__login_method_btVideo_url));
 		} else if (v == this.enterCodeButton) {
 			this.listener.goToStep(WizardPage.ENTER_CODE);
 		} else if (v == this.scanQrButton) {
@@ -267,7 +266,7 @@ public class LoginMethodFragment extends Fragment implements WaitingCallback, On
 		} else if (v == this.skipButton) {
 			// scanEnabled is set only when at least one connection entry exists; refreshUi runs in
 			// either case so the host can react.
-			if (ConnectionManager.getInstance().registry.getEntries(true).size() > 0) {
+			if (ConnectionManager.getInstance().registry.getAddIns(true).size() > 0) {
 				wizardState.scanEnabled = true;
 			}
 			this.listener.refreshUi();

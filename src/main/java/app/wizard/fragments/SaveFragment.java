@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.config.AppUtils;
+import app.core.main.config.AppUtils;
 import app.log.Logger;
 import app.wizard.base.ActionModeListener;
 
@@ -79,7 +79,7 @@ public class SaveFragment extends Fragment implements ActionModeListener, OnClic
 		ConnectionSettings wizardState = this.listener.getWizardState();
 		switch (wizardState.getOrigin()) {
 			// UNDEFINED and any unlisted origin show a fixed placeholder text.
-			case UNDEFINED:
+			case NOT_INIT:
 			default:
 				descriptionText = "-- not initialized --";
 				break;

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.config.AppUtils;
+import app.core.main.config.AppUtils;
 import app.log.Logger;
 import app.wizard.base.ActionModeListener;
 import app.wizard.fragments.ConnectionSettings.ConnectionType;

@@ -14,10 +14,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.config.AppConfig;
-import app.scanner.client.core.ViewUtils;
 import c.d.a.f.editor.ScanActionEditor;
-import app.scanner.client.core.ui.fragment.ActionModeListener;
-import app.scanner.client.util.AppUtils;
+import app.wizard.base.ActionModeListener;
+import app.common.AppUtils;
 import app.log.Logger;
 
 import com.milerio.android.bluescanner.full.R;
@@ -132,7 +131,7 @@ public class SettingsFragment extends Fragment implements ActionModeListener, Vi
 
         // Checking a radio button fires onCheckedChanged, which calls updateView before the host
         // and port fields below are filled in.
-        serverClientGroup.check(session.item.mode.isServer()
+        serverClientGroup.check(session.item.datasourceType.isServer()
                 ? R.id.fragment_wizard__settings_rbServer
                 : R.id.fragment_wizard__settings_rbClient);
 
@@ -156,7 +155,7 @@ public class SettingsFragment extends Fragment implements ActionModeListener, Vi
 
 
     @Override
-    public boolean handleBackPress() {
+    public boolean handleBack() {
         return true;
     }
 
@@ -175,8 +174,8 @@ public class SettingsFragment extends Fragment implements ActionModeListener, Vi
 
         // The description text depends on the transport. Any type other than TCP or WebSocket gets
         // an empty description.
-        ConnectionSettings.ConnectionType connectionType = listener.getSettings().connectionType;
-        ViewUtils.setText(descriptionText,
+        ConnectionSettings.ConnectionType connectionType = listener.getWizardState().connectionType;
+        descriptionText.setText(
                 connectionType == ConnectionSettings.ConnectionType.TCP
                         ? getString(R.string.fragment_wizard__settings_tvDescription_text_tcp)
                         : connectionType == ConnectionSettings.ConnectionType.WEB_SOCKETS
@@ -188,7 +187,7 @@ public class SettingsFragment extends Fragment implements ActionModeListener, Vi
             return;
         }
 
-        ConnectionSettings.ConnectionType currentType = this.listener.getSettings().connectionType;
+        ConnectionSettings.ConnectionType currentType = this.listener.getWizardState().connectionType;
         // The server/client choice and host name only apply to TCP and WebSocket. Other types hide
         // them.
         boolean showGroup = currentType == ConnectionSettings.ConnectionType.TCP
@@ -264,7 +263,7 @@ public class SettingsFragment extends Fragment implements ActionModeListener, Vi
             if (this.validate(false)) {
                 // Settings are only written after validation succeeds, so a rejected Next never
                 // leaves partial values in the shared object.
-                ConnectionSettings settings = this.listener.getSettings();
+                ConnectionSettings settings = this.listener.getWizardState();
 
                 settings.serverMode = this.isServerSelected();
                 settings.hostName = hostNameField.getText().toString();
@@ -274,9 +273,9 @@ public class SettingsFragment extends Fragment implements ActionModeListener, Vi
                 // transport skip straight to saving.
                 if (isServerSelected()
                         || settings.connectionType != ConnectionSettings.ConnectionType.WEB_SOCKETS) {
-                    listener.showPage(WizardActivity.WizardPage.SAVE);
+                    listener.goToStep(WizardActivity.WizardPage.SAVE);
                 } else {
-                    listener.showPage(WizardActivity.WizardPage.SSL);
+                    listener.goToStep(WizardActivity.WizardPage.SSL);
                 }
             } else {
                 // Redisplays with empty fields treated as errors, so the user sees why Next was

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import app.config.AppConfig;
 import c.d.a.f.editor.ScanActionEditor;
-import app.scanner.client.core.ui.fragment.ActionModeListener;
-import app.scanner.client.util.AppUtils;
+import app.wizard.base.ActionModeListener;
+import app.common.AppUtils;
 import app.log.Logger;
 
 import com.milerio.android.bluescanner.full.R;
@@ -131,14 +131,14 @@ public class SslFragment extends Fragment implements ActionModeListener, View.On
 
         keystoreLocationField
                 .setText(session.getState() == null
-                        ? session.appConfig.preferences.context.getResources().getString(R.string.bluescanner_preferences_CUSTOM_KEYSTORE_LOCATION)
+                        ? session.config.preferences.context.getResources().getString(R.string.bluescanner_preferences_CUSTOM_KEYSTORE_LOCATION)
                         : session.getState().getKeystoreFile());
 
         updateView();
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean handleBack() {
         return true;
     }
 
@@ -184,7 +184,7 @@ public class SslFragment extends Fragment implements ActionModeListener, View.On
             boolean validData = !missingCertFile;
 
             if (validData) {
-                ConnectionSettings settings = this.listener.getSettings();
+                ConnectionSettings settings = this.listener.getWizardState();
 
                 // The switch values are stored as shown, even if the keystore switch is hidden
                 // because SSL is off.
@@ -192,7 +192,7 @@ public class SslFragment extends Fragment implements ActionModeListener, View.On
                 settings.useCustomKeystore = customKeystoreSwitch.isChecked();
                 settings.keystoreLocation = keystoreLocationField.getText().toString();
 
-                this.listener.showPage(WizardActivity.WizardPage.SAVE);
+                this.listener.goToStep(WizardActivity.WizardPage.SAVE);
             } else {
                 this.updateView();
             }

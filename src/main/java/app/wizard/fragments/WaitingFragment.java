@@ -17,12 +17,13 @@ import com.milerio.android.bluescanner.wizard.WizardActivity;
 
 /**
  * Page shown while a connection attempt runs. It displays the status text held in the shared
- * settings, and refreshStatus redraws it.
+ * settings, and onStateChanged redraws it.
  */
 public class WaitingFragment extends Fragment implements WaitingCallback {
     public TextView statusText;
 
     public interface WaitingListener extends WizardHost {
+        void cancelLogin();
     }
 
     public static final Logger log = WizardActivity.LOG;
@@ -89,7 +90,7 @@ public class WaitingFragment extends Fragment implements WaitingCallback {
      * a second back press.
      */
     @Override
-    public boolean handleBackPress() {
+    public boolean handleBack() {
         this.listener.cancelLogin();
         this.finishOnResume = false;
         return true;
@@ -100,7 +101,7 @@ public class WaitingFragment extends Fragment implements WaitingCallback {
      */
     public final void showStatus() {
 
-        statusText.setText(listener.getSettings().statusText);
+        statusText.setText(listener.getWizardState().statusText);
 
         if (this.listener == null) {
             log.fine("ChooseActionFragment: Listener not initialized!");
@@ -128,7 +129,7 @@ public class WaitingFragment extends Fragment implements WaitingCallback {
     }
 
     @Override
-    public void refreshStatus() {
+    public void onStateChanged() {
         this.showStatus();
     }
 }

@@ -158,7 +158,10 @@ public class StdIOServiceManager implements Callbacks.Listener {
         CALLBACK_RESPONSE_AVAILABLE,
         CALLBACK_DEVICE_ERROR,
         CALLBACK_DEVICE_STATE_CHANGED,
-        CALLBACK_IO_STATE_CHANGED
+        CALLBACK_IO_STATE_CHANGED,
+        // sent by no device of this version; the history receiver handles them
+        CALLBACK_DATA_ENQUEUED,
+        CALLBACK_HISTORY_REMOVED
     }
 
     /**

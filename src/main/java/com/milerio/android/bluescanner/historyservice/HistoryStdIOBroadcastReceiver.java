@@ -8,7 +8,7 @@ import android.os.Bundle;
 import app.action.processor.ActionProcessor;
 import app.action.processor.ActionProcessorBase;
 import app.action.processor.DataStateMachine;
-import lib.base.android.scanner.history.HistoryState;
+import app.action.processor.HistoryState;
 import app.action.tasks.Action;
 import c.d.a.f.editor.StdIOServiceManager;
 import app.common.AppUtils;
@@ -118,16 +118,18 @@ public class HistoryStdIOBroadcastReceiver extends StdIOBroadcastReceiver {
         // handle the messages
         switch (callbackType) {
         // On connect, the callback is reported first, then sending of pending data begins.
-        case CALLBACK_STDIO_CONNECTED:
+        case CALLBACK_DEVICE_CONNECTED:
             processor.sendCallback(callbackType, data);
             processor.sendData();
             break;
 
-        case CALLBACK_STDIO_CLOSED:
+        case CALLBACK_DEVICE_CONNECTION_LOST:
+        case CALLBACK_DEVICE_CONNECTION_FAILED:
+        case CALLBACK_DEVICE_ERROR:
             processor.sendCallback(callbackType, data);
             break;
 
-        case CALLBACK_STDIO_DATA_SENT:
+        case CALLBACK_DATA_SEND_SUCCESS:
             // In client mode a DATA_SENT callback only completes a send while the state machine
             // waits for it; stray callbacks are ignored.
             if (!dataStore.isServerMode() && dataState.getState() == DataStateMachine.DataStep.WAIT_FOR_CALLBACK) {
@@ -135,18 +137,18 @@ public class HistoryStdIOBroadcastReceiver extends StdIOBroadcastReceiver {
             }
             break;
 
-        case CALLBACK_STDIO_DATA_ENQUEUED:
+        case CALLBACK_DATA_ENQUEUED:
             processor.sendCallback(callbackType, data);
             // Enqueued data counts as handed off, so the sent state is updated without result
             // extras.
             processor.updateSentData((Bundle) null);
             break;
 
-        case CALLBACK_STDIO_PEER_RESPONSE:
-        	processor.handleCallback(Action.ActionType.PROCESS_PEER_RESPONSE, null);
+        case CALLBACK_RESPONSE_AVAILABLE:
+        	processor.createAction(Action.ActionType.PROCESS_PEER_RESPONSE, null);
             break;
 
-        case CALLBACK_STDIO_PEER_CONNECTED:
+        case CALLBACK_DEVICE_STATE_CHANGED:
             processor.sendCallback(callbackType, data);
 
             // In server mode the send completes on peer connect, not on DATA_SENT.
@@ -155,11 +157,11 @@ public class HistoryStdIOBroadcastReceiver extends StdIOBroadcastReceiver {
             }
             break;
 
-        case CALLBACK_STDIO_HISTORY_UPDATED:
+        case CALLBACK_IO_STATE_CHANGED:
             processor.notifyHistoryChanged();
             break;
 
-        case CALLBACK_STDIO_HISTORY_REMOVED:
+        case CALLBACK_HISTORY_REMOVED:
         	processor.notifyHistoryChanged();
             break;
             

@@ -49,7 +49,7 @@ public class PreferencesActivity_History extends CommonPreferences {
         if (hp != null) {
             // The second argument to getBoolean is a resource id used as the default, so the
             // outcome depends on how that wrapper resolves it.
-            onPreferenceChange(hp, this.settings.preferences.getBoolean(
+            onPreferenceChange(hp, this.settings.preferences.getBooleanOrResource(
                     BluescannerPreferences.HISTORY_RESPONSE_REQUIRED_KEY, R.bool.bluescanner_preferences_HISTORY_RESPONSE_REQUIRED).booleanValue());
         }
 
@@ -64,7 +64,7 @@ public class PreferencesActivity_History extends CommonPreferences {
         }
 
         hp = this.bindPreference(preferenceScreen, BluescannerPreferences.OFFLINE_RETRY_INTERVAL_KEY, false, true);
-        this.onPreferenceChange(hp, this.settings.preferences.getInt(
+        this.onPreferenceChange(hp, this.settings.preferences.getIntegerOrResource(
                 BluescannerPreferences.OFFLINE_RETRY_INTERVAL_KEY, R.integer.bluescanner_preferences_OFFLINE_RETRY_INTERVAL).intValue());
     }
 

@@ -44,18 +44,18 @@ public class PreferencesActivity_Response extends CommonPreferences {
         		BluescannerPreferences.SHOW_RESPONSE_FOR_S_KEY, false, true);
         // The second argument to getInt is a resource id used as the default, so the outcome
         // depends on how that wrapper resolves it.
-        this.onPreferenceChange(this.showForPref, this.settings.preferences.getInt(
+        this.onPreferenceChange(this.showForPref, this.settings.preferences.getIntegerOrResource(
         		BluescannerPreferences.SHOW_RESPONSE_FOR_S_KEY, R.integer.bluescanner_preferences_SHOW_RESPONSE_FOR_S).intValue());
         
         this.disallowClosePref = this.bindPreference(preferenceScreen, 
         		BluescannerPreferences.DISALLOW_CLOSE_FOR_S_KEY, false, true);
-        this.onPreferenceChange(this.disallowClosePref, this.settings.preferences.getInt(
+        this.onPreferenceChange(this.disallowClosePref, this.settings.preferences.getIntegerOrResource(
         		BluescannerPreferences.DISALLOW_CLOSE_FOR_S_KEY, R.integer.bluescanner_preferences_DISALLOW_CLOSE_FOR_S).intValue());
 
         Preference selectHistoryPref = this.bindPreferenceListeners(preferenceScreen, 
         		BluescannerPreferences.SHOW_RESPONSE_SELECT_KEY, false, this, true, this, false);
         if (selectHistoryPref != null) {
-            this.onPreferenceChange(selectHistoryPref, this.settings.preferences.getString(BluescannerPreferences.SHOW_RESPONSE_SELECT_KEY,
+            this.onPreferenceChange(selectHistoryPref, this.settings.preferences.getStringOrResource(BluescannerPreferences.SHOW_RESPONSE_SELECT_KEY,
                     R.string.bluescanner_preferences_show_response_select_entryValues_default));
         }
         

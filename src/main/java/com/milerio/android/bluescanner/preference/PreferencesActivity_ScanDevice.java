@@ -67,7 +67,7 @@ public class PreferencesActivity_ScanDevice extends CommonPreferences {
                 
         Preference hp = this.bindPreference(preferenceScreen, BluescannerPreferences.BATCH_SCAN_PAUSE_KEY, false, true);
         if (hp != null) {
-            this.onPreferenceChange(hp, this.settings.preferences.getInt(
+            this.onPreferenceChange(hp, this.settings.preferences.getIntegerOrResource(
                     BluescannerPreferences.BATCH_SCAN_PAUSE_KEY, R.integer.bluescanner_preferences_BATCH_SCAN_PAUSE).intValue());
         }        
                 

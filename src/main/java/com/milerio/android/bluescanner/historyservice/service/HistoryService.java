@@ -38,7 +38,7 @@ public class HistoryService extends Service implements CallbackContract {
             ActionProcessorBase processorBase = (ActionProcessorBase) processor;
             ActionProcessorBase.LOG.warn("+++ %s.cancel", processorBase.getClass().getSimpleName());
             // Assumes the processor is an ActionProcessorBase with a current task.
-            processorBase.history.getTask().cancel();
+            processorBase.history.getHistoryBuffer().cancelAll();
         } else {
             LOG.warn("+++ cancelProcess: m_processor == null");
         }
@@ -59,7 +59,7 @@ public class HistoryService extends Service implements CallbackContract {
         // dropped.
         cancelProcess();
         if (processor != null) {
-            ActionProcessorBase.ReceiverHelper.unregister(((ActionProcessorBase) processor).receiver);
+            ActionProcessorBase.CallbackReceiver.unregisterCallback(((ActionProcessorBase) processor).callbackReceiver);
             processor = null;
         } else {
             LOG.warn("+++ shutdown: m_processor == null");
@@ -127,5 +127,8 @@ public class HistoryService extends Service implements CallbackContract {
      * LocalBinder
      **********************************************************************************************/
     public class LocalBinder extends Binder {
+        public HistoryService getService() {
+            return HistoryService.this;
+        }
     }
 }

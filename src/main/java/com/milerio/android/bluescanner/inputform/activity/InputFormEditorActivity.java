@@ -91,7 +91,12 @@ public class InputFormEditorActivity extends Activity {
     }
 
 
-    public final ListActionTarget noOpCallback = new ListActionTarget() {};
+    public final ListActionTarget noOpCallback = new ListActionTarget() {
+        @Override
+        public void onDeleteItem(int position) {
+            confirmDeleteField(position);
+        }
+    };
 
 
     public Form form = null;

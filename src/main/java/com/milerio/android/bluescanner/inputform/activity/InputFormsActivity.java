@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import app.config.AppConfig;
-import app.common.core.config.FileUtils;
 import app.config.LockConfig;
 import app.forms.model.Form;
 import app.forms.model.FormEditor;
@@ -25,10 +24,10 @@ import app.inputform.rows.FormItemLongClickListener;
 import app.inputform.rows.FormListAdapter;
 import app.inputform.rows.ListItem;
 import app.scanner.settings.PasswordConfigDialog;
-import app.common.core.config.settings.PreferenceKeys;
-import app.common.core.permission.Permission;
-import app.common.core.permission.PermissionRequester;
-import app.common.core.util.AppUtils;
+import app.scanner.settings.BluescannerPreferences;
+import app.permission.Permission;
+import app.permission.PermissionRequester;
+import app.common.AppUtils;
 
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.preference.PreferencesActivity;
@@ -200,8 +199,8 @@ public class InputFormsActivity extends Activity
     }
 
     public final boolean checkStoragePermission() {
-        return PermissionRequester.create(this, 0, InputFormsActivity.class)
-                .check(EnumSet.of(Permission.WRITE_EXTERNAL_STORAGE));
+        return PermissionRequester.getInstance(this, 0, InputFormsActivity.class)
+                .checkPermissions(EnumSet.of(Permission.WRITE_EXTERNAL_STORAGE));
     }
 
     @Override
@@ -262,11 +261,11 @@ public class InputFormsActivity extends Activity
         super.onResume();
 
         // refresh the form lists
-        formAdapter.uploadedForms.refresh();
-        formAdapter.customForms.refresh();
+        formAdapter.uploadedForms.reload();
+        formAdapter.customForms.reload();
 
         // and rebuild the list items
-        List<ListItem> list = formAdapter.buildItems();
+        List<ListItem> list = formAdapter.getViewType();
         formAdapter.clear();
         formAdapter.addAll(list);
 
@@ -362,7 +361,7 @@ public class InputFormsActivity extends Activity
         // The resource value is the default used when the editor lock preference has never been
         // set.
         boolean defVal = lockConfig.preferences.context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_FORM_EDITOR);
-        boolean lock = lockConfig.isLocked() && lockConfig.preferences.getBoolean(PreferenceKeys.LOCK_CONFIG_FORM_EDITOR_KEY, defVal);
+        boolean lock = lockConfig.isLocked() && lockConfig.preferences.getBoolean(BluescannerPreferences.LOCK_CONFIG_FORM_EDITOR_KEY, defVal);
         // No extra prompt for editing when form selection is already locked, since the user
         // entered the password to open this screen.
         lock = lock && !LockConfig.getInstance().isFormSelectionLocked();
@@ -389,7 +388,7 @@ public class InputFormsActivity extends Activity
         if (form != null) {
             // The HTML file sits beside the form file under the same base name, so an existing
             // export there must be replaced.
-            final File htmlFile = new File(FileUtils.getFileBaseName(form.getFile().toString()) + ".html");
+            final File htmlFile = new File(app.core.main.config.AppUtils.getFileBaseName(form.getFile().toString()) + ".html");
 
             if (!htmlFile.exists()) {
                 generateHtml(form, htmlFile);
@@ -540,11 +539,11 @@ public class InputFormsActivity extends Activity
         try {
             form = JsonForm.createNew(getString(R.string.inputform_title_new));
             FormListAdapter adapter = formAdapter;
-            int lastPos = adapter.customForms.getLastPosition();
+            int lastPos = adapter.customForms.getCount();
             int pos;
             // The new form is inserted right after the last custom form; if adding fails, pos
             // stays -1 and the editor is not opened.
-            if (adapter.customForms.add(form)) {
+            if (adapter.customForms.addForm(form)) {
                 pos = lastPos + 1;
                 adapter.insert(new FormItem(form, pos), pos);
             } else {
