@@ -3,21 +3,57 @@ var _milerio_field = null;
 
 function milerioScan(fieldId) {
   _milerio_field = fieldId;
-  Android.scanBarcode(fieldId);
+  Android.scanBarcode(fieldId, "");
 }
 
-function milerioSubmit(formId) {
+function milerioImage(fieldId) {
+  Android.showFileChooser(fieldId, "image/*", "");
+}
+
+function _milerio_GetState() {
   var data = {};
-  var elements = document.getElementById(formId).elements;
+  var elements = document.getElementsByTagName("input");
   for (var i = 0; i < elements.length; i++) {
     var e = elements[i];
     if (!e.name || ((e.type == "checkbox" || e.type == "radio") && !e.checked)) continue;
     data[e.name] = e.value;
   }
-  Android.submit(JSON.stringify(data));
+  return JSON.stringify(data);
 }
 
-function _milerio_OnScanResult(fieldId, value) {
+function milerioSubmit() {
+  Android.submit(_milerio_GetState(), "", "");
+}
+
+function _milerio_RestoreState(state) {
+  var data = JSON.parse(state);
+  for (var name in data) {
+    var e = document.getElementById(name);
+    if (e) e.value = data[name];
+  }
+}
+
+function _milerio_InitForm() {
+  var elements = document.getElementsByTagName("input");
+  for (var i = 0; i < elements.length; i++) {
+    elements[i].value = elements[i].defaultValue;
+  }
+}
+
+function _milerio_OnLoad() {
+}
+
+function _milerio_OnScanResult(fieldId, value, info, imagePath) {
   var e = document.getElementById(fieldId || _milerio_field);
   if (e) e.value = value;
+}
+
+function _milerio_OnImageResult(fieldId, dataUrl) {
+  var e = document.getElementById(fieldId);
+  if (e) e.value = dataUrl;
+}
+
+function _milerio_OnLocationUpdate(fieldId, latitude, longitude) {
+  var e = document.getElementById(fieldId);
+  if (e) e.value = latitude + "," + longitude;
 }

@@ -138,8 +138,7 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 	public void applySettings(AppConfig config) {
 		this.setOrientation(config.getOrientation());
 
-		// The second argument is passed as the default value, so it is the resource id itself, not
-		// the boolean it refers to.
+		// The stored value wins; without one, the resource gives the default.
 		this.manualInputEnabled =
 				config.preferences.getBooleanOrResource(BluescannerPreferences.MANUAL_INPUT_ENABLED_KEY, R.bool.bluescanner_preferences_MANUAL_INPUT_ENABLED);
 	}

@@ -1,0 +1,27 @@
+package run;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** Android creates a bound service when the app binds it; Robolectric is told which. */
+public final class BoundServices {
+
+  private BoundServices() {
+  }
+
+  @SafeVarargs
+  public static void create(Class<? extends Service>... services) {
+    Application app = RuntimeEnvironment.getApplication();
+    for (Class<? extends Service> type : services) {
+      Intent bind = new Intent(app, type);
+      Service service = Robolectric.setupService(type);
+      Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+          bind, new ComponentName(app, type), service.onBind(bind));
+    }
+  }
+}
