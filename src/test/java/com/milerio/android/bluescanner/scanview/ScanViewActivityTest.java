@@ -104,4 +104,37 @@ public class ScanViewActivityTest {
     }
     assertEquals(before + 1, records.dataDao.count2());
   }
+
+  @Test
+  public void errorIsShownWithFeedback() {
+    PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        .putStringSet(BluescannerPreferences.FEEDBACK_FAILURE_KEY, new java.util.HashSet<>(java.util.Arrays.asList("VIBRATE"))).commit();
+    activity.onError("Printer offline");
+    ShadowLooper.idleMainLooper();
+    assertTrue(activity.getBackHandler() == activity.messageFragment);
+    WebView message = activity.findViewById(R.id.fragment_scan_view__message_wvDeviceMessage);
+    String html = shadowOf(message).getLastLoadDataWithBaseURL().data;
+    assertTrue(html, html.contains("Printer offline"));
+    assertTrue(shadowOf((android.os.Vibrator) activity.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+  }
+
+  @Test
+  public void pictureFromTheGalleryReachesThePage() throws Exception {
+    java.io.File picture = new java.io.File(activity.getCacheDir(), "picture.png");
+    try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+      android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+          .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+    }
+    form.jsBridge.showFileChooser("image", "image/*", "");
+    ShadowLooper.idleMainLooper();
+    AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    shadowOf(chooser).clickOnItem(1);
+    ShadowLooper.idleMainLooper();
+    Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+    shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+    ShadowLooper.idleMainLooper();
+    String script = shadowOf(web).getLastEvaluatedJavascript();
+    assertTrue(script, script.startsWith("javascript:_milerio_OnImageResult(\"image\", \"data:image\\/jpeg;base64,"));
+  }
 }
