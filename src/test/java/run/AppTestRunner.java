@@ -46,6 +46,11 @@ public class AppTestRunner extends RobolectricTestRunner {
       // JobIntentService keeps the JobScheduler of the first Application that enqueued work.
       ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
           androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
+      // The StdIO client keeps its bound service and state, the settings factory its device.
+      org.robolectric.util.ReflectionHelpers.setStaticField(app.stdio.service.StdIOClient.class, "service", null);
+      org.robolectric.util.ReflectionHelpers.setStaticField(app.stdio.service.StdIOClient.class, "state",
+          app.stdio.service.ServiceState.DISCONNECTED);
+      app.stdio.platform.SettingsFactory.settings = null;
       for (String name : SINGLETONS) {
         try {
           Class.forName(name).getField("instance").set(null, null);

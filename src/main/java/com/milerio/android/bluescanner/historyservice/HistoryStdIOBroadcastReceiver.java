@@ -130,9 +130,10 @@ public class HistoryStdIOBroadcastReceiver extends StdIOBroadcastReceiver {
             break;
 
         case CALLBACK_DATA_SEND_SUCCESS:
-            // In client mode a DATA_SENT callback only completes a send while the state machine
-            // waits for it; stray callbacks are ignored.
-            if (!dataStore.isServerMode() && dataState.getState() == DataStateMachine.DataStep.WAIT_FOR_CALLBACK) {
+            // The device reports every completed write, in client and in server mode. It
+            // completes a send only while the state machine waits for it; stray callbacks are
+            // ignored.
+            if (dataState.getState() == DataStateMachine.DataStep.WAIT_FOR_CALLBACK) {
                 processor.updateSentData(data);
             }
             break;
