@@ -1,6 +1,7 @@
 package com.milerio.android.bluescanner.scanview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import app.config.AppConfig;
 import app.scanner.settings.BluescannerPreferences;
+import c.d.a.f.editor.ScanActionEditor;
 import app.wizard.fragments.ConnectionSettings;
 import com.milerio.android.bluescanner.historyservice.service.HistoryService;
 import com.milerio.stdio.android.service.StdIOLocalService;
@@ -41,8 +43,6 @@ public class SendTest {
   ScanViewActivity screen;
 
   void configure(ConnectionSettings.ConnectionType type, boolean server, int port) {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-        .putString(BluescannerPreferences.SUFFIX_KEY, "\\n").commit();
     ConnectionSettings setup = ConnectionSettings.create(RuntimeEnvironment.getApplication(), AppConfig.AppMode.WIRELESS);
     setup.origin = ConnectionSettings.Origin.PC;
     setup.connectionType = type;
@@ -51,6 +51,35 @@ public class SendTest {
     setup.port = port;
     setup.autoConnect = true;
     AppConfig.getInstance().applySetup(setup);
+    start();
+  }
+
+  /** The device as its settings screen stores it. */
+  void configure(app.connection.ConnectionType type, int port) {
+    configure(type, "127.0.0.1", port, null);
+  }
+
+  void configure(app.connection.ConnectionType type, String address, int port, app.connection.HttpConfig.RequestMethod method) {
+    AppConfig config = AppConfig.getInstance();
+    ScanActionEditor device = config.getSession();
+    device.item.datasourceType = type;
+    device.item.datasourceSettings = app.common.AppUtils.createDataSource(type);
+    if (method != null) {
+      ((app.connection.HttpConfig) device.item.datasourceSettings).requestMethod = method;
+    }
+    device.setText(address);
+    device.setValue(port);
+    device.setResponseRequired(false);
+    config.preferences.putBoolean(BluescannerPreferences.USE_CONNECTION_KEY, Boolean.TRUE);
+    config.preferences.putBoolean(BluescannerPreferences.IO_ONLINE_KEY, Boolean.TRUE);
+    start();
+  }
+
+  void start() {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putString(BluescannerPreferences.SUFFIX_KEY, "\\n")
+        // A record waits at most half a second for the PC's reply.
+        .putString(BluescannerPreferences.HISTORY_RESPONSE_TIMEOUT_KEY, "500").commit();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
     BoundServices.create(HistoryService.class, StdIOLocalService.class);
@@ -136,5 +165,102 @@ public class SendTest {
       idleUntil(() -> lines.size() >= 2);
       assertEquals(Arrays.asList("111", "222"), lines);
     }
+  }
+
+  static int freePort() throws java.io.IOException {
+    try (ServerSocket free = new ServerSocket(0)) {
+      return free.getLocalPort();
+    }
+  }
+
+  @Test
+  public void udpClientSendsDatagrams() throws Exception {
+    try (java.net.DatagramSocket pc = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+      List<String> lines = Collections.synchronizedList(new ArrayList<>());
+      new Thread(() -> {
+        byte[] buffer = new byte[512];
+        try {
+          while (true) {
+            java.net.DatagramPacket packet = new java.net.DatagramPacket(buffer, buffer.length);
+            pc.receive(packet);
+            lines.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+          }
+        } catch (Exception e) {
+          // closed
+        }
+      }).start();
+      configure(app.connection.ConnectionType.UDP_CLIENT, pc.getLocalPort());
+      scan("111");
+      scan("222");
+      idleUntil(() -> lines.size() >= 2);
+      assertEquals(Arrays.asList("111\n", "222\n"), lines);
+    }
+  }
+
+  @Test
+  public void udpServerAnswersItsPeer() throws Exception {
+    int port = freePort();
+    configure(app.connection.ConnectionType.UDP_SERVER, port);
+    try (java.net.DatagramSocket pc = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+      pc.setSoTimeout(200);
+      byte[] hello = "hello".getBytes(StandardCharsets.UTF_8);
+      List<String> lines = new ArrayList<>();
+      scan("111");
+      scan("222");
+      byte[] buffer = new byte[512];
+      for (int i = 0; i < 50 && lines.size() < 2; i++) {
+        pc.send(new java.net.DatagramPacket(hello, hello.length, java.net.InetAddress.getByName("127.0.0.1"), port));
+        try {
+          java.net.DatagramPacket packet = new java.net.DatagramPacket(buffer, buffer.length);
+          pc.receive(packet);
+          lines.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+        } catch (java.net.SocketTimeoutException e) {
+          ShadowLooper.idleMainLooper();
+        }
+      }
+      assertEquals(Arrays.asList("111\n", "222\n"), lines);
+    }
+  }
+
+  List<String> httpRequests(String method) throws Exception {
+    List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    com.sun.net.httpserver.HttpServer pc = com.sun.net.httpserver.HttpServer.create(
+        new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    pc.createContext("/", exchange -> {
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
+      exchange.sendResponseHeaders(200, 0);
+      exchange.close();
+    });
+    pc.start();
+    try {
+      // The address carries host, port, path and the query that the GET data completes.
+      configure(app.connection.ConnectionType.HTTP_CLIENT, "127.0.0.1:" + pc.getAddress().getPort() + "/scan?data=", 0,
+          app.connection.HttpConfig.RequestMethod.valueOf(method));
+      scan("111");
+      scan("222");
+      idleUntil(() -> requests.size() >= 2);
+    } finally {
+      pc.stop(0);
+    }
+    return requests;
+  }
+
+  @Test
+  public void httpGetCarriesTheRecords() throws Exception {
+    List<String> requests = httpRequests("GET");
+    System.out.println("HTTP " + requests);
+    assertEquals(2, requests.size());
+    assertTrue(requests.get(0), requests.get(0).startsWith("GET ") && requests.get(0).contains("111"));
+    assertTrue(requests.get(1), requests.get(1).contains("222"));
+  }
+
+  @Test
+  public void httpPostCarriesTheRecords() throws Exception {
+    List<String> requests = httpRequests("POST");
+    System.out.println("HTTP " + requests);
+    assertEquals(2, requests.size());
+    assertTrue(requests.get(0), requests.get(0).startsWith("POST ") && requests.get(0).contains("111"));
+    assertTrue(requests.get(1), requests.get(1).contains("222"));
   }
 }
