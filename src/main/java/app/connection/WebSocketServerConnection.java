@@ -189,4 +189,12 @@ public class WebSocketServerConnection extends AbstractListenerConnection implem
 
 		dispatchError(error);
 	}
+
+	public void onClientConnected(String remoteAddress) {
+		dispatchConnected(remoteAddress);
+	}
+
+	public void onClientDisconnected(String remoteAddress) {
+		dispatchDisconnected(remoteAddress);
+	}
 }

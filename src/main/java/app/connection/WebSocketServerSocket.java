@@ -23,6 +23,8 @@ import lombok.SneakyThrows;
 public class WebSocketServerSocket extends WebSocketServer {
 	public interface ServerListener {
 		void onError(Exception ex);
+		void onClientConnected(String remoteAddress);
+		void onClientDisconnected(String remoteAddress);
 	}
 
 	@SneakyThrows
@@ -63,6 +65,7 @@ public class WebSocketServerSocket extends WebSocketServer {
 		messageQueue.clear();
 		connection = client;
 		remoteAddress = client.getRemoteSocketAddress();
+		listener.onClientConnected(remoteAddress.toString());
 	}
 
 	@Override
@@ -80,6 +83,7 @@ public class WebSocketServerSocket extends WebSocketServer {
 	public void onClose(WebSocket client, int code, String reason, boolean remote) {
 		if (client == connection) {
 			messageQueue.offer("\u0004");
+			listener.onClientDisconnected(String.valueOf(remoteAddress));
 		}
 	}
 	

@@ -263,4 +263,61 @@ public class SendTest {
     assertTrue(requests.get(0), requests.get(0).startsWith("POST ") && requests.get(0).contains("111"));
     assertTrue(requests.get(1), requests.get(1).contains("222"));
   }
+
+  @Test
+  public void webSocketClientSendsToTheServer() throws Exception {
+    List<String> messages = Collections.synchronizedList(new ArrayList<>());
+    org.java_websocket.server.WebSocketServer pc = new org.java_websocket.server.WebSocketServer(
+        new java.net.InetSocketAddress("127.0.0.1", freePort())) {
+      @Override public void onOpen(org.java_websocket.WebSocket conn, org.java_websocket.handshake.ClientHandshake handshake) { }
+      @Override public void onClose(org.java_websocket.WebSocket conn, int code, String reason, boolean remote) { }
+      @Override public void onMessage(org.java_websocket.WebSocket conn, String message) { messages.add(message); }
+      @Override public void onMessage(org.java_websocket.WebSocket conn, java.nio.ByteBuffer message) {
+        messages.add(StandardCharsets.UTF_8.decode(message).toString());
+      }
+      @Override public void onError(org.java_websocket.WebSocket conn, Exception ex) { }
+      @Override public void onStart() { }
+    };
+    pc.start();
+    try {
+      configure(ConnectionSettings.ConnectionType.WEB_SOCKETS, false, pc.getPort());
+      scan("111");
+      scan("222");
+      idleUntil(() -> messages.size() >= 2);
+      assertEquals(Arrays.asList("111\n", "222\n"), messages);
+    } finally {
+      pc.stop(100);
+    }
+  }
+
+  @Test
+  public void webSocketServerDeliversToItsClient() throws Exception {
+    int port = freePort();
+    configure(ConnectionSettings.ConnectionType.WEB_SOCKETS, true, port);
+    List<String> messages = Collections.synchronizedList(new ArrayList<>());
+    org.java_websocket.client.WebSocketClient pc = new org.java_websocket.client.WebSocketClient(
+        new java.net.URI("ws://127.0.0.1:" + port + "/")) {
+      @Override public void onOpen(org.java_websocket.handshake.ServerHandshake handshake) { }
+      @Override public void onMessage(String message) { messages.add(message); }
+      @Override public void onMessage(java.nio.ByteBuffer message) { messages.add(StandardCharsets.UTF_8.decode(message).toString()); }
+      @Override public void onClose(int code, String reason, boolean remote) { }
+      @Override public void onError(Exception ex) { }
+    };
+    for (int i = 0; i < 100 && !pc.isOpen(); i++) {
+      ShadowLooper.idleMainLooper();
+      try {
+        pc.connectBlocking(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+      } catch (IllegalStateException reused) {
+        pc.reconnectBlocking();
+      }
+    }
+    try {
+      scan("111");
+      scan("222");
+      idleUntil(() -> messages.size() >= 2);
+      assertEquals(Arrays.asList("111\n", "222\n"), messages);
+    } finally {
+      pc.closeBlocking();
+    }
+  }
 }
