@@ -320,4 +320,30 @@ public class SendTest {
       pc.closeBlocking();
     }
   }
+
+  @Test
+  public void pcReplyIsStoredAndShown() throws Exception {
+    try (ServerSocket pc = new ServerSocket(0)) {
+      List<String> lines = Collections.synchronizedList(new ArrayList<>());
+      new Thread(() -> {
+        try {
+          peer(pc.accept(), lines);
+        } catch (Exception e) {
+          // closed
+        }
+      }).start();
+      configure(ConnectionSettings.ConnectionType.TCP, false, pc.getLocalPort());
+      scan("777");
+      app.history.store.RecordManager records = new app.history.store.RecordManager(AppConfig.getInstance().getDatabase());
+      idleUntil(() -> {
+        List<app.history.store.DataRecord> all = records.dataDao.getEntries(10, new app.history.store.HistoryStore.SortOrder(app.history.store.HistoryStore.Column.TIMESTAMP_SCAN, false));
+        return !all.isEmpty() && all.get(0).getResponse() != null;
+      });
+      assertEquals("OK 777", records.dataDao.getEntries(10, new app.history.store.HistoryStore.SortOrder(app.history.store.HistoryStore.Column.TIMESTAMP_SCAN, false)).get(0).getResponse());
+      android.webkit.WebView message = screen.findViewById(com.milerio.android.bluescanner.full.R.id.fragment_scan_view__message_wvDeviceMessage);
+      idleUntil(() -> shadowOf(message).getLastLoadDataWithBaseURL().data.contains("OK 777"));
+      String html = shadowOf(message).getLastLoadDataWithBaseURL().data;
+      assertTrue(html, html.contains("OK 777"));
+    }
+  }
 }
