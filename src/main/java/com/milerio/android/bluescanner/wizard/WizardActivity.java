@@ -130,7 +130,12 @@ public class WizardActivity extends Activity implements ScanDestinationFragment.
 	public void onBackPressed() {
 		ActionModeListener page = getBackHandler();
 		if (page == null || page.handleBack()) {
-			super.onBackPressed();
+			// back returns to the previous page, and leaves the wizard from the first
+			if (getFragmentManager().getBackStackEntryCount() > 0) {
+				getFragmentManager().popBackStack();
+			} else {
+				super.onBackPressed();
+			}
 		}
 	}
 
