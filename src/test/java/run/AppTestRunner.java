@@ -36,6 +36,18 @@ public class AppTestRunner extends RobolectricTestRunner {
   public static class Lifecycle extends DefaultTestLifecycle {
     @Override
     public void afterTest(Method method) {
+      // Background work that the test started ends before the next test's Application exists.
+      java.util.concurrent.ThreadPoolExecutor pool =
+          (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+      for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        try {
+          Thread.sleep(10);
+        } catch (InterruptedException e) {
+          break;
+        }
+      }
+      org.robolectric.shadows.ShadowLooper.idleMainLooper();
       super.afterTest(method);
       resetSingletons();
     }

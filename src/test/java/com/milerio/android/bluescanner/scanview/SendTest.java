@@ -96,7 +96,7 @@ public class SendTest {
   }
 
   static void idleUntil(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
       ShadowLooper.idleMainLooper();
       Thread.sleep(10);
     }
