@@ -36,6 +36,7 @@ public class AppTestRunner extends RobolectricTestRunner {
   public static class Lifecycle extends DefaultTestLifecycle {
     @Override
     public void afterTest(Method method) {
+      BoundServices.destroyAll();
       // Background work that the test started ends before the next test's Application exists.
       java.util.concurrent.ThreadPoolExecutor pool =
           (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;

@@ -11,7 +11,17 @@ import org.robolectric.Shadows;
 /** Android creates a bound service when the app binds it; Robolectric is told which. */
 public final class BoundServices {
 
+  static final java.util.List<Service> created = new java.util.ArrayList<>();
+
   private BoundServices() {
+  }
+
+  /** The services end with the test, as they do when the app's process ends. */
+  static void destroyAll() {
+    for (Service service : created) {
+      service.onDestroy();
+    }
+    created.clear();
   }
 
   @SafeVarargs
@@ -20,6 +30,7 @@ public final class BoundServices {
     for (Class<? extends Service> type : services) {
       Intent bind = new Intent(app, type);
       Service service = Robolectric.setupService(type);
+      created.add(service);
       Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
           bind, new ComponentName(app, type), service.onBind(bind));
     }

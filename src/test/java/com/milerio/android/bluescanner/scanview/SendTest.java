@@ -104,14 +104,22 @@ public class SendTest {
 
   /** Reads lines from a peer and answers each one. */
   static Thread peer(Socket socket, List<String> lines) {
+    return peer(socket, lines, true);
+  }
+
+  static Thread peer(Socket socket, List<String> lines, boolean answer) {
     Thread thread = new Thread(() -> {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
         OutputStream out = socket.getOutputStream();
         String line;
         while ((line = in.readLine()) != null) {
           lines.add(line);
-          out.write(("OK " + line + "\n").getBytes(StandardCharsets.UTF_8));
-          out.flush();
+          if (answer) {
+            // The PC takes a moment to process the record before it answers.
+            Thread.sleep(300);
+            out.write(("OK " + line + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+          }
         }
       } catch (Exception e) {
         // the peer was closed
@@ -132,7 +140,7 @@ public class SendTest {
           // closed
         }
       }).start();
-      configure(ConnectionSettings.ConnectionType.TCP, false, pc.getLocalPort());
+      configure(app.connection.ConnectionType.TCP_CLIENT, pc.getLocalPort());
       scan("4006381333931");
       scan("12345");
       idleUntil(() -> lines.size() >= 2);
@@ -146,7 +154,7 @@ public class SendTest {
     try (ServerSocket free = new ServerSocket(0)) {
       port = free.getLocalPort();
     }
-    configure(ConnectionSettings.ConnectionType.TCP, true, port);
+    configure(app.connection.ConnectionType.TCP_SERVER, port);
     List<String> lines = Collections.synchronizedList(new ArrayList<>());
     Socket pc = null;
     for (int i = 0; i < 100 && pc == null; i++) {
@@ -158,7 +166,7 @@ public class SendTest {
       }
     }
     try (Socket client = pc) {
-      peer(client, lines);
+      peer(client, lines, false);
       idleUntil(() -> false == lines.isEmpty() || true);
       scan("111");
       scan("222");
