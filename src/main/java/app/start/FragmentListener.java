@@ -1,6 +1,6 @@
 package app.start;
 
-import app.view.listener.BaseStateHolder;
+import app.wizard.base.BaseStateHolder;
 
 /**
  * A generic base listener.

@@ -14,12 +14,11 @@ import android.widget.Toast;
 
 import app.common.AppUtils;
 import app.config.AppConfig;
-import app.config.PurchaseHelper;
 import app.connections.license.RatingTask;
 import app.expiry.ScanService;
 import app.log.Logger;
 import app.scanner.settings.BluescannerPreferences;
-import app.view.listener.ActionModeListener;
+import app.wizard.base.ActionModeListener;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.bluescanner.full.R;
@@ -64,7 +63,6 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public void startBackgroundTask() {
 		final RatingTask.ExecutionCallback callback = new RatingTask.ExecutionCallback() {
 
@@ -92,7 +90,7 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 				final TApplication app = (TApplication) this.getActivity().getApplication();
 				// The buy button is offered only when purchasing is enabled and the scan service
 				// is not licensed.
-				final boolean isEnabled = app.isPurchaseEnabled() && !(app.getScanService().isLicensed());
+				final boolean isEnabled = app.isIabAvailable() && !(app.getLicenseManager().isLicenseUsable());
 				buyButton.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
 			}
 		} else {
@@ -149,7 +147,7 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 		if (view == startButton) {
 			// While settings still need asking, the wizard opens first; otherwise the scan view
 			// starts as a new task and clears the back stack.
-			if (settings.preferences.getBooleanOrResource(BluescannerPreferences.ASK_FOR_SETTINGS, R.bool.bluescanner_preferences_ASK_FOR_SETTINGS)) {
+			if (settings.preferences.getBooleanOrResource(BluescannerPreferences.ASK_FOR_SETTINGS_KEY, R.bool.bluescanner_preferences_ASK_FOR_SETTINGS)) {
 				Intent createWizard = new Intent();
 				createWizard.putExtra(WizardActivity.startupExtra, true);
 				WizardActivity.startWizard(this, createWizard);
@@ -159,7 +157,7 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 				startActivity(scanViewActivity);
 			}
 		} else if (view == buyButton) {
-			PurchaseHelper.openPurchase(this.getActivity(), settings.getAppMode());
+			app.core.main.config.AppUtils.openForAppMode(this.getActivity(), settings.getAppMode());
 		}
 		// Runs after every click, because a purchase or the wizard may change which buttons are
 		// shown.
@@ -214,7 +212,7 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 		TApplication app = (TApplication) getActivity().getApplication();
 		// The listener is unregistered on pause, so this fragment gets no service callbacks while
 		// in the background.
-		app.getScanService().removeListener(this);
+		app.getLicenseManager().removeListener(this);
 	}
 
 	/**
@@ -224,9 +222,7 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 	public void onResume() {
 		super.onResume();
 
-		final ScanService serviceManager = ((TApplication) this.getActivity().getApplication()).getScanService();
-		// The notifier's owner is set again on every resume before the listener is registered.
-		serviceManager.notifier.owner = serviceManager;
+		final ScanService serviceManager = ((TApplication) this.getActivity().getApplication()).getLicenseManager();
 		// The check keeps repeated resumes from registering this fragment twice; onPause removes
 		// it.
 		if (!serviceManager.listeners.contains(this)) {
@@ -240,7 +236,7 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBack() {
 		/** Indicates if back button press event should be swallowed. */
 		boolean processBackButtonEvent = exitPending;
 		// The first back press only shows a hint and is not consumed. A second press within the
@@ -285,6 +281,12 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 					String.format("Internal Error: %s must implement OnFragmentInteractionListener", context.toString()));
 		}
 		LOGGER.trace("onAttach: listener attached %s", this.listener);
+	}
+
+	/** The licence state changed: the buy button follows it. */
+	@Override
+	public void onStateChanged() {
+		updateButtons();
 	}
 
 }
