@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.AppConfig;
-import app.config.AppUtils;
+import app.core.main.config.AppUtils;
 import app.history.store.DataRecord;
 
 import com.milerio.android.bluescanner.full.R;
@@ -109,8 +109,8 @@ public class HistoryAdapter extends RecyclerView.Adapter< HistoryAdapter.History
 				final HistoryFragment FRAGMENT = (HistoryFragment) actionListener;
 				// The action listener is assumed to be a HistoryFragment; any other implementation
 				// throws on this cast.
-				if (!FRAGMENT.navigationListener.getHistoryController().busy) {
-					FRAGMENT.selectionHelper.selectItem(POSITION, true, true);
+				if (!FRAGMENT.listener.getHistoryController().busy) {
+					FRAGMENT.selectionManager.selectItem(POSITION, true, true);
 				}
 			}
 			// The extra click listener runs whether or not the row was selected.
@@ -225,18 +225,18 @@ public class HistoryAdapter extends RecyclerView.Adapter< HistoryAdapter.History
             // In HOST mode a confirmed delivery gets its own icon and colour; in every other mode
             // delivered and confirmed look the same.
             switch (displayMode) {
-                case HOST:
+                case WIRELESS:
                     // A status not listed keeps the pending icon and colour.
                     switch (STATUS) {
                         case PENDING: {
                             break;
                         }
-                        case DELIVERED: {
+                        case TRANSMITTED: {
                             iconResource = ICON_STATUS_DONE;
                             textResource = TEXT_DONE;
                             break;
                         }
-                        case CONFIRMED: {
+                        case RESPONSE: {
                             iconResource = R.drawable.ic_done_confirmed_white_24dp;
                             textResource = R.color.history_text_done_confirmed;
                             break;
@@ -248,8 +248,8 @@ public class HistoryAdapter extends RecyclerView.Adapter< HistoryAdapter.History
                         case PENDING: {
                             break;
                         }
-                        case DELIVERED:
-                        case CONFIRMED: {
+                        case TRANSMITTED:
+                        case RESPONSE: {
                             iconResource = ICON_STATUS_DONE;
                             textResource = TEXT_DONE;
                             break;
@@ -259,7 +259,7 @@ public class HistoryAdapter extends RecyclerView.Adapter< HistoryAdapter.History
             }
             // The one colour tints both the icon and the data text, so they always match.
             final int COLOR = context.getResources().getColor(textResource);
-            Drawable icon   = b.h.b.c_2.b(context.getResources(), iconResource, null);
+            Drawable icon   = androidx.core.content.res.ResourcesCompat.getDrawable(context.getResources(), iconResource, null);
             {
                 holder.statusIcon.setImageDrawable(icon);
                 holder.statusIcon.setColorFilter(COLOR);

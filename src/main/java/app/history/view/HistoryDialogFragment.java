@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import app.connections.license.common.ActionModeListener;
+import app.wizard.base.ActionModeListener;
 import app.log.Logger;
 
 import com.milerio.android.bluescanner.full.R;

@@ -21,10 +21,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.lib.android.view.menu.MenuItemUtils;
 import app.common.AppUtils;
 import app.config.AppConfig;
-import app.main.android.core.connections.license.ActionModeListener;
+import app.wizard.base.ActionModeListener;
 import app.history.store.DataRecord;
 import app.history.store.Exporter;
 import app.history.store.HistoryStore;
@@ -528,16 +527,16 @@ public class HistoryFragment extends Fragment implements ActionModeListener, His
         if (menuItems.detailsItem != null) {
             // Delete, export and resend need at least one entry; details needs exactly one
             // selected id as well.
-            MenuItemUtils.setEnabled(menuItems.detailsItem, hasEntries && selectedCount == 1);
+            menuItems.detailsItem.setEnabled(hasEntries && selectedCount == 1);
         }
         if (menuItems.deleteItem != null) {
-            MenuItemUtils.setEnabled(menuItems.deleteItem, hasEntries);
+            menuItems.deleteItem.setEnabled(hasEntries);
         }
         if (menuItems.exportItem != null) {
-            MenuItemUtils.setEnabled(menuItems.exportItem, hasEntries);
+            menuItems.exportItem.setEnabled(hasEntries);
         }
         if (menuItems.resendItem != null) {
-            MenuItemUtils.setEnabled(menuItems.resendItem, hasEntries);
+            menuItems.resendItem.setEnabled(hasEntries);
         }
         // Details are hidden in the app mode with ordinal 1
         if (this.settings.getAppMode().ordinal() == 1) {

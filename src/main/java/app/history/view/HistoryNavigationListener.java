@@ -1,6 +1,6 @@
 package app.history.view;
 
-import app.connections.license.common.BaseStateHolder;
+import app.wizard.base.BaseStateHolder;
 import app.history.store.Exporter;
 
 import java.io.File;

@@ -30,6 +30,6 @@ public class ItemIndex {
         this.items     = new LongSparseArray<>(SIZE);
 
         // index items
-        for (DataRecord item : items) { this.items.c(item.getRowId(), item); }
+        for (DataRecord item : items) { this.items.put(item.getRowId(), item); }
     }
 }

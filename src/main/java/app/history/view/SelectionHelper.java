@@ -102,8 +102,8 @@ public class SelectionHelper {
 					// This cast assumes every holder is a HistoryAdapter.HistoryViewHolder; any
 					// other subclass throws ClassCastException on long press.
 					HistoryAdapter.HistoryViewHolder h = (HistoryAdapter.HistoryViewHolder) SelectableViewHolder.this;
-					if (HistoryAdapter.getNavigator(h.adapter) != null) {
-						HistoryAdapter.getNavigator(h.adapter).onNavigateItem(h.getAdapterPosition(), h.getItemId());
+					if (HistoryAdapter.getNavigator((HistoryAdapter) h.adapter) != null) {
+						HistoryAdapter.getNavigator((HistoryAdapter) h.adapter).onNavigateItem(h.getAdapterPosition(), h.getItemId());
 					}
 					int pos = h.getAdapterPosition();
 					if (pos != RecyclerView.NO_POSITION) {
@@ -142,7 +142,7 @@ public class SelectionHelper {
 		if (itemCount == 0) {
 			checkStates.clear();
 			if (checkedIds != null) {
-				checkedIds.a();
+				checkedIds.clear();
 			}
 			checkedCount = 0;
 			updated = true;
@@ -167,17 +167,14 @@ public class SelectionHelper {
 					if (id == adapter.getItemId(j)) {
 						found = true;
 						checkStates.put(j, true);
-						if (checkedIds.mGarbage) {
-							checkedIds.b();
-						}
 						// Records the new position so the next reconcile hits the fast path.
-						checkedIds.mValues[i] = j;
+						checkedIds.setValueAt(i, j);
 						break;
 					}
 				}
 				if (!found) {
 					// Item not found nearby; drop it from the selection
-					checkedIds.c(id);
+					checkedIds.remove(id);
 					// The entry at i was removed and later ones shift down, so i steps back to
 					// read the next entry at the same index.
 					--i;
@@ -220,11 +217,11 @@ public class SelectionHelper {
 			reconcileChecks();
 		}
 		@Override
-		public void b(int positionStart, int itemCount) {
+		public void onItemRangeInserted(int positionStart, int itemCount) {
 			reconcileChecks();
 		}
 		@Override
-		public void c(int positionStart, int itemCount) {
+		public void onItemRangeRemoved(int positionStart, int itemCount) {
 			reconcileChecks();
 		}
 		@Override
@@ -278,7 +275,7 @@ public class SelectionHelper {
 				for (int i = 0; i < size; ++i) {
 					long key = in.readLong();
 					int value = in.readInt();
-					checkedIds.a(key, value);
+					checkedIds.append(key, value);
 				}
 			}
         }
@@ -362,7 +359,7 @@ public class SelectionHelper {
 			// Clear selection
 			checkStates.clear();
 			if (checkedIds != null) {
-				checkedIds.a();
+				checkedIds.clear();
 			}
 			checkedCount = 0;
 			// Clear selection for all items in the span used
@@ -388,9 +385,9 @@ public class SelectionHelper {
             long id = adapter.getItemId(position);
 			if (checkedIds != null) {
 				if (checked) {
-					checkedIds.c(id, position);
+					checkedIds.put(id, position);
 				} else {
-					checkedIds.c(id);
+					checkedIds.remove(id);
 				}
 			}
             if (checked) {

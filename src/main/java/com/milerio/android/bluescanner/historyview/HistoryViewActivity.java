@@ -20,8 +20,8 @@ import androidx.core.content.FileProvider;
 
 import app.history.store.Exporter;
 import app.history.view.HistoryFragment;
-import lib.base.android.scanner.historyview.HistoryViewState;
-import lib.base.android.scanner.ui.fragment.ActionModeListener;
+import app.history.view.HistoryState;
+import app.wizard.base.ActionModeListener;
 import app.common.AppUtils;
 import app.log.LogManager;
 import app.log.Logger;
@@ -50,7 +50,7 @@ public class HistoryViewActivity extends Activity implements HistoryFragment.His
     }
 
     /** History State object, holding all data and processing stuff related to history */
-    public HistoryViewState state = null;
+    public HistoryState state = null;
 
     /** Fragment showing the list */
     public HistoryFragment listFragment = null;
@@ -79,9 +79,9 @@ public class HistoryViewActivity extends Activity implements HistoryFragment.His
      */
     public void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
-            this.state = new HistoryViewState();
+            this.state = new HistoryState();
         } else {
-            this.state = HistoryViewState.fromBundle(savedInstanceState);
+            this.state = HistoryState.fromBundle(savedInstanceState);
         }
     }
 
@@ -153,7 +153,7 @@ public class HistoryViewActivity extends Activity implements HistoryFragment.His
     }
 
     @Override
-    public HistoryViewState getState() {
+    public HistoryState getState() {
         return state;
     }
 

@@ -8,8 +8,8 @@ import android.os.Bundle;
 
 import app.scan.dialog.MessageFragment;
 import app.scan.dialog.MessageHandler;
-import lib.base.android.scanner.historyview.HistoryViewState;
-import lib.base.android.scanner.ui.fragment.ActionModeListener;
+import app.history.view.HistoryState;
+import app.wizard.base.ActionModeListener;
 import app.log.Logger;
 
 import com.milerio.android.bluescanner.full.R;
@@ -24,7 +24,7 @@ public class HistoryViewActivity_Detail extends Activity implements MessageFragm
     /**
      * Detail state passed in by intent, or restored from the saved bundle.
      */
-    public HistoryViewState state = null;
+    public HistoryState state = null;
 
     public MessageFragment detailFragment = null;
 
@@ -43,12 +43,12 @@ public class HistoryViewActivity_Detail extends Activity implements MessageFragm
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             // A missing extra falls back to an empty state instead of null.
-            this.state = (HistoryViewState) intent.getParcelableExtra(HistoryViewState.stateKey);
+            this.state = (HistoryState) intent.getParcelableExtra(HistoryState.stateKey);
             if (this.state == null) {
-                this.state = new HistoryViewState();
+                this.state = new HistoryState();
             }
         } else {
-            this.state = HistoryViewState.fromBundle(savedInstanceState);
+            this.state = HistoryState.fromBundle(savedInstanceState);
         }
     }
 
