@@ -1,0 +1,73 @@
+package com.milerio.android.bluescanner.inputform.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.ListView;
+import app.config.AppConfig;
+import app.inputform.rows.FormItem;
+import app.inputform.rows.ListItem;
+import com.milerio.android.bluescanner.full.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import run.AppTestRunner;
+
+@RunWith(AppTestRunner.class)
+public class InputFormsActivityTest {
+
+  InputFormsActivity forms;
+  ListView list;
+
+  @Before
+  public void start() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    forms = Robolectric.buildActivity(InputFormsActivity.class).setup().get();
+    ShadowLooper.idleMainLooper();
+    list = forms.findViewById(R.id.activity_inputforms__lvForms);
+  }
+
+  String titles() {
+    StringBuilder text = new StringBuilder();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      text.append(item instanceof FormItem ? ((FormItem) item).form.getTitle() : item.getClass().getSimpleName()).append('|');
+    }
+    return text.toString();
+  }
+
+  @Test
+  public void listsTheStandardForms() {
+    assertTrue(titles(), titles().contains("Barcode + Quantity"));
+  }
+
+  int position(String title) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      Object item = list.getAdapter().getItem(i);
+      if (item instanceof FormItem && ((FormItem) item).form.getTitle().equals(title)) return i;
+    }
+    throw new AssertionError(title + " not in " + titles());
+  }
+
+  @Test
+  public void chosenFormIsTheScanScreensForm() {
+    int position = position("Barcode + Text");
+    list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+    ShadowLooper.idleMainLooper();
+    assertEquals("Barcode + Text", AppConfig.getInstance().getInputForm().getTitle());
+  }
+
+  @Test
+  public void addRowCreatesACustomFormAndOpensTheEditor() {
+    forms.onItemAction(1);
+    ShadowLooper.idleMainLooper();
+    assertEquals(InputFormEditorActivity.class.getName(), shadowOf(forms).getNextStartedActivity().getComponent().getClassName());
+    java.io.File file = AppConfig.getInstance().getInputForm().getFile();
+    assertTrue(String.valueOf(file), file.exists() && file.getName().endsWith(".sto"));
+  }
+}
