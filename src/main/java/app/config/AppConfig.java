@@ -136,7 +136,7 @@ public class AppConfig {
   }
 
   public String getShowResponseMode() {
-    return this.preferences.getStringOrResource(BluescannerPreferences.SHOW_RESPONSE_KEY,
+    return this.preferences.getStringOrResource(BluescannerPreferences.SHOW_RESPONSE_SELECT_KEY,
         R.string.bluescanner_preferences_show_response_select_entryValues_default);
   }
 

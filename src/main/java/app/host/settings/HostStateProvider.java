@@ -1,6 +1,6 @@
 package app.host.settings;
 
-import app.connections.license.BaseStateHolder;
+import app.wizard.base.BaseStateHolder;
 
 /**
  * Supplies the shared host state that the host fragment reads and edits.

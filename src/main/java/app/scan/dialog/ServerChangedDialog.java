@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.scanview.ScanViewActivity;
 
-import c.c.d.v.a.i_2;
+import com.google.zxing.client.android.FinishListener;
 import app.log.Logger;
 
 import java.util.Locale;
@@ -80,7 +80,7 @@ public class ServerChangedDialog
     builder.setView(layoutView);
     // Without autoClose the positive button has no listener and only dismisses.
     builder.setPositiveButton(R.string.dialog_server_changed_btPositive_text,
-        autoClose ? new i_2(activity) : null);
+        autoClose ? new FinishListener(activity) : null);
 
     return builder.create();
   }

@@ -105,7 +105,7 @@ public class ScanDevicePreference
      * @param source Scan device slot to translate
      * @return Human readable string of the scan device configured for <code>source</code>
      */
-    public String labelForSource(AppConfig.ScanDeviceSlot source)
+    public String labelForSource(AppConfig.InputSource source)
     {
         return labelForType(settings.getScanDeviceType(source));
     }

@@ -33,14 +33,14 @@ public class PreferencesActivity_History extends CommonPreferences {
     }
 
     @Override
-    public void onPostCreatePreferences(Bundle savedInstanceState, PreferenceScreen preferenceScreen) {
+    public void customizePreferences(Bundle savedInstanceState, PreferenceScreen preferenceScreen) {
         // Summaries are filled once here by feeding each stored value through onPreferenceChange,
         // so the screen shows current values before the user edits anything.
         this.bindPreference(preferenceScreen, BluescannerPreferences.HISTORY_ACTIVITY_KEY, true, false);
         this.onPreferenceChange(this.bindPreference(preferenceScreen, BluescannerPreferences.HISTORY_SIZE_KEY, false, true), this.settings.getHistorySize());
         this.bindPreference(preferenceScreen, BluescannerPreferences.HISTORY_CLEAR_KEY, true, false);
 
-        Preference hp = this.bindPreferenceListeners(preferenceScreen, BluescannerPreferences.HISTORY_RESPONSE_TIMEOUT_KEY, false, this, true, this, false);
+        Preference hp = this.bindPreference(preferenceScreen, BluescannerPreferences.HISTORY_RESPONSE_TIMEOUT_KEY, false, this, true, this, false);
         if (hp != null) {
             this.onPreferenceChange(hp, this.settings.getHistoryResponseTimeout());
         }
@@ -53,12 +53,12 @@ public class PreferencesActivity_History extends CommonPreferences {
                     BluescannerPreferences.HISTORY_RESPONSE_REQUIRED_KEY, R.bool.bluescanner_preferences_HISTORY_RESPONSE_REQUIRED).booleanValue());
         }
 
-        hp = this.bindPreferenceListeners(preferenceScreen, BluescannerPreferences.HISTORY_MAX_UNSENT_KEY, false, this, true, this, false);
+        hp = this.bindPreference(preferenceScreen, BluescannerPreferences.HISTORY_MAX_UNSENT_KEY, false, this, true, this, false);
         if (hp != null) {
             this.onPreferenceChange(hp, this.settings.getHistoryMaxUnsent());
         }
 
-        hp = this.bindPreferenceListeners(preferenceScreen, BluescannerPreferences.SEND_ERRORS_MAX_KEY, false, this, true, this, false);
+        hp = this.bindPreference(preferenceScreen, BluescannerPreferences.SEND_ERRORS_MAX_KEY, false, this, true, this, false);
         if (hp != null) {
             this.onPreferenceChange(hp, this.settings.getSendErrorsMax());
         }

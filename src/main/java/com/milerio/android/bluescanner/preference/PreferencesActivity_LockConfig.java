@@ -96,7 +96,7 @@ public class PreferencesActivity_LockConfig extends CommonPreferences implements
 	}
 	
 	@Override
-	public void onPostCreatePreferences(Bundle savedInstanceState,
+	public void customizePreferences(Bundle savedInstanceState,
 			PreferenceScreen preferenceScreen) 
 	{
 		this.lockCheckBox = (CheckBoxPreference) this.bindPreference(preferenceScreen, 
@@ -109,15 +109,15 @@ public class PreferencesActivity_LockConfig extends CommonPreferences implements
 	@Override
 	public void onResult(PasswordConfigDialog.PasswordResult result, Serializable data) {
 		switch (result) {
-			case changed:
+			case PASSWORD_ENABLED:
 				// Only unlocked clears the stored lock. Cancelled just unchecks the box and does
 				// not change the lock state itself.
 				this.lockCheckBox.setChecked(true);
 				break;
-			case cancelled:
+			case CANCELED:
 				this.lockCheckBox.setChecked(false);
 				break;
-			case unlocked:
+			case PASSWORD_PROMPT_SUCCESS:
 				LockConfig.getInstance().clearPassword();
 				this.lockCheckBox.setChecked(false);
 				break;			

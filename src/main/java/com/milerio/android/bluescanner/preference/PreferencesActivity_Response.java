@@ -29,7 +29,7 @@ public class PreferencesActivity_Response extends CommonPreferences {
 	}
 
     @Override
-    public void onPostCreatePreferences(Bundle savedInstanceState, PreferenceScreen preferenceScreen) {
+    public void customizePreferences(Bundle savedInstanceState, PreferenceScreen preferenceScreen) {
         this.dependentPref = this.bindPreference(preferenceScreen,
                 BluescannerPreferences.SHOW_RESPONSE_KEY, false, true);
 
@@ -52,7 +52,7 @@ public class PreferencesActivity_Response extends CommonPreferences {
         this.onPreferenceChange(this.disallowClosePref, this.settings.preferences.getIntegerOrResource(
         		BluescannerPreferences.DISALLOW_CLOSE_FOR_S_KEY, R.integer.bluescanner_preferences_DISALLOW_CLOSE_FOR_S).intValue());
 
-        Preference selectHistoryPref = this.bindPreferenceListeners(preferenceScreen, 
+        Preference selectHistoryPref = this.bindPreference(preferenceScreen, 
         		BluescannerPreferences.SHOW_RESPONSE_SELECT_KEY, false, this, true, this, false);
         if (selectHistoryPref != null) {
             this.onPreferenceChange(selectHistoryPref, this.settings.preferences.getStringOrResource(BluescannerPreferences.SHOW_RESPONSE_SELECT_KEY,
@@ -77,16 +77,16 @@ public class PreferencesActivity_Response extends CommonPreferences {
             // Unknown modes are treated like always. Only never disables the dependent
             // preferences.
             switch (AppConfig.parsePromptMode(showMode)) {
-            case never:
+            case NEVER:
             	dependentsEnabled = false;
             	preference.setSummary(R.string.bluescanner_preferences_show_response_select_summary_never);
             	break;
-            case always:
+            case ALWAYS:
             default:
             	dependentsEnabled = true;
                 preference.setSummary(R.string.bluescanner_preferences_show_response_select_summary_always);
                 break;
-            case on_error:
+            case ON_ERROR:
             	dependentsEnabled = true;
                 preference.setSummary(R.string.bluescanner_preferences_show_response_select_summary_on_error);
                 break;

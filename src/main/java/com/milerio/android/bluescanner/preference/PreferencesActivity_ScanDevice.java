@@ -29,7 +29,7 @@ public class PreferencesActivity_ScanDevice extends CommonPreferences {
     }
     
     @Override
-    public void onPostCreatePreferences(Bundle savedInstanceState, PreferenceScreen preferenceScreen) {
+    public void customizePreferences(Bundle savedInstanceState, PreferenceScreen preferenceScreen) {
         
         // Scan device 1
         Preference device1 = this.bindPreference(preferenceScreen, BluescannerPreferences.SCAN_DEVICE_1_KEY, false, true);
@@ -39,7 +39,7 @@ public class PreferencesActivity_ScanDevice extends CommonPreferences {
         this.onPreferenceChange(device1, null);
         
         // Scan device 2 (enabled only if a hardware scanner is available)
-        Preference device2 = this.bindPreferenceWithFlag(preferenceScreen, BluescannerPreferences.SCAN_DEVICE_2_KEY, false, true, false);
+        Preference device2 = this.bindPreference(preferenceScreen, BluescannerPreferences.SCAN_DEVICE_2_KEY, false, true, false);
         if (device2 != null) {
             // Device 2 entries are built with the true flag, and the preference is disabled when
             // no hardware scanner is detected.
@@ -51,7 +51,7 @@ public class PreferencesActivity_ScanDevice extends CommonPreferences {
         // Scan device detail preferences
         this.bindPreference(preferenceScreen, BluescannerPreferences.SCAN_DEVICE_INTERNAL_DETAIL_KEY, true, false);
         
-        Preference deviceDetails = this.bindPreferenceWithFlag(preferenceScreen, BluescannerPreferences.SCAN_DEVICE_HARDWARE_DETAIL_KEY, true, false, false);
+        Preference deviceDetails = this.bindPreference(preferenceScreen, BluescannerPreferences.SCAN_DEVICE_HARDWARE_DETAIL_KEY, true, false, false);
         if (deviceDetails != null) {
         	boolean hwDetected = this.settings.isUnitechAvailable();
         	// Without a hardware scanner, the details entry is disabled and its summary says that
@@ -63,7 +63,7 @@ public class PreferencesActivity_ScanDevice extends CommonPreferences {
         	deviceDetails.setEnabled(hwDetected);
         }
 
-        this.bindPreferenceWithFlag(preferenceScreen, BluescannerPreferences.SCAN_DEVICE_EXTERNAL_DETAIL_KEY, true, false, false);
+        this.bindPreference(preferenceScreen, BluescannerPreferences.SCAN_DEVICE_EXTERNAL_DETAIL_KEY, true, false, false);
                 
         Preference hp = this.bindPreference(preferenceScreen, BluescannerPreferences.BATCH_SCAN_PAUSE_KEY, false, true);
         if (hp != null) {

@@ -9,7 +9,7 @@ import app.host.settings.HostFragment;
 import app.host.settings.HostState;
 import app.host.settings.ServerOption;
 import app.host.settings.ServerOptionList;
-import shared.core.android.app.settings.ServerAddress;
+import c.d.a.f.editor.ScanActionEditor;
 import app.log.Logger;
 import app.log.LogManager;
 
@@ -50,9 +50,9 @@ public class HostActivity extends Activity implements HostFragment.HostFragmentL
 
 		if (savedInstanceState == null) {
 			final HostState state = new HostState();
-			final ServerAddress current = state.getSettings().getServerAddress();
-			final String host = current.getHost();
-			final int port = current.getPort();
+			final ScanActionEditor current = state.getSettings().getSession();
+			final String host = current.getText();
+			final int port = current.getValue();
 			boolean found = false;
 			// select the predefined server matching the current host and port
 			for (final ServerOptionList.ServerType type : ServerOptionList.ServerType.values()) {
