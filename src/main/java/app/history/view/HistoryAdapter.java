@@ -109,13 +109,13 @@ public class HistoryAdapter extends RecyclerView.Adapter< HistoryAdapter.History
 				final HistoryFragment FRAGMENT = (HistoryFragment) actionListener;
 				// The action listener is assumed to be a HistoryFragment; any other implementation
 				// throws on this cast.
-				if (!FRAGMENT.listener.getHistoryController().busy) {
-					FRAGMENT.selectionManager.selectItem(POSITION, true, true);
+				if (!FRAGMENT.listener.getHistoryController().isError()) {
+					FRAGMENT.selectionManager.setChecked2(POSITION, true, true);
 				}
 			}
 			// The extra click listener runs whether or not the row was selected.
-			if (onClickListener != null) {
-				onClickListener.onClick(view);
+			if (clickListener != null) {
+				clickListener.onClick(view);
 			}
 		}
 	}
@@ -130,6 +130,7 @@ public class HistoryAdapter extends RecyclerView.Adapter< HistoryAdapter.History
 
     /** An action listener interface for hosting views. */
     public interface Navigator {
+        void onNavigateItem(int position, long id);
     }
     //================================================================================
     // Constants

@@ -72,7 +72,7 @@ public abstract class HistoryDialogFragment extends DialogFragment {
 
         // The action mode listener must also implement DialogListener; the button and cancel
         // handlers later cast it to HistoryFragment, so it must be that type too.
-        ActionModeListener dialogImpl = ((HistoryNavigationListener) context).getActionModeListener();
+        ActionModeListener dialogImpl = ((HistoryNavigationListener) context).getBackHandler();
         if (!(dialogImpl instanceof DialogListener)) {
             throw new RuntimeException(
                 String.format("Internal Error: %s must implement DialogListener", dialogImpl.toString()));
@@ -166,6 +166,8 @@ public abstract class HistoryDialogFragment extends DialogFragment {
 
     /** Receives the results of history dialogs. */
     public interface DialogListener {
+        void onDialogResult(DialogFragment source, DialogInterface dialog, int which, Bundle arguments);
+        void onDialogCancel(DialogFragment source, DialogInterface dialog);
     }
 
 }

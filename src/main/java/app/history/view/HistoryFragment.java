@@ -72,7 +72,7 @@ public class HistoryFragment extends Fragment implements ActionModeListener, His
             // Sorts on the scan timestamp, with false as the ascending flag, so the newest scans
             // come first.
             HistoryStore.SortOrder order = new HistoryStore.SortOrder(HistoryStore.Column.TIMESTAMP_SCAN, false);
-            return this.repository.store.getEntries(-1, order);
+            return this.repository.dataDao.getEntries(-1, order);
         }
     }
 
@@ -137,13 +137,13 @@ public class HistoryFragment extends Fragment implements ActionModeListener, His
      * tracked. Callers treat an empty array as "no selection" (export then counts every item).
      */
     public final long[] getSelectedIds() {
-        b.e.e_2<Integer> checkedPositions = selectionManager.checkedIds;
+        androidx.collection.LongSparseArray<Integer> checkedPositions = selectionManager.checkedIds;
         if (checkedPositions == null) {
             return new long[0];
         }
-        long[] ids = new long[checkedPositions.c()];
+        long[] ids = new long[checkedPositions.size()];
         for (int index = 0; index < ids.length; index++) {
-            ids[index] = checkedPositions.a(index);
+            ids[index] = checkedPositions.keyAt(index);
         }
         return ids;
     }
@@ -153,7 +153,7 @@ public class HistoryFragment extends Fragment implements ActionModeListener, His
      * enabling stays consistent with what is drawn.
      */
     public final void clearSelection() {
-        selectionManager.clearChoices();
+        selectionManager.clearSelection();
         HistoryState state = listener.getHistoryController();
         state.clearSelectedIds();
         refreshList(false);
@@ -211,19 +211,19 @@ public class HistoryFragment extends Fragment implements ActionModeListener, His
         // Ensure: ListView initialized
         this.listView = (RecyclerView) activity.findViewById(R.id.fragment_history_view__list_rvList);
         this.listView.setLayoutManager(new LinearLayoutManager(this.listView.getContext()));
-        this.listView.setItemAnimator(new b.r.b.g_2());
+        this.listView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         this.listView.setAdapter(this.adapter);
 
         // Ensure: Empty View initialized
-        this.emptyView = (TextView) activity.findViewById(R.id.fragment_connections__list_tvListEmpty);
+        this.emptyView = (TextView) activity.findViewById(R.id.fragment_history_view__list_tvListEmpty);
 
         // Ensure: Selection Manager initialized and reports to this fragment
         this.selectionManager = new SelectionHelper(activity, adapter);
         // Reuses an existing wrapper so that only the callback target changes to this fragment.
-        if (this.selectionManager.modeWrapper == null) {
-            this.selectionManager.modeWrapper = this.selectionManager.new ModeCallbackWrapper();
+        if (this.selectionManager.callbackWrapper == null) {
+            this.selectionManager.callbackWrapper = this.selectionManager.new CallbackWrapper();
         }
-        this.selectionManager.modeWrapper.callback = this;
+        this.selectionManager.callbackWrapper.delegate = this;
         // The selection helper receives row clicks, so it decides between toggling a check and
         // navigating.
         this.adapter.clickListener = selectionManager;
@@ -328,7 +328,7 @@ public class HistoryFragment extends Fragment implements ActionModeListener, His
     // ----------------------------------------------------------
 
     @Override
-    public boolean allowsSelection() {
+    public boolean handleBack() {
         return true;
     }
 
@@ -400,7 +400,7 @@ public class HistoryFragment extends Fragment implements ActionModeListener, His
         }
 
         // Update: Selection Model and references
-        this.selectionManager.clearChoices();
+        this.selectionManager.clearSelection();
         HistoryState state = listener.getHistoryController();
         state.clearSelectedIds();
 
@@ -575,12 +575,18 @@ public class HistoryFragment extends Fragment implements ActionModeListener, His
         LOG.trace("onAttach: listener attached %s", this.listener);
     }
 
+    /** A long press moves the list to the pressed record. */
+    @Override
+    public void onNavigateItem(int position, long id) {
+        listView.scrollToPosition(position);
+    }
+
     public final void openDetails(long selectedId) {
         HistoryState state = listener.getHistoryController();
         ItemIndex index = itemList;
         // Stores the matching record, or null when the id is not in the loaded index, then passes
         // the whole state to the detail activity as a parcelable extra.
-        state.selectedItem = index.records.b(selectedId) >= 0 ? index.records.b(selectedId, null) : null;
+        state.selectedItem = index.items.indexOfKey(selectedId) >= 0 ? index.items.get(selectedId, null) : null;
 
         Intent intent = new Intent(getActivity().getApplicationContext(), HistoryViewActivity_Detail.class);
         intent.putExtra(HistoryState.stateKey, state);

@@ -108,7 +108,7 @@ public class HistoryViewActivity extends Activity implements HistoryFragment.His
     @Override
     public void onBackPressed() {
         // The active fragment can veto back navigation, for example while it is in an action mode.
-        if (getActiveFragment().canNavigateBack()) {
+        if (getBackHandler().handleBack()) {
             super.onBackPressed();
         }
     }
@@ -153,7 +153,7 @@ public class HistoryViewActivity extends Activity implements HistoryFragment.His
     }
 
     @Override
-    public HistoryState getState() {
+    public HistoryState getHistoryController() {
         return state;
     }
 
@@ -181,8 +181,14 @@ public class HistoryViewActivity extends Activity implements HistoryFragment.His
         }
     }
 
+    /** The menu shows what the current state allows. */
     @Override
-    public ActionModeListener getActiveFragment() {
+    public void refreshUi() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public ActionModeListener getBackHandler() {
         Fragment fragment = getFragmentManager().findFragmentById(R.id.activity_history_view);
         if (fragment == null) {
             // Throws rather than returning null, so callers can dereference the result directly.

@@ -34,7 +34,7 @@ public class HistoryViewActivity_Detail extends Activity implements MessageFragm
     }
 
     @Override
-    public MessageHandler getMessageHandler() {
+    public MessageHandler getScanner() {
         // The state object acts as the message handler of the detail fragment.
         return state;
     }
@@ -58,7 +58,7 @@ public class HistoryViewActivity_Detail extends Activity implements MessageFragm
 
     @Override
     public void onBackPressed() {
-        if (getActiveFragment().canNavigateBack()) {
+        if (getBackHandler().handleBack()) {
             super.onBackPressed();
         }
     }
@@ -89,8 +89,14 @@ public class HistoryViewActivity_Detail extends Activity implements MessageFragm
         }
     }
 
+    /** The menu shows what the current state allows. */
     @Override
-    public ActionModeListener getActiveFragment() {
+    public void refreshUi() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public ActionModeListener getBackHandler() {
         Fragment fragment = getFragmentManager().findFragmentById(
                 R.id.activity_history_view__detail);
         // Throws rather than returning null, so back handling can dereference the result directly.

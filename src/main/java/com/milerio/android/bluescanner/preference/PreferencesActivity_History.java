@@ -114,7 +114,7 @@ public class PreferencesActivity_History extends CommonPreferences {
                         this.getResources().getInteger(R.integer.stdio_preferences_DEFAULT_DATA_TIMEOUT)).intValue();
                 
                 ScanActionEditor sae = this.settings.getSession();
-                if (sae.item.isActive()) {
+                if (sae.item.needsDataAssembly()) {
                     
                     // When size or delimiter ends the data, the timeout becomes the limit.
                     // Otherwise a data timeout at or above the response timeout is pulled 100
@@ -166,7 +166,7 @@ public class PreferencesActivity_History extends CommonPreferences {
                     // the count afterwards really is zero, so a partial clear shows nothing.
                     RecordManager manager = new RecordManager(settings.getDatabase());
                     manager.trimRecords(0, false);
-                    if (manager.store.count() == 0) {
+                    if (manager.dataDao.count2() == 0) {
                         Toast.makeText(PreferencesActivity_History.this, 
                         			   R.string.bluescanner_preferences_history_clear_notify_success, 
                         			   Toast.LENGTH_SHORT).show();
