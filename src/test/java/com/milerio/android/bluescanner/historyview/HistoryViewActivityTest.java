@@ -1,0 +1,71 @@
+package com.milerio.android.bluescanner.historyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
+import app.common.AppUtils;
+import app.config.AppConfig;
+import app.history.store.RecordManager;
+import com.milerio.android.bluescanner.database.DBService;
+import com.milerio.android.bluescanner.full.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import run.AppTestRunner;
+import scan.manager.ScanManager;
+import scan.manager.ScanResult;
+import scan.model.BarcodeFormat;
+import scan.model.TextValue;
+
+@RunWith(AppTestRunner.class)
+public class HistoryViewActivityTest {
+
+  RecordManager records;
+  HistoryViewActivity history;
+  RecyclerView list;
+
+  @Before
+  public void storeThreeScans() {
+    records = new RecordManager(AppConfig.getInstance().getDatabase());
+    for (String code : new String[] {"111", "222", "333"}) {
+      records.storeScanResult(ScanResult.create(AppConfig.InputSource.ScanDevice1, ScanManager.ScanSource.INTERNAL,
+          new scan.model.ScanResult(new TextValue(code, "UTF-8"), BarcodeFormat.FORMAT_EAN_13, null)));
+    }
+    history = Robolectric.buildActivity(HistoryViewActivity.class).setup().get();
+    idle();
+    list = history.findViewById(R.id.fragment_history_view__list_rvList);
+  }
+
+  static void idle() {
+    for (int i = 0; i < 20; i++) {
+      ShadowLooper.idleMainLooper();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+  }
+
+  @Test
+  public void listsTheStoredScans() {
+    assertEquals(3, list.getAdapter().getItemCount());
+  }
+
+  @Test
+  public void deletingOneLeavesTwo() {
+    long id = list.getAdapter().getItemId(0);
+    // The screen's delete runs as DBService work; the system hands it to the service.
+    Robolectric.setupService(DBService.class).onHandleWork(new Intent(RuntimeEnvironment.getApplication(), DBService.class)
+        .setAction(AppUtils.getQualifiedEnumName(DBService.ActionType.DELETE_HISTORY_ENTRIES))
+        .putExtra(DBService.EXTRA_DATA_IDS, new long[] {id}));
+    idle();
+    assertEquals(2, records.dataDao.count2());
+    assertEquals(2, list.getAdapter().getItemCount());
+  }
+}
