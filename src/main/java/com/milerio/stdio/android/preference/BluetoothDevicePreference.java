@@ -64,10 +64,10 @@ public class BluetoothDevicePreference extends DialogPreference {
 		 */
 		public final void loadDevices() {
 
-			if (AppUtils.deviceProvider == null) {
-				AppUtils.deviceProvider = Platform.getInstance().services.createDeviceProvider();
+			if (AppUtils.bluetoothProvider == null) {
+				AppUtils.bluetoothProvider = Platform.getInstance().factory.getBluetoothProvider();
 			}
-			List<DeviceInfo> devices = ((BluetoothAdapterProvider) AppUtils.deviceProvider).getPairedDevices();
+			List<DeviceInfo> devices = ((BluetoothAdapterProvider) AppUtils.bluetoothProvider).getPairedDevices();
 
 			if (devices.size() > 0) {
 				for (DeviceInfo item : devices) {

@@ -6,10 +6,9 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 
 import app.preferences.PreferenceStore;
-import app.common.base.text.TextUtil;
 import device.connection.DeviceSettings;
-import app.common.stdio.device.DeviceType;
-import app.common.stdio.settings.store.DevicePrefs;
+import app.connection.ConnectionType;
+import app.config.stdio.StdIoPreferences;
 import app.common.stdio.settings.store.SettingsDefaults;
 
 /**
@@ -74,7 +73,7 @@ public class DeviceTypePreference extends ListPreference {
          * Apply the default settings of the selected device type every time
          * the 'deviceType' preference changes value.
          */
-        if (TextUtil.isEmpty(superKey) || TextUtil.isEmpty(value)) {
+        if (app.common.AppUtils.isEmptyString(superKey) || app.common.AppUtils.isEmptyString(value)) {
             // Nothing to do here..
             return;
         }
@@ -82,7 +81,7 @@ public class DeviceTypePreference extends ListPreference {
         /*
          * Build default settings for the device type
          */
-        final DeviceType deviceType = DevicePrefs.parseDeviceType(value);
+        final ConnectionType deviceType = StdIoPreferences.parseDeviceType(value);
         // Defaults come from the parsed type alone, so every earlier setting under the super key
         // is replaced, including when the same value is chosen again.
         final DeviceSettings defSettings = new DeviceSettings(deviceType);

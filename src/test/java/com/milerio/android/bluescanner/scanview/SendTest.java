@@ -41,6 +41,7 @@ import scan.model.TextValue;
 public class SendTest {
 
   ScanViewActivity screen;
+  static long answerDelay = 300;
 
   void configure(ConnectionSettings.ConnectionType type, boolean server, int port) {
     ConnectionSettings setup = ConnectionSettings.create(RuntimeEnvironment.getApplication(), AppConfig.AppMode.WIRELESS);
@@ -116,7 +117,7 @@ public class SendTest {
           lines.add(line);
           if (answer) {
             // The PC takes a moment to process the record before it answers.
-            Thread.sleep(300);
+            Thread.sleep(answerDelay);
             out.write(("OK " + line + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
           }
@@ -341,6 +342,10 @@ public class SendTest {
         }
       }).start();
       configure(ConnectionSettings.ConnectionType.TCP, false, pc.getLocalPort());
+      // The PC answers after a second; the app waits up to five for it.
+      answerDelay = 1000;
+      PreferenceManager.getDefaultSharedPreferences(screen).edit()
+          .putString(BluescannerPreferences.HISTORY_RESPONSE_TIMEOUT_KEY, "5000").commit();
       scan("777");
       app.history.store.RecordManager records = new app.history.store.RecordManager(AppConfig.getInstance().getDatabase());
       idleUntil(() -> {

@@ -8,9 +8,8 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import app.common.base.text.TextUtil;
-import app.common.stdio.device.DeviceType;
-import app.common.stdio.settings.store.DevicePrefs;
+import app.connection.ConnectionType;
+import app.config.stdio.StdIoPreferences;
 
 import com.milerio.android.bluescanner.full.R;
 
@@ -41,7 +40,7 @@ public class ConnectPreferences extends PreferenceActivitySkeleton implements Pr
      * Device type.
      * </p>
      */
-    public DeviceType deviceType;
+    public ConnectionType deviceType;
 
     /**
      * <p>
@@ -99,7 +98,7 @@ public class ConnectPreferences extends PreferenceActivitySkeleton implements Pr
         // The type arrives as an enum ordinal, defaulting to the first constant; an ordinal
         // outside values() throws here before the screen is built.
         final int ordinal = intent.getIntExtra("PARAM_DEVICE_TYPE", 0);
-        this.deviceType = DeviceType.values()[ordinal];
+        this.deviceType = ConnectionType.values()[ordinal];
 
         // Both fields must be set before super.onCreate, because it builds the screen and
         // findPreferences reads deviceType.
@@ -120,7 +119,7 @@ public class ConnectPreferences extends PreferenceActivitySkeleton implements Pr
         if (connectTimeout != null) {
             // The timeout is editable only for TCP clients; for other types it stays visible but
             // disabled.
-            connectTimeout.setEnabled(deviceType == DeviceType.TCP_CLIENT);
+            connectTimeout.setEnabled(deviceType == ConnectionType.TCP_CLIENT);
         }
 
         /*
@@ -188,7 +187,7 @@ public class ConnectPreferences extends PreferenceActivitySkeleton implements Pr
             valid = validateIntRange(newValue, 0, Integer.MAX_VALUE);
             if (valid) {
                 String stringValue = (String)newValue;
-                preference.setSummary(TextUtil.formatDuration(this, stringValue));
+                preference.setSummary(app.common.AppUtils.formatMilliseconds(this, stringValue));
                 saveValue(preference.getKey(), newValue);
             }
         }
@@ -207,7 +206,7 @@ public class ConnectPreferences extends PreferenceActivitySkeleton implements Pr
             valid = validateIntRange(newValue, 0, Integer.MAX_VALUE);
             if (valid) {
                 String stringValue = (String)newValue;
-                preference.setSummary(TextUtil.formatDuration(this, stringValue));
+                preference.setSummary(app.common.AppUtils.formatMilliseconds(this, stringValue));
                 saveValue(preference.getKey(), newValue);
             }
         }
@@ -218,6 +217,6 @@ public class ConnectPreferences extends PreferenceActivitySkeleton implements Pr
 
     public void saveValue(String key, Object value) {
         SharedPreferences prefs = getPreferenceManager().getDefaultSharedPreferences(this);
-        DevicePrefs.storeValue(prefs, deviceKey, key, value);
+        StdIoPreferences.updateSetting(prefs, deviceKey, key, value);
     }
 }

@@ -8,8 +8,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import app.common.base.text.TextUtil;
-import app.common.stdio.settings.store.DevicePrefs;
+import app.config.stdio.StdIoPreferences;
 
 import com.milerio.android.bluescanner.full.R;
 
@@ -198,7 +197,7 @@ public class DataPreferences extends PreferenceActivitySkeleton implements Prefe
             valid = validateIntRange(newValue, 0, Integer.MAX_VALUE);
             if (valid) {
                 String stringValue = (String)newValue;
-                preference.setSummary(TextUtil.formatDuration(this, stringValue));
+                preference.setSummary(app.common.AppUtils.formatMilliseconds(this, stringValue));
                 saveValue(preference.getKey(), newValue);
             }
         } else if (preference == delimiterEnabled) {
@@ -224,6 +223,6 @@ public class DataPreferences extends PreferenceActivitySkeleton implements Prefe
     public void saveValue(String key, Object value) {
         SharedPreferences prefs = getPreferenceManager().getDefaultSharedPreferences(this);
         // Writes under the device key, so each device keeps its own data settings.
-        DevicePrefs.storeValue(prefs, deviceKey, key, value);
+        StdIoPreferences.updateSetting(prefs, deviceKey, key, value);
     }
 }

@@ -7,12 +7,11 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import app.common.base.text.TextUtil;
 import app.log.Logger;
-import app.common.logging.api.Loggers;
+import app.log.LogManager;
 import device.connection.DeviceSettings;
-import app.common.stdio.device.DeviceType;
-import app.common.stdio.settings.store.DevicePrefs;
+import app.connection.ConnectionType;
+import app.config.stdio.StdIoPreferences;
 
 import com.milerio.android.bluescanner.full.R;
 
@@ -39,7 +38,7 @@ public class DevicePreferences extends PreferenceActivitySkeleton implements Pre
     /**
      * Shared logger, used when a summary cannot be built from the stored settings.
      */
-    public static final Logger log = Loggers.get("StdIO");
+    public static final Logger log = LogManager.getLogger("StdIO");
 
     /**
      * <p>
@@ -116,7 +115,7 @@ public class DevicePreferences extends PreferenceActivitySkeleton implements Pre
             SharedPreferences prefs = getPreferenceManager().getDefaultSharedPreferences(this);
             // Summaries come from the stored editor state, which child pages update under the
             // device key; a null result is only logged.
-            DeviceSettings editor = DevicePrefs.readSettings(prefs);
+            DeviceSettings editor = StdIoPreferences.readDevice(prefs);
 
             if (editor != null) {
                 /*
@@ -124,12 +123,12 @@ public class DevicePreferences extends PreferenceActivitySkeleton implements Pre
                  * details with " | "
                  */
                 //@formatter:off
-                String summary = TextUtil.join(new String[] {
+                String summary = app.common.AppUtils.joinNonEmpty(new String[] {
                        String.format(
                            getString(R.string.stdio_preferences_device_connect_summary),
                            Integer.toString(editor.connectAttempts),
-                           TextUtil.formatDuration(this, Integer.toString(editor.connectDelay))),
-                        TextUtil.getConnectDetails(this, editor),
+                           app.common.AppUtils.formatMilliseconds(this, Integer.toString(editor.connectDelay))),
+                        app.common.AppUtils.getReconnectSummary(this, editor),
                     },
                 " | ");
                 //@formatter:on
@@ -148,10 +147,10 @@ public class DevicePreferences extends PreferenceActivitySkeleton implements Pre
              * Build editor summary from current editor state (in prefs).
              */
             SharedPreferences prefs = getPreferenceManager().getDefaultSharedPreferences(this);
-            DeviceSettings editor = DevicePrefs.readSettings(prefs);
+            DeviceSettings editor = StdIoPreferences.readDevice(prefs);
 
             if (editor != null) {
-                final String summary = TextUtil.getDataSummary(this, editor);
+                final String summary = app.common.AppUtils.getDataSummary(this, editor);
                 dataPage.setSummary(summary);
             } else {
                 log.error("Error updating data summary (cannot retrieve editor values).");
@@ -194,7 +193,7 @@ public class DevicePreferences extends PreferenceActivitySkeleton implements Pre
             /*
              * Read current editor type
              */
-            final DeviceType deviceType = DevicePrefs.readDeviceType(this);
+            final ConnectionType deviceType = StdIoPreferences.readDeviceType(this);
             // With no stored type the click is still consumed but nothing opens, because
             // ConnectPreferences needs the type ordinal.
             if (deviceType != null) {
@@ -229,7 +228,7 @@ public class DevicePreferences extends PreferenceActivitySkeleton implements Pre
 
     public void saveValue(String key, Object value) {
         final SharedPreferences prefs = getPreferenceManager().getDefaultSharedPreferences(this);
-        DevicePrefs.storeValue(prefs, deviceKey, key, value);
+        StdIoPreferences.updateSetting(prefs, deviceKey, key, value);
     }
 
 }

@@ -110,7 +110,7 @@ public class HttpClientPreferences extends INetClientPreferences implements Pref
 									httpConfig.getCharset());
 						// For non-text encodings summary is still null here, so the join gets only
 						// the page part.
-						summary = AppUtils.join(new String[] { pageSummary, summary }, ", ");
+						summary = AppUtils.joinNonEmpty(new String[] { pageSummary, summary }, ", ");
 						break;
 					}
 					case POST:
