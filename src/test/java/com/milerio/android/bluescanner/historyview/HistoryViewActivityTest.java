@@ -68,4 +68,24 @@ public class HistoryViewActivityTest {
     assertEquals(2, records.dataDao.count2());
     assertEquals(2, list.getAdapter().getItemCount());
   }
+
+  @Test
+  public void resendMarksASentScanUnsent() {
+    long id = list.getAdapter().getItemId(0);
+    records.dataDao.updateSentTimestamps(new long[] {id}, System.currentTimeMillis());
+    Robolectric.setupService(DBService.class).onHandleWork(new Intent(RuntimeEnvironment.getApplication(), DBService.class)
+        .setAction(AppUtils.getQualifiedEnumName(DBService.ActionType.MARK_UNSENT))
+        .putExtra(DBService.EXTRA_DATA_IDS, new long[] {id}));
+    idle();
+    assertEquals(3, records.dataDao.getUnsentEntries(
+        new app.history.store.HistoryStore.SortOrder(app.history.store.HistoryStore.Column.TIMESTAMP_SCAN, false)).size());
+  }
+
+  @Test
+  public void selectedScanOpensItsDetails() {
+    app.history.view.HistoryFragment fragment = history.getListFragment();
+    fragment.selectionManager.setChecked2(0, true, true);
+    fragment.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(R.id.menu_history_view_itDetails));
+    assertEquals(HistoryViewActivity_Detail.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+  }
 }

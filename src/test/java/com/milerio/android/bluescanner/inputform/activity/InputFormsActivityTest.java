@@ -70,4 +70,17 @@ public class InputFormsActivityTest {
     java.io.File file = AppConfig.getInstance().getInputForm().getFile();
     assertTrue(String.valueOf(file), file.exists() && file.getName().endsWith(".sto"));
   }
+
+  @Test
+  public void deletingAFormRemovesItsFile() {
+    forms.onItemAction(1);
+    ShadowLooper.idleMainLooper();
+    java.io.File file = AppConfig.getInstance().getInputForm().getFile();
+    forms.requestDelete(position(AppConfig.getInstance().getInputForm().getTitle()));
+    ShadowLooper.idleMainLooper();
+    ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+        .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertTrue(!file.exists());
+  }
 }
