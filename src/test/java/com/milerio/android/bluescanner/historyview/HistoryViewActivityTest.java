@@ -88,4 +88,15 @@ public class HistoryViewActivityTest {
     fragment.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(R.id.menu_history_view_itDetails));
     assertEquals(HistoryViewActivity_Detail.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
   }
+
+  @Test
+  public void exportWritesOneCsvLinePerScan() throws Exception {
+    java.io.File csv = new java.io.File(history.getCacheDir(), "history.csv");
+    Robolectric.setupService(DBService.class).onHandleWork(new Intent(RuntimeEnvironment.getApplication(), DBService.class)
+        .setAction(AppUtils.getQualifiedEnumName(DBService.ActionType.EXPORT_HISTORY_ENTRIES))
+        .putExtra(DBService.EXTRA_EXPORT_FORMAT, app.history.store.Exporter.ExportFormat.CSV)
+        .putExtra(DBService.EXTRA_FILE, csv));
+    java.util.List<String> lines = java.nio.file.Files.readAllLines(csv.toPath());
+    assertEquals(java.util.Arrays.asList("111", "222", "333"), lines);
+  }
 }
