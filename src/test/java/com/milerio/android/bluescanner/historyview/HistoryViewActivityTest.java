@@ -97,6 +97,6 @@ public class HistoryViewActivityTest {
         .putExtra(DBService.EXTRA_EXPORT_FORMAT, app.history.store.Exporter.ExportFormat.CSV)
         .putExtra(DBService.EXTRA_FILE, csv));
     java.util.List<String> lines = java.nio.file.Files.readAllLines(csv.toPath());
-    assertEquals(java.util.Arrays.asList("111", "222", "333"), lines);
+    assertEquals(java.util.Arrays.asList("\"111\"", "\"222\"", "\"333\""), lines);
   }
 }
