@@ -83,4 +83,22 @@ public class InputFormsActivityTest {
     ShadowLooper.idleMainLooper();
     assertTrue(!file.exists());
   }
+
+  void editWithPassword(String password) {
+    forms.onItemAction(position("Barcode + Text"));
+    ShadowLooper.idleMainLooper();
+    android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((android.widget.EditText) prompt.findViewById(R.id.dialog_lockConfig_edPassword)).setText(password);
+    prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  @Test
+  public void lockedEditorOpensOnlyWithThePassword() {
+    app.config.LockConfig.getInstance().setPassword("secret");
+    editWithPassword("wrong");
+    assertTrue(shadowOf(forms).getNextStartedActivity() == null);
+    editWithPassword("secret");
+    assertEquals(InputFormEditorActivity.class.getName(), shadowOf(forms).getNextStartedActivity().getComponent().getClassName());
+  }
 }
