@@ -44,4 +44,57 @@ public class ConnectionEditorsTest {
     assertEquals("127.0.0.1", ((TcpClientConfig) stored.datasourceSettings).address);
     assertEquals(9100, ((TcpClientConfig) stored.datasourceSettings).port);
   }
+
+  /** The stored device of the given type, opened from the main settings screen in its editor. */
+  <T extends android.app.Activity> T editor(ConnectionType type, Class<T> editorClass) {
+    c.d.a.f.editor.ScanActionEditor device = AppConfig.getInstance().getSession();
+    device.item.datasourceType = type;
+    device.item.datasourceSettings = app.common.AppUtils.createDataSource(type);
+    device.saver.configureDevice(device.item);
+    PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+    main.getPreferenceScreen().onItemClick(null, null, 0, 0);
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(editorClass.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(editorClass, intent).setup().get();
+  }
+
+  static DeviceSettings stored() throws Exception {
+    return DeviceConfigStore.loadDevice(new ResourcePreferences(RuntimeEnvironment.getApplication(), true), "STDIO.DEVICE0");
+  }
+
+  @Test
+  public void udpServerEditorStoresItsPortAndRefusesText() throws Exception {
+    com.milerio.stdio.android.preference.activity.UDPServerPreferences udp =
+        editor(ConnectionType.UDP_SERVER, com.milerio.stdio.android.preference.activity.UDPServerPreferences.class);
+    org.junit.Assert.assertTrue(udp.onPreferenceChange(udp.findPreference("STDIO.SERVER_PORT"), "9200"));
+    org.junit.Assert.assertFalse(udp.onPreferenceChange(udp.findPreference("STDIO.SERVER_PORT"), "abc"));
+    assertEquals(9200, ((app.connection.UdpServerConfig) stored().datasourceSettings).port);
+  }
+
+  @Test
+  public void httpEditorStoresUrlAndMethod() throws Exception {
+    com.milerio.stdio.android.preference.activity.HttpClientPreferences http =
+        editor(ConnectionType.HTTP_CLIENT, com.milerio.stdio.android.preference.activity.HttpClientPreferences.class);
+    http.onPreferenceChange(http.findPreference("STDIO.SERVER_ADDRESS"), "127.0.0.1:8080/scan?data=");
+    Intent requestPage = null;
+    http.onPreferenceClick(http.findPreference("STDIO.REQUEST_PAGE"));
+    requestPage = shadowOf(http).getNextStartedActivity();
+    com.milerio.stdio.android.preference.activity.HttpRequestPreferences request =
+        Robolectric.buildActivity(com.milerio.stdio.android.preference.activity.HttpRequestPreferences.class, requestPage).setup().get();
+    request.onPreferenceChange(request.findPreference("STDIO.REQUEST_METHOD"), "POST");
+    app.connection.HttpConfig config = (app.connection.HttpConfig) stored().datasourceSettings;
+    assertEquals("127.0.0.1:8080/scan?data=", config.address);
+    assertEquals(app.connection.HttpConfig.RequestMethod.POST, config.requestMethod);
+  }
+
+  @Test
+  public void webSocketClientEditorStoresSsl() throws Exception {
+    com.milerio.stdio.android.preference.activity.WebsocketClientPreferences ws =
+        editor(ConnectionType.WEBSOCKET_CLIENT, com.milerio.stdio.android.preference.activity.WebsocketClientPreferences.class);
+    ws.onPreferenceChange(ws.findPreference("STDIO.SERVER_ADDRESS"), "127.0.0.1");
+    ws.onPreferenceChange(ws.findPreference("STDIO.SSL_ENABLED"), Boolean.TRUE);
+    app.connection.ServerSettings config = (app.connection.ServerSettings) stored().datasourceSettings;
+    assertEquals("127.0.0.1", config.address);
+    org.junit.Assert.assertTrue(config.settings.sslEnabled);
+  }
 }
