@@ -41,7 +41,7 @@ public class HostFragment extends Fragment
     // TYPES
     public interface HostFragmentListener extends HostStateProvider
     {
-        // Nothing
+        void finishHost();
     }
 
     // CONSTANTS
@@ -454,8 +454,9 @@ public class HostFragment extends Fragment
                 }
             }
 
-            // With no match, for example for INVALID, the spinner keeps its current selection.
-            if (selection >= 0)
+            // With no match, for example for INVALID, the spinner keeps its current selection. The
+            // same selection is not set again, since that reports the selection back here.
+            if (selection >= 0 && selection != hostSpinner.getSelectedItemPosition())
             {
                 hostSpinner.setSelection(selection);
             }

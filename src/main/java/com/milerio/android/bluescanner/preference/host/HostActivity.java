@@ -43,6 +43,18 @@ public class HostActivity extends Activity implements HostFragment.HostFragmentL
 		finish();
 	}
 
+	/** The fragment's views show the state again. */
+	@Override
+	public void refreshUi() {
+		fragment.syncViews();
+	}
+
+	/** The host screen has no back handling of its own. */
+	@Override
+	public app.wizard.base.ActionModeListener getBackHandler() {
+		return null;
+	}
+
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
