@@ -18,7 +18,7 @@ public class SettingsScreensTest {
   @Test
   public void mainScreenLinksTheOtherScreens() {
     PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-    assertEquals(6, main.getPreferenceScreen().getPreferenceCount());
+    assertEquals(8, main.getPreferenceScreen().getPreferenceCount());
   }
 
   @Test
@@ -50,5 +50,36 @@ public class SettingsScreensTest {
   public void lockScreenOpens() {
     PreferencesActivity_LockConfig screen = Robolectric.buildActivity(PreferencesActivity_LockConfig.class).setup().get();
     assertNotNull(screen.findPreference(BluescannerPreferences.LOCK_CONFIG_ENABLED_KEY));
+  }
+
+  @Test
+  public void exportedSettingsAreImportedAgain() {
+    org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    AppConfig.getInstance().preferences.putString(BluescannerPreferences.PREFIX_KEY, "A");
+    PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+    main.onPreferenceClick(main.findPreference("COMMON_PREFERENCES_EXPORT"));
+    java.io.File exported = new java.io.File(app.preferences.PreferencesAdmin.getInstance().getExportPath());
+    org.junit.Assert.assertTrue(exported.exists());
+
+    AppConfig.getInstance().preferences.putString(BluescannerPreferences.PREFIX_KEY, "B");
+    PreferencesActivity again = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+    // The user picks the exported file.
+    again.onActivityResult(111, android.app.Activity.RESULT_OK,
+        new android.content.Intent().setData(android.net.Uri.fromFile(exported)));
+    assertEquals("A", AppConfig.getInstance().getPrefix());
+  }
+
+  @Test
+  public void clearHistoryEmptiesTheDatabase() {
+    app.history.store.RecordManager records = new app.history.store.RecordManager(AppConfig.getInstance().getDatabase());
+    records.storeScanResult(scan.manager.ScanResult.create(AppConfig.InputSource.ScanDevice1, scan.manager.ScanManager.ScanSource.INTERNAL,
+        new scan.model.ScanResult(new scan.model.TextValue("111", "UTF-8"), scan.model.BarcodeFormat.FORMAT_EAN_13, null)));
+    PreferencesActivity_History screen = Robolectric.buildActivity(PreferencesActivity_History.class).setup().get();
+    screen.onPreferenceClick(screen.findPreference(BluescannerPreferences.HISTORY_CLEAR_KEY));
+    ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+        .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(0, records.dataDao.count2());
   }
 }
