@@ -243,12 +243,12 @@ public class HistoryViewActivity extends Activity implements HistoryFragment.His
 
             // allow temporary for further security
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // MIME subtype is the text after the first dot; "a.b.csv" yields "application/b", a
-            // name without a dot gives octet-stream.
+            // MIME subtype is the file extension; "a.b.csv" yields "application/csv", a name
+            // without a dot gives octet-stream.
             String type = "application/octet-stream";
             String[] parts = fileToShare.getName().split("\\.");
             if (parts.length > 1) {
-                type = String.format("application/%s", parts[1]);
+                type = String.format("application/%s", parts[parts.length - 1]);
             }
             intent.setType(type);
             startActivity(Intent.createChooser(intent,

@@ -99,4 +99,14 @@ public class HistoryViewActivityTest {
     java.util.List<String> lines = java.nio.file.Files.readAllLines(csv.toPath());
     assertEquals(java.util.Arrays.asList("\"111\"", "\"222\"", "\"333\""), lines);
   }
+
+  @Test
+  public void exportedFileIsSharedAsContent() throws Exception {
+    java.io.File csv = new java.io.File(history.getCacheDir(), "history.2026.csv");
+    csv.createNewFile();
+    history.shareFile(csv);
+    Intent send = shadowOf(history).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals("content", ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    assertEquals("application/csv", send.getType());
+  }
 }
