@@ -1,5 +1,8 @@
 package com.milerio.android.bluescanner.scanner.unitech;
 
+import java.util.Collections;
+import java.util.List;
+
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -124,7 +127,7 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
 					final String data = intent.getStringExtra("text");
 					final long now = System.currentTimeMillis();
 					final ScanRequest request = this.pendingScan;
-					final AppConfig.InputSource source = (request == null) ? AppConfig.InputSource.HardwareButton : ((request.timeout > 0) && ((now - request.startTime - request.timeout) <= 0)) ? AppConfig.InputSource.HardwareButton : request.source;
+					final AppConfig.InputSource source = (request == null) ? AppConfig.InputSource.HardwareButton : ((request.timeout > 0) && ((now - request.startTime - request.timeout) <= 0)) ? request.source : AppConfig.InputSource.HardwareButton;
 
 					final scan.model.ScanResult barcode = new scan.model.ScanResult(new TextValue(data), BarcodeFormat.FORMAT_UNKNOWN, null);
 					final ScanResult result = ScanResult.create(source, ScanManager.ScanSource.HW_UNITECH_PA700, barcode);
@@ -160,7 +163,7 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
 				};
 				timer.start();
 			}
-            this.pendingScan = new ScanRequest(source, 0);
+            this.pendingScan = new ScanRequest(source, timeout);
         }
     }
 
@@ -197,7 +200,8 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
 
         if(manager != null){
 
-            for(ActivityManager.RunningAppProcessInfo processInfo : manager.getRunningAppProcesses()){
+            List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+            for(ActivityManager.RunningAppProcessInfo processInfo : processes != null ? processes : Collections.<ActivityManager.RunningAppProcessInfo>emptyList()){
 
                 if(processInfo.processName.contains("com.unitech.scanservice")){
                     switch(processInfo.importance){

@@ -34,7 +34,7 @@ public class ZebraScanner_DataWedge extends BroadcastReceiver {
 			final Intent result_intent = new Intent(AppUtils.getQualifiedEnumName(ScanManager.ScanAction.DATA_RECEIVED));
 			result_intent.putExtra(ScanManager.SCAN_DATA_EXTRA, result);
 
-			this.context.sendBroadcast(result_intent);
+			context.sendBroadcast(result_intent);
 		}
 	}
 }
