@@ -165,7 +165,7 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 
 		Intent intent = this.getIntent();
 		if( intent != null ) {
-			// Overwritten right below in both branches, so this extra never lasts past creation.
+			// A caller whose backup has already run says so; a restored state overrides it below.
 			this.backupFinished = intent.getBooleanExtra( "backup-finished", false );
 		}
 		if( savedInstanceState != null)  {
@@ -173,7 +173,6 @@ public class WelcomeActivity extends FragmentActivity implements TaskQueue.Callb
 			this.backupFinished = savedInstanceState.getBoolean( "backup-finished", false );
 		} else {
 			this.pagerAdapter.pager.setCurrentItem( 0 );
-			this.backupFinished = false;
 		}
 	}
 
