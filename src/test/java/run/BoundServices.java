@@ -11,7 +11,7 @@ import org.robolectric.Shadows;
 /** Android creates a bound service when the app binds it; Robolectric is told which. */
 public final class BoundServices {
 
-  static final java.util.List<Service> created = new java.util.ArrayList<>();
+  public static final java.util.List<Service> created = new java.util.ArrayList<>();
 
   private BoundServices() {
   }

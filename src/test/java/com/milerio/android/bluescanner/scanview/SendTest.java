@@ -359,4 +359,43 @@ public class SendTest {
       assertTrue(html, html.contains("OK 777"));
     }
   }
+
+  @Test
+  public void bluetoothClientWritesToTheDevicesSocket() throws Exception {
+    android.bluetooth.BluetoothManager manager = (android.bluetooth.BluetoothManager)
+        RuntimeEnvironment.getApplication().getSystemService(android.content.Context.BLUETOOTH_SERVICE);
+    shadowOf(manager.getAdapter()).setState(android.bluetooth.BluetoothAdapter.STATE_ON);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    AppConfig config = AppConfig.getInstance();
+    ScanActionEditor device = config.getSession();
+    device.item.datasourceType = app.connection.ConnectionType.BLUETOOTH_CLIENT;
+    device.item.datasourceSettings = new app.connection.BluetoothDeviceSettings("00:11:22:33:44:55");
+    device.saver.configureDevice(device.item);
+    device.setResponseRequired(false);
+    config.preferences.putBoolean(BluescannerPreferences.USE_CONNECTION_KEY, Boolean.TRUE);
+    config.preferences.putBoolean(BluescannerPreferences.IO_ONLINE_KEY, Boolean.TRUE);
+    start();
+    scan("111");
+    scan("222");
+    StdIOLocalService service = null;
+    for (Object created : BoundServices.created) {
+      if (created instanceof StdIOLocalService) service = (StdIOLocalService) created;
+    }
+    final StdIOLocalService io = service;
+    idleUntil(() -> !io.sessions.isEmpty() && io.sessions.get(0).connection instanceof app.connection.BluetoothClientConnection
+        && ((app.connection.BluetoothClientConnection) io.sessions.get(0).connection).connection != null);
+    app.bluetooth.socket.BluetoothSocketConnection link = (app.bluetooth.socket.BluetoothSocketConnection)
+        ((app.connection.BluetoothClientConnection) io.sessions.get(0).connection).connection;
+    java.io.InputStream written = shadowOf(link.socket).getOutputStreamSink();
+    StringBuilder text = new StringBuilder();
+    idleUntil(() -> {
+      try {
+        while (written.available() > 0) text.append((char) written.read());
+      } catch (java.io.IOException e) {
+        return true;
+      }
+      return text.toString().contains("222");
+    });
+    assertEquals("111\n222\n", text.toString());
+  }
 }
