@@ -360,33 +360,34 @@ public class SendTest {
     }
   }
 
-  @Test
-  public void bluetoothClientWritesToTheDevicesSocket() throws Exception {
+  /** The device's Bluetooth is on; the StdIO device is of the given Bluetooth type. */
+  app.connection.Connection bluetooth(app.connection.ConnectionType type, app.connection.ConnectionSettings settings,
+      java.util.function.Predicate<app.connection.Connection> ready) throws InterruptedException {
     android.bluetooth.BluetoothManager manager = (android.bluetooth.BluetoothManager)
         RuntimeEnvironment.getApplication().getSystemService(android.content.Context.BLUETOOTH_SERVICE);
     shadowOf(manager.getAdapter()).setState(android.bluetooth.BluetoothAdapter.STATE_ON);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     AppConfig config = AppConfig.getInstance();
     ScanActionEditor device = config.getSession();
-    device.item.datasourceType = app.connection.ConnectionType.BLUETOOTH_CLIENT;
-    device.item.datasourceSettings = new app.connection.BluetoothDeviceSettings("00:11:22:33:44:55");
+    device.item.datasourceType = type;
+    device.item.datasourceSettings = settings;
     device.saver.configureDevice(device.item);
     device.setResponseRequired(false);
     config.preferences.putBoolean(BluescannerPreferences.USE_CONNECTION_KEY, Boolean.TRUE);
     config.preferences.putBoolean(BluescannerPreferences.IO_ONLINE_KEY, Boolean.TRUE);
     start();
-    scan("111");
-    scan("222");
     StdIOLocalService service = null;
     for (Object created : BoundServices.created) {
       if (created instanceof StdIOLocalService) service = (StdIOLocalService) created;
     }
     final StdIOLocalService io = service;
-    idleUntil(() -> !io.sessions.isEmpty() && io.sessions.get(0).connection instanceof app.connection.BluetoothClientConnection
-        && ((app.connection.BluetoothClientConnection) io.sessions.get(0).connection).connection != null);
-    app.bluetooth.socket.BluetoothSocketConnection link = (app.bluetooth.socket.BluetoothSocketConnection)
-        ((app.connection.BluetoothClientConnection) io.sessions.get(0).connection).connection;
-    java.io.InputStream written = shadowOf(link.socket).getOutputStreamSink();
+    idleUntil(() -> !io.sessions.isEmpty() && io.sessions.get(0).connection != null && ready.test(io.sessions.get(0).connection));
+    return io.sessions.get(0).connection;
+  }
+
+  /** What the app wrote to a Bluetooth socket, once it holds the last record. */
+  static String written(android.bluetooth.BluetoothSocket socket, String last) throws InterruptedException {
+    java.io.InputStream written = shadowOf(socket).getOutputStreamSink();
     StringBuilder text = new StringBuilder();
     idleUntil(() -> {
       try {
@@ -394,8 +395,32 @@ public class SendTest {
       } catch (java.io.IOException e) {
         return true;
       }
-      return text.toString().contains("222");
+      return text.toString().contains(last);
     });
-    assertEquals("111\n222\n", text.toString());
+    return text.toString();
+  }
+
+  @Test
+  public void bluetoothClientWritesToTheDevicesSocket() throws Exception {
+    app.connection.BluetoothClientConnection client = (app.connection.BluetoothClientConnection) bluetooth(
+        app.connection.ConnectionType.BLUETOOTH_CLIENT, new app.connection.BluetoothDeviceSettings("00:11:22:33:44:55"),
+        c -> ((app.connection.BluetoothClientConnection) c).connection != null);
+    scan("111");
+    scan("222");
+    android.bluetooth.BluetoothSocket socket = ((app.bluetooth.socket.BluetoothSocketConnection) client.connection).socket;
+    assertEquals("111\n222\n", written(socket, "222"));
+  }
+
+  @Test
+  public void bluetoothServerAcceptsADevice() throws Exception {
+    app.connection.BluetoothServerConnection server = (app.connection.BluetoothServerConnection) bluetooth(
+        app.connection.ConnectionType.BLUETOOTH_SERVER, new app.connection.BluetoothSppSettings(),
+        c -> ((app.connection.BluetoothServerConnection) c).serverSocket != null);
+    android.bluetooth.BluetoothDevice pc = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+    android.bluetooth.BluetoothSocket socket = shadowOf(
+        ((app.bluetooth.socket.ServerSocketAcceptor) server.serverSocket).serverSocket).deviceConnected(pc);
+    scan("111");
+    scan("222");
+    assertEquals("111\n222\n", written(socket, "222"));
   }
 }
