@@ -18,7 +18,7 @@ public class SettingsScreensTest {
   @Test
   public void mainScreenLinksTheOtherScreens() {
     PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-    assertEquals(8, main.getPreferenceScreen().getPreferenceCount());
+    assertEquals(9, main.getPreferenceScreen().getPreferenceCount());
   }
 
   @Test
@@ -81,5 +81,15 @@ public class SettingsScreensTest {
         .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals(0, records.dataDao.count2());
+  }
+
+  @Test
+  public void passwordEntryOpensThePasswordDialog() {
+    PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+    main.onPreferenceClick(main.findPreference("COMMON_PASSWORD"));
+    android.content.Intent password = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+    com.milerio.android.activity.SettingsPasswordActivity screen =
+        Robolectric.buildActivity(com.milerio.android.activity.SettingsPasswordActivity.class, password).setup().get();
+    org.junit.Assert.assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
   }
 }
