@@ -3,7 +3,7 @@ package app.connections.license;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.core.android.config.AppUtils;
+import app.core.main.config.AppUtils;
 
 /**
  * A dialog click listener that opens the store page of the app.

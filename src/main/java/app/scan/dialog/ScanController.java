@@ -1,6 +1,6 @@
 package app.scan.dialog;
 
-import app.core.scan.service.connections.license.BaseStateHolder;
+import app.wizard.base.BaseStateHolder;
 
 /**
  * Controls a scan: start, stop, a shown message and view options.

@@ -7,7 +7,7 @@ import app.bluetooth.ServerConnector;
 import transport.stream.BarcodeInputStream;
 import transport.stream.StreamConnection;
 import transport.stream.StringArrayInputStream;
-import app.support.text.util.StringConcat;
+import app.support.text.helpers.StringHelper;
 
 /**
  * All bluetooth connections are emulated using a {@link StreamConnection}.
@@ -38,7 +38,7 @@ public class DummyBluetoothAdapter implements ConnectionFactory {
 				// Addresses follow the index, e.g. i = 2 gives "02:11:22:33:AA:BB"; the "0" prefix
 				// only holds for fewer than 10 devices.
 				String address = "0" + i + ":11:22:33:AA:BB";
-				devices[i] = new StreamConnection(StringConcat.concat("Dummy device ", address), address, new BarcodeInputStream(), null);
+				devices[i] = new StreamConnection(StringHelper.concat("Dummy device ", address), address, new BarcodeInputStream(), null);
 			}
 		}
 	}
