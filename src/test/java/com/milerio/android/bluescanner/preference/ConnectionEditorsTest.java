@@ -97,4 +97,28 @@ public class ConnectionEditorsTest {
     assertEquals("127.0.0.1", config.address);
     org.junit.Assert.assertTrue(config.settings.sslEnabled);
   }
+
+  @Test
+  public void bluetoothEditorStoresAPairedDevice() throws Exception {
+    android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) RuntimeEnvironment.getApplication()
+        .getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter();
+    shadowOf(adapter).setState(android.bluetooth.BluetoothAdapter.STATE_ON);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH,
+        android.Manifest.permission.BLUETOOTH_CONNECT);
+    android.bluetooth.BluetoothDevice paired = adapter.getRemoteDevice("00:11:22:33:44:55");
+    shadowOf(paired).setName("Scanner PC");
+    // A computer, as the PC reports itself.
+    shadowOf(paired).setBluetoothClass(org.robolectric.util.ReflectionHelpers.callConstructor(android.bluetooth.BluetoothClass.class,
+        org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, android.bluetooth.BluetoothClass.Device.COMPUTER_LAPTOP)));
+    shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Collections.singletonList(paired)));
+    com.milerio.stdio.android.preference.activity.BluetoothClientPreferences editor =
+        editor(ConnectionType.BLUETOOTH_CLIENT, com.milerio.stdio.android.preference.activity.BluetoothClientPreferences.class);
+    com.milerio.stdio.android.preference.BluetoothDevicePreference device =
+        (com.milerio.stdio.android.preference.BluetoothDevicePreference) editor.findPreference("STDIO.BLUETOOTH_DEVICE");
+    device.showDialog(null);
+    android.widget.ListView devices = device.getDialog().findViewById(com.milerio.android.bluescanner.full.R.id.bluetooth_devices_list);
+    devices.performItemClick(null, 0, 0);
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    assertEquals("00:11:22:33:44:55", ((app.connection.BluetoothDeviceSettings) stored().datasourceSettings).address);
+  }
 }
