@@ -121,4 +121,20 @@ public class ConnectionEditorsTest {
     org.robolectric.shadows.ShadowLooper.idleMainLooper();
     assertEquals("00:11:22:33:44:55", ((app.connection.BluetoothDeviceSettings) stored().datasourceSettings).address);
   }
+
+  @Test
+  public void dataAndConnectScreensReachTheSendEngine() throws Exception {
+    TCPClientPreferences tcp = editor(ConnectionType.TCP_CLIENT, TCPClientPreferences.class);
+    tcp.onPreferenceClick(tcp.findPreference("STDIO.DATA_PAGE"));
+    com.milerio.stdio.android.preference.activity.DataPreferences data = Robolectric.buildActivity(
+        com.milerio.stdio.android.preference.activity.DataPreferences.class, shadowOf(tcp).getNextStartedActivity()).setup().get();
+    data.onPreferenceChange(data.findPreference("STDIO.DATA_DELIMITER"), ";");
+    tcp.onPreferenceClick(tcp.findPreference("STDIO.CONNECT_PAGE"));
+    com.milerio.stdio.android.preference.activity.ConnectPreferences connect = Robolectric.buildActivity(
+        com.milerio.stdio.android.preference.activity.ConnectPreferences.class, shadowOf(tcp).getNextStartedActivity()).setup().get();
+    connect.onPreferenceChange(connect.findPreference("STDIO.CONNECT_ATTEMPTS"), "5");
+    DeviceSettings engine = c.d.a.f.editor.StdIOServiceManager.getInstance().getDevice();
+    assertEquals(";", engine.dataDelimiter);
+    assertEquals(5, engine.connectAttempts);
+  }
 }
