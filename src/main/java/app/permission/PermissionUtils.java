@@ -2,6 +2,7 @@ package app.permission;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.LocationManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -90,4 +91,10 @@ public class PermissionUtils {
                 permission.manifestName.equals(Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 
+
+    /** @return true if the GPS location provider is on */
+    public static boolean isGpsEnabled(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
 }

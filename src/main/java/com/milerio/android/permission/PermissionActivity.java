@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.license.permission.PermissionUtils;
+import app.permission.PermissionUtils;
 import app.base.android.permission.PermissionState;
 import app.common.AppUtils;
 

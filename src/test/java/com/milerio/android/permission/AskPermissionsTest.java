@@ -42,4 +42,26 @@ public class AskPermissionsTest {
     assertEquals(AskPermissionsActivity.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
   }
+
+  @Test
+  public void permissionCheckFinishesOnceEverythingIsThere() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+    Intent check = new Intent(RuntimeEnvironment.getApplication(), PermissionActivity.class)
+        .putStringArrayListExtra(PermissionActivity.PERMISSIONS_KEY,
+            new java.util.ArrayList<>(java.util.Collections.singletonList(android.Manifest.permission.CAMERA)));
+    PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, check).setup().get();
+    ShadowLooper.idleMainLooper();
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void missingPermissionIsRequested() {
+    Intent check = new Intent(RuntimeEnvironment.getApplication(), PermissionActivity.class)
+        .putStringArrayListExtra(PermissionActivity.PERMISSIONS_KEY,
+            new java.util.ArrayList<>(java.util.Collections.singletonList(android.Manifest.permission.CAMERA)));
+    PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, check).setup().get();
+    ShadowLooper.idleMainLooper();
+    assertEquals(android.Manifest.permission.CAMERA,
+        shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+  }
 }
