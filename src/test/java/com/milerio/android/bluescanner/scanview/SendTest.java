@@ -151,10 +151,7 @@ public class SendTest {
 
   @Test
   public void tcpServerDeliversRecordsToItsClient() throws Exception {
-    int port;
-    try (ServerSocket free = new ServerSocket(0)) {
-      port = free.getLocalPort();
-    }
+    int port = freePort();
     configure(app.connection.ConnectionType.TCP_SERVER, port);
     List<String> lines = Collections.synchronizedList(new ArrayList<>());
     Socket pc = null;
@@ -168,7 +165,6 @@ public class SendTest {
     }
     try (Socket client = pc) {
       peer(client, lines, false);
-      idleUntil(() -> false == lines.isEmpty() || true);
       scan("111");
       scan("222");
       idleUntil(() -> lines.size() >= 2);
