@@ -34,13 +34,30 @@ public class AppTestRunner extends RobolectricTestRunner {
   }
 
   public static class Lifecycle extends DefaultTestLifecycle {
+    final java.util.Set<Thread> before = new java.util.HashSet<>();
+
+    @Override
+    public void beforeTest(Method method) {
+      before.addAll(Thread.getAllStackTraces().keySet());
+      super.beforeTest(method);
+    }
+
+    /** A thread that the test started and that has not ended or gone idle in a pool. */
+    boolean running(Thread thread) {
+      String name = thread.getName();
+      return thread.isAlive() && !before.contains(thread) && !name.startsWith("AsyncTask")
+          && !name.startsWith("OkHttp") && !name.startsWith("Okio") && !name.startsWith("Cleaner");
+    }
+
     @Override
     public void afterTest(Method method) {
       BoundServices.destroyAll();
-      // Background work that the test started ends before the next test's Application exists.
+      // Background work that the test started (tasks, connections and their readers) ends before
+      // the next test's Application exists.
       java.util.concurrent.ThreadPoolExecutor pool =
           (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-      for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+      for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+          || Thread.getAllStackTraces().keySet().stream().anyMatch(this::running)); i++) {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         try {
           Thread.sleep(10);
@@ -59,6 +76,9 @@ public class AppTestRunner extends RobolectricTestRunner {
       // JobIntentService keeps the JobScheduler of the first Application that enqueued work.
       ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
           androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer")).clear();
+      // FileProvider keeps the storage roots of the first test's folders.
+      ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+          androidx.core.content.FileProvider.class, "sCache")).clear();
       // The StdIO client keeps its bound service and state, the settings factory its device.
       org.robolectric.util.ReflectionHelpers.setStaticField(app.stdio.service.StdIOClient.class, "service", null);
       org.robolectric.util.ReflectionHelpers.setStaticField(app.stdio.service.StdIOClient.class, "state",

@@ -172,6 +172,29 @@ public class SendTest {
     }
   }
 
+  @Test
+  public void recordSentWhileThePcIsDownArrivesOnceItIsUp() throws Exception {
+    int port = freePort();
+    configure(app.connection.ConnectionType.TCP_CLIENT, port);
+    scan("111");
+    List<String> lines = Collections.synchronizedList(new ArrayList<>());
+    // The first connect attempt is refused; the next one finds the PC.
+    ShadowLooper.idleMainLooper();
+    Thread.sleep(300);
+    ShadowLooper.idleMainLooper();
+    try (ServerSocket pc = new ServerSocket(port)) {
+      new Thread(() -> {
+        try {
+          peer(pc.accept(), lines);
+        } catch (Exception e) {
+          // closed
+        }
+      }).start();
+      idleUntil(() -> !lines.isEmpty());
+      assertEquals(Arrays.asList("111"), lines);
+    }
+  }
+
   static int freePort() throws java.io.IOException {
     try (ServerSocket free = new ServerSocket(0)) {
       return free.getLocalPort();
@@ -400,7 +423,7 @@ public class SendTest {
   public void bluetoothClientWritesToTheDevicesSocket() throws Exception {
     app.connection.BluetoothClientConnection client = (app.connection.BluetoothClientConnection) bluetooth(
         app.connection.ConnectionType.BLUETOOTH_CLIENT, new app.connection.BluetoothDeviceSettings("00:11:22:33:44:55"),
-        c -> ((app.connection.BluetoothClientConnection) c).connection != null);
+        c -> ((app.connection.BluetoothClientConnection) c).outputStream != null);
     scan("111");
     scan("222");
     android.bluetooth.BluetoothSocket socket = ((app.bluetooth.socket.BluetoothSocketConnection) client.connection).socket;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.widget.ListView;
 import app.config.AppConfig;
 import app.inputform.rows.FormItem;
@@ -100,5 +101,39 @@ public class InputFormsActivityTest {
     assertTrue(shadowOf(forms).getNextStartedActivity() == null);
     editWithPassword("secret");
     assertEquals(InputFormEditorActivity.class.getName(), shadowOf(forms).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  /** A new custom form with a barcode and a number field, and its long-press menu's entry. */
+  app.forms.model.Form longPressNewForm(int entry) {
+    forms.onItemAction(1);
+    ShadowLooper.idleMainLooper();
+    int position = position(AppConfig.getInstance().getInputForm().getTitle());
+    app.forms.model.JsonForm form = (app.forms.model.JsonForm) forms.formAdapter.getFormAt(position);
+    form.getFields().add(new app.forms.model.FormControl(app.forms.model.ContentType.BARCODE));
+    form.getFields().add(new app.forms.model.FormControl(app.forms.model.ContentType.NUMBER));
+    list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+    shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(entry);
+    ShadowLooper.idleMainLooper();
+    return form;
+  }
+
+  @Test
+  public void exportWritesThePageTheScanScreenLoads() throws Exception {
+    app.forms.model.Form form = longPressNewForm(3);
+    java.io.File html = AppConfig.getInstance().getInputForm().getFile();
+    assertTrue(String.valueOf(html), html.getName().endsWith(".html"));
+    String page = new String(java.nio.file.Files.readAllBytes(html.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    assertTrue(page, page.contains("id=\"barcode_id\"") && page.contains("type=\"number\"") && !page.contains("%"));
+    String published = app.forms.model.InputFormManager.getInstance().publishForm(form);
+    assertEquals(page, new String(java.nio.file.Files.readAllBytes(
+        java.nio.file.Paths.get(published.substring("file://".length()))), java.nio.charset.StandardCharsets.UTF_8));
+  }
+
+  @Test
+  public void shareSendsAContentUri() {
+    longPressNewForm(2);
+    Intent chooser = shadowOf(forms).getNextStartedActivity();
+    android.net.Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("content", uri.getScheme());
   }
 }
