@@ -571,6 +571,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 		if (resumeTimer != null) {
 			resumeTimer.cancel();
 		}
+		settings.disconnectUnitech();
 	}
 
 	/**
@@ -598,6 +599,11 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 		}
 		
 		scanState.setVisible(false);
+		// The Unitech scan service runs while the screen shows, when a scan device is that scanner.
+		if (settings.getScanDeviceType(AppConfig.InputSource.ScanDevice1) == ScanManager.ScanSource.HW_UNITECH_PA700
+				|| settings.getScanDeviceType(AppConfig.InputSource.ScanDevice2) == ScanManager.ScanSource.HW_UNITECH_PA700) {
+			settings.connectUnitech();
+		}
 		if (scanState.addinEnabled && settings.isUseConnection()) {
 
 			// randomized delay to avoid flooding the server
