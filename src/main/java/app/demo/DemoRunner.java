@@ -13,7 +13,7 @@ public class DemoRunner extends PurchaseInventory
     }
 
     @Override
-    public synchronized boolean fillEntry(LicenseEntry entry)
+    public synchronized boolean validate(LicenseEntry entry)
     {
         // validate gets a fresh copy, so changes it makes never reach the SKU list.
         return validate(entry, new ArrayList<String>(getSkuList()));

@@ -30,6 +30,24 @@ public class AndroidLicense implements License<String> {
         this.moasLicense = moasLicense;
         this.moasUrl = moasUrl;
         this.licenseFile = licenseFile;
+        loadFromFile();
+    }
+
+    /**
+     * Loads the key from the license file (copied from the external storage when it changed); a
+     * loaded key waits for validation.
+     */
+    public final void loadFromFile() {
+        if (licenseFile != null && licenseFile.hasAnyFile()) {
+            try {
+                licenseFile.synchronizeFile();
+            } catch (IOException e) {
+                ExpiryChecker.log.info("LIC: license file not synchronized: %s", e.getMessage());
+            }
+            if (licenseFile.hasInternalFile()) {
+                moasLicense.loadLicenseKeyFromFile(licenseFile);
+            }
+        }
     }
 
     /** True when a validation detail asks for the stored license to be reset. */
@@ -48,21 +66,11 @@ public class AndroidLicense implements License<String> {
     }
 
     /**
-     * Loads the key from the license file (copied from the external storage when it changed) and
-     * validates it; the callback is told about this license.
+     * Validates the key (from the license file or set by hand); the callback is told about this
+     * license.
      */
     @Override
     public boolean validate(final Callback callback) {
-        if (licenseFile != null && licenseFile.hasAnyFile()) {
-            try {
-                licenseFile.synchronizeFile();
-            } catch (IOException e) {
-                ExpiryChecker.log.info("LIC: license file not synchronized: %s", e.getMessage());
-            }
-            if (licenseFile.hasInternalFile()) {
-                moasLicense.loadLicenseKeyFromFile(licenseFile);
-            }
-        }
         return moasLicense.validate(new Callback() {
             @Override
             public void onResult(License<?> license, String message, Throwable cause) {

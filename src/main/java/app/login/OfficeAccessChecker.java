@@ -17,7 +17,7 @@ public class OfficeAccessChecker extends PurchaseInventory {
 	 * @see app.billing.PurchaseInventory#fillEntry(app.billing.LicenseEntry)
 	 */
 	@Override
-	public synchronized boolean fillEntry(LicenseEntry aEntry) {
+	public synchronized boolean validate(LicenseEntry aEntry) {
 		// Subscriptions are added before pending SKUs; validate receives both in that order.
 		List<String> scans = new ArrayList<String>();
 		scans.addAll(getSubscriptions());

@@ -18,9 +18,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.core.android.AppInfo;
+import app.AppInfo;
 import app.config.AppConfig;
-import app.config.AppUtils;
+import app.core.main.config.AppUtils;
 import app.connections.license.MarketType;
 import app.log.Logger;
 
@@ -96,7 +96,7 @@ public class ValneMexDialog extends DialogFragment
             ValneMexState state = this.listener.getState();
 
             AppConfig.AppMode app_mode = this.listener.getState().getModel().getAppMode();
-            MarketType bmt = AppUtils.getMarketType(getActivity(), app_mode);
+            MarketType bmt = AppUtils.resolveMarketType(getActivity(), app_mode);
 
             CharSequence text;
 

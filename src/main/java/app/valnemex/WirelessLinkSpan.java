@@ -4,7 +4,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 import app.config.AppConfig;
-import app.config.AppUtils;
+import app.core.main.config.AppUtils;
 
 /**
  * Message link that switches the app to WIRELESS mode through AppUtils.handleAppMode, using the
@@ -23,6 +23,6 @@ public class WirelessLinkSpan extends ClickableSpan
     @Override
     public void onClick(View widget)
     {
-        AppUtils.handleAppMode(this.owner.getActivity(), AppConfig.AppMode.WIRELESS);
+        AppUtils.openForAppMode(this.owner.getActivity(), AppConfig.AppMode.WIRELESS);
     }
 }

@@ -2,8 +2,8 @@ package com.milerio.android.bluescanner.demo;
 
 import app.billing.BillingEnvironment;
 import app.expiry.ExpiryChecker;
-import app.core.android.scanner.demo.DemoBilling;
-import app.core.android.scanner.demo.DemoExpiryChecker;
+import app.demo.DemoApplication;
+import app.demo.DemoEnvironment;
 
 import com.milerio.android.bluescanner.TApplicationBase;
 import com.milerio.android.bluescanner.full.R;
@@ -14,17 +14,17 @@ import com.milerio.android.bluescanner.full.R;
 public class ApplicationDemo extends TApplicationBase {
 
   @Override
-  public BillingEnvironment getBillingEnvironment() {
-    return BillingEnvironment.initialize(new DemoBilling(this));
+  public BillingEnvironment createLicenseService() {
+    return BillingEnvironment.initialize(new DemoEnvironment(this));
   }
 
   @Override
-  public ExpiryChecker getExpiryChecker() {
-    return new DemoExpiryChecker(this);
+  public ExpiryChecker createLicenseValidator() {
+    return new DemoApplication(this);
   }
 
   @Override
-  public String getAppName() {
+  public String getAppDisplayName() {
     return getString(R.string.application_name_demo);
   }
 

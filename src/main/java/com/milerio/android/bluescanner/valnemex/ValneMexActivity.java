@@ -6,26 +6,25 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.android.common.AppUtils;
-import app.core.android.scanner.ScannerActions;
-import app.core.android.scanner.jammer.JammerDialog;
-import app.core.android.scanner.jammer.JammerState;
+import app.common.AppUtils;
+import app.valnemex.ValneMexDialog;
+import app.valnemex.ValneMexState;
 import app.log.LogManager;
 import app.log.Logger;
 
 /**
- * Shows the JammerDialog once and blocks back until the user answers.
+ * Shows the ValneMexDialog once and blocks back until the user answers.
  */
-public class ValneMexActivity extends Activity implements JammerDialog.Listener {
+public class ValneMexActivity extends Activity implements ValneMexDialog.ValneMexListener {
 
   @SuppressWarnings("unused")
   public static final Logger log = LogManager.getLogger("ACME ValneMexActivity");
 
   public static final String EXTRA_WAIT_TIME_MS =
-      AppUtils.getQualifiedName(JammerState.class,
+      AppUtils.getQualifiedName(ValneMexState.class,
           "EXTRA_WAIT_TIME_MS");
 
-  public JammerState state = null;
+  public ValneMexState state = null;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -37,19 +36,19 @@ public class ValneMexActivity extends Activity implements JammerDialog.Listener 
   public void initState(Bundle bundleState) {
     if (bundleState == null) {
       Intent intent = getIntent();
-      JammerState state = new JammerState();
+      ValneMexState state = new ValneMexState();
       // Without the extra, the wait time is 7000 ms.
-      state.waitTimeMs =
+      state.total =
           intent.getIntExtra(EXTRA_WAIT_TIME_MS, 7000);
 
       this.state = state;
     } else {
-      this.state = JammerState.restoreState(bundleState);
+      this.state = ValneMexState.fromBundle(bundleState);
     }
   }
 
   public void saveState(Bundle bundle) {
-    state.saveState(bundle);
+    state.saveTo(bundle);
   }
 
   @Override
@@ -63,7 +62,7 @@ public class ValneMexActivity extends Activity implements JammerDialog.Listener 
     // After a restore the fragment manager brings back the dialog itself, so showing it again
     // would add a duplicate.
     if (savedInstanceState == null) {
-      DialogFragment dialog = new JammerDialog();
+      DialogFragment dialog = new ValneMexDialog();
       dialog.show(getFragmentManager(), "demo_jammer_dialog");
     }
   }
@@ -74,20 +73,25 @@ public class ValneMexActivity extends Activity implements JammerDialog.Listener 
   }
 
   @Override
-  public JammerState getState() {
+  public ValneMexState getState() {
     return this.state;
   }
 
   @Override
-  public void onDisconnectCancelled(DialogFragment dialog, DialogInterface dialogInterface) {
+  public void onDialogCancel(DialogFragment dialog, DialogInterface dialogInterface) {
   }
 
   @Override
-  public void onDisconnectConfirmed(DialogFragment dialog, DialogInterface dialogInterface, int which) {
+  public void onDialogClick(DialogFragment dialog, DialogInterface dialogInterface, int which) {
     // Only the neutral button restores the database from the backup file; any confirm then
     // finishes the activity.
-    if ((dialog instanceof JammerDialog) && (which == DialogInterface.BUTTON_NEUTRAL)) {
-      ScannerActions.restoreDatabase(this, state.getBackup().getFile());
+    if ((dialog instanceof ValneMexDialog) && (which == DialogInterface.BUTTON_NEUTRAL)) {
+      // The backup that the page's debug action writes.
+      try {
+        app.core.main.config.AppUtils.restoreDatabase(this, AppUtils.getCacheFileForName("wbs_data.db"));
+      } catch (java.io.IOException e) {
+        log.error("Restore failed: %s", e, e.getLocalizedMessage());
+      }
     }
 
     finish();

@@ -50,6 +50,8 @@ public class ValneMexActivityInAppBilling extends IabListActivity_Base {
 		this.infoText.setText(R.string.commons_dialog_demo_iab_billing_text_info);
 		this.emptyText = (TextView) findViewById(R.id.commons_dialog_demo_iab_billing_text_billing_txtListEmpty);
 		this.errorText = (TextView) findViewById(R.id.commons_dialog_demo_iab_billing_text_billing_txtError);
+		// The dialog has one error line, for the list too.
+		this.errorInListText = this.errorText;
 
 		final IabListAdapter adapter = new IabListAdapter(this);
 		this.listView = (ListView) findViewById(R.id.commons_dialog_demo_iab_billing_lvProducts);
