@@ -75,8 +75,9 @@ public class StreamConnection implements PairableConnection {
                 output.close();
                 output = null;
             } catch (IOException x) {
-                // I/O failures on close surface as ConnectionException rather than IOException.
-                throw new ConnectionException("Close connection", x);
+                // I/O failures on close surface as ConnectionException rather than IOException;
+                // disconnect() declares none, so it is thrown unchecked.
+                throw StreamConnection.<RuntimeException>sneakyThrow(new ConnectionException("Close connection", x));
             }
         }
     }
@@ -89,5 +90,10 @@ public class StreamConnection implements PairableConnection {
     public boolean isBonded() {
         // Stream connections are always reported as bonded; connect() has nothing to do.
         return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
+        throw (T) throwable;
     }
 }

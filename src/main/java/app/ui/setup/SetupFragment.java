@@ -17,31 +17,38 @@ import androidx.fragment.app.Fragment;
  */
 public class SetupFragment extends Fragment implements View.OnTouchListener, View.OnFocusChangeListener {
 
+  /** The page's view; its controls are enabled only while the page is the current step. */
+  public View contentView;
+
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    // The inflated view is discarded and the method always throws, so this fragment cannot build
-    // its view here.
-    inflater.inflate(com.milerio.android.bluescanner.full.R.layout.abstract_setup_wizard_fragment, container, false);
-    throw null;
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    contentView = inflater.inflate(com.milerio.android.bluescanner.full.R.layout.abstract_setup_wizard_fragment, container, false);
+    contentView.setOnTouchListener(this);
+    return contentView;
   }
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    // Marks the fragment to keep its instance and registers it with the manager when one is
-    // attached.
-    super.b(savedInstanceState);
-    this.I = true;
-    b.l.a.j parentFragmentManager = this.z;
-    if (parentFragmentManager != null) {
-      parentFragmentManager.a(this);
-    } else {
-      // With no manager yet, the flag defers registration until the fragment is attached.
-      this.J = true;
-    }
+  public void onCreate(Bundle savedInstanceState) {
+    // The fragment keeps its instance across configuration changes.
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
   }
 
   public void setSetupEnabled(final boolean pEnabled) {
-    throw null;
+    if (contentView != null) {
+      setEnabled(contentView, pEnabled);
+    }
+  }
+
+  /** Enables or disables a view and all views inside it. */
+  static void setEnabled(View view, boolean enabled) {
+    view.setEnabled(enabled);
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        setEnabled(group.getChildAt(i), enabled);
+      }
+    }
   }
 
   public interface SetupFragmentListener {}
@@ -57,7 +64,7 @@ public class SetupFragment extends Fragment implements View.OnTouchListener, Vie
     if (v instanceof EditText) {
       if (!hasFocus) {
         // The host activity may be gone once the fragment is detached, so it is checked for null.
-        Activity activity = this.h();
+        Activity activity = getActivity();
         if (activity != null) {
           InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
           mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);

@@ -3,21 +3,21 @@ package app.ui.setup;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import b.l.a.p;
-
-import util.text.builder.StringHelper;
+import app.support.text.helpers.StringHelper;
 
 /**
  * Pager adapter that creates one SetupFragment per wizard step and keeps it by position.
  */
-public class SetupPagerAdapter extends p {
+public class SetupPagerAdapter extends FragmentPagerAdapter {
 
   public WizardStep[] pages;
 
   public SetupFragment[] fragments;
 
-  public SetupPagerAdapter(b.l.a.i_2 fragmentManager, WizardStep[] wizardSteps) {
+  public SetupPagerAdapter(FragmentManager fragmentManager, WizardStep[] wizardSteps) {
     super(fragmentManager);
     this.pages = wizardSteps;
     // One slot per step; a slot stays null until its page is created.
@@ -25,24 +25,24 @@ public class SetupPagerAdapter extends p {
   }
 
   @Override
-  public int a() {
+  public int getCount() {
     return this.pages.length;
   }
 
   @Override
-  public CharSequence c(int pPosition) {
+  public CharSequence getPageTitle(int pPosition) {
     // Titles count from one, so position 0 is shown as "OBJECT 1".
     return StringHelper.newBuilder("OBJECT ").append(pPosition + 1).toString();
   }
 
   @Override
-  public Fragment d(int position) {
+  public Fragment getItem(int position) {
     SetupFragment setupFragment = new SetupFragment();
     WizardStep wizardStep = this.pages[position];
     Bundle args = new Bundle();
     // The fragment reads its position back from this argument after being recreated.
     args.putInt("position", position);
-    setupFragment.e(args);
+    setupFragment.setArguments(args);
     // The last fragment made for a position replaces any earlier one.
     this.fragments[position] = setupFragment;
     return setupFragment;

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import b.h.b.c_2;
-import b.h.i.q;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 
 import com.milerio.android.TApplication;
 import com.milerio.android.bluescanner.full.R;
@@ -85,7 +85,7 @@ public abstract class AbstractSetupWizard extends Activity implements View.OnCli
         // Set the application name and icon
         TApplication app = (TApplication)super.getApplication();
         ImageView iconView  = (ImageView)super.findViewById(R.id.commons_setup_wizard_application_icon);
-        q.a(iconView, c_2.b(getResources(), getIconResId(), null));
+        ViewCompat.setBackground(iconView, ResourcesCompat.getDrawable(getResources(), getIconResId(), null));
         
         // Get the current step
         currentStep = getIntent().getIntExtra("step", 0);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import b.h.b.c_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.ui.setup.SetupFragment;
 import app.ui.setup.SetupPagerAdapter;
@@ -32,7 +32,7 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
     
     public abstract int getIconResId();
     public abstract int getPageCount();
-    public abstract void createPage(int page);
+    public abstract WizardStep createPage(int page);
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,8 +51,7 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
         // createPage is called once per page index, from 0 to pageCount - 1, before the adapter is
         // built.
         for (int i=0; i<pages.length; i++) {
-            createPage(i);
-            pages[i] = null;
+            pages[i] = createPage(i);
         }
         
         adapter = new SetupPagerAdapter(getSupportFragmentManager(), pages);
@@ -73,7 +72,7 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
         }
         
         if (savedInstanceState != null) {
-            currentPage = savedInstanceState.getInt("viewPagerPosition1", 0);
+            currentPage = savedInstanceState.getInt("viewPagerPosition", 0);
             pager.setCurrentItem(currentPage);
         }
         
@@ -101,7 +100,7 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
     */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setIconBackground(ImageView icon) {
-        icon.setBackground(c_2.b( getResources(), getIconResId(), null));
+        icon.setBackground(ResourcesCompat.getDrawable(getResources(), getIconResId(), null));
     }
     
     @Override

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import c.c.d.o;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.Result;
 
 import com.google.zxing.client.android.ViewfinderView;
 
@@ -15,11 +16,11 @@ public interface ScanCallback {
     /**
      * scalingFactor relates the bitmap size to the preview size.
      */
-    void onResult(o result, Bitmap rawBitmap, float scalingFactor);
+    void onResult(Result result, Bitmap rawBitmap, float scalingFactor);
 
     void restartPreview();
 
-    c.c.d.v.a.s.d_2 getDecodeHints();
+    java.util.Map<DecodeHintType, Object> getDecodeHints();
 
     ViewfinderView getViewfinder();
 
