@@ -5,7 +5,6 @@ import app.expiry.ExpiryChecker;
 import app.license.License;
 
 import com.milerio.android.TApplication;
-import com.milerio.android.bluescanner.office.ApplicationOffice;
 
 /**
  * Expiry checker for the office application.
@@ -36,8 +35,8 @@ public class OfficeAppBase extends ExpiryChecker {
 
 	@Override
 	public TApplication getApplication() {
-		// The application must be an ApplicationOffice, otherwise this throws ClassCastException.
-		return (ApplicationOffice) super.application;
+		// The office flavour's Application is not in the tree; any TApplication serves.
+		return (TApplication) super.application;
 	}
 
 }

@@ -84,7 +84,7 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 		// Accepts exactly 8 characters of uppercase hex. For example, "0A1B2C3D" passes, while
 		// "0a1b2c3d" and "0A1B2C3" fail.
 		boolean valid = !TextUtils.isEmpty(aConnectionId) && (aConnectionId.length() == 8);
-		valid = valid && Pattern.matches("[A-F,0-9]*", aConnectionId); // uppercase hex pattern
+		valid = valid && Pattern.matches("[A-F0-9]*", aConnectionId); // uppercase hex pattern
 
 		if (valid) {
 			// remember for autoconnect
@@ -303,29 +303,23 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 
 			// Handle event (by position of the callback type)
 			log.warn("++++++ Callback received: %s", eType);
-			// Cases match CallbackType by ordinal, so reordering that enum changes which branch
-			// runs. Ordinal 1 reaches the default branch.
-			switch (eType.ordinal()) {
-				case 0:	/* connected */
+			switch (eType) {
+				case CALLBACK_DEVICE_CONNECTED:
 					if (loginData.autoConnect) {
 						// Passing false means a failed resend cannot attach the listener again.
 						sendLoginData(loginData.address, false);
 					}
 					break;
-				case 2:
-				case 3:
-					// Not used!
-					break;
-				case 4: /* Data received from the device */
+				case CALLBACK_RESPONSE_AVAILABLE: /* Data received from the device */
 					// Retrieve the response data
 					fetchResponse();
 					break;
-				case 5: /* disconnected */
+				case CALLBACK_DEVICE_CONNECTION_LOST: /* disconnected */
 					// abort logging in
 					notifyLoginState(ConnectionState.CLOSED, this.context.getString(R.string.fragment_wizard__login_method_error_cannot_send));
 					shutdown();
 					break;
-				case 6: /* state change */
+				case CALLBACK_DEVICE_STATE_CHANGED: /* state change */
 					// Transmitted device connection state has changed
 					if (extras != null) {
 						device.connection.ConnectionState state =
@@ -333,7 +327,7 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 						if (state != null) handleIoState(state);
 					}
 					break;
-				case 7: /* error */
+				case CALLBACK_DEVICE_ERROR: /* error */
 					// Errors are only logged here; the login state is left unchanged.
 					ScanStatus status = ioManager.getLastStatus();
 					Exception ex = status.getException();

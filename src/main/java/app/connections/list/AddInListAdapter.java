@@ -29,6 +29,7 @@ public class AddInListAdapter extends BaseAdapter {
      * Receives click events of the add-in list.
      */
     public interface OnAddInClickListener {
+        void showDisconnectDialog(AddIn addIn);
     }
 
     /**
@@ -70,6 +71,10 @@ public class AddInListAdapter extends BaseAdapter {
     public void clear() {
         // clear known data
         this.addIns = new ArrayList<>();
+    }
+
+    public void setAddInList(List<AddIn> addIns) {
+        this.addIns = addIns;
     }
 
     /**

@@ -11,12 +11,12 @@ import c.d.a.f.editor.ScanStatus;
 import c.d.a.f.editor.StdIOServiceManager;
 import c.d.a.f.editor.StdIOServiceManager.CallbackType;
 import app.connections.list.SavedState.SessionState;
-import app.connections.protocol.Command;
-import app.connections.protocol.CommandResult;
-import app.connections.protocol.ConnectionPhase;
-import app.connections.protocol.ConnectionsCommand;
-import app.connections.protocol.DisconnectCommand;
-import app.connections.protocol.LogMessage;
+import app.login.json.ConnectionPhase;
+import app.login.json.DisconnectMessage;
+import app.login.json.GetConnectionsMessage;
+import app.login.json.JsonMessage;
+import app.login.json.JsonSender;
+import app.login.json.LogMessage;
 import app.log.Logger;
 
 import com.milerio.android.bluescanner.full.R;
@@ -44,7 +44,7 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
     /**
      * LOGger for this library:
      */
-    public static Logger LOG = ConnectionManager.LOG;
+    public static Logger LOG = ConnectionManager.log;
 
     /**
      * Listener to call on changes:
@@ -114,7 +114,7 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
             toDelete.toDelete = true;
         }
 
-        dispatchCommand(new DisconnectCommand(context), sAddInId);
+        dispatchCommand(DisconnectMessage.create(context), sAddInId);
     }
 
 
@@ -136,25 +136,26 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
         }
 
         LogMessage response = new LogMessage(context);
-        response.parse(abRaw, 0, abRaw.length);
+        response.parseBytes(abRaw, 0, abRaw.length);
 
         LOG.warn("++++++ RESPONSE: %s", response);
 
         // free state:
         connectionState.pending = false;
 
-        List<AddIn> response_list = response.getAddIns();
+        List<AddIn> response_list = response.connections;
         // The add-ins in the response replace the whole registry contents.
         ConnectionManager.getInstance().registry.replaceAll(response_list, false);
 
         // A non-empty message takes priority over the phase, and is shown as the error text.
-        if (!response.getMessage().isEmpty()) {
-            setConnectionState(SessionState.STARTED, response.getMessage());
+        if (!response.getErrorMessage().isEmpty()) {
+            setConnectionState(SessionState.STARTED, response.getErrorMessage());
         }
         else {
-            switch (response.phase) {
+            // The reply answers the request of the current phase.
+            switch (connectionState.connectionPhase) {
                 case GETCONNECTIONS:
-                    setConnectionState(SessionState.STARTED, response.message);
+                    setConnectionState(SessionState.STARTED, response.data);
                     break;
 
                 case DISCONNECTFROM:
@@ -187,7 +188,7 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
 
         connectionState.connectionPhase = ConnectionPhase.GETCONNECTIONS;
 
-        dispatchCommand(new ConnectionsCommand(context), hConnections);
+        dispatchCommand(GetConnectionsMessage.create(context), hConnections);
     }
 
 
@@ -197,7 +198,7 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
      * @param command   the object to write to output stream
      * @param hData    data object to handle
      */
-    public final void dispatchCommand(Command command, Object hData)
+    public final void dispatchCommand(JsonSender command, Object hData)
     {
         // The pending flag is set even when nothing is sent yet. Together with connectionPhase, it
         // lets eCallbackOnDisconnected retry the command once the service connection is up.
@@ -206,19 +207,19 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
         if(connectionIO.isActiveListener(this) && connectionIO.isConnectedAndReady()) {
 
             // prepare the command
-            command.prepare(hData, null);
+            command.send(hData, null);
 
-            // Every Command passed here must also implement CommandResult, or this cast throws.
-            CommandResult response = (CommandResult)command;
+            // Every sender passed here is a JsonMessage, or this cast throws.
+            JsonMessage response = (JsonMessage)command;
             // now we check if error was detected while preparing data
-            if (!response.getMessage().isEmpty()) {
-                setConnectionState(SessionState.STARTED, response.getMessage());
+            if (!response.getErrorMessage().isEmpty()) {
+                setConnectionState(SessionState.STARTED, response.getErrorMessage());
             }
             else {
                 // compute payload and send to server
-                LOG.warn("++++++++" + response.label);
+                LOG.warn("++++++++" + response.payload);
                 try {
-                    connectionIO.sendData(response.getPayload());
+                    connectionIO.sendData(response.toBytes());
                     setConnectionState(SessionState.DATA_SENT, null);
                 } catch (ApiException e) {
                     setConnectionState(SessionState.ERROR,
@@ -274,32 +275,32 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
         LOG.warn("++++++ IO STATE: devState=%s", eDevState);
 
         switch (eDevState) {
-            case STATE_NONE:
+            case UNKNOWN:
                 setConnectionState(SessionState.NOT_AVAILABLE, null);
                 break;
 
-            case STATE_LISTEN:
+            case DISABLED:
             // Listening and done both count as a closed session, and a closed session makes the
             // fragment reload the list.
-            case STATE_DONE:
+            case STOPPED:
                 setConnectionState(SessionState.CLOSED, null);
                 break;
 
-            case STATE_STARTING:
+            case STARTING:
                 setConnectionState(SessionState.STARTING, null);
                 break;
 
-            case STATE_CONNECTED:
+            case STARTED:
                 setConnectionState(SessionState.STARTED, null);
                 break;
 
-            case STATE_DISCONNECTING:
+            case RECONNECTING:
                 // A device that is disconnecting is shown as preparing the next connection, with
                 // the "sending" wait text.
                 setConnectionState(SessionState.PREPARE_CONNECTION, null);
                 break;
 
-            case STATE_SHUTTING_DOWN:
+            case STOPPING:
                 setConnectionState(SessionState.CLOSING, null);
                 break;
 
@@ -397,19 +398,11 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
             LOG.warn("++++++ Callback received: %s", callback);
 
             switch (callback) {
-                case eCallbackOnConnected:
-                    // clear connecting state
-                    break;
-
-                case eCallbackInputStringReady:
-                    // no need to cut count of received bytes
-                    break;
-
-                case eCallbackInputDataReady:
+                case CALLBACK_RESPONSE_AVAILABLE:
                     fetchResponse();
                     break;
 
-                case eCallbackOutputSendFailed:
+                case CALLBACK_DEVICE_ERROR:
                     setConnectionState(SessionState.ERROR,
                                     context.getString(R.string.activity_connections_method_error_cannot_send));
                     // After a send failure the manager detaches from the service. The next query
@@ -417,7 +410,7 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
                     shutdown();
                     break;
 
-                case eCallbackStateChanged:
+                case CALLBACK_DEVICE_STATE_CHANGED:
                     if (null != bundle) {
                         final ConnectionState eDevState = (ConnectionState)bundle.getSerializable(StdIOServiceManager.deviceStateExtra);
 
@@ -427,7 +420,7 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
                     }
                     break;
 
-                case eCallbackStatus: {
+                case CALLBACK_IO_STATE_CHANGED: {
                     final ScanStatus status = connectionIO.getLastStatus();
 
                     // check for exception
@@ -445,13 +438,14 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
                     }
                     else {
                         switch (status.getState()) {
-                            case eStateFailed:
+                            case SERVER_ERROR:
+                            case ADDIN_ERROR:
                                 if (null != status.getError()) {
                                     sError = status.getDisplayText(context, false, false);
                                 }
                                 break;
 
-                            case eStateSucceeded:
+                            case READY:
                                 sError = status.getDisplayText(context, false, false);
                                 break;
 
@@ -467,7 +461,8 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
                     }
                     break;
                 }
-                case eCallbackOnDisconnected: {
+                case CALLBACK_DEVICE_CONNECTED: {
+                    // The command that waited for the device is sent once it is ready.
                     // This resends a command that was deferred or interrupted. Once fetchResponse
                     // has cleared pending, a disconnect does nothing.
                     if (connectionState.pending) {

@@ -1,6 +1,6 @@
 package app.connections.list;
 
-import app.connections.license.ui.BaseStateHolder;
+import app.wizard.base.BaseStateHolder;
 
 /**
  * Interface to aggregate many aspects to provide a host for the connection state.

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.connections.license.ui.ActionModeListener;
+import app.wizard.base.ActionModeListener;
 import app.connections.list.SavedState.SessionState;
 import app.log.Logger;
 import app.ui.setup.loader.AsyncListLoader;
@@ -38,7 +38,7 @@ public class ConnectionsFragment extends Fragment
                         AddInListAdapter.OnAddInClickListener, DisconnectDialogFragment.DisconnectListener
 {
     /** LOGger for this class: */
-    public static final Logger LOG = ConnectionManager.LOG;
+    public static final Logger LOG = ConnectionManager.log;
 
     /** Listener to communicate with the parent activity. */
     public interface FragmentInteractionListener extends ConnectionStateHost {
@@ -295,8 +295,15 @@ public class ConnectionsFragment extends Fragment
     }
 
 
-    @Override
     public boolean isActionModeAllowed()
+    {
+        return true;
+    }
+
+
+    /** Back leaves the list. */
+    @Override
+    public boolean handleBack()
     {
         return true;
     }
@@ -376,7 +383,7 @@ public class ConnectionsFragment extends Fragment
      */
     public void onStateChanged(SessionState eState)
     {
-        SavedState connectionState = listener.getSavedState();
+        app.connections.list.SavedState connectionState = listener.getSavedState();
 
         LOG.warn("### STATE CHANGED: %s", eState);
 
@@ -390,8 +397,7 @@ public class ConnectionsFragment extends Fragment
                 refresh(false);
                 break;
 
-            case STARTING: //$FALL-THROUGH$
-            case CONNECTING:
+            case STARTING:
                 connectionState.visible = true;
                 connectionState.statusText = getString(R.string.fragment_connections__list_tvWait_text_connecting);
                 refresh(false);
@@ -467,7 +473,7 @@ public class ConnectionsFragment extends Fragment
         public AddInRegistry registry;
 
 
-        public ConnectionsLoader(Context context, SavedState state)
+        public ConnectionsLoader(Context context, app.connections.list.SavedState state)
         {
             super(context);
 

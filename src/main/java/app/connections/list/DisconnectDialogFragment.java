@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import app.connections.license.ui.ActionModeListener;
+import app.wizard.base.ActionModeListener;
 import app.log.Logger;
 
 import com.milerio.android.bluescanner.full.R;
@@ -36,7 +36,7 @@ public class DisconnectDialogFragment extends DialogFragment
     public static final String ARG_ADDIN_ID = "ARG_ADDIN_ID";
 
     /** LOGger for this class: */
-    public static final Logger LOG = ConnectionManager.LOG;
+    public static final Logger LOG = ConnectionManager.log;
 
     /** The listener implementation */
     public DisconnectListener listener = null;
@@ -70,7 +70,7 @@ public class DisconnectDialogFragment extends DialogFragment
             // The host must provide, through getListener, a fragment that implements
             // DisconnectListener. The button callbacks cast it to ConnectionsFragment, so in
             // practice only that fragment works here.
-            ActionModeListener listener = ((ConnectionStateHost)context).getListener();
+            ActionModeListener listener = ((ConnectionStateHost)context).getBackHandler();
 
             if(listener instanceof DisconnectListener) {
                 this.listener = (DisconnectListener) listener;

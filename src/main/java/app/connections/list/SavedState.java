@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.core.main.common.AppUtils;
+import app.common.AppUtils;
 import app.log.Logger;
-import app.core.main.config.session.state.ConnectionPhase;
+import app.login.json.ConnectionPhase;
 
 /**
  * Parcelable state of the connection view, saved into and restored from a Bundle.

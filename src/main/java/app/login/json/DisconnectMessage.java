@@ -1,5 +1,8 @@
 package app.login.json;
 
+import android.content.Context;
+import app.config.AppConfig;
+import app.core.main.config.AppUtils;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -17,6 +20,16 @@ public class DisconnectMessage extends JsonMessage {
     public String model = Build.MODEL;
     public String lang = getLanguage2();
     public String versionCode = null;
+
+    /** A message with this device's credentials, as DataMessage.create builds them. */
+    public static DisconnectMessage create(Context context) {
+        DisconnectMessage message = new DisconnectMessage();
+        message.deviceId = AppUtils.getAppVersionUpper(context);
+        message.password = AppUtils.computeLicenseHash(context);
+        message.model = AppConfig.getInstance().getDeviceModel();
+        message.versionCode = getAppId(context);
+        return message;
+    }
 
     @Override
     public void send(Object anObject, Bundle aBundle) {

@@ -6,12 +6,12 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.android.common.AppUtils;
+import app.common.AppUtils;
 import app.config.LockConfig;
 import app.connections.list.ConnectionsFragment;
 import app.connections.list.SavedState;
 import app.scanner.settings.PasswordConfigDialog;
-import app.core.android.scanner.ui.actionmode.ActionModeListener;
+import app.wizard.base.ActionModeListener;
 
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.preference.PreferencesActivity;
@@ -114,10 +114,10 @@ public class ConnectionsActivity extends Activity implements ConnectionsFragment
 
         // Throws if no fragment is attached, so back must not be pressed before initContent has
         // committed one.
-        ActionModeListener actionModeListener = getActionModeListener();
+        ActionModeListener actionModeListener = getBackHandler();
         // Back only leaves the activity when the fragment allows it, e.g. while no action mode is
         // pending.
-        if (actionModeListener.canGoBack()) {
+        if (actionModeListener.handleBack()) {
             super.onBackPressed();
         }
     }
@@ -185,7 +185,12 @@ public class ConnectionsActivity extends Activity implements ConnectionsFragment
     }
 
     @Override
-    public ActionModeListener getActionModeListener() {
+    public void refreshUi() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public ActionModeListener getBackHandler() {
         // Both checks throw RuntimeException, so every caller relies on initContent having placed
         // a suitable fragment.
         Fragment fragment = getFragmentManager().findFragmentById(R.id.activity_connections);

@@ -18,7 +18,7 @@ public class SettingsScreensTest {
   @Test
   public void mainScreenLinksTheOtherScreens() {
     PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-    assertEquals(9, main.getPreferenceScreen().getPreferenceCount());
+    assertEquals(10, main.getPreferenceScreen().getPreferenceCount());
   }
 
   @Test

@@ -1,0 +1,148 @@
+package com.milerio.android.bluescanner.connections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import addinserver.AddInServerStandIn;
+import android.content.Intent;
+import app.config.AppConfig;
+import app.connections.list.ConnectionManager;
+import app.wizard.fragments.ConnectionSettings;
+import com.milerio.android.bluescanner.historyservice.service.HistoryService;
+import com.milerio.android.bluescanner.wizard.WizardActivity;
+import com.milerio.stdio.android.service.StdIOLocalService;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import run.AppTestRunner;
+import run.BoundServices;
+
+/** Office mode against the add-in server stand-in with two known add-ins. */
+@RunWith(AppTestRunner.class)
+public class OfficeConnectionsTest {
+
+  AddInServerStandIn server;
+
+  @Before
+  public void startServer() throws Exception {
+    Map<String, String> addIns = new LinkedHashMap<>();
+    addIns.put("0A1B2C3D", "Sheet add-in");
+    addIns.put("11223344", "Text add-in");
+    int port;
+    try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    server = new AddInServerStandIn(port, addIns);
+    server.start();
+    // The device settings point at the stand-in (the office preset host is not called).
+    ConnectionSettings setup = ConnectionSettings.create(RuntimeEnvironment.getApplication(), AppConfig.AppMode.OFFICE);
+    // The stand-in speaks plain WebSocket.
+    setup.setUseSsl(false);
+    setup.hostName = "127.0.0.1";
+    setup.port = port;
+    setup.autoConnect = true;
+    AppConfig.getInstance().applySetup(setup);
+    BoundServices.create(HistoryService.class, StdIOLocalService.class);
+  }
+
+  @After
+  public void stopServer() throws Exception {
+    server.stop(100);
+  }
+
+  static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(10);
+    }
+  }
+
+  WizardActivity login(String code) throws InterruptedException {
+    WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class)).setup().get();
+    wizard.submitCode(code, false);
+    return wizard;
+  }
+
+  @Test
+  public void loginByAKnownCodeAddsTheAddIn() throws Exception {
+    login("0A1B2C3D");
+    idleUntil(() -> ConnectionManager.getInstance().registry.getAddIn("0A1B2C3D") != null);
+    assertEquals("Sheet add-in", ConnectionManager.getInstance().registry.getAddIn("0A1B2C3D").name);
+    assertTrue(server.connected.containsKey("0A1B2C3D"));
+  }
+
+  @Test
+  public void unknownOrMalformedCodeIsRefused() throws Exception {
+    android.content.Context context = RuntimeEnvironment.getApplication();
+    // The server does not know this connection ID.
+    WizardActivity wizard = login("99999999");
+    String notFound = context.getString(com.milerio.android.bluescanner.full.R.string.json_response_parser_msg_connection_id_not_found, "99999999");
+    idleUntil(() -> notFound.equals(wizard.wizardState.statusText));
+    assertEquals(notFound, wizard.wizardState.statusText);
+    // A comma is no hex digit: the code is refused before anything is sent.
+    wizard.submitCode("0A1B,C3D", false);
+    assertEquals(context.getString(com.milerio.android.bluescanner.full.R.string.fragment_wizard__login_method_error_invalid_code, "0A1B,C3D"),
+        wizard.wizardState.statusText);
+    assertTrue(server.connected.isEmpty());
+    assertTrue(ConnectionManager.getInstance().registry.getAddIns(false).isEmpty());
+  }
+
+  /** The add-ins that the connections screen lists. */
+  static String listed(ConnectionsActivity screen) {
+    android.widget.ListView list = screen.findViewById(com.milerio.android.bluescanner.full.R.id.fragment_connections__list_lvConnections);
+    StringBuilder names = new StringBuilder();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      names.append(((app.connections.list.AddIn) list.getAdapter().getItem(i)).name).append('|');
+    }
+    return names.toString();
+  }
+
+  @Test
+  public void connectionsScreenListsAndDisconnectsAddIns() throws Exception {
+    // Both add-ins are connected to this device on the server.
+    server.connected.putAll(server.known);
+    ConnectionsActivity screen = Robolectric.buildActivity(ConnectionsActivity.class).setup().get();
+    ShadowLooper.idleMainLooper();
+    screen.findViewById(com.milerio.android.bluescanner.full.R.id.fragment_connections__list_btRefresh).performClick();
+    idleUntil(() -> listed(screen).equals("Sheet add-in|Text add-in|"));
+    assertEquals("Sheet add-in|Text add-in|", listed(screen));
+    // Disconnect the first one, as its row's delete icon and the dialog's confirmation do.
+    screen.listFragment.showDisconnectDialog(ConnectionManager.getInstance().registry.getAddIn("0A1B2C3D"));
+    ShadowLooper.idleMainLooper();
+    ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+        .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    idleUntil(() -> server.connected.size() == 1);
+    assertEquals("[11223344]", server.connected.keySet().toString());
+    screen.findViewById(com.milerio.android.bluescanner.full.R.id.fragment_connections__list_btRefresh).performClick();
+    idleUntil(() -> listed(screen).equals("Text add-in|"));
+    assertEquals("Text add-in|", listed(screen));
+  }
+
+  @Test
+  public void passwordGateAsksWhenTheLockIsSet() {
+    app.config.LockConfig.getInstance().setPassword("secret");
+    android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean(app.scanner.settings.BluescannerPreferences.LOCK_CONFIG_SETTINGS_KEY, false)
+        .putBoolean(app.scanner.settings.BluescannerPreferences.LOCK_CONFIG_CONNECTIONS_KEY, true).commit();
+    com.milerio.android.bluescanner.preference.PreferencesActivity settings =
+        Robolectric.buildActivity(com.milerio.android.bluescanner.preference.PreferencesActivity.class).setup().get();
+    settings.onPreferenceClick(settings.findPreference(com.milerio.android.bluescanner.preference.PreferencesActivity.CONNECTIONS_KEY));
+    ShadowLooper.idleMainLooper();
+    assertTrue(org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity() == null);
+    android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((android.widget.EditText) prompt.findViewById(com.milerio.android.bluescanner.full.R.id.dialog_lockConfig_edPassword)).setText("secret");
+    prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    assertEquals(ConnectionsActivity.class.getName(),
+        org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+  }
+}
