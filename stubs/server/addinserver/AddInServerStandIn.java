@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * Stand-in for the office add-in server, which can't be had: a WebSocket server on this machine
  * that keeps a registry of add-in connections. CONNECTTO with a known connection ID connects its
  * add-in, GETCONNECTIONS lists the connected add-ins, DISCONNECTFROM removes one, and a MESSAGE
- * (scan data) is delivered to the connected add-ins (printed and kept) and answered with what
- * they received. Replies are the JSON that the app's LogMessage parses.
+ * (scan data; outside the office mode the app sends the plain record) is delivered to the
+ * connected add-ins (printed and kept) and answered with what they received. Replies are the JSON that the app's LogMessage parses.
  * <p>
  * Run: {@code java -cp <test classpath> addinserver.AddInServerStandIn 8787 0A1B2C3D=Excel ...}
  */
@@ -105,7 +105,11 @@ public class AddInServerStandIn extends WebSocketServer {
   public void onMessage(WebSocket conn, String message) {
     String reply;
     try {
-      reply = answer(new JSONObject(message.trim())).toString();
+      String text = message.trim();
+      // A request is a JSON object; anything else is scan data as the app sends it outside the
+      // office mode, and is delivered like a MESSAGE.
+      JSONObject request = text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("type", "MESSAGE").put("data", text);
+      reply = answer(request).toString();
     } catch (JSONException e) {
       reply = "{\"type\":\"ERROR\",\"data\":" + JSONObject.quote("Invalid request: " + e.getMessage()) + "}";
     }

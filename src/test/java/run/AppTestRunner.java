@@ -51,6 +51,9 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     public void afterTest(Method method) {
+      // Work that the test queued on the main thread (a service connection, say) runs while the
+      // services still live.
+      org.robolectric.shadows.ShadowLooper.idleMainLooper();
       BoundServices.destroyAll();
       // Background work that the test started (tasks, connections and their readers) ends before
       // the next test's Application exists.

@@ -145,4 +145,21 @@ public class OfficeConnectionsTest {
     assertEquals(ConnectionsActivity.class.getName(),
         org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
   }
+
+  @Test
+  public void scanReachesTheAddIn() throws Exception {
+    login("0A1B2C3D");
+    idleUntil(() -> server.connected.containsKey("0A1B2C3D"));
+    org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+        android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_FINE_LOCATION);
+    com.milerio.android.bluescanner.scanview.ScanViewActivity screen = Robolectric.buildActivity(
+        com.milerio.android.bluescanner.scanview.ScanViewActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), com.milerio.android.bluescanner.scanview.ScanViewActivity.class)
+            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)).setup().get();
+    ShadowLooper.idleMainLooper();
+    screen.submitData(scan.manager.ScanResult.create(AppConfig.InputSource.ScanDevice1, scan.manager.ScanManager.ScanSource.INTERNAL,
+        new scan.model.ScanResult(new scan.model.TextValue("4006381333931", "UTF-8"), scan.model.BarcodeFormat.FORMAT_EAN_13, null)), false);
+    idleUntil(() -> !server.delivered.isEmpty());
+    assertTrue(server.delivered.toString(), server.delivered.get(0).startsWith("Sheet add-in: 4006381333931"));
+  }
 }

@@ -2,6 +2,7 @@ package com.milerio.android.bluescanner.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.preference.Preference;
 import app.config.AppConfig;
@@ -91,5 +92,15 @@ public class SettingsScreensTest {
     com.milerio.android.activity.SettingsPasswordActivity screen =
         Robolectric.buildActivity(com.milerio.android.activity.SettingsPasswordActivity.class, password).setup().get();
     org.junit.Assert.assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
+  public void cameraScannerOptionsOpenFromTheScanDeviceScreen() {
+    PreferencesActivity_ScanDevice screen = Robolectric.buildActivity(PreferencesActivity_ScanDevice.class).setup().get();
+    screen.onPreferenceClick(screen.findPreference(BluescannerPreferences.SCAN_DEVICE_INTERNAL_DETAIL_KEY));
+    android.content.Intent next = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
+    com.milerio.zxing.client.android.activity.CameraScannerInternalExtendedPreferences options =
+        Robolectric.buildActivity(com.milerio.zxing.client.android.activity.CameraScannerInternalExtendedPreferences.class, next).setup().get();
+    assertTrue(options.findPreference("ZXING_AUTO_FOCUS_ENABLED") != null);
   }
 }
