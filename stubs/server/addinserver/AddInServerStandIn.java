@@ -30,6 +30,8 @@ public class AddInServerStandIn extends WebSocketServer {
   public final Map<String, String> known = new LinkedHashMap<>();
   /** The connected add-ins, by connection ID. */
   public final Map<String, String> connected = Collections.synchronizedMap(new LinkedHashMap<>());
+  /** The requests received, in order. */
+  public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
   /** The data delivered to the add-ins. */
   public final List<String> delivered = Collections.synchronizedList(new ArrayList<>());
 
@@ -103,6 +105,7 @@ public class AddInServerStandIn extends WebSocketServer {
 
   @Override
   public void onMessage(WebSocket conn, String message) {
+    requests.add(message);
     String reply;
     try {
       String text = message.trim();
