@@ -361,10 +361,10 @@ public class SendTest {
         }
       }).start();
       configure(ConnectionSettings.ConnectionType.TCP, false, pc.getLocalPort());
-      // The PC answers after two seconds; the app waits up to eight for it.
-      answerDelay = 2000;
+      // The PC answers after a second; the app waits up to five for it.
+      answerDelay = 1000;
       PreferenceManager.getDefaultSharedPreferences(screen).edit()
-          .putString(BluescannerPreferences.HISTORY_RESPONSE_TIMEOUT_KEY, "8000").commit();
+          .putString(BluescannerPreferences.HISTORY_RESPONSE_TIMEOUT_KEY, "5000").commit();
       scan("777");
       app.history.store.RecordManager records = new app.history.store.RecordManager(AppConfig.getInstance().getDatabase());
       idleUntil(() -> {
