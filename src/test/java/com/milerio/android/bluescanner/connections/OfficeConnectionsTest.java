@@ -1,20 +1,17 @@
 package com.milerio.android.bluescanner.connections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import addinserver.AddInServerStandIn;
 import android.content.Intent;
 import app.config.AppConfig;
-import app.connections.list.ConnectionManager;
 import app.wizard.fragments.ConnectionSettings;
 import com.milerio.android.bluescanner.historyservice.service.HistoryService;
 import com.milerio.android.bluescanner.wizard.WizardActivity;
 import com.milerio.stdio.android.service.StdIOLocalService;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,14 +55,7 @@ public class OfficeConnectionsTest {
     server.stop(100);
   }
 
-  static void idleUntil(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(10);
-    }
-  }
-
-  WizardActivity login(String code) throws InterruptedException {
+  WizardActivity login(String code) {
     WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class,
         new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class)).setup().get();
     wizard.submitCode(code, false);
@@ -73,7 +63,7 @@ public class OfficeConnectionsTest {
   }
 
   @Test
-  public void malformedCodeIsRefusedBeforeAnythingIsSent() throws Exception {
+  public void malformedCodeIsRefusedBeforeAnythingIsSent() {
     android.content.Context context = RuntimeEnvironment.getApplication();
     // A comma is no hex digit.
     WizardActivity wizard = login("0A1B,C3D");

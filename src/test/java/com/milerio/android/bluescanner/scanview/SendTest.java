@@ -130,17 +130,22 @@ public class SendTest {
     return thread;
   }
 
+  /** The PC takes the app's connection and answers each line. */
+  static void acceptPeer(ServerSocket pc, List<String> lines) {
+    new Thread(() -> {
+      try {
+        peer(pc.accept(), lines);
+      } catch (Exception e) {
+        // closed
+      }
+    }).start();
+  }
+
   @Test
   public void tcpClientSendsRecordsInOrder() throws Exception {
     try (ServerSocket pc = new ServerSocket(0)) {
       List<String> lines = Collections.synchronizedList(new ArrayList<>());
-      new Thread(() -> {
-        try {
-          peer(pc.accept(), lines);
-        } catch (Exception e) {
-          // closed
-        }
-      }).start();
+      acceptPeer(pc, lines);
       configure(app.connection.ConnectionType.TCP_CLIENT, pc.getLocalPort());
       scan("4006381333931");
       scan("12345");
@@ -183,13 +188,7 @@ public class SendTest {
     Thread.sleep(300);
     ShadowLooper.idleMainLooper();
     try (ServerSocket pc = new ServerSocket(port)) {
-      new Thread(() -> {
-        try {
-          peer(pc.accept(), lines);
-        } catch (Exception e) {
-          // closed
-        }
-      }).start();
+      acceptPeer(pc, lines);
       idleUntil(() -> !lines.isEmpty());
       assertEquals(Arrays.asList("111"), lines);
     }
@@ -353,13 +352,7 @@ public class SendTest {
   public void pcReplyIsStoredAndShown() throws Exception {
     try (ServerSocket pc = new ServerSocket(0)) {
       List<String> lines = Collections.synchronizedList(new ArrayList<>());
-      new Thread(() -> {
-        try {
-          peer(pc.accept(), lines);
-        } catch (Exception e) {
-          // closed
-        }
-      }).start();
+      acceptPeer(pc, lines);
       configure(ConnectionSettings.ConnectionType.TCP, false, pc.getLocalPort());
       // The PC answers after a second; the app waits up to five for it.
       answerDelay = 1000;
