@@ -17,7 +17,7 @@ public final class BoundServices {
   }
 
   /** The services end with the test, as they do when the app's process ends. */
-  static void destroyAll() {
+  public static void destroyAll() {
     for (Service service : created) {
       service.onDestroy();
     }

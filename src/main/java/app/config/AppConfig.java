@@ -504,8 +504,8 @@ public class AppConfig {
   /**
    * @return The database holder, opened on first use.
    */
-  public DatabaseHolder getDatabase() {
-    // Opened writable on first use; not synchronized, so parallel first calls can open it twice.
+  public synchronized DatabaseHolder getDatabase() {
+    // Opened writable on first use; parallel first calls wait for the one that creates it.
     if (database == null) {
       final DatabaseHelper helper = new DatabaseHelper(preferences.context);
       final SQLiteDatabase db = helper.getWritableDatabase();

@@ -62,16 +62,19 @@ public class DataAssembler
 		@Override
 		public LoopThread.LoopState step() throws InterruptedException 
 		{	
-			// Only the queue length seen under the signal lock is drained, so packets queued after
-			// the snapshot wait for the next wake-up.
+			// Only the queue length seen under the signal lock is drained; packets queued after
+			// the snapshot are drained by the next step.
 			int items = 0;
 			boolean dataReady = false;
 			
 			synchronized (signal)
 			{
-				// Blocks until append2 or a FlushTask calls notify; a notify sent while this
-				// thread is busy outside wait() is lost, and the packet waits for the next notify.
-				signal.wait();
+				// Blocks until append2 or a FlushTask calls notify, unless data or a timeout is
+				// already waiting (a notify sent while this thread is outside wait() is not seen).
+				if(queue.size() == 0 && !signal.dataReady)
+				{
+					signal.wait();
+				}
 				items = queue.size();
 				dataReady = signal.dataReady;
 				// The timeout flag is consumed under the lock so one FlushTask causes exactly one
