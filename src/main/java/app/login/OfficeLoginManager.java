@@ -3,6 +3,7 @@ package app.login;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -267,7 +268,12 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 			IntentFilter acceptFilter = new IntentFilter();
 			// Accepts one action per CallbackType value, named by its qualified enum name.
 			for (CallbackType eType : CallbackType.values()) acceptFilter.addAction(AppUtils.getQualifiedEnumName(eType));
-			context.registerReceiver(this, acceptFilter);
+			// From API 33 registered as not exported, so only this app's callbacks are received.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(this, acceptFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(this, acceptFilter);
+			}
 			registered = true;
 		}
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import app.common.AppUtils;
@@ -185,7 +186,12 @@ public class ScanManager {
             for (ScanManager.ScanAction action : ScanManager.ScanAction.values()) {
                 intentFilter.addAction(AppUtils.getQualifiedEnumName(action));
             }
-            this.receiver.context.registerReceiver(this.receiver, intentFilter);
+            // From API 33 registered as not exported: the scans come from this app's own scanners.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.receiver.context.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                this.receiver.context.registerReceiver(this.receiver, intentFilter);
+            }
         }
     }
 

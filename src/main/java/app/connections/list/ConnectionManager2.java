@@ -3,6 +3,7 @@ package app.connections.list;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -357,7 +358,12 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
             for (CallbackType type : CallbackType.values()) {
                 intentFilter.addAction(AppUtils.getQualifiedEnumName(type));
             }
-            context.registerReceiver(this, intentFilter);
+            // From API 33 registered as not exported, so only this app's callbacks are received.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, intentFilter);
+            }
             // This flag guards onStdClose, so that it only unregisters after a register has
             // happened.
             registered = true;
