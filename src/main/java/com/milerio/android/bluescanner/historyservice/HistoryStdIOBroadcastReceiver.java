@@ -130,6 +130,8 @@ public class HistoryStdIOBroadcastReceiver extends StdIOBroadcastReceiver {
             break;
 
         case CALLBACK_DATA_SEND_SUCCESS:
+            // The scan screen is told of the write (sound, status, rating count).
+            processor.sendCallback(callbackType, data);
             // The device reports every completed write, in client and in server mode. It
             // completes a send only while the state machine waits for it; stray callbacks are
             // ignored.

@@ -194,6 +194,36 @@ public class SendTest {
     }
   }
 
+  @Test
+  public void ratingPromptAppearsOnceEnoughScansWereSent() throws Exception {
+    android.content.Context context = RuntimeEnvironment.getApplication();
+    // The app was installed three days ago, and 29 scans have been sent since.
+    context.getSharedPreferences("android_rate_pref_file", android.content.Context.MODE_PRIVATE).edit()
+        .putLong("android_rate_install_date", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L).commit();
+    context.getSharedPreferences("APP_RATING_PREFERENCES", android.content.Context.MODE_PRIVATE).edit()
+        .putInt("android_rate_send_count", 29).commit();
+    app.connections.license.RatingPrompt.getInstance().reset();
+    try (ServerSocket pc = new ServerSocket(0)) {
+      List<String> lines = Collections.synchronizedList(new ArrayList<>());
+      new Thread(() -> {
+        try {
+          peer(pc.accept(), lines, false);
+        } catch (Exception e) {
+          // closed
+        }
+      }).start();
+      configure(app.connection.ConnectionType.TCP_CLIENT, pc.getLocalPort());
+      scan("111");
+      idleUntil(() -> app.connections.license.RatingPrompt.getInstance().sendCount == 30);
+      assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() == null);
+      scan("222");
+      ShadowLooper.idleMainLooper();
+      android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+      assertEquals(context.getString(com.milerio.android.bluescanner.full.R.string.commons_app_rating_title),
+          shadowOf(prompt).getTitle().toString());
+    }
+  }
+
   static int freePort() throws java.io.IOException {
     try (ServerSocket free = new ServerSocket(0)) {
       return free.getLocalPort();
