@@ -46,13 +46,18 @@ public class LicensingTest {
     java.nio.file.Files.write(file.toPath(), ("<license_file version=\"1.0\"><milerio_license_list product=\"" + application.getSize()
         + "\" kind=\"" + application.getCode() + "\"><license device_id=\"" + application.getDeviceSerial()
         + "\" hash=\"QUJDREVGR0hJSktM\"/></milerio_license_list></license_file>").getBytes("UTF-8"));
-    // The licence status check of the settings screen acquires the licence: the file's key is
-    // validated (only a key starts a validation) and refused for this device.
-    assertTrue(application.getLicenseValidator().acquireLicense());
-    for (int i = 0; i < 300 && application.getLicenseValidator().getExpiration() == 0; i++) {
+    // The settings' licence entry checks the licence: the file's key is validated (only a key
+    // starts a validation) and refused for this device.
+    com.milerio.android.bluescanner.preference.PreferencesActivity settings =
+        Robolectric.buildActivity(com.milerio.android.bluescanner.preference.PreferencesActivity.class).setup().get();
+    settings.onPreferenceClick(settings.findPreference(app.preferences.CommonPreferenceKeys.LICENSE));
+    for (int i = 0; i < 300 && (ShadowAlertDialog.getLatestDialog() == null || ShadowAlertDialog.getLatestDialog() instanceof android.app.ProgressDialog); i++) {
       ShadowLooper.idleMainLooper();
       Thread.sleep(10);
     }
+    AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    assertEquals(settings.getString(R.string.commons_preferences_license_status_dialog_msg_err, "Invalid MOAS license key"), message);
     assertEquals(-2L, application.getLicenseValidator().getExpiration());
   }
 }

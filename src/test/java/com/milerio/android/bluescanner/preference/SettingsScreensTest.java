@@ -19,7 +19,7 @@ public class SettingsScreensTest {
   @Test
   public void mainScreenLinksTheOtherScreens() {
     PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-    assertEquals(10, main.getPreferenceScreen().getPreferenceCount());
+    assertEquals(11, main.getPreferenceScreen().getPreferenceCount());
   }
 
   @Test
