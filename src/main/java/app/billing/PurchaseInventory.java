@@ -28,9 +28,10 @@ public class PurchaseInventory {
      * Public methods
      */
     public boolean validate(LicenseEntry license) {
-        // The single-argument form always throws, so LicenseEntry's inventory check fails with
-        // this exception.
-        throw new NullPointerException();
+        // Every product and subscription of the inventory counts.
+        List<String> productIds = new ArrayList<String>(getSkuList());
+        productIds.addAll(getSubscriptions());
+        return validate(license, productIds);
     }
 
     public boolean validate(LicenseEntry license, List<String> productIds) {
