@@ -205,13 +205,7 @@ public class SendTest {
     app.connections.license.RatingPrompt.getInstance().reset();
     try (ServerSocket pc = new ServerSocket(0)) {
       List<String> lines = Collections.synchronizedList(new ArrayList<>());
-      new Thread(() -> {
-        try {
-          peer(pc.accept(), lines, false);
-        } catch (Exception e) {
-          // closed
-        }
-      }).start();
+      acceptPeer(pc, lines);
       configure(app.connection.ConnectionType.TCP_CLIENT, pc.getLocalPort());
       scan("111");
       idleUntil(() -> app.connections.license.RatingPrompt.getInstance().sendCount == 30);
@@ -306,7 +300,6 @@ public class SendTest {
   @Test
   public void httpGetCarriesTheRecords() throws Exception {
     List<String> requests = httpRequests("GET");
-    System.out.println("HTTP " + requests);
     assertEquals(2, requests.size());
     assertTrue(requests.get(0), requests.get(0).startsWith("GET ") && requests.get(0).contains("111"));
     assertTrue(requests.get(1), requests.get(1).contains("222"));
@@ -315,7 +308,6 @@ public class SendTest {
   @Test
   public void httpPostCarriesTheRecords() throws Exception {
     List<String> requests = httpRequests("POST");
-    System.out.println("HTTP " + requests);
     assertEquals(2, requests.size());
     assertTrue(requests.get(0), requests.get(0).startsWith("POST ") && requests.get(0).contains("111"));
     assertTrue(requests.get(1), requests.get(1).contains("222"));

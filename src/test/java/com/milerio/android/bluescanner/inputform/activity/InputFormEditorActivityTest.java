@@ -63,7 +63,6 @@ public class InputFormEditorActivityTest {
 
     java.io.File file = AppConfig.getInstance().getInputForm().getFile();
     String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    System.out.println("STO " + saved);
     assertTrue(saved, saved.contains("Stock"));
     assertTrue(saved, saved.contains("NUMBER") && saved.contains("DATE") && !saved.contains("\"TEXT\""));
     assertTrue(saved, saved.indexOf("DATE") < saved.indexOf("NUMBER"));
