@@ -22,7 +22,9 @@ function _milerio_GetState() {
 }
 
 function milerioSubmit() {
-  Android.submit(_milerio_GetState(), "", "");
+  var state = _milerio_GetState(), data = JSON.parse(state), values = [];
+  for (var name in data) if (data[name]) values.push(data[name]);
+  Android.submit(state, values.join(", "), "");
 }
 
 function _milerio_RestoreState(state) {
@@ -40,7 +42,20 @@ function _milerio_InitForm() {
   }
 }
 
+/* One row of buttons that call the bridge's actions. */
 function _milerio_OnLoad() {
+  if (document.getElementById("_milerio_actions")) return;
+  var row = document.createElement("div");
+  row.id = "_milerio_actions";
+  var actions = [["Settings", "settings"], ["Forms", "formManager"], ["New form", "formEditor"]];
+  actions.forEach(function(a) {
+    var button = document.createElement("button");
+    button.type = "button";
+    button.textContent = a[0];
+    button.onclick = function() { Android.performAction(a[1]); };
+    row.appendChild(button);
+  });
+  document.body.appendChild(row);
 }
 
 function _milerio_OnScanResult(fieldId, value, info, imagePath) {

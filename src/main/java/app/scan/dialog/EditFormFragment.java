@@ -28,6 +28,8 @@ import android.widget.Toast;
 import app.common.AppUtils;
 import scan.model.ScanImage;
 import app.config.AppConfig;
+import app.config.LockConfig;
+import app.scanner.settings.PasswordConfigDialog;
 import app.forms.model.ContentType;
 import app.forms.model.Form;
 import app.forms.model.InputFormManager;
@@ -41,6 +43,7 @@ import app.support.text.helpers.StringHelper;
 
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.inputform.activity.InputFormsActivity;
+import com.milerio.android.bluescanner.preference.PreferencesActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -649,10 +652,25 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
       LOG.info(data);
       
       if (data.equals("connectTo") || data.equalsIgnoreCase("connectionManager")
-          || data.equalsIgnoreCase("protocol") || data.equalsIgnoreCase("settings")
+          || data.equalsIgnoreCase("protocol")
           || data.equalsIgnoreCase("subscriptions")) {
         // no action
         
+      } else if (data.equalsIgnoreCase("settings")) {
+        // The main settings; when they are locked, only after the password.
+        final Activity activity = getActivity();
+        final Intent intent = new Intent(activity, PreferencesActivity.class);
+        activity.runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            if (LockConfig.getInstance().isSettingsLocked()) {
+              PasswordConfigDialog.showPromptForIntent(activity, intent);
+            } else {
+              activity.startActivity(intent);
+            }
+          }
+        });
+
       } else if (data.equalsIgnoreCase("formEditor")) {
         Intent data1 = new Intent();
         data1.putExtra(InputFormsActivity.createNewExtra, true);

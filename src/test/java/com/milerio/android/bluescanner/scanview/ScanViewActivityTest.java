@@ -106,6 +106,25 @@ public class ScanViewActivityTest {
   }
 
   @Test
+  public void pageOpensTheLockedSettingsOnlyAfterThePassword() {
+    app.config.LockConfig.getInstance().setPassword("secret");
+    PreferenceManager.getDefaultSharedPreferences(activity).edit()
+        .putBoolean(BluescannerPreferences.LOCK_CONFIG_SETTINGS_KEY, true).commit();
+    for (String password : new String[] {"wrong", "secret"}) {
+      form.jsBridge.performAction("settings");
+      ShadowLooper.idleMainLooper();
+      assertEquals(null, shadowOf(activity).getNextStartedActivity());
+      AlertDialog prompt = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+      ((EditText) prompt.findViewById(R.id.dialog_lockConfig_edPassword)).setText(password);
+      prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      ShadowLooper.idleMainLooper();
+    }
+    assertEquals(com.milerio.android.bluescanner.preference.PreferencesActivity.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    assertEquals(null, shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test
   public void errorIsShownWithFeedback() {
     PreferenceManager.getDefaultSharedPreferences(activity).edit()
         .putStringSet(BluescannerPreferences.FEEDBACK_FAILURE_KEY, new java.util.HashSet<>(java.util.Arrays.asList("VIBRATE"))).commit();
