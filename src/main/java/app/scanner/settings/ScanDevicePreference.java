@@ -63,6 +63,8 @@ public class ScanDevicePreference
         
         values.add(ScanSource.INTERNAL.name());
         entries.add(context.getString(R.string.bluescanner_preferences_scan_device_entry_Internal));
+        values.add(ScanSource.MANUAL.name());
+        entries.add(context.getString(R.string.bluescanner_preferences_scan_device_entry_Manual));
         // Check if Hardware scanner is installed
         if (scanDevice.isAppInstalled())
         {
@@ -131,6 +133,9 @@ public class ScanDevicePreference
                 break;
             case HW_UNITECH_PA700:
                 label = context.getString(R.string.bluescanner_preferences_scan_device_entry_HW_Unitech_PA700);
+                break;
+            case MANUAL:
+                label = context.getString(R.string.bluescanner_preferences_scan_device_entry_Manual);
                 break;
         }
         

@@ -1,11 +1,11 @@
 package app.common.stdio.settings.store;
 
-import app.config.storage.PreferencesSettings;
+import app.config.stdio.DeviceConfigStore;
 import app.preferences.PreferenceStore;
 import device.connection.DeviceSettings;
 
 /**
- * Writes a device's settings as the values of its editor, under the editor's key prefix.
+ * Stores a device's settings as the device held under the editor's key.
  */
 public final class SettingsDefaults {
 
@@ -13,6 +13,6 @@ public final class SettingsDefaults {
     }
 
     public static void apply(PreferenceStore store, String superKey, DeviceSettings settings) {
-        settings.save(new PreferencesSettings(store.preferences, superKey + "."));
+        store.putString(superKey, DeviceConfigStore.serialize(settings));
     }
 }

@@ -30,8 +30,8 @@ public class ConnectionEditorsTest {
     AppConfig.getInstance().applySetup(setup);
 
     PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-    // The connection is the first entry of the main settings screen.
-    main.getPreferenceScreen().onItemClick(null, null, 0, 0);
+    // The connection is the entry below the type chooser on the main settings screen.
+    main.getPreferenceScreen().onItemClick(null, null, 1, 0);
     Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(TCPClientPreferences.class.getName(), editor.getComponent().getClassName());
 
@@ -45,17 +45,33 @@ public class ConnectionEditorsTest {
     assertEquals(9100, ((TcpClientConfig) stored.datasourceSettings).port);
   }
 
-  /** The stored device of the given type, opened from the main settings screen in its editor. */
-  <T extends android.app.Activity> T editor(ConnectionType type, Class<T> editorClass) {
-    c.d.a.f.editor.ScanActionEditor device = AppConfig.getInstance().getSession();
-    device.item.datasourceType = type;
-    device.item.datasourceSettings = app.common.AppUtils.createDataSource(type);
-    device.saver.configureDevice(device.item);
+  /** The type chosen on the main settings screen, and its "Connection" entry clicked. */
+  static Intent chooseType(ConnectionType type) {
+    // The engine has stored its device, as it does when the app first connects.
+    c.d.a.f.editor.StdIOServiceManager.getInstance().getDevice();
     PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-    main.getPreferenceScreen().onItemClick(null, null, 0, 0);
-    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    // What the chooser's list dialog does with the picked item.
+    ((android.preference.ListPreference) main.findPreference("STDIO.DATASOURCE_TYPE")).setValue(type.name());
+    main.getPreferenceScreen().onItemClick(null, null, 1, 0);
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  /** The device switched to the given type in the settings, and opened in its editor. */
+  <T extends android.app.Activity> T editor(ConnectionType type, Class<T> editorClass) {
+    Intent intent = chooseType(type);
     assertEquals(editorClass.getName(), intent.getComponent().getClassName());
     return Robolectric.buildActivity(editorClass, intent).setup().get();
+  }
+
+  @Test
+  public void typeChooserOpensEachTypesEditorAndTheEngineLoadsIt() {
+    String[] editors = {"BluetoothClient", "BluetoothServer", "HttpClient", "TCPClient", "TCPServer",
+        "UDPClient", "UDPServer", "WebsocketClient", "WebsocketServer"};
+    for (ConnectionType type : ConnectionType.values()) {
+      assertEquals("com.milerio.stdio.android.preference.activity." + editors[type.ordinal()] + "Preferences",
+          chooseType(type).getComponent().getClassName());
+      assertEquals(type, c.d.a.f.editor.StdIOServiceManager.getInstance().getDevice().datasourceType);
+    }
   }
 
   static DeviceSettings stored() throws Exception {

@@ -1,7 +1,6 @@
 package com.milerio.android.bluescanner.preference;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.Preference;
@@ -10,16 +9,38 @@ import app.scanner.settings.BluescannerPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import run.AppTestRunner;
 
 @RunWith(AppTestRunner.class)
 public class SettingsScreensTest {
 
+  /** What the entry at each position opens: the screen's class, or the page's address. */
+  static String opened(android.preference.PreferenceActivity screen, int... positions) {
+    StringBuilder opened = new StringBuilder();
+    for (int position : positions) {
+      screen.getPreferenceScreen().onItemClick(null, null, position, 0);
+      android.content.Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+      opened.append(next.getComponent() != null ? next.getComponent().getShortClassName() : next.getDataString()).append(' ');
+    }
+    return opened.toString().trim();
+  }
+
   @Test
-  public void mainScreenLinksTheOtherScreens() {
+  public void mainScreenAndAboutOpenTheirScreens() {
     PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-    assertEquals(11, main.getPreferenceScreen().getPreferenceCount());
+    assertEquals(".preference.PreferencesActivity_ScanDevice .preference.PreferencesActivity_History "
+        + ".preference.PreferencesActivity_Response .preference.PreferencesActivity_LockConfig "
+        + ".inputform.activity.InputFormsActivity", opened(main, 2, 3, 4, 5, 6).replace("com.milerio.android.bluescanner", ""));
+    main.getPreferenceScreen().onItemClick(null, null, 12, 0);
+    android.content.Intent about = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    com.milerio.android.preference.PreferencesActivity_About screen =
+        Robolectric.buildActivity(com.milerio.android.preference.PreferencesActivity_About.class, about).setup().get();
+    String html = "file:///android_asset/html/";
+    assertEquals(("com.milerio.android.activity.AboutActivity #whats_new.html #manual.html #videos.html "
+        + "com.milerio.android.activity.WelcomeActivity #terms_of_service.html #privacy_policy.html "
+        + "com.milerio.android.permission.AskPermissionsActivity").replace("#", html), opened(screen, 0, 1, 2, 3, 4, 5, 6, 7));
   }
 
   @Test
@@ -48,9 +69,37 @@ public class SettingsScreensTest {
   }
 
   @Test
-  public void lockScreenOpens() {
-    PreferencesActivity_LockConfig screen = Robolectric.buildActivity(PreferencesActivity_LockConfig.class).setup().get();
-    assertNotNull(screen.findPreference(BluescannerPreferences.LOCK_CONFIG_ENABLED_KEY));
+  public void lockEntryAsksAndTheLockBoxesChooseWhatAsks() {
+    app.config.LockConfig.getInstance().setPassword("secret");
+    PreferencesActivity_LockConfig lock = Robolectric.buildActivity(PreferencesActivity_LockConfig.class).setup().get();
+    // The user unticks "Lock the settings" and ticks "Lock the form list".
+    lock.getPreferenceScreen().onItemClick(null, null, 1, 0);
+    lock.getPreferenceScreen().onItemClick(null, null, 2, 0);
+    PreferencesActivity main = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+    org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    String[] entries = {PreferencesActivity.INPUT_FORMS_KEY, PreferencesActivity.LOCK_CONFIG_KEY};
+    Class<?>[] screens = {com.milerio.android.bluescanner.inputform.activity.InputFormsActivity.class, PreferencesActivity_LockConfig.class};
+    for (int i = 0; i < entries.length; i++) {
+      main.onPreferenceClick(main.findPreference(entries[i]));
+      ShadowLooper.idleMainLooper();
+      assertEquals(null, app.getNextStartedActivity());
+      android.app.AlertDialog prompt = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+      ((android.widget.EditText) prompt.findViewById(com.milerio.android.bluescanner.full.R.id.dialog_lockConfig_edPassword)).setText("secret");
+      prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+      ShadowLooper.idleMainLooper();
+      assertEquals(screens[i].getName(), app.getNextStartedActivity().getComponent().getClassName());
+    }
+    // Without the form list's box, the forms open at once.
+    lock.getPreferenceScreen().onItemClick(null, null, 2, 0);
+    main.onPreferenceClick(main.findPreference(PreferencesActivity.INPUT_FORMS_KEY));
+    assertEquals(com.milerio.android.bluescanner.inputform.activity.InputFormsActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void hardwareScannerScreenStoresTheScanDuration() {
+    PreferencesActivity_HardwareScanner screen = Robolectric.buildActivity(PreferencesActivity_HardwareScanner.class).setup().get();
+    ((android.preference.EditTextPreference) screen.findPreference(BluescannerPreferences.HW_UNITECH_PA700_SCAN_DURATION_KEY)).setText("3000");
+    assertEquals(3000, AppConfig.getInstance().getUnitechScanDuration());
   }
 
   @Test

@@ -80,8 +80,12 @@ public class ScanViewActivityTest {
 
   @Test
   public void typedBarcodeReachesThePage() {
-    PreferenceManager.getDefaultSharedPreferences(activity).edit()
-        .putString(BluescannerPreferences.SCAN_DEVICE_1_KEY, "MANUAL").commit();
+    // The user picks "Manual input" as scan device 1.
+    com.milerio.android.bluescanner.preference.PreferencesActivity_ScanDevice devices = Robolectric.buildActivity(
+        com.milerio.android.bluescanner.preference.PreferencesActivity_ScanDevice.class).setup().get();
+    android.preference.ListPreference device1 = (android.preference.ListPreference) devices.findPreference(BluescannerPreferences.SCAN_DEVICE_1_KEY);
+    assertEquals("Manual input", device1.getEntries()[device1.findIndexOfValue("MANUAL")].toString());
+    device1.setValue("MANUAL");
     form.jsBridge.scanBarcode("barcode", "");
     ShadowLooper.idleMainLooper();
     AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
