@@ -20,6 +20,7 @@ import app.wizard.fragments.SaveFragment;
 import app.wizard.fragments.ScanDestinationFragment;
 import app.wizard.fragments.SettingsFragment;
 import app.wizard.fragments.SslFragment;
+import app.wizard.fragments.WaitingCallback;
 import app.wizard.fragments.WaitingFragment;
 
 import com.milerio.android.bluescanner.full.R;
@@ -177,10 +178,10 @@ public class WizardActivity extends Activity implements ScanDestinationFragment.
 
 	@Override
 	public void cancelLogin() {
+		// The waiting page lets the back key return to the previous page.
 		if (loginManager != null) {
 			loginManager.shutdown();
 		}
-		getFragmentManager().popBackStack();
 	}
 
 	@Override
@@ -204,5 +205,13 @@ public class WizardActivity extends Activity implements ScanDestinationFragment.
 	@Override
 	public void onMessage(String message) {
 		wizardState.statusText = message;
+		// The page that shows redraws from the state; the code page shows the login's message
+		// (ConnectionSettings.message) as its error.
+		Fragment page = getFragmentManager().findFragmentById(R.id.activity_wizard);
+		if (page instanceof WaitingCallback) {
+			((WaitingCallback) page).onStateChanged();
+		} else if (page instanceof EnterCodeFragment) {
+			((EnterCodeFragment) page).updateView();
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import app.config.AppConfig;
 import app.connections.list.ConnectionManager;
 import app.wizard.fragments.ConnectionSettings;
+import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.historyservice.service.HistoryService;
 import com.milerio.android.bluescanner.wizard.WizardActivity;
 import com.milerio.stdio.android.service.StdIOLocalService;
@@ -86,19 +87,37 @@ public class OfficeConnectionsTest {
     assertTrue(server.connected.containsKey("0A1B2C3D"));
   }
 
+  /** The code typed on the wizard's code page and sent with its Next button. */
+  static void enterCode(WizardActivity wizard, String code) {
+    ((android.widget.EditText) wizard.findViewById(R.id.fragment_wizard__enter_code_edCode)).setText(code);
+    wizard.findViewById(R.id.fragment_wizard__enter_code_btEnterCodeNext).performClick();
+    ShadowLooper.idleMainLooper();
+  }
+
+  static String shown(WizardActivity wizard, int textView) {
+    return ((android.widget.TextView) wizard.findViewById(textView)).getText().toString();
+  }
+
   @Test
   public void unknownOrMalformedCodeIsRefused() throws Exception {
     android.content.Context context = RuntimeEnvironment.getApplication();
-    // The server does not know this connection ID.
-    WizardActivity wizard = login("99999999").get();
-    String notFound = context.getString(com.milerio.android.bluescanner.full.R.string.json_response_parser_msg_connection_id_not_found, "99999999");
-    idleUntil(() -> notFound.equals(wizard.wizardState.statusText));
-    assertEquals(notFound, wizard.wizardState.statusText);
-    // A comma is no hex digit: the code is refused before anything is sent.
+    WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class,
+        new Intent(context, WizardActivity.class)).setup().get();
+    wizard.wizardState = setup;
+    wizard.showPage(WizardActivity.WizardPage.ENTER_CODE, false);
+    ShadowLooper.idleMainLooper();
+    // The server does not know this connection ID: the waiting page shows its answer.
+    enterCode(wizard, "99999999");
+    String notFound = context.getString(R.string.json_response_parser_msg_connection_id_not_found, "99999999");
+    idleUntil(() -> notFound.equals(shown(wizard, R.id.fragment_wizard__waiting_txtWaiting)));
+    assertEquals(notFound, shown(wizard, R.id.fragment_wizard__waiting_txtWaiting));
+    // A comma is no hex digit: the code is refused before anything is sent, on the code page.
+    wizard.onBackPressed();
+    ShadowLooper.idleMainLooper();
     int requests = server.requests.size();
-    wizard.submitCode("0A1B,C3D", false);
-    assertEquals(context.getString(com.milerio.android.bluescanner.full.R.string.fragment_wizard__login_method_error_invalid_code, "0A1B,C3D"),
-        wizard.wizardState.statusText);
+    enterCode(wizard, "0A1B,C3D");
+    assertEquals(context.getString(R.string.fragment_wizard__login_method_error_invalid_code, "0A1B,C3D"),
+        shown(wizard, R.id.fragment_wizard__enter_code_tvErrorMsgEnterCode));
     assertEquals(requests, server.requests.size());
     assertTrue(server.connected.isEmpty());
     assertTrue(ConnectionManager.getInstance().registry.getAddIns(false).isEmpty());
