@@ -87,6 +87,8 @@ public class AppTestRunner extends RobolectricTestRunner {
       org.robolectric.util.ReflectionHelpers.setStaticField(app.stdio.service.StdIOClient.class, "state",
           app.stdio.service.ServiceState.DISCONNECTED);
       app.stdio.platform.SettingsFactory.settings = null;
+      // The stand-in store starts the next test empty, with no client of an ended Application.
+      com.android.billingclient.api.BillingClient.StandInStore.reset();
       for (String name : SINGLETONS) {
         try {
           Class.forName(name).getField("instance").set(null, null);

@@ -443,14 +443,14 @@ public class AppConfig {
   /**
    * @return The closure delay value in milliseconds.
    */
-  public boolean isAutoClose(AppMode mode) {
-    // In office mode responses only show in the toolbar, so a response view closes by itself.
-    return mode == AppMode.OFFICE;
-  }
-
   public int getCloseDelayMs() {
     // The setting is in seconds, so 5 s gives 5000 ms; very large values overflow int.
     return preferences.getIntegerOrResource(BluescannerPreferences.DISALLOW_CLOSE_FOR_S_KEY, R.integer.bluescanner_preferences_DISALLOW_CLOSE_FOR_S) * 1000;
+  }
+
+  public boolean isAutoClose(AppMode mode) {
+    // In office mode responses only show in the toolbar, so a response view closes by itself.
+    return mode == AppMode.OFFICE;
   }
 
   /**

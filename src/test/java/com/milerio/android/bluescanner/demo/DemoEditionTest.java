@@ -64,7 +64,6 @@ public class DemoEditionTest {
 
   @Test
   public void purchaseListShowsTheStoresProductAndRefusesAnUnsignedPurchase() throws Exception {
-    com.android.billingclient.api.BillingClient.StandInStore.reset();
     com.android.billingclient.api.BillingClient.StandInStore.addProduct("com.milerio.android.bluescanner.full",
         com.android.billingclient.api.BillingClient.SkuType.INAPP, "Full version", "9.99 EUR");
     ApplicationDemo app = (ApplicationDemo) RuntimeEnvironment.getApplication();

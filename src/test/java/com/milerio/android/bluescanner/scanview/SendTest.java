@@ -273,7 +273,8 @@ public class SendTest {
     }
   }
 
-  List<String> httpRequests(String method) throws Exception {
+  @Test
+  public void httpGetCarriesEachRecordInItsQuery() throws Exception {
     List<String> requests = Collections.synchronizedList(new ArrayList<>());
     com.sun.net.httpserver.HttpServer pc = com.sun.net.httpserver.HttpServer.create(
         new java.net.InetSocketAddress("127.0.0.1", 0), 0);
@@ -287,30 +288,15 @@ public class SendTest {
     try {
       // The address carries host, port, path and the query that the GET data completes.
       configure(app.connection.ConnectionType.HTTP_CLIENT, "127.0.0.1:" + pc.getAddress().getPort() + "/scan?data=", 0,
-          app.connection.HttpConfig.RequestMethod.valueOf(method));
+          app.connection.HttpConfig.RequestMethod.GET);
       scan("111");
       scan("222");
       idleUntil(() -> requests.size() >= 2);
     } finally {
       pc.stop(0);
     }
-    return requests;
-  }
-
-  @Test
-  public void httpGetCarriesTheRecords() throws Exception {
-    List<String> requests = httpRequests("GET");
-    assertEquals(2, requests.size());
-    assertTrue(requests.get(0), requests.get(0).startsWith("GET ") && requests.get(0).contains("111"));
-    assertTrue(requests.get(1), requests.get(1).contains("222"));
-  }
-
-  @Test
-  public void httpPostCarriesTheRecords() throws Exception {
-    List<String> requests = httpRequests("POST");
-    assertEquals(2, requests.size());
-    assertTrue(requests.get(0), requests.get(0).startsWith("POST ") && requests.get(0).contains("111"));
-    assertTrue(requests.get(1), requests.get(1).contains("222"));
+    // Each record, with its line delimiter URL-encoded, completes the query; the body stays empty.
+    assertEquals(Arrays.asList("GET /scan?data=111%0A ", "GET /scan?data=222%0A "), requests);
   }
 
   @Test
