@@ -293,6 +293,10 @@ public class PeerResponseTask extends ActionTask {
                 }
                 // Once the effective response is set, release the fetch signal
                 responseState.resetFetchSignal();
+            } else {
+                // A failed parse still releases the response state and the fetch signal
+                responseState.onResponseProcessed();
+                responseState.resetFetchSignal();
             }
         }
         return error;
