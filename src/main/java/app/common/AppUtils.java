@@ -688,7 +688,7 @@ public final class AppUtils {
      */
     public static String toUriString(okhttp3.HttpUrl url) {
         String sUrl = url.scheme() + "://" + url.host() + ":" + url.port() + url.encodedPath();
-        final String sQuery = url.query();
+        final String sQuery = url.encodedQuery();
         if (sQuery != null) {
             // The query is appended only when present, so no bare "?" is added.
             sUrl += "?" + sQuery;
@@ -1217,9 +1217,10 @@ public final class AppUtils {
          
          if (returnCursor != null) {
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-            // The first row is assumed present; an empty cursor makes getString fail.
-            returnCursor.moveToFirst();
-            displayName = returnCursor.getString(nameIndex);
+            // The name is read only when the column exists and the cursor has a first row.
+            if (nameIndex >= 0 && returnCursor.moveToFirst()) {
+               displayName = returnCursor.getString(nameIndex);
+            }
             returnCursor.close();
          }
       }
