@@ -239,23 +239,22 @@ public class DeviceConfigCodec {
 		
 		// restoring Device configuration
 		DeviceSettings deviceSettings = null;
-		// Properties.contains checks values, not keys, unlike containsKey in removeFromProperties.
+		// Properties.containsKey checks keys, as in removeFromProperties.
 		// Properties.getProperty then reads by key.
-		if (properties.contains("IN-BLUETOOTH")) {
+		if (properties.containsKey("IN-BLUETOOTH")) {
 			String deviceString = properties.getProperty("IN-BLUETOOTH", null);
 			if (deviceString != null) {
                 deviceSettings = parseDevice(deviceString);
                 DeviceConfigDefaults defaults = new DeviceConfigDefaults();
-                // A missing key yields null, which differs from every default literal.
-                // applySettings then parses null, and Integer.parseInt throws
-                // NumberFormatException.
-                defaults.connectionPause = properties.getProperty(connectionPauseKey, null);
-                defaults.connectionAttempts = properties.getProperty(connectionAttemptsKey, null);
-                defaults.rawMode = properties.getProperty(rawModeKey);
-                defaults.dataTimeout = properties.getProperty(dataTimeoutKey);
-                defaults.dataPacketSize = properties.getProperty(dataPacketSizeKey);
-                defaults.dataSeparator = properties.getProperty(dataSeparatorKey);
-                defaults.includeSeparator = properties.getProperty(includeSeparatorKey);
+                // A missing key keeps its default value, which applySettings
+                // leaves untouched.
+                defaults.connectionPause = properties.getProperty(connectionPauseKey, defaults.connectionPause);
+                defaults.connectionAttempts = properties.getProperty(connectionAttemptsKey, defaults.connectionAttempts);
+                defaults.rawMode = properties.getProperty(rawModeKey, defaults.rawMode);
+                defaults.dataTimeout = properties.getProperty(dataTimeoutKey, defaults.dataTimeout);
+                defaults.dataPacketSize = properties.getProperty(dataPacketSizeKey, defaults.dataPacketSize);
+                defaults.dataSeparator = properties.getProperty(dataSeparatorKey, defaults.dataSeparator);
+                defaults.includeSeparator = properties.getProperty(includeSeparatorKey, defaults.includeSeparator);
 				properties.getProperty(automaticBtRestartKey);
 				properties.getProperty(bluetoothDeviceTimeoutKey);
 				properties.getProperty(bluetoothDeviceDisableKey);
