@@ -223,8 +223,12 @@ public class HttpConnection extends BaseConnection {
                 try {
                     // execute blocks the writing thread until the whole response has arrived.
                     Response response = getCall.execute();
-                    // Queue the response for reading
-                    responses.offer(serializeResponse(response));
+                    try {
+                        // Queue the response for reading
+                        responses.offer(serializeResponse(response));
+                    } finally {
+                        Util.closeQuietly(response);
+                    }
                 } catch(IOException ex) {
                     throw ConnectionException.fromIOException(ex);
                 } catch (Exception ex) {
@@ -262,8 +266,12 @@ public class HttpConnection extends BaseConnection {
                 }
                 try {
                     Response response = postCall.execute();
-                    // Queue the response for reading
-                    responses.offer(serializeResponse(response));
+                    try {
+                        // Queue the response for reading
+                        responses.offer(serializeResponse(response));
+                    } finally {
+                        Util.closeQuietly(response);
+                    }
                 } catch(IOException ex) {
                     throw ConnectionException.fromIOException(ex);
                 } catch (Exception ex) {
