@@ -14,6 +14,8 @@ import lombok.SneakyThrows;
 
 public class WebSocketServerConnection extends AbstractListenerConnection implements WebSocketServerSocket.ServerListener {
 	public class WebSocketChannel implements Channel {
+		private String pendingChunk;
+
 		public WebSocketChannel() {
 		}
 
@@ -66,7 +68,12 @@ public class WebSocketServerConnection extends AbstractListenerConnection implem
 			String chunk;
 			int bytesRead;
 
-			chunk = serverSocket.messageQueue.take();
+			if (pendingChunk != null) {
+				chunk = pendingChunk;
+				pendingChunk = null;
+			} else {
+				chunk = serverSocket.messageQueue.take();
+			}
 
 			// an EOT character marks the end of the transmission
 			if (chunk.equals("\u0004")) {
@@ -77,7 +84,11 @@ public class WebSocketServerConnection extends AbstractListenerConnection implem
 				chunkData = chunk.getBytes();
 
 				bytesRead = chunkData.length;
-				if (bytesRead > length) throw new IndexOutOfBoundsException("Read buffer too small.");
+				if (bytesRead > length) {
+					// keep the message so that a later read can still receive it
+					pendingChunk = chunk;
+					throw new IndexOutOfBoundsException("Read buffer too small.");
+				}
 
 				System.arraycopy(chunkData, 0, buffer, offset, bytesRead);
 			}
@@ -126,7 +137,10 @@ public class WebSocketServerConnection extends AbstractListenerConnection implem
 	@Override
 	public void close() throws ConnectionException {
 		try {
-			if (serverSocket != null) serverSocket.stop();
+			if (serverSocket != null) {
+				serverSocket.stop();
+				serverSocket = null;
+			}
 		} catch (Exception ex) {
 			throw new ConnectionException(ex);
 		}
