@@ -83,6 +83,7 @@ public class WebSocketServerSocket extends WebSocketServer {
 	public void onClose(WebSocket client, int code, String reason, boolean remote) {
 		if (client == connection) {
 			messageQueue.offer("\u0004");
+			connection = null;
 			listener.onClientDisconnected(String.valueOf(remoteAddress));
 		}
 	}
