@@ -20,12 +20,12 @@ public class WebSocketSettings extends AbstractPortConfig {
 	}
 
 	/**
-	 * The copy keeps the port but resets SSL to the defaults instead of copying other.settings.
+	 * The copy keeps the port and copies other.settings.
 	 */
 	public WebSocketSettings(WebSocketSettings other) {
 		super(other.port);
 
-		setSettings(defaultSettings);
+		setSettings(other.settings);
 	}
 
 	@Override
