@@ -46,10 +46,9 @@ public class RatingPrompt extends AppRatingManager {
 
 	@Override
 	public boolean shouldShowPrompt() {
-		// When disabled this always returns true, bypassing both the send limit and the base class
-		// checks.
+		// When disabled this always returns false, so the prompt is never shown.
 		if(isDisabled()) {
-			return true;
+			return false;
 		} else {
 			return hasReachedLimit() && super.shouldShowPrompt();
 		}
