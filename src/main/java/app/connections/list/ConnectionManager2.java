@@ -438,7 +438,7 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
                     // based on static code or exception
                     String sError = null;
                     // An exception message takes priority over the status code. A success status
-                    // with display text is also routed through the error state.
+                    // is not routed through the error state.
                     if (null != eError) {
                         sError = eError.getLocalizedMessage();
                     }
@@ -452,7 +452,7 @@ public class ConnectionManager2 implements StdIOServiceManager.ReceiverProvider
                                 break;
 
                             case READY:
-                                sError = status.getDisplayText(context, false, false);
+                                // a successful status is not an error
                                 break;
 
                             default:
