@@ -536,10 +536,11 @@ public final class AppUtils {
             // The writer uses the platform default charset and replaces any existing content.
             out = new OutputStreamWriter(new FileOutputStream(filePath));
             out.write(text);
+            out.flush();
         }
         finally {
-            // As in readFileText, a close failure is swallowed. With this writer, closing is also
-            // what flushes the data.
+            // As in readFileText, a close failure is swallowed. The data is flushed in the try
+            // block, so a failed write still reaches the caller.
             if (out != null) {
                 try {
                     out.close();
