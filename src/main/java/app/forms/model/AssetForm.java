@@ -105,7 +105,7 @@ public class AssetForm extends HtmlForm {
      * Creates a form object from the data in the given {@link Parcel}.
      */
     private AssetForm(Parcel in) {
-        // The preset is not part of the parcel, so a form created here has a null preset.
+        // The preset is read from the parcel together with the base state.
         readFromParcel(in);
     }
 
@@ -236,7 +236,7 @@ public class AssetForm extends HtmlForm {
      */
     @Override
     public String getFileNameForConfig() {
-        // This throws if preset is null, as after the no-argument constructor or unparcelling.
+        // This throws if preset is null, as after the no-argument constructor or unparcelling such a form.
         return preset.toString();
     }
 
@@ -275,7 +275,9 @@ public class AssetForm extends HtmlForm {
     @Override
     public void readFromParcel(Parcel in) {
         super.readFromParcel(in);
-        // No specific data members are used.
+        // The preset is stored as its ordinal, or -1 when not set.
+        int iPreset = in.readInt();
+        preset = iPreset >= 0 ? PresetType.values()[iPreset] : null;
     }
 
     /**
@@ -300,7 +302,8 @@ public class AssetForm extends HtmlForm {
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Only the base state is written; preset is lost across a parcel round trip.
+        // The base state is written first, followed by the preset ordinal (-1 when not set).
         super.writeToParcel(out, flags);
+        out.writeInt(preset != null ? preset.ordinal() : -1);
     }
 }
