@@ -137,6 +137,7 @@ public class HtmlForm extends Form {
 		// Ordinals are written, so reordering ContentType values breaks previously written
 		// parcels.
 		out.writeList(enumInts);
+		out.writeInt(locationNeeded ? 1 : 0);
 	}
 	
 	@Override
@@ -144,12 +145,13 @@ public class HtmlForm extends Form {
 		super.readFromParcel(in);
 		contentTypes = new ArrayList<>();
 		List<Integer> enumInts = new ArrayList<>();
-		// locationNeeded is not parcelled and comes back false.
+		// Content types are read back from their ordinals, followed by locationNeeded.
 		in.readList(enumInts, null);
 		for (int contentTypeInt : enumInts) {
 			ContentType c = ContentType.values()[contentTypeInt];
 			contentTypes.add(c);
 		}
+		locationNeeded = in.readInt() != 0;
 	}
 	
 	public static final Parcelable.Creator<HtmlForm> CREATOR = new Parcelable.Creator<HtmlForm>() {
