@@ -68,7 +68,7 @@ public abstract class JsonMessage implements JsonSender {
         // translate the JSON object to a string
         payload = json.toString();
         // Only the JSON text is kept in payload; toBytes encodes it later.
-        log.warn("++++ JSON GENERATOR: %s", this);
+        log.warn("++++ JSON GENERATOR: Error: '%s'", getErrorMessage());
     }
 
     public static String getAppId(Context context) {
