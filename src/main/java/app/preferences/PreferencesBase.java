@@ -39,7 +39,7 @@ public abstract class PreferencesBase
             bufferLine.setLength(0);
             bufferLine.append("  ");
             bufferLine.append(key)
-                    .append(" = '").append(((PreferenceEditor) this).preferences.getString(key, null))
+                    .append(" = '").append(((PreferenceEditor) this).preferences.getAll().get(key))
                     .append("';");
             buffer.append(bufferLine)
                     .append('\n');
