@@ -919,7 +919,7 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
       }
     }
     
-    public synchronized boolean tryAcquire(long timeout, TimeUnit units) {
+    public boolean tryAcquire(long timeout, TimeUnit units) {
       try {
         return this.semaphore.tryAcquire(timeout, units);
   
