@@ -69,6 +69,13 @@ public class ServerChangedDialog
   @Override
   public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
+    final Bundle args = getArguments();
+    if (args != null) {
+      host = args.getString(ARG_HOST_NAME);
+      port = args.getInt(ARG_PORT);
+      autoClose = args.getBoolean(ARG_AUTO_CLOSE);
+    }
+
     final Activity activity = getActivity();
     final LayoutInflater inflater = activity.getLayoutInflater();
 
