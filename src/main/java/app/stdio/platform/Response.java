@@ -279,9 +279,9 @@ public class Response implements Parcelable
                 break;
 
             case STRINGLIST:
-                // The list field is still null at this point, so reading into it fails; readers of
-                // STRINGLIST must expect this.
-                from.readStringList(this.list);
+                // The list field is still null at this point, so a new list is created from the
+                // parcel contents.
+                this.list = from.createStringArrayList();
                 break;
 
             case BYTES:
