@@ -1,6 +1,7 @@
 package app.ui.setup;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -46,5 +47,13 @@ public class SetupPagerAdapter extends FragmentPagerAdapter {
     // The last fragment made for a position replaces any earlier one.
     this.fragments[position] = setupFragment;
     return setupFragment;
+  }
+
+  @Override
+  public Object instantiateItem(ViewGroup container, int position) {
+    // Restored fragments bypass getItem, so keep whichever fragment the manager returns.
+    Object item = super.instantiateItem(container, position);
+    this.fragments[position] = (SetupFragment) item;
+    return item;
   }
 }
