@@ -173,9 +173,10 @@ public class SslFragment extends Fragment implements ActionModeListener, View.On
     @Override
     public void onClick(View view) {
         if (view == this.nextButton) {
-            // A blank or whitespace-only path blocks Next regardless of the switch states,
-            // including when the field is hidden.
-            boolean missingCertFile = keystoreLocationField.getText().toString().trim().length() == 0;
+            // A blank or whitespace-only path blocks Next only while the field is shown,
+            // that is while SSL and the custom keystore switch are both on.
+            boolean missingCertFile = sslSwitch.isChecked() && customKeystoreSwitch.isChecked()
+                    && keystoreLocationField.getText().toString().trim().length() == 0;
 
             if (missingCertFile) {
                 errorMessage = getString(R.string.fragment_wizard__ssl_tvErrorMsg_text_error);
