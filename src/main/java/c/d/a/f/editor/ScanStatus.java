@@ -266,9 +266,8 @@ public class ScanStatus implements Parcelable {
 			case ADAPTER_ERROR:
 				switch (this.error.getStatus()) {
 				case READY:
-					// Here addMsgCode becomes null rather than NONE. With addError set and msgCode
-					// NONE, msgCode turns null and the resId lookup below throws.
-					addMsgCode = null;
+					// A READY adapter adds no extra message code.
+					addMsgCode = MessageCode.NONE;
 					break;
 				case BT_DEVICE_NOT_PAIRED:
 				case BT_DEVICE_NOT_FOUND:
