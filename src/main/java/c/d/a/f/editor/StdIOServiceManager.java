@@ -218,7 +218,7 @@ public class StdIOServiceManager implements Callbacks.Listener {
         if (wasActiveListener && !listeners.isEmpty()) {
             receiver = listeners.get(0).getReceiver();
             this.connectService(Looper.getMainLooper());
-        } else {
+        } else if (wasActiveListener) {
             receiver = null;
         }
 
