@@ -76,7 +76,7 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
             pager.setCurrentItem(currentPage);
         }
         
-        onPageSelected(0);
+        onPageSelected(currentPage);
     }
     
     @Override
