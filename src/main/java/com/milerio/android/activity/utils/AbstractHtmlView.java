@@ -178,7 +178,11 @@ public abstract class AbstractHtmlView extends Activity implements View.OnClickL
 		// routed by it.
 		webView.setWebViewClient(webClient);
 
-		loadHtmlContent();
+		if (savedInstanceState != null && savedInstanceState.getBoolean("state_webview_open")) { //$NON-NLS-1$
+			webView.restoreState(savedInstanceState);
+		} else {
+			loadHtmlContent();
+		}
 
 		// populateContent and onPostLoad run after loadDataWithBaseURL returns, which does not
 		// mean the page has finished rendering.
