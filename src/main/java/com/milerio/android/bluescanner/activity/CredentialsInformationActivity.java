@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -68,7 +69,8 @@ public class CredentialsInformationActivity extends Activity implements View.OnC
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/html");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, c.getString(StringRes.shareCredentialsSubject));
-        String formattedSharedMessage = c.getString(StringRes.shareCredentialsBody, user, secret);
+        String formattedSharedMessage = c.getString(StringRes.shareCredentialsBody, TextUtils.htmlEncode(user),
+                TextUtils.htmlEncode(secret));
         // EXTRA_TEXT carries the rendered text for plain-text receivers. On Jelly Bean and later,
         // the raw HTML is added as well.
         shareIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(formattedSharedMessage));
