@@ -3,6 +3,7 @@ package com.milerio.android.bluescanner.historyservice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import app.action.processor.ActionProcessor;
@@ -50,7 +51,11 @@ public class HistoryStdIOBroadcastReceiver extends StdIOBroadcastReceiver {
         for (StdIOServiceManager.CallbackType callback : StdIOServiceManager.CallbackType.values()) {
             filter.addAction(AppUtils.getQualifiedEnumName(callback));
         }
-        context.registerReceiver(this,filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this,filter);
+        }
         // Tracks registration so onStdClose only unregisters what was registered here.
         registered = true;
     }
