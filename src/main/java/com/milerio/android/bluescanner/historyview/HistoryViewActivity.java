@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.history.store.Exporter;
@@ -336,7 +337,7 @@ public class HistoryViewActivity extends Activity implements HistoryFragment.His
             for (DBService.ResultEvent action : DBService.ResultEvent.values()) {
                 filter.addAction(AppUtils.getQualifiedEnumName(action));
             }
-            context.registerReceiver(this, filter);
+            ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
         /** Unregister this Receiver in life-cycle method {@link Activity#onPause()} */
