@@ -554,11 +554,11 @@ public class InputFormsActivity extends Activity
             }
 
         } catch (FormException ex) {
-            // form can still be null here if createNew itself threw, in which case getFile throws
-            // a NullPointerException.
+            // form can still be null here if createNew itself threw, in which case no file is
+            // named.
             Toast.makeText(this, getString(
                     R.string.external_storage_error_creating_file_or_directory,
-                    form.getFile()), Toast.LENGTH_SHORT).show();
+                    form != null ? form.getFile() : null), Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
         }
     }
