@@ -95,6 +95,8 @@ public class HostActivity extends Activity implements HostFragment.HostFragmentL
 			}
 			transaction.add(R.id.activity_host, this.fragment);
 			transaction.commit();
+		} else {
+			this.fragment = (HostFragment) getFragmentManager().findFragmentById(R.id.activity_host);
 		}
 	}
 
