@@ -59,6 +59,7 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
 	public AppConfig settings;
 	public boolean scanning;
 	public ScanRequest pendingScan;
+	private CountDownTimer scanTimer;
 
 	public boolean isAppInstalled() {
         boolean isInstalled = false;
@@ -149,6 +150,10 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
                 broadcastBooleanExtra("unitech.scanservice.software_scankey", "scan", true);
 
 			final int timeout = settings.getUnitechScanDuration() * 1000;
+			if (scanTimer != null) {
+				scanTimer.cancel();
+				scanTimer = null;
+			}
 			if(timeout > 0) {
 				final CountDownTimer timer = new CountDownTimer(timeout, timeout) {
 					@Override
@@ -162,6 +167,7 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
 					}
 				};
 				timer.start();
+				scanTimer = timer;
 			}
             this.pendingScan = new ScanRequest(source, timeout);
         }
