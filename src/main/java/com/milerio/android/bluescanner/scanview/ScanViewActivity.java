@@ -125,7 +125,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 		scanState.setRecord(record);
 
 		// Store additional data from response
-		if (retrying && !TextUtils.isEmpty(record.getResponse())) {
+		if (retrying && record != null && !TextUtils.isEmpty(record.getResponse())) {
 			log.info("### Parsing Response: '%s'", record);
 			scanController.parseResponse(record.getResponse());
 		}
@@ -413,7 +413,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		ResultExtra engine = scannerManager.engine;
 		// The engine gets the first chance at the result; a null engine counts as not handled.
-		boolean unsupported = (engine != null) ? !((ZxingScanner) engine).handleActivityResult(requestCode, resultCode, data) : true;
+		boolean unsupported = (engine instanceof ZxingScanner) ? !((ZxingScanner) engine).handleActivityResult(requestCode, resultCode, data) : true;
 		if (unsupported) {
 			// Request codes 1 and 2 are dropped if the edit fragment is not the fragment currently
 			// shown.
