@@ -211,6 +211,7 @@ public class WizardActivity extends Activity implements ScanDestinationFragment.
 		if (page instanceof WaitingCallback) {
 			((WaitingCallback) page).onStateChanged();
 		} else if (page instanceof EnterCodeFragment) {
+			wizardState.message = message;
 			((EnterCodeFragment) page).updateView();
 		}
 	}
