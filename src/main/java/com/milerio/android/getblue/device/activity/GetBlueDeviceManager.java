@@ -292,7 +292,7 @@ public class GetBlueDeviceManager extends Activity implements View.OnClickListen
 		boolean suspendMode = state == null || state == ConnectionState.SUSPENDED;
 		
 		// Check confirmation
-		if (suspendMode && warnIfConnected) {
+		if (!suspendMode && warnIfConnected) {
 			// Dialog 103 asks for confirmation; its listener makes the actual change.
 			showDialog(103);
 		} else {
