@@ -217,6 +217,9 @@ public class PermissionActivity extends Activity {
         // i is 0 both when nothing needs requesting and on the Bluetooth path, so the GPS check
         // may also run while Bluetooth is being enabled.
         if (i == 0 && this.permissionState.gps && !PermissionUtils.isGpsEnabled(this)) {
+            if (this.gpsDialog != null && this.gpsDialog.isShowing()) {
+                return;
+            }
             String msgConfirm = this.getString(R.string.permission_msg_confirm_activate_gps);
             String msgNo = this.getString(R.string.permission_msg_GpsNotActivated);
             AlertDialog dialog = null;
