@@ -73,7 +73,7 @@ public class HttpRequestPreferences extends PreferenceActivitySkeleton implement
 				// An unknown or null method name makes valueOf throw, and the catch block ignores
 				// it. The value has already been saved by then, but the categories keep their
 				// current enabled state.
-				HttpConfig.RequestMethod method = HttpConfig.RequestMethod.valueOf((String) value);
+				HttpConfig.RequestMethod method = HttpConfig.RequestMethod.valueOf(String.valueOf(value));
 				
 				// enable category "request type/GET" only for GET requests
 				if (getCategory != null)
@@ -96,7 +96,7 @@ public class HttpRequestPreferences extends PreferenceActivitySkeleton implement
 				saveValue(preference.getKey(), value);
 				// dataCharset is not null-checked, so this needs the charset preference to be on
 				// the screen.
-				HttpConfig.DataEncoding encoding = HttpConfig.DataEncoding.valueOf((String) value);
+				HttpConfig.DataEncoding encoding = HttpConfig.DataEncoding.valueOf(String.valueOf(value));
 				
 				// update prerequisites
 				dataCharset.setEnabled(encoding.isText());
