@@ -53,15 +53,15 @@ public class WebsocketServerPreferences extends INetServerPreferences {
 		else if (preference == sslStorePassword)
 		{
 				// Passwords are not validated, so empty values are accepted. The summary shows the
-				// password text as it is.
-				preference.setSummary((String) value);
+				// password masked.
+				preference.setSummary(maskPassword(value));
 				saveValue(preference.getKey(), value);
 		}
 
 		// "SSL key/certificate password"
 		else if (preference == sslKeyPassword)
 		{
-				preference.setSummary((String) value);
+				preference.setSummary(maskPassword(value));
 				saveValue(preference.getKey(), value);
 		}
 		
@@ -72,6 +72,16 @@ public class WebsocketServerPreferences extends INetServerPreferences {
 		}
 
 		return true;
+	}
+
+	private static String maskPassword(Object value) {
+		String text = (String) value;
+		if (text == null)
+			return null;
+		StringBuilder masked = new StringBuilder();
+		for (int i = 0; i < text.length(); i++)
+			masked.append('*');
+		return masked.toString();
 	}
 
 	@SuppressWarnings("deprecation")
