@@ -30,6 +30,8 @@ public class CameraConfigurationV14 implements b_2.a_2 {
   @Override
   public c.c.d.v.a.s.g.b_2 a(int cameraId) {
     c.c.d.v.a.s.g.b_2 cameraManager = c_2.a(cameraId);
+    if (cameraManager != null)
+      Camera.getCameraInfo(cameraId, cameraInfo);
     this.cameraId = cameraId;
     return cameraManager;
   }
@@ -225,8 +227,7 @@ public class CameraConfigurationV14 implements b_2.a_2 {
     }
 
     int result;
-    // Relies on cameraInfo last filled by b(); a camera opened through a(int) leaves it unset or
-    // stale.
+    // Relies on cameraInfo last filled by b() or a(int).
     if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
       result = (cameraInfo.orientation + degrees) % 360;
       // Front camera preview is mirrored, so the angle is inverted: orientation 270 at rotation 90
