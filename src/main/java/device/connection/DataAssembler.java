@@ -111,10 +111,22 @@ public class DataAssembler
 		{
 			log.warn(String.format("data assembly thread (%s) %s", name, reason));
 			// Queued source data is dropped on finish, so nothing is delivered after the thread
-			// ends.
-			queue.queue.clear();
-			// Clearing the reference lets a later start() build a new assembly thread.
-			clearAssemblyThread();
+			// ends, unless a newer assembly thread has already taken over the queue.
+			boolean current;
+			synchronized (DataAssembler.this)
+			{
+				current = assemblyThread == null || assemblyThread == this;
+				if(current)
+				{
+					queue.queue.clear();
+					// Clearing the reference lets a later start() build a new assembly thread.
+					clearAssemblyThread();
+				}
+			}
+			if(!current)
+			{
+				return;
+			}
 			
 			synchronized (lock)
 			{
@@ -499,6 +511,7 @@ public class DataAssembler
 			// thread; scheduleTimeout then sees a null timer.
 			this.timer.cancel();
 			this.timer = null;
+			this.timeoutTask = null;
 	
 			this.assemblyThread.interrupt();
 			this.assemblyThread = null;
