@@ -121,8 +121,15 @@ public class DataReader
 		{
 			log.warn(String.format("data reader thread (%s) %s", name, reason));
 			
-			((BaseConnection) source).closeQuietly();
-			clearReadThread();
+			synchronized (DataReader.this)
+			{
+				// A thread that was replaced by a newer one leaves the source and reference alone.
+				if(readThread == null || readThread == this)
+				{
+					((BaseConnection) source).closeQuietly();
+					clearReadThread();
+				}
+			}
 			
 			synchronized (lock)
 			{
