@@ -64,7 +64,7 @@ public class StreamConnection implements PairableConnection {
 
     @Override
     public void disconnect() {
-        // Input is the open marker: both streams are closed once, and a second call does nothing.
+        // Input is the open marker: both streams (except a System.out fallback) are closed once, and a second call does nothing.
         if (input != null) {
             try {
                 input.close();
@@ -72,7 +72,7 @@ public class StreamConnection implements PairableConnection {
 
                 // If closing input throws, output stays open and input stays set, so a later call
                 // retries both.
-                output.close();
+                if (output != System.out) output.close();
                 output = null;
             } catch (IOException x) {
                 // I/O failures on close surface as ConnectionException rather than IOException;
