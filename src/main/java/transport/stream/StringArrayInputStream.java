@@ -10,6 +10,7 @@ public class StringArrayInputStream extends InputStream {
     public String[] items;
     public int position;
     public long delayMillis = 500;
+    private boolean closed;
 
     /**
      * Constructor. Creates a {@link StringArrayInputStream}
@@ -25,8 +26,11 @@ public class StringArrayInputStream extends InputStream {
 
     @Override
     public void close() {
+        synchronized (this) {
+            closed = true;
+        }
         // Only when every item has been read, so a reader blocked in read() at the end is woken;
-        // closing earlier does not wake anything.
+        // a reader that reaches the end after closing sees the closed flag and does not block.
         if (position >= items.length) {
             try {
                 // wakes up a reader waiting at the end of the items
@@ -68,11 +72,13 @@ public class StringArrayInputStream extends InputStream {
             return size;
         }
 
-        // Once the items are exhausted the reader blocks here until close() calls notify, and only
+        // Once the items are exhausted the reader blocks here until close() is called, and only
         // then reports end of stream with -1.
         try {
             synchronized (this) {
-                wait();
+                while (!closed) {
+                    wait();
+                }
             }
         } catch (InterruptedException x) {
             x.printStackTrace();
