@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 
@@ -89,7 +90,13 @@ public class ScanDevice_UnitechPA700 extends BroadcastReceiver {
 				IntentFilter intentfilter = new IntentFilter();
 				intentfilter.addAction("unitech.scanservice.data");
 				intentfilter.addAction("unitech.scanservice.datatype");
-				context.registerReceiver(this, intentfilter);
+				// The scan service is another app, so from Android 13 the receiver is registered as
+				// exported.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					context.registerReceiver(this, intentfilter, Context.RECEIVER_EXPORTED);
+				} else {
+					context.registerReceiver(this, intentfilter);
+				}
 				Intent intent2 = new Intent("unitech.scanservice.start");
 				intent2.putExtra("close", true);
 				context.sendBroadcast(intent2);
