@@ -78,6 +78,13 @@ public class WizardActivityTest {
     type(R.id.fragment_wizard__settings_edPort, "8080");
     click(R.id.fragment_wizard__settings_btSettingsNext);
     assertTrue(wizard.getBackHandler() instanceof app.wizard.fragments.SslFragment);
+    // A keystore path emptied while SSL was on no longer matters once SSL is off again.
+    ((CompoundButton) wizard.findViewById(R.id.fragment_wizard__ssl_switchUseSSL)).setChecked(true);
+    ((CompoundButton) wizard.findViewById(R.id.fragment_wizard__ssl_switchUseCustomKeystore)).setChecked(true);
+    type(R.id.fragment_wizard__ssl_edCustomKeystoreLocation, "");
+    ((CompoundButton) wizard.findViewById(R.id.fragment_wizard__ssl_switchUseSSL)).setChecked(false);
+    click(R.id.fragment_wizard__ssl_btSSLNext);
+    assertFalse(wizard.getBackHandler() instanceof app.wizard.fragments.SslFragment);
   }
 
   @Test
