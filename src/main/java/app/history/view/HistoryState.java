@@ -181,18 +181,18 @@ public class HistoryState implements MessageHandler, Parcelable {
     }
 
     @Override
-    public void setBusy(boolean busy) {
+    public void setError(boolean failure) {
     }
 
     @Override
     public boolean isBusy() {
-        // Busy is reported from the enabled flag, which setError writes.
+        // Busy is reported from the enabled flag, which setBusy writes.
         return enabled;
     }
 
     @Override
-    public void setError(boolean failure) {
-        enabled = failure;
+    public void setBusy(boolean busy) {
+        enabled = busy;
     }
 
     @Override

@@ -353,7 +353,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
         MessageHandler handler = listener.getScanner();
         boolean canShowResponse = canShowResponse();
         // The details panel is shown only when a response can be shown and the handler is busy.
-        // The info button flips this through setError in onClick.
+        // The info button flips this through setBusy in onClick.
         boolean showDetails = canShowResponse && handler.isBusy();
         boolean connected = handler.isConnected();
         infoButton.setEnabled(canShowResponse);
@@ -423,7 +423,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
             goBack();
         } else if (v == infoButton) {
             MessageHandler handler = listener.getScanner();
-            handler.setError(!handler.isBusy());
+            handler.setBusy(!handler.isBusy());
         }
         updateButtons();
     }
@@ -543,9 +543,9 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
             String message = bundle.getString(argError, null);
             handler.setMessage(message);
             boolean autoClose = bundle.getBoolean(argAutoClose, false);
-            // The auto-close flag sets busy and clears connected, so the close button stays
+            // The auto-close flag sets the error flag and clears connected, so the close button stays
             // disabled until updateButtons sees the handler connected.
-            handler.setBusy(autoClose);
+            handler.setError(autoClose);
             handler.setConnected(! autoClose);
         }
         return handler;

@@ -25,11 +25,11 @@ public interface MessageHandler {
 	 */
 	void setMessageKind(MessageKind kind);
 
-	void setBusy(boolean isBusy);
+	void setError(boolean isError);
 
 	void setConnected(boolean connected);
 
-	void setError(boolean isError);
+	void setBusy(boolean isBusy);
 
 	/**
 	 * @return the current state record.

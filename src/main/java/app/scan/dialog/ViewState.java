@@ -285,14 +285,14 @@ public class ViewState implements Parcelable, SharedPreferences.OnSharedPreferen
 
 	/** {@inheritDoc} */
 	@Override
-	public void setBusy(boolean busy) {
-		this.sendingEnabled = busy;
+	public void setError(boolean error) {
+		this.sendingEnabled = error;
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public void setError(boolean error) {
-		this.scanning = error;
+	public void setBusy(boolean busy) {
+		this.scanning = busy;
 	}
 
 	/** {@inheritDoc} */
