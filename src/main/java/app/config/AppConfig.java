@@ -148,8 +148,8 @@ public class AppConfig {
   }
 
   public boolean isWireless(AppMode appMode) {
-    // Every mode but the one at ordinal 1 counts as wireless, so adding modes changes this result.
-    return appMode.ordinal() != 1;
+    // Every mode but the office mode counts as wireless, so adding modes changes this result.
+    return appMode != AppMode.OFFICE;
   }
 
   public AppMode getAppMode() {

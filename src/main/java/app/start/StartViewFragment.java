@@ -114,9 +114,9 @@ public class StartViewFragment extends Fragment implements ActionModeListener, V
 		// Setup the behaviour/appearance of the fragments buttons/content.
 		startButton = (Button) activity.findViewById(R.id.fragment_start_view_btStart);
 		startButton.setOnClickListener(this);
-		// Ordinal 1 of the app mode uses a two-line start label, with the second line scaled by
+		// The office mode uses a two-line start label, with the second line scaled by
 		// 0.6.
-		if (settings.getAppMode().ordinal() == 1) {
+		if (settings.getAppMode() == AppConfig.AppMode.OFFICE) {
 			String text1 = getString(R.string.fragment_start_view_btStart_label);
 			String text2 = getString(R.string.fragment_start_view_btStart_label_line2);
 			startButton.setText(AppUtils.buildTitledText(text1, text2, 0.6f));

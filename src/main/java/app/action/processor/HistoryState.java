@@ -86,9 +86,8 @@ public class HistoryState implements StdIOServiceManager.ReceiverProvider {
      * @return a new <code>LogMessage</code> if the configured mode (ordinal 1) uses one, null otherwise.
      */
     public synchronized LogMessage createLogMessage() {
-        // Only the mode with ordinal 1 gets a LogMessage, so reordering that mode enum changes
-        // this result.
-        return (config.getAppMode().ordinal() == 1 ? new LogMessage(context) : null);
+        // Only the office mode gets a LogMessage.
+        return (config.getAppMode() == AppConfig.AppMode.OFFICE ? new LogMessage(context) : null);
     }
 
     public synchronized ActionQueue getHistoryBuffer() {

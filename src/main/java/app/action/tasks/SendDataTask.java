@@ -118,9 +118,9 @@ public class SendDataTask extends ActionTask {
     private byte[] encodePayload(DataRecord record) {
 
         byte[] buffer;
-        // In app mode ordinal 1 the payload is parsed as a JSON array with the scan time added as
+        // In the office mode the payload is parsed as a JSON array with the scan time added as
         // metadata; text that is not a JSON array is appended as plain text.
-        if (this.settings.getAppMode().ordinal() == 1) {
+        if (this.settings.getAppMode() == AppConfig.AppMode.OFFICE) {
 
             // Build the payload
             DataMessage encoder = DataMessage.create(this.context);

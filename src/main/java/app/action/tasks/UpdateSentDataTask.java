@@ -131,7 +131,7 @@ public class UpdateSentDataTask extends ActionTask {
                 historyState.resetOverrideCount();
 
                 // Switch to active mode
-                if (this.settings.getAppMode().ordinal() == 1) {
+                if (this.settings.getAppMode() == AppConfig.AppMode.OFFICE) {
                     historyState.active = true;
                 }
 

@@ -538,8 +538,8 @@ public class HistoryFragment extends Fragment implements ActionModeListener, His
         if (menuItems.resendItem != null) {
             menuItems.resendItem.setEnabled(hasEntries);
         }
-        // Details are hidden in the app mode with ordinal 1
-        if (this.settings.getAppMode().ordinal() == 1) {
+        // Details are hidden in the office mode
+        if (this.settings.getAppMode() == AppConfig.AppMode.OFFICE) {
             if (menuItems.detailsItem != null) {
                 menuItems.detailsItem.setVisible(false);
             }

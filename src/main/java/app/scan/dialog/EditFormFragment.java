@@ -686,9 +686,9 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
         final Activity activity = getActivity();
         File rootDir;
         
-        // Ordinal 1 of the device type selects the "sto" database file, and every other value
+        // The office mode selects the "sto" database file, and every other value
         // selects "wbs".
-        if (application.getAppMode().ordinal() != 1) {
+        if (application.getAppMode() != AppConfig.AppMode.OFFICE) {
           rootDir = AppUtils.getCacheFileForName("wbs_data.db");
         } else {
           rootDir = AppUtils.getCacheFileForName("sto_data.db");
@@ -706,7 +706,7 @@ public class EditFormFragment extends BaseScanFragment implements ImageFileChoos
         final Activity activity = getActivity();
         File rootDir;
         
-        if (application.getAppMode().ordinal() != 1) {
+        if (application.getAppMode() != AppConfig.AppMode.OFFICE) {
           rootDir = AppUtils.getCacheFileForName("wbs_data.db");
         } else {
           rootDir = AppUtils.getCacheFileForName("sto_data.db");

@@ -157,8 +157,8 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
      * without a null check.
      */
     public final boolean canShowResponse() {
-        // app mode 1 uses the "sto" templates
-        return appSession.getAppMode().ordinal() != 1 && listener.getScanner().getMessageKind() == MessageHandler.MessageKind.RESPONSE_MESSAGE;
+        // the office mode uses the "sto" templates
+        return appSession.getAppMode() != AppConfig.AppMode.OFFICE && listener.getScanner().getMessageKind() == MessageHandler.MessageKind.RESPONSE_MESSAGE;
     }
     public void goBack() {
         getActivity().onBackPressed();
@@ -211,7 +211,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
                 // The info kind builds a status page with a title and a list of items joined by
                 // blank lines. The template is picked by app mode.
                 case 2:
-                    if (appSession.getAppMode().ordinal() == 1) {
+                    if (appSession.getAppMode() == AppConfig.AppMode.OFFICE) {
                             String title = null;
                             List<String> items = new ArrayList<>();
                             // The items depend on the scan state ordinal. State 2 offers connect
@@ -274,7 +274,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
                     // The error text is HTML-encoded because it is put into the HTML template as
                     // it is. A null message stays null.
                     String info = message == null ? null : TextUtils.htmlEncode(message);
-                    if (appSession.getAppMode().ordinal() == 1) {
+                    if (appSession.getAppMode() == AppConfig.AppMode.OFFICE) {
                         template = getString(R.string.fragment_scan_view__message_wvDeviceMessage_htmlTemplate_sto_default, title, info);
                     } else {
                         template = getString(R.string.fragment_scan_view__message_wvDeviceMessage_htmlTemplate_wbs_default, title, info);

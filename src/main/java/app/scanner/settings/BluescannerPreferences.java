@@ -164,8 +164,8 @@ public class BluescannerPreferences extends PreferencesFilterBase
             defaults.addField(LOCK_CONFIG_SETTINGS_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_SETTINGS)));
             defaults.addField(LOCK_CONFIG_FORM_EDITOR_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_FORM_EDITOR)));
             defaults.addField(LOCK_CONFIG_FORM_SELECTION_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_FORM_SELECTION)));
-            // The connections lock is registered only when the app mode ordinal is 1.
-            if (AppConfig.loadAppMode(context).ordinal() == 1)
+            // The connections lock is registered only in the office mode.
+            if (AppConfig.loadAppMode(context) == AppConfig.AppMode.OFFICE)
             {
                 defaults.addField(LOCK_CONFIG_CONNECTIONS_KEY, DataType.DT_BOOLEAN, String.valueOf(context.getResources().getBoolean(R.bool.bluescanner_preferences_LOCK_CONFIG_CONNECTIONS)));
             }

@@ -87,9 +87,7 @@ public class StdIoPreferencesFilter extends StdIoSettingsModule
             DeviceConfigStore deviceConfigStore = new DeviceConfigStore(context);
             DeviceSettings deviceSettings = deviceConfigStore.loadDevices();
             
-            // Ordinal 1 is compared against a fixed position, so reordering AppMode changes this
-            // check.
-            if(legacyVersion < 34 && getAppMode().ordinal() == 1)
+            if(legacyVersion < 34 && getAppMode() == AppMode.OFFICE)
                 fixDefaultHostName(deviceSettings);
             
             // Save migrated devices

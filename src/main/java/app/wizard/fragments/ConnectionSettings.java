@@ -76,8 +76,8 @@ public class ConnectionSettings implements Parcelable {
     public static ConnectionSettings create(Context context, AppConfig.AppMode mode) {
         ConnectionSettings result;
 
-        // the mode with ordinal 1 presets an Office add-in connection
-        if (mode.ordinal() != 1) {
+        // the office mode presets an Office add-in connection
+        if (mode != AppConfig.AppMode.OFFICE) {
             result = new ConnectionSettings(context);
         } else {
             result = new ConnectionSettings(context);

@@ -271,7 +271,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 		// A batch scan is scheduled only when a result exists and the rating prompt did not
 		// appear, and a scheduled batch scan suppresses the response view.
 		boolean batchScheduled = result != null && !prompted && scheduleBatchScan(result.inputType);
-		boolean showResult = scanner.settings.getAppMode().ordinal() != 1 ? scanner.shouldShowResponse(null) : false;
+		boolean showResult = scanner.settings.getAppMode() != AppConfig.AppMode.OFFICE ? scanner.shouldShowResponse(null) : false;
 		if (showResult && !batchScheduled) {
 			showResponse((DataRecord) null);
 		}
@@ -295,9 +295,9 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	@Override
 	public void onResponse(DataRecord record, CallbackStatus callback, boolean error) {
 
-		// Scan source ordinal 1 takes the branch below, which shows only toolbar notifications and
-		// sounds; every other source opens the response view.
-		if (settings.getAppMode().ordinal() != 1) {
+		// The office mode takes the else branch below, which shows only toolbar notifications and
+		// sounds; every other mode opens the response view.
+		if (settings.getAppMode() != AppConfig.AppMode.OFFICE) {
 			showResponse(record, callback);
 		}
 		else {
@@ -338,7 +338,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 
 	@Override
 	public void onStdioEvent(CallbackType type, ScanStatus status) {
-		if (settings.getAppMode().ordinal() != 1) {
+		if (settings.getAppMode() != AppConfig.AppMode.OFFICE) {
 			switch (type.ordinal()) {
 			case 3:
 				RatingPrompt.getInstance().incrementSendCount();
