@@ -239,9 +239,9 @@ public class AppConfig {
   }
 
   public TriggerMode getClickMode(final InputSource source) {
-    int ordinal = getScanDeviceType(source).ordinal();
-    // Device type ordinal 2 gives ON_CLICK, 3 gives ON_TOUCH, and any other gives INVALID.
-    return ordinal != 2 ? ordinal != 3 ? TriggerMode.INVALID : TriggerMode.ON_TOUCH : TriggerMode.ON_CLICK;
+    ScanManager.ScanSource type = getScanDeviceType(source);
+    // The internal scanner gives ON_CLICK, the Unitech scanner ON_TOUCH, and any other INVALID.
+    return type != ScanManager.ScanSource.INTERNAL ? type != ScanManager.ScanSource.HW_UNITECH_PA700 ? TriggerMode.INVALID : TriggerMode.ON_TOUCH : TriggerMode.ON_CLICK;
   }
 
   /**

@@ -146,11 +146,11 @@ public class PeerResponseTask extends ActionTask {
                     }
                     if (dataResponse.status.getException() == null) {
                         dataResponse.status.setStateFromLevel(message.resultType);
-                        int ordinal = dataResponse.status.status.ordinal();
-                        // Only status ordinals 1 and 2 carry a usable message and add-in list; any
-                        // other status is logged and leaves the message unset while still being
-                        // saved below.
-                        if (ordinal != 1 && ordinal != 2) {
+                        DataRecord.ResponseType type = dataResponse.status.status;
+                        // Only INFO and ERROR carry a usable message and add-in list; any other
+                        // status is logged and leaves the message unset while still being saved
+                        // below.
+                        if (type != DataRecord.ResponseType.INFO && type != DataRecord.ResponseType.ERROR) {
                             DataResponse.log.error("Internal Error: Unhandled result type.");
                         } else {
                             List<AddIn> addIns = message.connections;
@@ -179,7 +179,7 @@ public class PeerResponseTask extends ActionTask {
                 LOG.info("===========================================");
 
                 // Resubmit unsent data after an error response
-                boolean resendUnsentData = callback.status.ordinal() == 2;
+                boolean resendUnsentData = callback.status == DataRecord.ResponseType.ERROR;
 
                 // ****************  update record status
                 record.setReceivedTime(tsResponse);
@@ -265,8 +265,7 @@ public class PeerResponseTask extends ActionTask {
                     responseState.onResponseProcessed();
 
                     // REPORTING THE ACTION RESULT
-                    final int ordinal = callback.status.ordinal();
-                    if (ordinal == 1) {
+                    if (callback.status == DataRecord.ResponseType.INFO) {
 
                         // Processed is only set when earlier error responses had raised the
                         // history count; the count then restarts at zero.
@@ -276,7 +275,7 @@ public class PeerResponseTask extends ActionTask {
                         historyState.resetHistoryCount();
                         historyState.getHost().setReadyStatus(ScanStatus.MessageCode.INFO_CONNECTION_ESTABLISHED);
 
-                    } else if (ordinal == 2) {
+                    } else if (callback.status == DataRecord.ResponseType.ERROR) {
 
                         historyState.getHost().detachListener(historyState);
 

@@ -126,7 +126,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
                 ResponseMessageParser parser = new ResponseMessageParser(response);
                 for (parser.reset(); parser.parseNext(); ) {
                     // sum up the ticks of the timer tags
-                    if (parser.tag.ordinal() == 3) {
+                    if (parser.tag == ResponseMessageParser.ParsedTag.Close) {
                         timerCount += parser.times;
                     }
                 }

@@ -716,8 +716,8 @@ public class StdIOServiceManager implements Callbacks.Listener {
     public void onStateChanged(int handle, ConnectionState state) {
         log.warn("++++++ onStateChanged: device=%d, state=%s", handle, state);
         this.notifyDeviceStateChanged(state);
-        // the state with ordinal 5 reports a connected device when it is ready
-        if (state.ordinal() == 5 && isConnectedAndReady()) {
+        // a started device is reported connected when it is ready
+        if (state == ConnectionState.STARTED && isConnectedAndReady()) {
             notifyDeviceConnected();
         }
     }

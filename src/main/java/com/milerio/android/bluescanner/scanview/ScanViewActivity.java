@@ -197,10 +197,9 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			ScanManager manager = scannerManager;
 			ResultExtra engine;
 			boolean scannerZxing;
-			// Ordinal 2 of the scan device type marks the scanner whose engine is cast to
-			// ZxingScanner; no batch scan is scheduled for other device types or when no engine
-			// exists.
-			if (manager.settings.getScanDeviceType(source).ordinal() == 2 && (engine = manager.engine) != null) {
+			// The internal scanner's engine is cast to ZxingScanner; no batch scan is scheduled for
+			// other device types or when no engine exists.
+			if (manager.settings.getScanDeviceType(source) == ScanManager.ScanSource.INTERNAL && (engine = manager.engine) != null) {
 				ZxingScanner zxing = (ZxingScanner) engine;
 				scannerZxing = true;
 			}

@@ -729,11 +729,10 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
     }
 
     /**
-     * True only for the first constant in declaration order, so reordering the constants of that
-     * type changes the result.
+     * True only for ON.
      */
     public static boolean isOn(FrontLightMode state) {
-        return state.ordinal() == 0;
+        return state == FrontLightMode.ON;
     }
 
     public ScanMode getAutoFocusMode() {

@@ -457,7 +457,7 @@ public class InputFormsActivity extends Activity
     public void onResult(PasswordConfigDialog.PasswordResult result, Serializable extra) {
         PendingAction pending = (PendingAction) extra;
         // continue the pending action
-        if (result.ordinal() == 2) {
+        if (result == PasswordConfigDialog.PasswordResult.PASSWORD_PROMPT_SUCCESS) {
             switch (pending.action) {
             case DELETE:
                 showDeleteDialog(pending.position);
