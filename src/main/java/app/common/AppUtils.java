@@ -646,19 +646,16 @@ public final class AppUtils {
      * @return Corresponding connection settings.
      */
     public static ConnectionSettings createDataSource(ConnectionType connType) {
-        // Dispatch is by ordinal, so the cases follow the declaration order of ConnectionType;
-        // inserting or reordering constants there silently maps a type to the wrong settings
-        // class.
-        switch (connType.ordinal()) {
-            case 0: return new BluetoothDeviceSettings();
-            case 1: return new BluetoothSppSettings();
-            case 2: return new HttpConfig();
-            case 3: return new TcpClientConfig();
-            case 4: return new TcpServerConfig();
-            case 5: return new UdpClientConfig();
-            case 6: return new UdpServerConfig();
-            case 7: return new ServerSettings();
-            case 8: return new WebSocketSettings();
+        switch (connType) {
+            case BLUETOOTH_CLIENT: return new BluetoothDeviceSettings();
+            case BLUETOOTH_SERVER: return new BluetoothSppSettings();
+            case HTTP_CLIENT: return new HttpConfig();
+            case TCP_CLIENT: return new TcpClientConfig();
+            case TCP_SERVER: return new TcpServerConfig();
+            case UDP_CLIENT: return new UdpClientConfig();
+            case UDP_SERVER: return new UdpServerConfig();
+            case WEBSOCKET_CLIENT: return new ServerSettings();
+            case WEBSOCKET_SERVER: return new WebSocketSettings();
         }
 
         throw new EnumConstantNotPresentException(ConnectionType.class, "Unknown data source type!");
@@ -761,11 +758,10 @@ public final class AppUtils {
             sRet = context.getString(R.string.stdio_preferences_bluetooth_client_summary_unconfigured);
         } else {
             String sConnectionSummary;
-            // Ordinals here must match createDataSource: each case casts connectionSettings to the
-            // class that createDataSource builds for the same ordinal, and a mismatch throws
-            // ClassCastException.
-            switch (deviceSettings.datasourceType.ordinal()) {
-                case 0: {
+            // Each case casts connectionSettings to the class that createDataSource builds for the
+            // same type.
+            switch (deviceSettings.datasourceType) {
+                case BLUETOOTH_CLIENT: {
                     final String sDeviceSummary = String.format(context.getString(R.string.stdio_preferences_bluetooth_device_summary),
                                                                 ((BluetoothDeviceSettings) deviceSettings.datasourceSettings).name,
                                                                 ((BluetoothDeviceSettings) deviceSettings.datasourceSettings).address);
@@ -773,12 +769,12 @@ public final class AppUtils {
                                                        sDeviceSummary);
                     break;
                 }
-                case 1: {
+                case BLUETOOTH_SERVER: {
                     sConnectionSummary = String.format(context.getString(R.string.stdio_preferences_bluetooth_server_summary),
                                                        ((BluetoothSppSettings) deviceSettings.datasourceSettings).serviceName);
                     break;
                 }
-                case 2: {
+                case HTTP_CLIENT: {
                     final HttpConfig httpDataSource = ((HttpConfig) deviceSettings.datasourceSettings);
                     final String sUrlSummary = String.format(context.getString(R.string.stdio_preferences_http_client_summary),
                                                              httpDataSource.requestMethod,
@@ -794,33 +790,33 @@ public final class AppUtils {
                                                                     sSslSummary }, ", ");
                     break;
                 }
-                case 3: {
+                case TCP_CLIENT: {
                     final AbstractServerConfig diSettings = (TcpClientConfig) deviceSettings.datasourceSettings;
                     final String sSummary = String.format(context.getString(R.string.stdio_preferences_inet_client_summary),
                                                           diSettings.address, Integer.toString(diSettings.port));
                     sConnectionSummary = sSummary;
                     break;
                 }
-                case 4: {
+                case TCP_SERVER: {
                     TcpServerConfig diSettings = (TcpServerConfig) deviceSettings.datasourceSettings;
                     sConnectionSummary = String.format(context.getString(R.string.stdio_preferences_inet_server_summary),
                                                        Integer.toString(diSettings.port));
                     break;
                 }
-                case 5: {
+                case UDP_CLIENT: {
                     final AbstractServerConfig diSettings = (UdpClientConfig) deviceSettings.datasourceSettings;
                     final String sSummary = String.format(context.getString(R.string.stdio_preferences_inet_client_summary),
                                                           diSettings.address, Integer.toString(diSettings.port));
                     sConnectionSummary = sSummary;
                     break;
                 }
-                case 6: {
+                case UDP_SERVER: {
                     final UdpServerConfig diSettings = (UdpServerConfig) deviceSettings.datasourceSettings;
                     sConnectionSummary = String.format(context.getString(R.string.stdio_preferences_inet_server_summary),
                                                        Integer.toString(diSettings.port));
                     break;
                 }
-                case 7: {
+                case WEBSOCKET_CLIENT: {
                     final ServerSettings diSettings = (ServerSettings) deviceSettings.datasourceSettings;
                     String sUrlSummary = String.format(context.getString(R.string.stdio_preferences_inet_client_summary),
                                                        diSettings.address, Integer.toString(diSettings.port));
@@ -833,7 +829,7 @@ public final class AppUtils {
                     sConnectionSummary = joinNonEmpty(new String[]{sUrlSummary, sSslSummary}, ", ");
                     break;
                 }
-                case 8: {
+                case WEBSOCKET_SERVER: {
                     sConnectionSummary = String.format(context.getString(R.string.stdio_preferences_inet_server_summary),
                                                        Integer.toString(((WebSocketSettings) deviceSettings.datasourceSettings).port));
                     break;

@@ -253,19 +253,19 @@ public class AppConfig {
     ConnectionType type = null;
     // A local target leaves the type null, which turns the connection use off below.
     if (settings.origin != ConnectionSettings.Origin.LOCAL) {
-      // Protocol ordinals 1 to 4 choose the type; the server flag picks the server or client form
-      // for ordinals 2 and 3.
-      switch (settings.connectionType.ordinal()) {
-        case 1:
+      // The protocol chooses the type; the server flag picks the server or client form for TCP
+      // and WebSocket.
+      switch (settings.connectionType) {
+        case BLUETOOTH:
           type = ConnectionType.BLUETOOTH_SERVER;
           break;
-        case 2:
+        case TCP:
           type = settings.serverMode ? ConnectionType.TCP_SERVER : ConnectionType.TCP_CLIENT;
           break;
-        case 3:
+        case WEB_SOCKETS:
           type = settings.serverMode ? ConnectionType.WEBSOCKET_SERVER : ConnectionType.WEBSOCKET_CLIENT;
           break;
-        case 4:
+        case OFFICE_ADDIN:
           type = ConnectionType.WEBSOCKET_CLIENT;
           break;
         default:
@@ -291,13 +291,12 @@ public class AppConfig {
       saveDeviceModel(getDeviceModel());
       session.setText(settings.hostName);
       session.setValue(settings.port);
-      switch (getAppMode().ordinal()) {
-        // In the mode at ordinal 0, responses are required and timed except for connection type
-        // ordinals 2, 7 and 8.
-        case 0: {
-          // Connection types with the ordinals 2, 7 and 8 get no response handling
-          final int typeOrdinal = type.ordinal();
-          if (typeOrdinal != 2 && typeOrdinal != 7 && typeOrdinal != 8) {
+      switch (getAppMode()) {
+        // In the wireless mode, responses are required and timed except for HTTP and WebSocket
+        // connections.
+        case WIRELESS: {
+          // HTTP and WebSocket connections get no response handling
+          if (type != ConnectionType.HTTP_CLIENT && type != ConnectionType.WEBSOCKET_CLIENT && type != ConnectionType.WEBSOCKET_SERVER) {
             session.setResponseRequired(true);
             session.setResponseTimeout(getHistoryResponseTimeout());
           } else {
@@ -305,7 +304,7 @@ public class AppConfig {
           }
           break;
         }
-        case 1:
+        case OFFICE:
           session.setResponseRequired(false);
           break;
         default:

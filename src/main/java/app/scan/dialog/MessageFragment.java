@@ -206,25 +206,24 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
         if (webView != null) {
             String template = null;
             MessageHandler handler = listener.getScanner();
-            // message kinds by ordinal: 0 = error, 1 = response, 2 = info
-            switch (handler.getMessageKind().ordinal()) {
+            switch (handler.getMessageKind()) {
                 // The info kind builds a status page with a title and a list of items joined by
                 // blank lines. The template is picked by app mode.
-                case 2:
+                case CONNECTION_STATUS:
                     if (appSession.getAppMode() == AppConfig.AppMode.OFFICE) {
                             String title = null;
                             List<String> items = new ArrayList<>();
-                            // The items depend on the scan state ordinal. State 2 offers connect
-                            // and video links, state 1 shows the connection details, and every
-                            // other state falls through to the ready text.
-                            switch (handler.getStatus().getState().ordinal()) {
-                                case 2:
+                            // The items depend on the scan state. An add-in error offers connect
+                            // and video links, a server error shows the connection details, and
+                            // every other state falls through to the ready text.
+                            switch (handler.getStatus().getState()) {
+                                case ADDIN_ERROR:
                                     title = getString(R.string.fragment_scan_view__message_wvDeviceMessage_title_no_addin);
                                     items.add(getString(R.string.fragment_scan_view__message_wvDeviceMessage_message_no_addin));
                                     items.add(LinkType.CONNECT.toHtml(getActivity()));
                                     items.add(LinkType.VIDEO.toHtml(getActivity()));
                                     break;
-                                case 1:
+                                case SERVER_ERROR:
                                     title = getString(R.string.fragment_scan_view__message_wvDeviceMessage_title_no_connection);
                                     String info = buildDeviceDetails(handler, true);
                                     items.add(getString(R.string.fragment_scan_view__message_wvDeviceMessage_sto_message_no_connection));
@@ -249,8 +248,8 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
                     } else {
                         String title = null;
                         String info = null;
-                        switch (handler.getStatus().getState().ordinal()) {
-                            case 1:
+                        switch (handler.getStatus().getState()) {
+                            case SERVER_ERROR:
                                 title = getString(R.string.fragment_scan_view__message_wvDeviceMessage_title_no_connection);
                                 String details = buildDeviceDetails(handler, true);
                                 List<String> parts = new ArrayList<>();
@@ -268,7 +267,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
                         template = getString(R.string.fragment_scan_view__message_wvDeviceMessage_htmlTemplate_wbs_default, title, info);
                     }
                     break;
-                case 0:
+                case ERROR_MESSAGE:
                     String title = getString(R.string.fragment_scan_view__message_wvDeviceMessage_title_error);
                     String message = handler.getMessage();
                     // The error text is HTML-encoded because it is put into the HTML template as
@@ -280,7 +279,7 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
                         template = getString(R.string.fragment_scan_view__message_wvDeviceMessage_htmlTemplate_wbs_default, title, info);
                     }
                     break;
-                case 1:
+                case RESPONSE_MESSAGE:
                     String response = null;
                     DataRecord data = handler.getState();
                     if (data != null) {

@@ -343,14 +343,13 @@ public class StdIOServiceManager implements Callbacks.Listener {
             DeviceConfig config;
 
             // if there was no device, get the defaults that matching the current settings
-            int mode = settings.getAppMode().ordinal();
-            switch (mode) {
+            switch (settings.getAppMode()) {
                 default:
                     config = new DeviceConfig(ConnectionType.TCP_CLIENT, "127.0.0.1", 9999,
                             context.getString(R.string.stdio_preferences_tcp_client_page_title), null);
                     break;
-                // the app mode with ordinal 1 uses a WebSocket client
-                case 1:
+                // the office mode uses a WebSocket client
+                case OFFICE:
                     config = new DeviceConfig(ConnectionType.WEBSOCKET_CLIENT, settings.getHostName(), settings.getTcpPort(),
                             context.getString(R.string.fragment_host_server_type_default), null);
                     break;

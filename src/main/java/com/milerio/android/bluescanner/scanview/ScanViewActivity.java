@@ -303,24 +303,24 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			ResponseType responseType = (record != null) ? record.status : ResponseType.INVALID;
 			scanState.setRecord(record);
 
-			switch (responseType.ordinal()) {
-			case 1:
+			switch (responseType) {
+			case INFO:
 				RatingPrompt.getInstance().incrementSendCount();
 
-				switch (callback.ordinal()) {
-				case 1:
+				switch (callback) {
+				case REALTIME:
 					scanController.playOnStart();
 					showSendingStatus(ToolbarNotification.DATA_SENT);
 					break;
 
-				case 2:
+				case HISTORY_LAST_ITEM:
 					showSendingStatus(ToolbarNotification.DATA_SENT_HISTORY);
 					break;
 				default:
 					break;
 				}
 				break;
-			case 2:
+			case ERROR:
 				if (error) {
 					scanController.playOnStop();
 					showConnectionStatus();
@@ -338,8 +338,8 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 	@Override
 	public void onStdioEvent(CallbackType type, ScanStatus status) {
 		if (settings.getAppMode() != AppConfig.AppMode.OFFICE) {
-			switch (type.ordinal()) {
-			case 3:
+			switch (type) {
+			case CALLBACK_DATA_SEND_SUCCESS:
 				RatingPrompt.getInstance().incrementSendCount();
 
 				// With at most one pending item the data counts as delivered; otherwise sendNow is
@@ -355,7 +355,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 				}
 				break;
 
-			case 5:
+			case CALLBACK_DEVICE_ERROR:
 				if (!status.isReady() || status.getMessageCode() == MessageCode.ERR_NOT_CONFIGURED) {
 					scanController.playOnStop();
 					showConnectionStatus();
@@ -367,14 +367,14 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 			}
 		}
 		else {
-			switch (type.ordinal()) {
-			case 0:
+			switch (type) {
+			case CALLBACK_DEVICE_CONNECTED:
 				scanState.setSendLater(false);
 				break;
 
-			case 1:
+			case CALLBACK_DEVICE_CONNECTION_FAILED:
 				// sendLater keeps repeated failures from showing the connection status and playing
-				// the stop sound again until case 0 clears it.
+				// the stop sound again until CALLBACK_DEVICE_CONNECTED clears it.
 				if (!scanState.sendLater) {
 					scanController.playOnStop();
 					showConnectionStatus();
@@ -382,7 +382,7 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 				}
 				break;
 
-			case 5:
+			case CALLBACK_DEVICE_ERROR:
 				if (!status.isReady() || status.getMessageCode() == MessageCode.ERR_NOT_CONFIGURED) {
 					scanController.playOnStop();
 					showConnectionStatus();

@@ -128,42 +128,40 @@ public class DeviceConfigPreference extends Preference {
 			Class<?> cls = null;
 
 			if (type != null) {
-				// Depends on ConnectionType declaration order; reordering the enum maps to the
-				// wrong screen. Unknown ordinals open nothing.
-				switch (type.ordinal()) {
-				case 0:
+				switch (type) {
+				case BLUETOOTH_CLIENT:
 					cls = BluetoothClientPreferences.class;
 					break;
 
-				case 1:
+				case BLUETOOTH_SERVER:
 					cls = BluetoothServerPreferences.class;
 					break;
 
-				case 2:
+				case HTTP_CLIENT:
 					cls = HttpClientPreferences.class;
 					break;
 
-				case 3:
+				case TCP_CLIENT:
 					cls = TCPClientPreferences.class;
 					break;
 
-				case 4:
+				case TCP_SERVER:
 					cls = TCPServerPreferences.class;
 					break;
 
-				case 5:
+				case UDP_CLIENT:
 					cls = UDPClientPreferences.class;
 					break;
 
-				case 6:
+				case UDP_SERVER:
 					cls = UDPServerPreferences.class;
 					break;
 
-				case 7:
+				case WEBSOCKET_CLIENT:
 					cls = WebsocketClientPreferences.class;
 					break;
 
-				case 8:
+				case WEBSOCKET_SERVER:
 					cls = WebsocketServerPreferences.class;
 					break;
 

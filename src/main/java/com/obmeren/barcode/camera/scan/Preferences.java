@@ -743,13 +743,11 @@ public class Preferences implements Preference.OnPreferenceChangeListener {
     public final void updateAutoFocusSummary(ScanMode autoFocusMode) {
         if (autoFocusModePreference != null) {
             String summary;
-            // Maps ScanMode by ordinal: 0 is normal, 1 is legacy, 2 is compatible. Reordering or
-            // inserting ScanMode constants changes which summary is shown, and any further
-            // constant shows "---".
-            switch (autoFocusMode.ordinal()) {
-                case 0: summary = appContext.getString(R.string.zxing_preferences_autofocus_mode_summary_normal); break;
-                case 1: summary = appContext.getString(R.string.zxing_preferences_autofocus_mode_summary_legacy); break;
-                case 2: summary = appContext.getString(R.string.zxing_preferences_autofocus_mode_summary_compatible); break;
+            // Any further ScanMode constant shows "---".
+            switch (autoFocusMode) {
+                case Normal: summary = appContext.getString(R.string.zxing_preferences_autofocus_mode_summary_normal); break;
+                case Legacy: summary = appContext.getString(R.string.zxing_preferences_autofocus_mode_summary_legacy); break;
+                case Compatibility: summary = appContext.getString(R.string.zxing_preferences_autofocus_mode_summary_compatible); break;
                 default: summary = "---";
             }
             autoFocusModePreference.setSummary(summary);
