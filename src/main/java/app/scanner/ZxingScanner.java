@@ -78,10 +78,10 @@ public class ZxingScanner implements ResultExtra {
      * A null payload keeps the listener from an earlier call, so a restart can reuse it; with no
      * listener at all nothing is launched.
      */
-    public void startScanner2(Context context, boolean z, ScanPayload ScanPayload) {
-        LOG.debug("startScanner(activityContext=" + z + ")");
-        if (ScanPayload != null) {
-            listener = ScanPayload;
+    public void startScanner(Context context, boolean activityContext, ScanPayload scanPayload) {
+        LOG.debug("startScanner(activityContext=" + activityContext + ")");
+        if (scanPayload != null) {
+            listener = scanPayload;
         }
         if (listener == null) {
             LOG.error("ScanResultEventListener is null, aborting..");
@@ -89,7 +89,7 @@ public class ZxingScanner implements ResultExtra {
         }
         // Only an activity context can receive the result through startActivityForResult; any
         // other context goes through ProxyActivity in a new task.
-        if (z) {
+        if (activityContext) {
             Intent intent = new Intent(context, CaptureActivityV2.class);
             intent.putParcelableArrayListExtra("com.milerio.android.zxing.BARCODE_FORMATS", barcodeFormats);
             intent.putExtra("com.milerio.android.zxing.CHARACTER_SET", characterSet);
@@ -101,7 +101,7 @@ public class ZxingScanner implements ResultExtra {
         LOG.debug("Loading over ProxyActivity");
         Intent intent = new Intent(context, ProxyActivity.class);
         intent.putExtra("", "zxing");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -109,32 +109,28 @@ public class ZxingScanner implements ResultExtra {
      * Returns true when the request code 49200 belongs to this scanner, even when no listener is
      * left to receive the result.
      */
-    public boolean handleActivityResult(int i, int i2, Intent intent) {
-        ScanPayload ScanPayload = listener;
-
-        if (ScanPayload == null) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (listener == null) {
             LOG.warn("No ScanResultEventListener is available", new Throwable(), new Object[0]);
-            return i == 49200;
+            return requestCode == 49200;
         }
 
         // A result is passed on only when the text and the format are both present; the image may
         // be null.
-        if (i == 49200 && i2 == -1 && intent != null) {
+        if (requestCode == 49200 && resultCode == Activity.RESULT_OK && intent != null) {
             final String stringExtra = intent.getStringExtra("com.milerio.android.zxing.SCAN_RESULT");
             final BarcodeType enumValue = (BarcodeType) intent.getParcelableExtra("com.milerio.android.zxing.SCAN_FORMAT");
-            final ScanImage as = (ScanImage) intent.getParcelableExtra("com.milerio.android.zxing.SCAN_IMAGE");
+            final ScanImage image = (ScanImage) intent.getParcelableExtra("com.milerio.android.zxing.SCAN_IMAGE");
             if (stringExtra != null && enumValue != null) {
-                final ScanPayload ScanPayload2 = listener;
-
                 ArrayList<scan.model.ScanResult> barcodes = new ArrayList<scan.model.ScanResult>() {
                     {
-                        add(new scan.model.ScanResult(new TextValue(stringExtra, characterSet), ZxingScanner.this.toFormat(enumValue), as));
+                        add(new scan.model.ScanResult(new TextValue(stringExtra, characterSet), ZxingScanner.this.toFormat(enumValue), image));
                     }
                 };
 
                 // The listener is expected to be a ScanFinisher; any other ScanPayload fails here
                 // with ClassCastException.
-                ScanFinisher finisher = (ScanFinisher) ScanPayload2;
+                ScanFinisher finisher = (ScanFinisher) this.listener;
                 ScanResult result = ScanResult.create(finisher.inputType, barcodes);
 
                 ScanManager.LOG.warn("SCAN_DATA: %s", result);
@@ -148,11 +144,11 @@ public class ZxingScanner implements ResultExtra {
                     }
                 }
             }
-        } else if (i == 49200 && i2 == -1) {
+        } else if (requestCode == 49200 && resultCode == Activity.RESULT_OK) {
 
             ScanFinisher scanFinisher = (ScanFinisher) listener;
             scanFinisher.finish();
-        } else if (i == 49200) {
+        } else if (requestCode == 49200) {
             ScanException noData = new ScanException("Scanner returned no data");
             ScanFinisher scanFinisher = (ScanFinisher) listener;
             ScanManager.ScanListener scanListener = scanFinisher.manager.listener;

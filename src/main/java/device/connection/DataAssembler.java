@@ -69,7 +69,7 @@ public class DataAssembler
 			
 			synchronized (signal)
 			{
-				// Blocks until append2 or a FlushTask calls notify, unless data or a timeout is
+				// Blocks until append or a FlushTask calls notify, unless data or a timeout is
 				// already waiting (a notify sent while this thread is outside wait() is not seen).
 				if(queue.size() == 0 && !signal.dataReady)
 				{
@@ -84,7 +84,7 @@ public class DataAssembler
 			
 			for(int i = 0; i < items; i++)
 			{
-				// take runs outside the signal lock so producers calling append2 are not blocked
+				// take runs outside the signal lock so producers calling append are not blocked
 				// while packets are written into the buffer.
 				byte[] packet = queue.take();
 				buffer.write(packet);
@@ -422,7 +422,7 @@ public class DataAssembler
 		this.sizeLimit = settings.dataSizeEnabled ? settings.dataSize : -1;
 		this.delimiter = settings.dataDelimiterEnabled ? settings.dataDelimiter : null;
 		this.includeDelimiter = settings.dataIncludeDelimiter;
-		// GROW with capacity 0 is the queue's growth setting, so append2 should not block on a
+		// GROW with capacity 0 is the queue's growth setting, so append should not block on a
 		// full queue.
 		this.queue = new BoundedQueue<byte[]>(OverflowPolicy.GROW, 0);
 		this.assemblyThread = null;
@@ -521,7 +521,7 @@ public class DataAssembler
 	/**
 	 *  Appends byte buffer to the assembly queue.
 	 */
-	public synchronized void append2(byte[] data) throws InterruptedException
+	public synchronized void append(byte[] data) throws InterruptedException
 	{
 		// Precondition: start() must have run, otherwise signal is null and the synchronized block
 		// throws.

@@ -72,7 +72,7 @@ public class DataReader
 								{
 									con.assembler.start();
 								}
-								con.assembler.append2(data);
+								con.assembler.append(data);
 							}
 							else
 							{

@@ -158,7 +158,7 @@ public class ScanManager {
                         Preferences pref = Preferences.getInstance(activity.getApplicationContext());
                         ((ZxingScanner) engine).configure(activity, pref);
                     }
-                    ((ZxingScanner) engine).startScanner2(activity, true, new ScanFinisher(this, inputType));
+                    ((ZxingScanner) engine).startScanner(activity, true, new ScanFinisher(this, inputType));
                 }
                 isStartSuccessful = true;
                 break;

@@ -76,7 +76,7 @@ public class PrepareDataTask extends ActionTask
                     unsent_data.addAll( entries );
 
                     // count sent data
-                    int count = recordManager.dataDao.count2();
+                    int count = recordManager.dataDao.count();
                     history.setSentCount( count );
 
                     // The flag is set only after a successful load; an SQL error leaves it

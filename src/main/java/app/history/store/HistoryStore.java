@@ -570,7 +570,7 @@ public class HistoryStore {
 
     }
 
-    public int count2() {
+    public int count() {
 
         SQLiteDatabase db = helper.database;
 

@@ -193,7 +193,7 @@ public class RecordManager {
 
             // Example: count 100 with 130 rows plans 30 deletions; count at or above the total
             // deletes nothing.
-            int totalCount = dataDao.count2();
+            int totalCount = dataDao.count();
 
             int numRecordsToKeep = 0;
             int numRecordsToPurge = 0;

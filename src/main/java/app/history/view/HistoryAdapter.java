@@ -110,7 +110,7 @@ public class HistoryAdapter extends RecyclerView.Adapter< HistoryAdapter.History
 				// The action listener is assumed to be a HistoryFragment; any other implementation
 				// throws on this cast.
 				if (!FRAGMENT.listener.getHistoryController().isError()) {
-					FRAGMENT.selectionManager.setChecked2(POSITION, true, true);
+					FRAGMENT.selectionManager.setChecked(POSITION, true, true);
 				}
 			}
 			// The extra click listener runs whether or not the row was selected.

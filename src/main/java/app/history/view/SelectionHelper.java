@@ -88,7 +88,7 @@ public class SelectionHelper {
 							boolean old = selector.isChecked(pos);
 							// updateAdapter is false because updateChecked below repaints this
 							// holder directly, with no rebind.
-							selector.setChecked2(pos, !old, false);
+							selector.setChecked(pos, !old, false);
 							h.updateChecked(pos);
 						}
 					}
@@ -107,7 +107,7 @@ public class SelectionHelper {
 					}
 					int pos = h.getAdapterPosition();
 					if (pos != RecyclerView.NO_POSITION) {
-						h.selector.setChecked2(pos, true, false);
+						h.selector.setChecked(pos, true, false);
 						h.updateChecked(pos);
 					}
 					// Returning true consumes the long press so no click follows it.
@@ -371,7 +371,7 @@ public class SelectionHelper {
 		}
 	}
 	
-    public void setChecked2(int position, boolean checked, boolean updateAdapter) {
+    public void setChecked(int position, boolean checked, boolean updateAdapter) {
 		if (checked) {
 			// Started before the count changes, so onItemChecked below always has a mode to report
 			// to.

@@ -18,7 +18,7 @@ public class ConnectMessage extends JsonMessage {
     /**
      * The language is taken from the default locale when the object is created, not when it sends.
      */
-    public String lang = getLanguage2();
+    public String lang = getLanguage();
     public String versionCode = null;
 
     @Override

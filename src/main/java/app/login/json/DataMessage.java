@@ -21,7 +21,7 @@ public class DataMessage extends JsonMessage {
     public String deviceId   = null;
     public String password   = null;
     public String model      = Build.MODEL;
-    public String lang       = getLanguage2();
+    public String lang       = getLanguage();
     public String versionCode = null;
 
     /**

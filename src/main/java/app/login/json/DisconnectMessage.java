@@ -18,7 +18,7 @@ public class DisconnectMessage extends JsonMessage {
     public String deviceId = null;
     public String password = null;
     public String model = Build.MODEL;
-    public String lang = getLanguage2();
+    public String lang = getLanguage();
     public String versionCode = null;
 
     /** A message with this device's credentials, as DataMessage.create builds them. */

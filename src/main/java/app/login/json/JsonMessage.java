@@ -36,7 +36,7 @@ public abstract class JsonMessage implements JsonSender {
     /**
      * @return the language of the default locale as a lower-case ISO 639 code
      */
-    public String getLanguage2() {
+    public String getLanguage() {
         return Locale.getDefault().getLanguage();   // returns the language as a lower-case ISO 639 code
     }
 

@@ -317,7 +317,7 @@ public class StdIOServiceManager implements Callbacks.Listener {
      */
     synchronized public boolean isConnectedAndReady() {
         // A server device also needs at least one connected client.
-        return isDeviceConnected2(true);
+        return isDeviceConnected(true);
     }
 
     synchronized public boolean isServerMode() {
@@ -731,7 +731,7 @@ public class StdIOServiceManager implements Callbacks.Listener {
         log.warn("++++++ onConnectionEstablished: device=%d", handle);
         // readyOnly false skips the STARTED check; in server mode a client still has to be
         // connected.
-        if (isDeviceConnected2(false)) {
+        if (isDeviceConnected(false)) {
             setReadyStatus(ScanStatus.MessageCode.INFO_CONNECTION_ESTABLISHED);
         } else {
             setServerErrorStatus(ScanStatus.MessageCode.ERR_NO_CLIENT);
@@ -755,7 +755,7 @@ public class StdIOServiceManager implements Callbacks.Listener {
     }
 
     // checks if the device is connected and in a usable state.
-    synchronized public final boolean isDeviceConnected2(boolean readyOnly) {
+    synchronized public final boolean isDeviceConnected(boolean readyOnly) {
         boolean result = false;
 
         DeviceSettings device = getDevice();

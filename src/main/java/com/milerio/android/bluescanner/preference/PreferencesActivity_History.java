@@ -166,7 +166,7 @@ public class PreferencesActivity_History extends CommonPreferences {
                     // the count afterwards really is zero, so a partial clear shows nothing.
                     RecordManager manager = new RecordManager(settings.getDatabase());
                     manager.trimRecords(0, false);
-                    if (manager.dataDao.count2() == 0) {
+                    if (manager.dataDao.count() == 0) {
                         Toast.makeText(PreferencesActivity_History.this, 
                         			   R.string.bluescanner_preferences_history_clear_notify_success, 
                         			   Toast.LENGTH_SHORT).show();

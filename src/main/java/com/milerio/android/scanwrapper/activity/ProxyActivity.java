@@ -21,7 +21,7 @@ public class ProxyActivity extends Activity {
         scanner = (ZxingScanner) ScanManager.getInstance().engine;
         if (savedInstanceState == null && scanner.getName().equals(getIntent().getStringExtra(""))) {
             // The listener of the earlier call is kept, so none is passed here.
-            scanner.startScanner2(this, true, null);
+            scanner.startScanner(this, true, null);
         } else if (savedInstanceState == null) {
             finish();
         }

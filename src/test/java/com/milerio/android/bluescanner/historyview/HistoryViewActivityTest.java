@@ -65,7 +65,7 @@ public class HistoryViewActivityTest {
         .setAction(AppUtils.getQualifiedEnumName(DBService.ActionType.DELETE_HISTORY_ENTRIES))
         .putExtra(DBService.EXTRA_DATA_IDS, new long[] {id}));
     idle();
-    assertEquals(2, records.dataDao.count2());
+    assertEquals(2, records.dataDao.count());
     assertEquals(2, list.getAdapter().getItemCount());
   }
 
@@ -84,7 +84,7 @@ public class HistoryViewActivityTest {
   @Test
   public void selectedScanOpensItsDetails() {
     app.history.view.HistoryFragment fragment = history.getListFragment();
-    fragment.selectionManager.setChecked2(0, true, true);
+    fragment.selectionManager.setChecked(0, true, true);
     fragment.onActionItemClicked(null, new org.robolectric.fakes.RoboMenuItem(R.id.menu_history_view_itDetails));
     assertEquals(HistoryViewActivity_Detail.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
   }

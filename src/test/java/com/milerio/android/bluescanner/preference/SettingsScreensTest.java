@@ -130,7 +130,7 @@ public class SettingsScreensTest {
     ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
         .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
-    assertEquals(0, records.dataDao.count2());
+    assertEquals(0, records.dataDao.count());
   }
 
   @Test

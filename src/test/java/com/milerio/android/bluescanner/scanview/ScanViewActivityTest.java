@@ -100,13 +100,13 @@ public class ScanViewActivityTest {
   @Test
   public void submitStoresTheRecord() throws Exception {
     RecordManager records = new RecordManager(AppConfig.getInstance().getDatabase());
-    int before = records.dataDao.count2();
+    int before = records.dataDao.count();
     form.jsBridge.submit("{\"barcode\":\"4006381333931\",\"quantity\":\"2\"}", "", "");
-    for (int i = 0; i < 50 && records.dataDao.count2() == before; i++) {
+    for (int i = 0; i < 50 && records.dataDao.count() == before; i++) {
       ShadowLooper.idleMainLooper();
       Thread.sleep(20);
     }
-    assertEquals(before + 1, records.dataDao.count2());
+    assertEquals(before + 1, records.dataDao.count());
   }
 
   @Test
