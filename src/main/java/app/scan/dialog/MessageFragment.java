@@ -542,8 +542,8 @@ public class MessageFragment extends Fragment implements ScanEventListenerBase, 
             String message = bundle.getString(argError, null);
             handler.setMessage(message);
             boolean autoClose = bundle.getBoolean(argAutoClose, false);
-            // The auto-close flag sets the error flag and clears connected, so the close button stays
-            // disabled until updateButtons sees the handler connected.
+            // The auto-close flag sets the error flag and clears connected, so the close button
+            // stays disabled until updateButtons sees the handler connected.
             handler.setError(autoClose);
             handler.setConnected(! autoClose);
         }

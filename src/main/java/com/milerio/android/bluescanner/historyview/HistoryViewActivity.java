@@ -13,10 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
-import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.history.store.Exporter;
@@ -337,7 +337,11 @@ public class HistoryViewActivity extends Activity implements HistoryFragment.His
             for (DBService.ResultEvent action : DBService.ResultEvent.values()) {
                 filter.addAction(AppUtils.getQualifiedEnumName(action));
             }
-            ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
         }
 
         /** Unregister this Receiver in life-cycle method {@link Activity#onPause()} */
