@@ -156,13 +156,12 @@ public class StdIOClient implements Callbacks {
     }
 
     /**
-     * Starts a handle.
+     * Stops a handle.
      * */
-    public void start(int nHandle) throws DeviceNotStartedException, InvalidHandleException, ServiceNotConnectedException {
+    public void stop(int nHandle) throws DeviceNotStartedException, InvalidHandleException, ServiceNotConnectedException {
 
         if(state != ServiceState.CONNECTED) { throw new ServiceNotConnectedException(); }
 
-        // This calls closeHandle on the service.
         Response result = service.closeHandle(nHandle);
 
         if(result.getError() == ApiStatus.INVALID_HANDLE){

@@ -416,7 +416,7 @@ public class StdIOServiceManager implements Callbacks.Listener {
             try {
                 // Errors are logged only; the device handle is kept, so a later startDevice reuses
                 // it.
-                client.start(getDeviceHandle());
+                client.stop(getDeviceHandle());
                 // Clients are cleared only when the call succeeds; on an exception the client set
                 // is left as it was.
                 clearClients();
