@@ -174,10 +174,7 @@ public class OfficeLoginManager implements StdIOServiceManager.ReceiverProvider 
 	 */
 	public void shutdown() {
 		log.warn("++++++ shutdown");
-		// Detaches unless this manager is the active listener and the link is down.
-		if (!ioManager.isActiveListener(this) || ioManager.isConnected()) {
-			ioManager.detachListener(this);
-		}
+		ioManager.detachListener(this);
 	}
 
 	/**

@@ -17,11 +17,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import app.config.AppConfig;
 import app.core.main.config.AppUtils;
 import app.connections.list.ConnectionManager;
 import app.forms.model.ContentType;
 import app.log.Logger;
 import app.permission.PermissionRequester;
+import scan.manager.ScanManager;
+import scan.manager.ScanResult;
+import scan.model.ScanException;
 
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.wizard.WizardActivity;
@@ -30,7 +34,7 @@ import com.milerio.android.bluescanner.wizard.WizardActivity.WizardPage;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class LoginMethodFragment extends Fragment implements WaitingCallback, OnClickListener {
+public class LoginMethodFragment extends Fragment implements WaitingCallback, OnClickListener, ScanManager.ScanListener {
 
 	/**
 	 * Common logger for this package.
@@ -258,10 +262,10 @@ public class LoginMethodFragment extends Fragment implements WaitingCallback, On
 		} else if (v == this.enterCodeButton) {
 			this.listener.goToStep(WizardPage.ENTER_CODE);
 		} else if (v == this.scanQrButton) {
-			// false means the barcode permissions are not granted yet, and the host is told that
-			// scanning is unavailable. When they are granted, nothing happens here.
+			// false means no permission dialog had to open: the barcode permissions are granted,
+			// and the scanned code is sent as the login code.
 			if (!checkPermission(ContentType.BARCODE)) {
-				this.listener.onBarcodeUnavailable();
+				ScanManager.getInstance().startScan(getActivity(), AppConfig.InputSource.ScanDevice1, this);
 			}
 		} else if (v == this.skipButton) {
 			// scanEnabled is set only when at least one connection entry exists; refreshUi runs in
@@ -358,11 +362,26 @@ public class LoginMethodFragment extends Fragment implements WaitingCallback, On
 		updateView();
 	}
 
+	@Override
+	public void onScanDataReceived(ScanResult result) {
+		this.listener.submitCode(result.result.scanData.value, false);
+	}
+
+	@Override
+	public void onScanCanceled(ScanResult result) {
+	}
+
+	@Override
+	public void onScanError(ScanException e) {
+		// Without a scan the code is entered by hand.
+		this.listener.onBarcodeUnavailable();
+	}
+
 	/**
 	 * Checks the required permissions.
 	 *
 	 * @param contentType The content type to be used or NULL for common permissions.
-	 * @return TRUE if the permissions are available.
+	 * @return TRUE if the permissions dialog was opened for missing permissions.
 	 */
 	public boolean checkPermission(ContentType contentType) {
 		boolean permissionsGranted;

@@ -10,6 +10,7 @@ import app.config.AppConfig;
 import app.log.LogManager;
 import app.log.Logger;
 import app.login.OfficeLoginManager;
+import app.scanner.ZxingScanner;
 import app.scanner.settings.BluescannerPreferences;
 import app.wizard.base.ActionModeListener;
 import app.wizard.fragments.ConnectionFragment;
@@ -22,6 +23,8 @@ import app.wizard.fragments.SettingsFragment;
 import app.wizard.fragments.SslFragment;
 import app.wizard.fragments.WaitingCallback;
 import app.wizard.fragments.WaitingFragment;
+import scan.manager.ScanManager;
+import scan.model.ResultExtra;
 
 import com.milerio.android.bluescanner.full.R;
 import com.milerio.android.bluescanner.scanview.ScanViewActivity;
@@ -125,6 +128,15 @@ public class WizardActivity extends Activity implements ScanDestinationFragment.
 	public ActionModeListener getBackHandler() {
 		Fragment fragment = getFragmentManager().findFragmentById(R.id.activity_wizard);
 		return (fragment instanceof ActionModeListener) ? (ActionModeListener) fragment : null;
+	}
+
+	/** The camera's answer to the login page's QR code scan goes to the scanner that asked for it. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		ResultExtra engine = ScanManager.getInstance().engine;
+		if (!(engine instanceof ZxingScanner) || !((ZxingScanner) engine).handleActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	@Override

@@ -87,6 +87,36 @@ public class OfficeConnectionsTest {
     assertTrue(server.connected.containsKey("0A1B2C3D"));
   }
 
+  @Test
+  public void scannedQrCodeLogsIn() throws Exception {
+    org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+    WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class)).setup().get();
+    wizard.wizardState = setup;
+    wizard.showPage(WizardActivity.WizardPage.LOGIN_METHOD, false);
+    ShadowLooper.idleMainLooper();
+    wizard.findViewById(R.id.fragment_wizard__login_method_btScanQrCode).performClick();
+    ShadowLooper.idleMainLooper();
+    // The camera reads the connection ID's QR code.
+    Intent capture = org.robolectric.Shadows.shadowOf(wizard).getNextStartedActivityForResult().intent;
+    org.robolectric.Shadows.shadowOf(wizard).receiveResult(capture, android.app.Activity.RESULT_OK,
+        new Intent().putExtra("com.milerio.android.zxing.SCAN_RESULT", "0A1B2C3D")
+            .putExtra("com.milerio.android.zxing.SCAN_FORMAT", (android.os.Parcelable) barcode.BarcodeType.QR_CODE));
+    idleUntil(() -> wizard.isFinishing());
+    assertEquals("Sheet add-in", ConnectionManager.getInstance().registry.getAddIn("0A1B2C3D").name);
+  }
+
+  @Test
+  public void loginCancelledAtOnceLetsTheServiceGo() {
+    ActivityController<WizardActivity> wizard = Robolectric.buildActivity(WizardActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class)).setup();
+    wizard.get().wizardState = setup;
+    wizard.get().submitCode("0A1B2C3D", false);
+    // Back on the waiting page before the service is bound.
+    wizard.get().cancelLogin();
+    assertTrue(c.d.a.f.editor.StdIOServiceManager.getInstance().listeners.isEmpty());
+  }
+
   /** The code typed on the wizard's code page and sent with its Next button. */
   static void enterCode(WizardActivity wizard, String code) {
     ((android.widget.EditText) wizard.findViewById(R.id.fragment_wizard__enter_code_edCode)).setText(code);
