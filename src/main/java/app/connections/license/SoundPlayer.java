@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.log.LogManager;
 import app.log.Logger;
@@ -62,10 +64,11 @@ public class SoundPlayer {
 	public boolean playBeep() {
 		boolean	success=false;
 		try {
-			// A new tone generator per beep at volume 70 on the alarm stream; it is not released
-			// here.
+			// A new tone generator per beep at volume 70 on the alarm stream; it is released once
+			// the tone has played.
 			ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 70);
 			success = toneGen.startTone(93, 100);
+			new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 100);
 		} catch (Throwable error) {
 			LOG.info("Error playing tone: %s", error, error.getLocalizedMessage());
 		}
@@ -79,6 +82,7 @@ public class SoundPlayer {
 		try {
 			ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
 			success = toneGen.startTone(38, 500);
+			new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 500);
 		} catch (Throwable error) {
 			LOG.info("Error playing tone: %s", error, error.getLocalizedMessage());
 		}

@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
@@ -727,14 +728,17 @@ public final class BarcodeScannerActivity extends ScannerBaseActivity
         // Sound and vibration feedback
         Set<String> feedbackOptions = success ? currentConfig.getSuccessFeedback() : currentConfig.getErrorFeedback();
         // Success plays a short tone (100 ms) at volume 70. Failure plays a longer tone (500 ms)
-        // at full volume, both on the alarm stream.
+        // at full volume, both on the alarm stream; each generator is released once its tone has
+        // played.
         if (feedbackOptions.contains(FeedbackOption.SOUND.name())) {
             if (success) {
                 ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_ALARM, 70);
                 generator.startTone(93, 100);
+                new Handler(Looper.getMainLooper()).postDelayed(generator::release, 100);
             } else {
                 ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 generator.startTone(38, 500);
+                new Handler(Looper.getMainLooper()).postDelayed(generator::release, 500);
             }
         }
 
