@@ -157,8 +157,8 @@ public class ScanManager {
                     if(engine instanceof ZxingScanner) {
                         Preferences pref = Preferences.getInstance(activity.getApplicationContext());
                         ((ZxingScanner) engine).configure(activity, pref);
+                        ((ZxingScanner) engine).startScanner(activity, true, new ScanFinisher(this, inputType));
                     }
-                    ((ZxingScanner) engine).startScanner(activity, true, new ScanFinisher(this, inputType));
                 }
                 isStartSuccessful = true;
                 break;
