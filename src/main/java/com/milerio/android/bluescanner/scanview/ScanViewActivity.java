@@ -773,10 +773,9 @@ public class ScanViewActivity extends Activity implements BaseScanFragment.EditL
 
 			permissions = EnumSet.noneOf(Permission.class);
 			for (ContentType contentType : typesList) {
-				// With no type given, the union over all content types is requested; this call
-				// passes the negated web view flag, while the single type branch below passes it
-				// unnegated.
-				permissions.addAll(contentType.getRequiredPermissions(!form.usesWebView()));
+				// With no type given, the union over all content types is requested, with the same
+				// web view flag as the single type branch below.
+				permissions.addAll(contentType.getRequiredPermissions(form.usesWebView()));
 			}
 		}
 		else {
