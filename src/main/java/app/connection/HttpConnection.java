@@ -108,12 +108,13 @@ public class HttpConnection extends BaseConnection {
 
         if(responses.size() > 0) {
             try {
-                final byte[] response = responses.take();
+                final byte[] response = responses.queue.peek();
                 // Whole responses are returned or none; if the caller's length is too small the
-                // response has already been taken, so it is lost.
+                // response stays queued for a read with a larger buffer.
                 if (response.length > length) {
                     throw new IndexOutOfBoundsException("Read buffer too small.");
                 }
+                responses.take();
                 // Add response into the read buffer provided
                 System.arraycopy(response, 0, buffer, offset, response.length);
                 return response.length;

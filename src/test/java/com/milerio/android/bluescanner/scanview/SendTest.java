@@ -300,6 +300,21 @@ public class SendTest {
   }
 
   @Test
+  public void httpReplyLargerThanTheReadBufferStaysQueued() throws Exception {
+    app.connection.HttpConnection http = new app.connection.HttpConnection(new app.connection.HttpConfig());
+    http.connect(0);
+    http.responses.offer("reply".getBytes(StandardCharsets.UTF_8));
+    byte[] buffer = new byte[8];
+    try {
+      http.read(buffer, 0, 2);
+      org.junit.Assert.fail();
+    } catch (device.error.ConnectionException tooSmall) {
+      // the reply does not fit
+    }
+    assertEquals(5, http.read(buffer, 0, buffer.length));
+  }
+
+  @Test
   public void webSocketClientSendsToTheServer() throws Exception {
     List<String> messages = Collections.synchronizedList(new ArrayList<>());
     org.java_websocket.server.WebSocketServer pc = new org.java_websocket.server.WebSocketServer(
